@@ -138,7 +138,8 @@ public interface IElevatorTimingModel {
         }
         @Override
         public boolean canStop(double distance, double initVel) {
-            return theUtil.le(((initVel / accel)), distance, 1e-06);
+            // Braking from initVel at accel takes initVel^2 / (2 accel) of distance.
+            return theUtil.le(initVel * initVel / (2d * accel), distance, 1e-06);
         }
         @Override
         public String getModelName() {

@@ -278,6 +278,9 @@ public class MerlinIO {
 		catch( CancellationException e ) {
 			throw new CancelledException();
 		}
+		catch( BadVersionException e ) {
+			throw e;
+		}
 		catch( Throwable t ) {
 			if( ois != null && ois.isNewer() ) {
 				String msg = String.format(

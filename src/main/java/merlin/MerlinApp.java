@@ -1,0 +1,135 @@
+package merlin;
+
+import common.PathfinderLM;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Optional;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import merlin.data.MerlinData;
+import merlin.gui.ActivationDlg;
+import merlin.gui.MainFrame;
+import merlin.io.MerlinIO;
+
+import thunderheadeng.gui.Application;
+import thunderheadeng.util.CancelledException;
+import thunderheadeng.util.IPropertySet.Prop;
+import thunderheadeng.util.TeciProps;
+
+/**
+ * The application: its preferences, the model being edited and the main window. {@link #main}
+ * starts it behind the licence check.
+ */
+public class MerlinApp extends Application {
+	private final TeciProps d_prefs;
+	private MerlinData d_data;
+	private MainFrame d_mainFrame;
+
+	private MerlinApp(TeciProps prefs) {
+		d_prefs = prefs;
+	}
+
+	/**
+	 * Loads the preferences and checks the licence. When it is refused the activation dialog
+	 * opens, and the licence is checked once more after it closes; without a licence the program
+	 * ends here.
+	 */
+	public static void main(String[] args) throws Exception {
+		TeciProps prefs = MerlinPrefs.load();
+		new MerlinApp(prefs);
+		PathfinderLM lm = PathfinderLM.getInstance();
+		if (!PathfinderLM.startFromPrefs(lm, prefs)) {
+			SwingUtilities.invokeAndWait(() -> new ActivationDlg(null, lm).doModal());
+			savePrefs(prefs);
+			if (!PathfinderLM.startFromPrefs(lm, prefs))
+				return;
+		}
+		SwingUtilities.invokeAndWait(() -> open(prefs));
+	}
+
+	/**
+	 * Creates the application on a new empty model and shows its main window. This is the start
+	 * behind the licence check; call it on the event thread.
+	 */
+	public static MerlinApp open(TeciProps prefs) {
+		MerlinApp app = new MerlinApp(prefs);
+		app.d_data = new MerlinData();
+		app.d_mainFrame = new MainFrame(app);
+		app.d_mainFrame.setVisible(true);
+		return app;
+	}
+
+	/** The running application, or null before one is made. */
+	public static MerlinApp getApp() {
+		return (MerlinApp) Application.getApp();
+	}
+
+	public static Optional<MerlinApp> getAppOpt() {
+		return Optional.ofNullable(getApp());
+	}
+
+	/** The model of the running application. */
+	public static MerlinData getAppData() {
+		return getApp().getData();
+	}
+
+	/** Sets a preference of the running application and saves the preferences. */
+	public static <T> void setPref(Prop<T> key, T val) {
+		TeciProps prefs = getApp().getPrefs();
+		prefs.set(key, val);
+		savePrefs(prefs);
+	}
+
+	private static void savePrefs(TeciProps prefs) {
+		try {
+			prefs.save();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public TeciProps getPrefs() {
+		return d_prefs;
+	}
+
+	public MerlinData getData() {
+		return d_data;
+	}
+
+	public JFrame getMainFrame() {
+		return d_mainFrame;
+	}
+
+	@Override
+	public JFrame getActiveFrame() {
+		return d_mainFrame;
+	}
+
+	/** Replaces the model with a new empty one. */
+	public void newModel() {
+		setData(new MerlinData());
+	}
+
+	/** Opens a model file in place of the current model. */
+	public void openModel(String filename) throws IOException, CancelledException, MerlinIO.BadVersionException {
+		MerlinIO.OpenResult result = new MerlinIO().openModel(d_mainFrame, filename, (progress, task) -> task.run(), null);
+		setData(result.data);
+	}
+
+	/** Saves the model to the file and makes it the model's file. */
+	public void saveModel(String filename) throws IOException {
+		MerlinIO.writeModel(filename, d_data);
+		d_data.filename = filename;
+		d_mainFrame.updateTitle();
+		MerlinPrefs.set(MerlinPrefs.OPEN_DIR_PREF, new File(filename).getAbsoluteFile().getParent());
+	}
+
+	private void setData(MerlinData md) {
+		d_data = md;
+		d_mainFrame.updateTitle();
+	}
+}

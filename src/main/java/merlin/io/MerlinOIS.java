@@ -1,0 +1,92 @@
+package merlin.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.util.function.BiConsumer;
+
+import merlin.data.MerlinData;
+
+import thunderheadeng.util.IWarning;
+import thunderheadeng.util.TaskProgress;
+import thunderheadeng.util.WarningReport;
+
+/**
+ * Reads a model file: the header that {@link MerlinOOS} writes (format version, data version,
+ * revision of the program that wrote it), then the model.
+ */
+public class MerlinOIS extends ObjectInputStream {
+	/** The oldest file format version this program reads. */
+	public static final MerlinIO.Version OLDEST_READABLE = MerlinIO.Version.VER_0001;
+
+	/** Asked by the reader when a file needs a choice from the user. */
+	public interface DecisionMaker {
+	}
+
+	private final int d_versionNum;
+	private final String d_revision;
+	private final String d_filename;
+	private final BiConsumer<TaskProgress, Runnable> d_runValidationTask;
+	private final WarningReport<IWarning> d_warnings = new WarningReport<>();
+	private boolean d_topologyResetNeeded;
+
+	/**
+	 * Reads the header. resolve is kept for readers that replace objects in the stream;
+	 * runValidationTask runs the checks made after reading, with their progress.
+	 */
+	public MerlinOIS(InputStream in, boolean resolve, String filename, BiConsumer<TaskProgress, Runnable> runValidationTask)
+			throws IOException {
+		super(in);
+		d_filename = filename;
+		d_runValidationTask = runValidationTask;
+		d_versionNum = readInt();
+		readInt(); // data version of the framework, MerlinIO.TECI_VERSION when written
+		String revision;
+		try {
+			revision = (String) readObject();
+		}
+		catch (ClassNotFoundException e) {
+			throw new IOException(e);
+		}
+		d_revision = revision;
+	}
+
+	/** The format version of the file, or null when this program does not know it (a newer file). */
+	public MerlinIO.Version getVersion() {
+		return MerlinIO.Version.getVersion(d_versionNum);
+	}
+
+	/** True when this program can read the file's format version. */
+	public boolean canOpenVersion() {
+		return d_versionNum >= OLDEST_READABLE.num;
+	}
+
+	/** True when the file was written by a newer version of the program. */
+	public boolean isNewer() {
+		return d_versionNum > MerlinIO.Version.curr().num;
+	}
+
+	/** The revision of the program that wrote the file. */
+	public String getRevision() {
+		return d_revision;
+	}
+
+	public String getFilename() {
+		return d_filename;
+	}
+
+	public boolean isTopologyResetNeeded() {
+		return d_topologyResetNeeded;
+	}
+
+	public WarningReport<IWarning> getWarnings() {
+		return d_warnings;
+	}
+
+	/** Reads the model that follows the header. */
+	public MerlinData readModel(DecisionMaker decisions) throws IOException, ClassNotFoundException {
+		MerlinData md = (MerlinData) readObject();
+		md.filename = d_filename;
+		return md;
+	}
+}

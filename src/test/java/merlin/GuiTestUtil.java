@@ -1,0 +1,119 @@
+package merlin;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+/** Helpers that drive the program's windows in tests. */
+public final class GuiTestUtil {
+	private GuiTestUtil() {
+	}
+
+	/** Starts the application on a new empty model, as the program does behind the licence check. */
+	public static MerlinApp startApp() {
+		return onEdt(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+			return MerlinApp.open(MerlinPrefs.load());
+		});
+	}
+
+	public static <T> T onEdt(Supplier<T> task) {
+		AtomicReference<T> result = new AtomicReference<>();
+		try {
+			SwingUtilities.invokeAndWait(() -> result.set(task.get()));
+		}
+		catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return result.get();
+	}
+
+	public static void onEdt(Runnable task) {
+		onEdt(() -> {
+			task.run();
+			return null;
+		});
+	}
+
+	/** Waits for a showing window of the given type, or fails after 10 seconds. */
+	public static <W extends Window> W waitForWindow(Class<W> type) {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+			return null;
+		});
+	}
+
+	public static <T> T waitFor(Supplier<T> found) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			T t = onEdt(found);
+			if (t != null)
+				return t;
+			try {
+				Thread.sleep(50);
+			}
+			catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** All components below the container, the container first. */
+	public static List<Component> all(Component c) {
+		List<Component> list = new ArrayList<>();
+		list.add(c);
+		if (c instanceof JMenu m)
+			for (Component item : m.getMenuComponents())
+				list.addAll(all(item));
+		if (c instanceof Container cc)
+			for (Component child : cc.getComponents())
+				list.addAll(all(child));
+		return list;
+	}
+
+	public static <T extends Component> Optional<T> find(Component root, Class<T> type, Predicate<T> test) {
+		return all(root).stream().filter(type::isInstance).map(type::cast).filter(test).findFirst();
+	}
+
+	/** The text of every label below the component, joined. */
+	public static String labelText(Component root) {
+		StringBuilder sb = new StringBuilder();
+		for (Component c : all(root))
+			if (c instanceof JLabel l && l.getText() != null)
+				sb.append(l.getText()).append('\n');
+		return sb.toString();
+	}
+
+	/** Clicks the button with the given text, later on the event thread (it may open a modal dialog). */
+	public static void clickLater(Component root, String text) {
+		AbstractButton b = onEdt(() -> find(root, AbstractButton.class, x -> text.equals(x.getText())).orElseThrow());
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** Clicks a menu item of the main window given by its path, such as "File", "Save As...". */
+	public static void clickMenuLater(MerlinApp app, String... path) {
+		JMenuItem item = onEdt(() -> {
+			Component c = app.getMainFrame().getJMenuBar();
+			for (String name : path)
+				c = find(c, JMenuItem.class, x -> name.equals(x.getText())).orElseThrow(() -> new AssertionError(name));
+			return (JMenuItem) c;
+		});
+		SwingUtilities.invokeLater(item::doClick);
+	}
+}

@@ -1,0 +1,21 @@
+// Replacement for the outside framework's thunderheadeng.gui.Application, holding only the members the program calls.
+package thunderheadeng.gui;
+
+import javax.swing.JFrame;
+
+/** The running desktop application; the program's application class extends it. */
+public abstract class Application {
+	private static Application s_app;
+
+	protected Application() {
+		s_app = this;
+	}
+
+	/** The running application, or null before one is made. */
+	public static Application getApp() {
+		return s_app;
+	}
+
+	/** The frame the user works in. */
+	public abstract JFrame getActiveFrame();
+}
