@@ -17,8 +17,33 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble> {
 		d_unit = unit;
 	}
 
+	/** A value given in one unit, converted into another. */
+	public static double convert(double value, Unit from, Unit to) {
+		return from.convert(value, to);
+	}
+
+	/** The quantity value (in unit from), expressed in unit to. */
+	public static UnitDouble from(double value, Unit from, Unit to) {
+		return new UnitDouble(convert(value, from, to), to);
+	}
+
+	/** The smaller of the two, as it is; a when they are equal. */
+	public static UnitDouble min(UnitDouble a, UnitDouble b) {
+		return b.compareTo(a) < 0 ? b : a;
+	}
+
 	/** The value in this object's own unit. */
 	public double getValue() {
+		return d_value;
+	}
+
+	/** The value in this object's own unit. */
+	public double getValueNoUnit() {
+		return d_value;
+	}
+
+	/** The value in this object's own unit. */
+	public double getRawValue() {
 		return d_value;
 	}
 
@@ -31,9 +56,38 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble> {
 		return d_unit.convert(d_value, unit);
 	}
 
+	/** The value in the given unit. */
+	public double get(Unit unit) {
+		return getValue(unit);
+	}
+
 	/** The same quantity expressed in the given unit. */
 	public UnitDouble convert(Unit unit) {
 		return new UnitDouble(getValue(unit), unit);
+	}
+
+	/** The sum, in this object's unit. */
+	public UnitDouble add(UnitDouble o) {
+		return new UnitDouble(d_value + o.getValue(d_unit), d_unit);
+	}
+
+	/** The difference, in this object's unit. */
+	public UnitDouble sub(UnitDouble o) {
+		return new UnitDouble(d_value - o.getValue(d_unit), d_unit);
+	}
+
+	/** The product, in the product of the two units, such as m*m for two lengths. */
+	public UnitDouble multiply(UnitDouble o) {
+		return new UnitDouble(d_value * o.d_value, d_unit.times(o.d_unit));
+	}
+
+	public boolean isInfinite() {
+		return Double.isInfinite(d_value);
+	}
+
+	/** True when the other value lies within eps of this one, eps in this object's unit. */
+	public boolean epsilonEquals(UnitDouble o, double eps) {
+		return Math.abs(d_value - o.getValue(d_unit)) <= eps;
 	}
 
 	@Override
@@ -43,7 +97,7 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble> {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof UnitDouble u && d_value == u.d_value && Objects.equals(d_unit, u.d_unit);
+		return obj instanceof UnitDouble u && Double.compare(d_value, u.d_value) == 0 && Objects.equals(d_unit, u.d_unit);
 	}
 
 	@Override
@@ -54,7 +108,13 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble> {
 	@Override
 	public String toString() {
 		String unit = d_unit.toString();
-		String num = new java.math.BigDecimal(d_value).setScale(3, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
-		return num + (unit.isEmpty() ? "" : " " + unit);
+		return formatNumber(d_value) + (unit.isEmpty() ? "" : " " + unit);
+	}
+
+	/** The number with at most three decimals, without trailing zeros. */
+	static String formatNumber(double v) {
+		if (Double.isNaN(v) || Double.isInfinite(v))
+			return Double.toString(v);
+		return new java.math.BigDecimal(v).setScale(3, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
 	}
 }
