@@ -118,10 +118,6 @@ public class AABox implements Serializable, ITest<AABox> {
 		return box;
 	}
 
-	public boolean contains(Point3d p) {
-		return p.x >= d_minX && p.x <= d_maxX && p.y >= d_minY && p.y <= d_maxY && p.z >= d_minZ && p.z <= d_maxZ;
-	}
-
 	/** How box lies relative to this box; empty boxes are always OUTSIDE. */
 	@Override
 	public Containment test(AABox box) {

@@ -2,7 +2,6 @@
 package thunderheadeng.geometry;
 
 import java.io.Serializable;
-import java.util.List;
 
 import javax.vecmath.Point3d;
 
@@ -19,10 +18,6 @@ public class ConvexHull implements Serializable, ITest<AABox> {
 
 	public ConvexHull(Plane3d... planes) {
 		d_planes = planes.clone();
-	}
-
-	public List<Plane3d> getPlanes() {
-		return List.of(d_planes);
 	}
 
 	/** True when p lies inside or within tol of the region. */

@@ -28,10 +28,6 @@ public class Plane3d implements Serializable {
 		return x * p.x + y * p.y + z * p.z + w;
 	}
 
-	public Vector3d getNormal() {
-		return new Vector3d(x, y, z);
-	}
-
 	/** The foot of the perpendicular from p onto the plane. */
 	public Point3d project(Point3d p) {
 		double d = distance(p);

@@ -29,8 +29,4 @@ public class Edge implements Serializable {
 		}
 		return false;
 	}
-
-	public double length() {
-		return v1.p.distance(v2.p);
-	}
 }

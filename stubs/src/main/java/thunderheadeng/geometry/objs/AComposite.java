@@ -18,7 +18,7 @@ import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.scene3d.picking.IIsectFilter;
 
 /** A geometry whose primitives are those of its parts, in order. */
-abstract class AComposite implements IGeom {
+public abstract class AComposite implements IGeom {
 	private static final long serialVersionUID = 1L;
 
 	abstract List<? extends IGeom> parts();

@@ -12,7 +12,7 @@ import thunderheadeng.scene3d.picking.IIsectFilter;
 import thunderheadeng.scene3d.picking.IsectInfo;
 
 /** A planar face given by its loops, the outer one first. */
-abstract class APolygon extends APrim implements IPolygon {
+public abstract class APolygon extends APrim implements IPolygon {
 	private static final long serialVersionUID = 1L;
 
 	abstract Point3d[][] loops();

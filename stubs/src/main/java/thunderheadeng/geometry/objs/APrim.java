@@ -17,7 +17,7 @@ import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.scene3d.picking.IIsectFilter;
 
 /** A primitive given by its points. */
-abstract class APrim implements IPrimitive {
+public abstract class APrim implements IPrimitive {
 	private static final long serialVersionUID = 1L;
 
 	/** All points of the primitive. */

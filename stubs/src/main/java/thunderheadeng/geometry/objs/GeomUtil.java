@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.vecmath.AxisAngle4d;
 import javax.vecmath.Matrix3d;
@@ -17,31 +18,34 @@ public final class GeomUtil {
 
 	/** The parts of geom of the given type, found by exploding geom as deep as needed, in order. */
 	public static <T> List<T> explode(IGeom geom, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		explode(geom, List.of(type), result);
+		List<IGeom> found = new ArrayList<>();
+		explode(geom, type::isInstance, found);
+		List<T> result = new ArrayList<>(found.size());
+		for (IGeom g : found)
+			result.add(type.cast(g));
 		return result;
 	}
 
-	/** The faces of geom that are of any of the given face types. */
-	public static List<IFace> explode(IGeom geom, Class<? extends IFace>[] types) {
-		List<IFace> result = new ArrayList<>();
-		explode(geom, Arrays.asList(types), result);
+	/** The faces of geom that are of any of the given types. */
+	public static List<IFace> explode(IGeom geom, Class<?>[] faceTypes) {
+		List<IGeom> found = new ArrayList<>();
+		explode(geom, g -> g instanceof IFace && Arrays.stream(faceTypes).anyMatch(t -> t.isInstance(g)), found);
+		List<IFace> result = new ArrayList<>(found.size());
+		for (IGeom g : found)
+			result.add((IFace) g);
 		return result;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> void explode(IGeom geom, List<? extends Class<? extends T>> types, List<T> result) {
-		for (Class<? extends T> type : types) {
-			if (type.isInstance(geom)) {
-				result.add((T) geom);
-				return;
-			}
+	private static void explode(IGeom geom, Predicate<IGeom> wanted, List<IGeom> result) {
+		if (wanted.test(geom)) {
+			result.add(geom);
+			return;
 		}
 		if (!geom.canExplode())
 			return;
 		for (IGeom part : geom.explode(new ArrayList<>())) {
 			if (part != geom)
-				explode(part, types, result);
+				explode(part, wanted, result);
 		}
 	}
 
