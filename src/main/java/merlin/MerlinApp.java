@@ -9,6 +9,7 @@ import java.util.Optional;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import merlin.actions.Undo;
 import merlin.data.MerlinData;
 import merlin.gui.ActivationDlg;
 import merlin.gui.MainFrame;
@@ -25,7 +26,7 @@ import thunderheadeng.util.TeciProps;
  */
 public class MerlinApp extends Application {
 	private final TeciProps d_prefs;
-	private MerlinData d_data;
+	private final MerlinData d_data = new MerlinData();
 	private MainFrame d_mainFrame;
 
 	private MerlinApp(TeciProps prefs) {
@@ -52,12 +53,15 @@ public class MerlinApp extends Application {
 
 	/**
 	 * Creates the application on a new empty model and shows its main window. This is the start
-	 * behind the licence check; call it on the event thread.
+	 * behind the licence check; call it on the event thread. The application is made once: when
+	 * it exists (made by {@link #main} for the licence check), it is the one shown.
 	 */
 	public static MerlinApp open(TeciProps prefs) {
-		MerlinApp app = new MerlinApp(prefs);
-		app.d_data = new MerlinData();
-		app.d_mainFrame = new MainFrame(app);
+		MerlinApp app = getApp() != null ? getApp() : new MerlinApp(prefs);
+		if (app.d_mainFrame == null) {
+			app.d_mainFrame = new MainFrame(app);
+			new Undo.StackSizePrefObserver(app);
+		}
 		app.d_mainFrame.setVisible(true);
 		return app;
 	}
@@ -109,15 +113,19 @@ public class MerlinApp extends Application {
 		return d_mainFrame;
 	}
 
-	/** Replaces the model with a new empty one. */
+	/** Makes the model a new empty one. */
 	public void newModel() {
-		setData(new MerlinData());
+		d_data.reset();
+		Undo.global().breakChain(d_data);
+		d_mainFrame.updateTitle();
 	}
 
 	/** Opens a model file in place of the current model. */
 	public void openModel(String filename) throws IOException, CancelledException, MerlinIO.BadVersionException {
 		MerlinIO.OpenResult result = new MerlinIO().openModel(d_mainFrame, filename, (progress, task) -> task.run(), null);
-		setData(result.data);
+		d_data.loadFrom(result.data);
+		Undo.global().breakChain(d_data);
+		d_mainFrame.updateTitle();
 	}
 
 	/** Saves the model to the file and makes it the model's file. */
@@ -126,10 +134,5 @@ public class MerlinApp extends Application {
 		d_data.filename = filename;
 		d_mainFrame.updateTitle();
 		MerlinPrefs.set(MerlinPrefs.OPEN_DIR_PREF, new File(filename).getAbsoluteFile().getParent());
-	}
-
-	private void setData(MerlinData md) {
-		d_data = md;
-		d_mainFrame.updateTitle();
 	}
 }

@@ -15,6 +15,8 @@ public final class MerlinPrefs {
 	public static final Prop<String> KEY_LICENSESERVERPWD_PROP = new Prop<>("license.server.password", "");
 	public static final Prop<Boolean> SKIP_UPDATE = new Prop<>("update.skip", false);
 	public static final Prop<String> SKIP_UPDATE_VERSION = new Prop<>("update.skip.version", "");
+	/** The number of major steps that can be undone. */
+	public static final Prop<Integer> UNDO_STACK_SIZE = new Prop<>("undo.stack.size", 100);
 	public static final Prop<String> OPEN_DIR_PREF = new Prop<>("open.dir", System.getProperty("user.home"));
 
 	private MerlinPrefs() {

@@ -21,12 +21,18 @@ public final class GuiTestUtil {
 	private GuiTestUtil() {
 	}
 
-	/** Starts the application on a new empty model, as the program does behind the licence check. */
+	/**
+	 * Starts the application, as the program does behind the licence check, and gives it a new
+	 * empty model with no undo history.
+	 */
 	public static MerlinApp startApp() {
 		return onEdt(() -> {
 			for (Window w : Window.getWindows())
-				w.dispose();
-			return MerlinApp.open(MerlinPrefs.load());
+				if (!(w instanceof merlin.gui.MainFrame))
+					w.dispose();
+			MerlinApp app = MerlinApp.open(MerlinPrefs.load());
+			app.newModel();
+			return app;
 		});
 	}
 

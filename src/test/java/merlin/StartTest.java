@@ -52,20 +52,18 @@ class StartTest {
 		MerlinApp app = startApp();
 		assertTrue(app.getMainFrame().isShowing());
 		assertEquals("Untitled", app.getMainFrame().getTitle());
-		MerlinData first = app.getData();
 		String fn = dir.resolve("model.pth").toString();
 		onEdt(() -> {
 			try {
 				app.saveModel(fn);
 				app.newModel();
-				assertNotSame(first, app.getData());
+				assertNull(app.getData().filename);
 				app.openModel(fn);
 			}
 			catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
-		assertNotSame(first, app.getData());
 		assertEquals(fn, app.getData().filename);
 		assertEquals("model.pth", app.getMainFrame().getTitle());
 	}

@@ -52,13 +52,15 @@ public class MerlinHierarchy implements Serializable
 	 */
 	public boolean addToHierarchy(Object parent, Object child)
 	{
-		Object replaced = d_childParentMap.put(child, parent);
+		Object replaced = d_childParentMap.get(child);
 		
-		// Adding a child again under its current parent changes nothing.
+		// Adding a child again under its current parent changes nothing. A child that moves is
+		// taken from its old parent before the new parent is stored.
 		if(replaced == parent)
 			return true;
 		else if(replaced != null)
 			removeFromHierarchy(child);
+		d_childParentMap.put(child, parent);
 		
 		Set<Object> children = d_parentChildMap.get(parent);
 		if(children == null)

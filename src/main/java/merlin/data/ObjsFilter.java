@@ -294,7 +294,7 @@ public class ObjsFilter<T> implements Serializable, ICyclicSurrogate {
 	    Set<T2> mappedObjs =
 		objects.stream()
 		.map(mapper)
-		.<LinkedIdentityHashSet<T2>>collect(Collectors.toCollection(() -> new LinkedIdentityHashSet<T2>()));
+		.collect(Collectors.toCollection(() -> new LinkedIdentityHashSet<T2>()));
 	    return new ObjsFilter<>(mode, rejected, mappedObjs);
 	}
 }

@@ -4,6 +4,7 @@ import static merlin.Intl.intl;
 
 import common.PathfinderLM;
 
+import java.awt.BorderLayout;
 import java.io.File;
 import java.io.IOException;
 import java.util.function.BiConsumer;
@@ -13,15 +14,26 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JToolBar;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
+import merlin.actions.AddObject;
+import merlin.actions.Delete;
 import merlin.actions.MerlinOpImpl;
 import merlin.actions.UIHook;
+import merlin.actions.Undo;
+import merlin.data.Composite;
+import merlin.data.IMerlinObj;
+import merlin.data.JsonObj;
 import merlin.data.MerlinData;
+import merlin.data.scripting.ScriptObj;
 import merlin.io.MerlinIO;
+import merlin.mv.gui.SelectionEditorPanel;
 
 import thunderheadeng.util.CancelledException;
 import thunderheadeng.util.VersionUtil;
@@ -30,6 +42,7 @@ import thunderheadeng.util.VersionUtil;
 public class MainFrame extends JFrame {
 	private static final long serialVersionUID = 1L;
 	private final MerlinApp d_app;
+	private NavigationTree d_tree;
 
 	public MainFrame(MerlinApp app) {
 		d_app = app;
@@ -43,6 +56,25 @@ public class MainFrame extends JFrame {
 		file.addSeparator();
 		file.add(hook(intl("E&xit,-,Close the program"), (a, md) -> dispose()));
 		bar.add(file);
+		MerlinData data = app.getData();
+		JMenu edit = menu(intl("&Edit"));
+		edit.add(Undo.UI_HOOK_UNDO);
+		edit.add(Undo.UI_HOOK_REDO);
+		edit.add(Undo.UI_HOOK_UNDO_MAJOR);
+		edit.add(Undo.UI_HOOK_REDO_MAJOR);
+		edit.add(new Undo.RecentUndosAction(data).getMenu());
+		edit.add(new Undo.RecentRedosAction(data).getMenu());
+		edit.addSeparator();
+		edit.add(Delete.UI_HOOK);
+		edit.add(NavigationTree.UI_HOOK_MOVE_UP);
+		edit.add(NavigationTree.UI_HOOK_MOVE_DOWN);
+		bar.add(edit);
+		JMenu model = menu(intl("&Model"));
+		model.add(hook(intl("New Custom &Script,-,Add a custom script to the model"),
+				(a, md) -> addNew(md, md.customScripts, new ScriptObj(), intl("New Custom Script"))));
+		model.add(hook(intl("New &JSON Object,-,Add a JSON object to the model"),
+				(a, md) -> addNew(md, md.json, new JsonObj(), intl("New JSON Object"))));
+		bar.add(model);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),
 				(a, md) -> new AboutDlg(this, PathfinderLM.getInstance(), () -> null).doModal()));
@@ -52,8 +84,34 @@ public class MainFrame extends JFrame {
 				(a, md) -> new CheckForUpdatesDlg(a, false, VersionUtil.getVersionSource()).doModal()));
 		bar.add(help);
 		setJMenuBar(bar);
+		JToolBar tools = new JToolBar();
+		tools.setFloatable(false);
+		tools.add(new Undo.UndoDropdownButton(data));
+		tools.add(new Undo.RedoDropdownButton(data));
+		getContentPane().add(tools, BorderLayout.NORTH);
+		d_tree = new NavigationTree(data);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), new SelectionEditorPanel(data));
+		split.setDividerLocation(300);
+		getContentPane().add(split, BorderLayout.CENTER);
 		setSize(1000, 700);
 		updateTitle();
+	}
+
+	/** Adds a new object to the group as one undo step and selects it. */
+	private static void addNew(MerlinData md, Composite<?> group, IMerlinObj obj, String undoName) {
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			Undo.begin(undoName);
+			Undo.insertUndoEntry_restoreSelection(md);
+			obj.setName(undoName.replaceFirst("^" + intl("New") + " ", ""));
+			AddObject.add(md, group, group.size(), obj);
+			md.selection.set(obj);
+			Undo.end(md);
+		}
+	}
+
+	/** The navigation tree. */
+	public NavigationTree getTree() {
+		return d_tree;
 	}
 
 	private static JMenu menu(String label) {

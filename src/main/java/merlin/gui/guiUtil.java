@@ -15,6 +15,11 @@ public final class guiUtil {
 	private guiUtil() {
 	}
 
+	/** The text with the characters HTML gives meaning to written as entities. */
+	public static String escapeHTML(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	/** Loads an icon of the program from merlin/gui/graphics. */
 	public static Icon loadMerlinIcon(String name) {
 		return loadIcon("merlin/gui/graphics/" + name);

@@ -24,21 +24,21 @@ public class MerlinOIS extends ObjectInputStream {
 	}
 
 	private final int d_versionNum;
+	private final boolean d_resetResultsIds;
 	private final String d_revision;
 	private final String d_filename;
-	private final BiConsumer<TaskProgress, Runnable> d_runValidationTask;
 	private final WarningReport<IWarning> d_warnings = new WarningReport<>();
 	private boolean d_topologyResetNeeded;
 
 	/**
-	 * Reads the header. resolve is kept for readers that replace objects in the stream;
+	 * Reads the header. resetResultsIds gives the objects read new results ids (for copies);
 	 * runValidationTask runs the checks made after reading, with their progress.
 	 */
-	public MerlinOIS(InputStream in, boolean resolve, String filename, BiConsumer<TaskProgress, Runnable> runValidationTask)
+	public MerlinOIS(InputStream in, boolean resetResultsIds, String filename, BiConsumer<TaskProgress, Runnable> runValidationTask)
 			throws IOException {
 		super(in);
 		d_filename = filename;
-		d_runValidationTask = runValidationTask;
+		d_resetResultsIds = resetResultsIds;
 		d_versionNum = readInt();
 		readInt(); // data version of the framework, MerlinIO.TECI_VERSION when written
 		String revision;
@@ -83,10 +83,26 @@ public class MerlinOIS extends ObjectInputStream {
 		return d_warnings;
 	}
 
+	/** True when the stream is a model file of a version before the given one. */
+	public static boolean isPrior(ObjectInputStream in, MerlinIO.Version version) {
+		return in instanceof MerlinOIS ois && ois.d_versionNum < version.num;
+	}
+
+	/** True when the stream is a model file of the given version. */
+	public static boolean isVersion(ObjectInputStream in, MerlinIO.Version version) {
+		return in instanceof MerlinOIS ois && ois.d_versionNum == version.num;
+	}
+
+	/** True when objects read from the stream take new results ids. */
+	public static boolean getResetResultsId(ObjectInputStream in) {
+		return in instanceof MerlinOIS ois && ois.d_resetResultsIds;
+	}
+
 	/** Reads the model that follows the header. */
 	public MerlinData readModel(DecisionMaker decisions) throws IOException, ClassNotFoundException {
 		MerlinData md = (MerlinData) readObject();
 		md.filename = d_filename;
+		md.geomLocation.rebuild();
 		return md;
 	}
 }

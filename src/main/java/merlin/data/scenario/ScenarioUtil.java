@@ -62,7 +62,7 @@ public class ScenarioUtil {
      * Puts the default scenario first and orders the rest by name, ignoring case.
      */
     public static final Comparator<Scenario> SCENARIO_SORTER = (o1, o2) -> {
-        if (o1.isDefault()) return -1;
+        if (o1.isDefault()) return o2.isDefault() ? 0 : -1;
         else if (o2.isDefault()) return 1;
         else {
             final String n1 = o1.get(Scenario.NAME), n2 = o2.get(Scenario.NAME);

@@ -16,6 +16,11 @@ public abstract class Application {
 		return s_app;
 	}
 
+	/** The folder for the application's temporary data. */
+	public static String getTempAppDataDir() {
+		return System.getProperty("java.io.tmpdir");
+	}
+
 	/** The frame the user works in. */
 	public abstract JFrame getActiveFrame();
 }

@@ -1,13 +1,13 @@
 // Replacement for the outside framework's filtered collection view, used by theUtil.filter.
 package thunderheadeng.util;
 
-import java.util.AbstractCollection;
+import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.function.Predicate;
 
 /** The members of a source collection that pass a test, cast to T; reads go through to the source. */
-class FilteredCollection<T> extends AbstractCollection<T> implements IFilteredCollection<T> {
+class FilteredCollection<T> extends AbstractSet<T> implements IFilteredCollection<T> {
 	private final Collection<?> d_src;
 	private final Predicate<Object> d_test;
 

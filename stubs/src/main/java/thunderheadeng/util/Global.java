@@ -8,6 +8,11 @@ public final class Global {
 	private Global() {
 	}
 
+	/** A value in the unit, such as "25 %". */
+	public static String format(double value, org.jscience.physics.units.Unit<?> unit) {
+		return format(new UnitDouble(value, unit));
+	}
+
 	/** A value with its unit, such as "2.5 m/s". */
 	public static String format(UnitDouble val) {
 		return val.toString();

@@ -364,8 +364,9 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void write(Attr a, Object obj, Object val, boolean restoring) {
-		ITriSetter setter = restoring && a.restoreSetter != null ? a.restoreSetter : a.setter;
+	private void write(Attr a, Object obj, Object val, boolean copy) {
+		// the restore setter sets the value of a copy (a clone or an undo memento) without side effects
+		ITriSetter setter = copy && a.restoreSetter != null ? a.restoreSetter : a.setter;
 		if (setter != null)
 			setter.set(a.priv, obj, val);
 		else if (a.kind == Kind.COMPOSITE && a.prop instanceof CompositeProp cp) {
@@ -446,7 +447,7 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 			Object v = read(a, src);
 			if (!Objects.equals(v, read(a, dst))) {
 				BiFunction fn = a.restoreValue != null ? a.restoreValue : a.cloneValue;
-				write(a, dst, v != null && fn != null ? fn.apply(src, v) : v, true);
+				write(a, dst, v != null && fn != null ? fn.apply(src, v) : v, false);
 			}
 		}
 	}
@@ -564,7 +565,7 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 			Object now = read(d_attr, d_obj);
 			if (d_attr.readOnly)
 				return this;
-			write(d_attr, d_obj, d_value, true);
+			write(d_attr, d_obj, d_value, false);
 			return new PropRestoreOp(d_attr, d_obj, now);
 		}
 	}
@@ -816,10 +817,11 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 			return this;
 		}
 
-		public <X> AttributeBuilder<ObjT, T, PropT> attrUndoPropRestore(boolean self, TypedProp<?>... props) {
+		/** Undo of the property restores the given properties (and itself when self is set). */
+		public <O> AttributeBuilder<O, T, PropT> attrUndoPropRestore(boolean self, TypedProp<?>... props) {
 			d_attr.undoSelf = self;
 			d_attr.undoProps = Arrays.asList(props);
-			return this;
+			return (AttributeBuilder<O, T, PropT>) this;
 		}
 
 		public <X> AttributeBuilder<ObjT, T, PropT> attrUndoPropRestore(IUndoPropRestore restore) {

@@ -1,0 +1,343 @@
+package merlin.data.property;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.util.Collections;
+import java.util.Set;
+import java.util.function.Function;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import merlin.Intl;
+import merlin.unitsystem.UnitSystem;
+
+import org.jscience.physics.units.Unit;
+
+import thunderheadeng.gui.GridBagHelper;
+import thunderheadeng.gui.ILabeled;
+import thunderheadeng.gui.Mediator;
+import thunderheadeng.gui.framework.property.IDisplayProp.ValEditorSupplier;
+import thunderheadeng.gui.framework.property.TeciDisplayProps;
+import thunderheadeng.gui.value.IValEditor;
+import thunderheadeng.units.UnitDouble;
+
+/**
+ * Builders of the program's display properties. Each property gets the value editor its type
+ * calls for: text, check box, choice of constants, number, value with unit, or colour.
+ */
+public final class DisplayProps {
+	private DisplayProps() {
+	}
+
+	public static <T> TeciDisplayProps.Builder<T> build(Object key, T defVal, String name, String desc) {
+		return build(key, defVal, name, desc, -1);
+	}
+
+	/** unitType is the unit type (see {@link UnitSystem}) that a value with unit is shown in. */
+	@SuppressWarnings("unchecked")
+	public static <T> TeciDisplayProps.Builder<T> build(Object key, T defVal, String name, String desc, int unitType) {
+		Class<T> type = defVal == null ? (Class<T>) (unitType >= 0 ? UnitDouble.class : Object.class) : (Class<T>) defVal.getClass();
+		return withEditor(new TeciDisplayProps.Builder<>(key, type, defVal, name, desc), type, unitType);
+	}
+
+	public static <T> TeciDisplayProps.Builder<T> build(Object key, Class<T> type, T defVal, String name, String desc) {
+		return withEditor(new TeciDisplayProps.Builder<>(key, type, defVal, name, desc), type, -1);
+	}
+
+	/** A property whose type is generic; the type's class is given raw. */
+	@SuppressWarnings("unchecked")
+	public static <T> TeciDisplayProps.Builder<T> buildGeneric(Object key, Class<?> type, T defVal, String name, String desc) {
+		return withEditor(new TeciDisplayProps.Builder<>(key, (Class<T>) type, defVal, name, desc), type, -1);
+	}
+
+	public static <T> Set<T> emptySet(Class<T> type) {
+		return Collections.emptySet();
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static <T> TeciDisplayProps.Builder<T> withEditor(TeciDisplayProps.Builder<T> b, Class<?> type, int unitType) {
+		ValEditorSupplier s = editorFor(type, unitType);
+		return s == null ? b : b.attrValEditor(s);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static ValEditorSupplier editorFor(Class<?> type, int unitType) {
+		if (type == String.class)
+			return (md, compact) -> new TextEditor();
+		if (type == Boolean.class)
+			return (md, compact) -> new CheckEditor();
+		if (type != null && type.isEnum())
+			return (md, compact) -> new ChoiceEditor(type);
+		if (type == UnitDouble.class)
+			return (md, compact) -> new UnitDoubleEditor(unitType);
+		if (type == Integer.class)
+			return (md, compact) -> new FieldEditor<>(Integer.class, Integer::valueOf);
+		if (type == Long.class)
+			return (md, compact) -> new FieldEditor<>(Long.class, Long::valueOf);
+		if (type == Double.class)
+			return (md, compact) -> new FieldEditor<>(Double.class, Double::valueOf);
+		if (type == Float.class)
+			return (md, compact) -> new FieldEditor<>(Float.class, Float::valueOf);
+		if (type == Color.class)
+			return (md, compact) -> new ColorEditor();
+		return null;
+	}
+
+	/** Base of the editors: a component, a value, and a modified flag. */
+	private static abstract class AEditor<T> implements IValEditor<T> {
+		private final Class<T> d_type;
+		private boolean d_modified;
+
+		AEditor(Class<T> type) {
+			d_type = type;
+		}
+
+		@Override
+		public Class<T> getType() {
+			return d_type;
+		}
+
+		@Override
+		public void add(GridBagHelper gb) {
+			gb.add(getComponent(), 1.0);
+		}
+
+		@Override
+		public <DomainT extends Mediator> T commit(DomainT domain) {
+			return getValue();
+		}
+
+		@Override
+		public boolean isModified() {
+			return d_modified;
+		}
+
+		@Override
+		public void setModified(boolean modified) {
+			d_modified = modified;
+		}
+
+		@Override
+		public boolean isLive() {
+			return true;
+		}
+
+		@Override
+		public String formatNonLiveValue() {
+			return String.valueOf(getValue());
+		}
+	}
+
+	/** A line of text; "..." edits it over several lines. */
+	private static final class TextEditor extends AEditor<String> {
+		private final JPanel d_panel = new JPanel(new BorderLayout());
+		private final JTextField d_field = new JTextField(12);
+
+		TextEditor() {
+			super(String.class);
+			JButton more = new JButton("...");
+			more.setMargin(new java.awt.Insets(0, 2, 0, 2));
+			more.addActionListener(e -> {
+				JTextArea area = new JTextArea(d_field.getText(), 15, 50);
+				JScrollPane scroll = new JScrollPane(area);
+				if (JOptionPane.showConfirmDialog(d_panel, scroll, Intl.intl("Edit Text"), JOptionPane.OK_CANCEL_OPTION,
+						JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+					d_field.setText(area.getText());
+					d_field.postActionEvent();
+				}
+			});
+			d_panel.add(d_field, BorderLayout.CENTER);
+			d_panel.add(more, BorderLayout.EAST);
+		}
+
+		@Override
+		public JComponent getComponent() {
+			return d_panel;
+		}
+
+		@Override
+		public String getValue() {
+			return d_field.getText();
+		}
+
+		@Override
+		public void setValue(String value) {
+			d_field.setText(value == null ? "" : value);
+		}
+	}
+
+	private static final class CheckEditor extends AEditor<Boolean> {
+		private final JCheckBox d_box = new JCheckBox();
+
+		CheckEditor() {
+			super(Boolean.class);
+		}
+
+		@Override
+		public JComponent getComponent() {
+			return d_box;
+		}
+
+		@Override
+		public Boolean getValue() {
+			return d_box.isSelected();
+		}
+
+		@Override
+		public void setValue(Boolean value) {
+			d_box.setSelected(Boolean.TRUE.equals(value));
+		}
+	}
+
+	/** One of the constants of an enum, shown by their names. */
+	private static final class ChoiceEditor<E> extends AEditor<E> {
+		private final JComboBox<E> d_combo;
+
+		ChoiceEditor(Class<E> type) {
+			super(type);
+			d_combo = new JComboBox<>(type.getEnumConstants());
+			d_combo.setRenderer(new DefaultListCellRenderer() {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean sel, boolean focus) {
+					return super.getListCellRendererComponent(list, value instanceof ILabeled l ? l.getName() : value, index, sel, focus);
+				}
+			});
+		}
+
+		@Override
+		public JComponent getComponent() {
+			return d_combo;
+		}
+
+		@Override
+		public E getValue() {
+			return getType().cast(d_combo.getSelectedItem());
+		}
+
+		@Override
+		public void setValue(E value) {
+			d_combo.setSelectedItem(value);
+		}
+	}
+
+	/** A number typed in a field. */
+	private static final class FieldEditor<N> extends AEditor<N> {
+		private final JTextField d_field = new JTextField(8);
+		private final Function<String, N> d_parse;
+
+		FieldEditor(Class<N> type, Function<String, N> parse) {
+			super(type);
+			d_parse = parse;
+		}
+
+		@Override
+		public JComponent getComponent() {
+			return d_field;
+		}
+
+		@Override
+		public N getValue() {
+			return d_parse.apply(d_field.getText().trim());
+		}
+
+		@Override
+		public void setValue(N value) {
+			d_field.setText(value == null ? "" : value.toString());
+		}
+	}
+
+	/** A value in the display unit of its unit type (or of the value's own unit). */
+	private static final class UnitDoubleEditor extends AEditor<UnitDouble> {
+		private final JPanel d_panel = new JPanel(new BorderLayout(4, 0));
+		private final JTextField d_field = new JTextField(8);
+		private final JLabel d_unitLbl = new JLabel();
+		private final int d_unitType;
+		private Unit<?> d_unit;
+
+		UnitDoubleEditor(int unitType) {
+			super(UnitDouble.class);
+			d_unitType = unitType;
+			d_panel.add(d_field, BorderLayout.CENTER);
+			d_panel.add(d_unitLbl, BorderLayout.EAST);
+		}
+
+		@Override
+		public JComponent getComponent() {
+			return d_panel;
+		}
+
+		@Override
+		public UnitDouble getValue() {
+			double v = Double.parseDouble(d_field.getText().trim());
+			return new UnitDouble(v, d_unit == null ? Unit.ONE : d_unit);
+		}
+
+		@Override
+		public void setValue(UnitDouble value) {
+			if (d_unitType >= 0)
+				d_unit = UnitSystem.SI_SYSTEM.getUnit(d_unitType);
+			else if (value != null)
+				d_unit = value.getUnit();
+			if (value == null) {
+				d_field.setText("");
+				return;
+			}
+			UnitDouble shown = d_unit != null && value.getUnit().isCompatible(d_unit) ? value.convert(d_unit) : value;
+			d_unit = shown.getUnit();
+			String text = shown.toString();
+			String unit = d_unit.toString();
+			d_field.setText(unit.isEmpty() || !text.endsWith(unit) ? text : text.substring(0, text.length() - unit.length()).trim());
+			d_unitLbl.setText(unit);
+		}
+	}
+
+	/** A colour, chosen with a colour chooser. */
+	private static final class ColorEditor extends AEditor<Color> {
+		private final JButton d_btn = new JButton(" ");
+		private Color d_color;
+
+		ColorEditor() {
+			super(Color.class);
+			d_btn.setPreferredSize(new Dimension(40, 20));
+			d_btn.addActionListener(e -> {
+				Color c = JColorChooser.showDialog(d_btn, Intl.intl("Color"), d_color);
+				if (c != null) {
+					setValue(c);
+					setModified(true);
+				}
+			});
+		}
+
+		@Override
+		public JComponent getComponent() {
+			return d_btn;
+		}
+
+		@Override
+		public Color getValue() {
+			return d_color;
+		}
+
+		@Override
+		public void setValue(Color value) {
+			d_color = value;
+			d_btn.setBackground(value);
+		}
+	}
+}
