@@ -14,6 +14,7 @@ import merlin.data.MerlinData;
 import merlin.gui.ActivationDlg;
 import merlin.gui.MainFrame;
 import merlin.io.MerlinIO;
+import merlin.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.Application;
 import thunderheadeng.util.CancelledException;
@@ -98,6 +99,11 @@ public class MerlinApp extends Application {
 
 	public TeciProps getPrefs() {
 		return d_prefs;
+	}
+
+	/** The unit system values are shown in. */
+	public UnitSystem getUnitSystem() {
+		return d_data.getUnitSystem();
 	}
 
 	public MerlinData getData() {

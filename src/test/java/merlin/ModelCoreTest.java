@@ -28,6 +28,8 @@ import merlin.data.JsonObj;
 import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioUtil;
 import merlin.data.scripting.ScriptObj;
+import merlin.data.tag.Tag;
+import merlin.data.tag.TagsUtil;
 import merlin.gui.MainFrame;
 import merlin.mv.gui.SelectionEditorPanel;
 
@@ -276,5 +278,24 @@ class ModelCoreTest {
 			md.changedEvt(MerlinData.PREFS_CHANGED);
 		});
 		assertEquals(NamedMerlinObj.NAME, NamedMerlinObj.NAME);
+	}
+
+	@Test
+	void tagsAreFoundIgnoringCaseAndMissingOnesAreAddedAsOneUndoStep() {
+		MerlinData md = startApp().getData();
+		onEdt(() -> {
+			Set<Tag> first = TagsUtil.getOrCreateTags(Set.of("Exit"), md);
+			Tag exit = first.iterator().next();
+			assertSame(exit, md.tags.getMembers().get(0));
+			Set<Tag> second = TagsUtil.getOrCreateTags(new java.util.LinkedHashSet<>(List.of("EXIT", "floor", "Floor")), md);
+			assertEquals(2, second.size());
+			assertTrue(second.contains(exit));
+			assertEquals(2, md.tags.size());
+			List<String> missing = new java.util.ArrayList<>();
+			assertEquals(Set.of(exit), TagsUtil.getExistingTags(Set.of("exit", "roof"), md, missing::add));
+			assertEquals(List.of("roof"), missing);
+			Undo.global().undo(md);
+			assertEquals(List.of(exit), md.tags.getMembers());
+		});
 	}
 }

@@ -3,11 +3,18 @@ package merlin.util;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
+import java.util.function.IntFunction;
+
+import merlin.MerlinApp;
 
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.Proxy;
+import merlin.unitsystem.UnitSystem;
+
+import org.jscience.physics.units.Unit;
 
 import thunderheadeng.util.IFilteredCollection;
 import thunderheadeng.util.LinkedIdentityHashSet;
@@ -28,6 +35,20 @@ public final class MerlinUtil {
 			return name == null ? "" : name;
 		}
 		return obj.toString();
+	}
+
+	/** The display unit of each unit type, in the application's unit system. */
+	public static IntFunction<Unit<?>> getDisplayUnitSupplier() {
+		return type -> unitSystem().getUnit(type);
+	}
+
+	/** Gives the display unit of the unit type, whatever unit it is given. */
+	public static Function<Unit<?>, Unit<?>> getDisplayUnitSupplier(int type) {
+		return unit -> unitSystem().getUnit(type);
+	}
+
+	private static UnitSystem unitSystem() {
+		return MerlinApp.getAppOpt().map(MerlinApp::getUnitSystem).orElse(UnitSystem.SI_SYSTEM);
 	}
 
 	/** True when the object is not one of the model's root groups. */

@@ -59,6 +59,7 @@ public class TagsUtil {
 
 			final Tag newTag = new Tag(lowTagStr);
 			newTags.add(newTag);
+			existingTags.put(lowTagStr, newTag);
 			return newTag;
 		});
 		if (!newTags.isEmpty()) {

@@ -295,7 +295,7 @@ public class ProfileProps {
             // missing valFromSample fails only when toProfileValue is first called.
             assert valFromSample != null : String.format("%s(%s) must supply attrNewConstValue", this.key.toString(), this.name);
             assert getSampleValue != null : String.format("%s(%s) must supply attrSampleVal", this.key.toString(), this.name);
-            return (PropT)new DistProp<>(this.group, (String)this.key, this.simKey, this.seed, this.type, this.sampledType, this.defVal, this.geometric,
+            return (PropT)new DistProp(this.group, (String)this.key, this.simKey, this.seed, this.type, this.sampledType, this.defVal, this.geometric,
                                          this.name, this.desc, this.getFormatValue(), this.valEditorSupplier,
                                          this.getSampledValEditor, this.getErrors, this.valFromSample, this.getSampleValue,
                                          this.markers, this.comparisonEditorSupplier);
