@@ -164,6 +164,7 @@ class ModelCoreTest {
 			j.setJson("{}");
 			md.json.add(j);
 			md.selection.set(j);
+			TagsUtil.getOrCreateTags(Set.of("exit"), md);
 			try {
 				app.saveModel(fn);
 				app.newModel();
@@ -187,6 +188,7 @@ class ModelCoreTest {
 		JsonObj j = (JsonObj) md.json.getMembers().get(0);
 		assertEquals("{}", j.getJson());
 		assertTrue(md.selection.isSelected(j));
+		assertEquals("exit", ((Tag) md.tags.getMembers().get(0)).getName());
 	}
 
 	@Test
