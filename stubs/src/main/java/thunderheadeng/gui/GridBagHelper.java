@@ -7,6 +7,8 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import javax.swing.Box;
 import javax.swing.JLabel;
@@ -51,6 +53,8 @@ public class GridBagHelper {
 	/** How an item with a weight fills its cell. */
 	public Fill fill = Fill.HORIZONTAL;
 	private int d_row, d_col, d_indent;
+	/** The groups begun and not yet ended; each placed component joins them all. */
+	private final Deque<ComponentGroup2<Component>> d_groups = new ArrayDeque<>();
 
 	public GridBagHelper(Container container) {
 		this(container, true);
@@ -120,7 +124,19 @@ public class GridBagHelper {
 
 	private void place(Component comp, GridBagConstraints gc) {
 		d_container.add(comp, gc);
+		for (ComponentGroup2<Component> g : d_groups)
+			g.add(comp);
 		d_col += gc.gridwidth == GridBagConstraints.REMAINDER ? 1000 : gc.gridwidth;
+	}
+
+	/** Starts a group: the components laid out until the matching {@link #endGroup()} belong to it. */
+	public void beginGroup(String name) {
+		d_groups.push(new ComponentGroup2<>(name));
+	}
+
+	/** Ends the group begun last and answers it. */
+	public ComponentGroup2<Component> endGroup() {
+		return d_groups.pop();
 	}
 
 	/** Ends the current row. */

@@ -32,7 +32,7 @@ public class guiDialog extends JDialog {
 	public static final int IDCANCEL = 8;
 	public static final int IDNO = 16;
 
-	private final JPanel d_dialogPane = new JPanel(new BorderLayout());
+	private final guiPanel d_dialogPane = new guiPanel(new BorderLayout());
 	private final JPanel d_buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 	private final Map<Integer, JButton> d_buttons = new LinkedHashMap<>();
 	private int d_result = IDCANCEL;
@@ -77,7 +77,7 @@ public class guiDialog extends JDialog {
 	}
 
 	/** The panel that holds the dialog's content. */
-	public JPanel getDialogPane() {
+	public guiPanel getDialogPane() {
 		return d_dialogPane;
 	}
 
@@ -111,6 +111,14 @@ public class guiDialog extends JDialog {
 		setLocationRelativeTo(getOwner());
 		setVisible(true);
 		return d_result;
+	}
+
+	/** Shows the dialog without blocking; its buttons close it. */
+	public void doModeless() {
+		setModalityType(ModalityType.MODELESS);
+		pack();
+		setLocationRelativeTo(getOwner());
+		setVisible(true);
 	}
 
 	public boolean isModified() {
