@@ -92,6 +92,10 @@ public class guiPanel extends JPanel {
 				if (gp.isVisible() && !gp.validateData(showWarn, allowModify))
 					return false;
 			}
+			else if (child instanceof guiFormattedFld fld) {
+				if (!fld.validateData(showWarn, allowModify))
+					return false;
+			}
 			else if (child instanceof Container cc && !validateChildren(cc, showWarn, allowModify))
 				return false;
 		}
