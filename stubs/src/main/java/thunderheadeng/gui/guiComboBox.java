@@ -18,6 +18,7 @@ public class guiComboBox<T> extends JComboBox<T> {
 	private static final long serialVersionUID = 1L;
 	private Predicate<? super T> d_selectionFilter;
 	private boolean d_modified;
+	private boolean d_quiet;
 
 	public guiComboBox() {
 		super();
@@ -41,9 +42,29 @@ public class guiComboBox<T> extends JComboBox<T> {
 
 	private void listenForChanges() {
 		addActionListener(e -> {
+			if (d_quiet)
+				return;
 			d_modified = true;
 			guiPanel.touchParent(this);
 		});
+	}
+
+	/**
+	 * Replaces the items, keeping the selected item when it is still there (else selecting the
+	 * first); this is not a change by the user.
+	 */
+	protected void setItems(Collection<? extends T> items) {
+		Object sel = getSelectedItem();
+		d_quiet = true;
+		try {
+			DefaultComboBoxModel<T> model = new DefaultComboBoxModel<>(new Vector<T>(items));
+			if (items.contains(sel))
+				model.setSelectedItem(sel);
+			setModel(model);
+		}
+		finally {
+			d_quiet = false;
+		}
 	}
 
 	@SuppressWarnings("unchecked")
