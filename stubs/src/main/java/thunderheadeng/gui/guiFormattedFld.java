@@ -27,7 +27,8 @@ public class guiFormattedFld extends JFormattedTextField {
 
 	/**
 	 * Reads and shows values of type T through an AFormat. Empty text stands for null when null is
-	 * allowed; a value the filter refuses is not valid, and the filter's toString is the message.
+	 * allowed; a value the filter refuses is not valid, and the filter's toString (when it has its
+	 * own) is the message.
 	 */
 	public static class Formatter<T> extends JFormattedTextField.AbstractFormatter {
 		private static final long serialVersionUID = 1L;
@@ -65,8 +66,20 @@ public class guiFormattedFld extends JFormattedTextField {
 			}
 			T val = d_format.parseValue(text);
 			if (d_filter != null && !d_filter.test(val))
-				throw new ParseException(String.valueOf(d_filter), 0);
+				throw new ParseException(message(d_filter), 0);
 			return val;
+		}
+
+		/** The filter's own toString when it has one (a message), else a plain one. */
+		private static String message(Predicate<?> filter) {
+			try {
+				if (filter.getClass().getMethod("toString").getDeclaringClass() != Object.class)
+					return filter.toString();
+			}
+			catch (NoSuchMethodException e) {
+				// every class has toString
+			}
+			return Intl.intl("The value is not in the allowed range.");
 		}
 
 		@Override
