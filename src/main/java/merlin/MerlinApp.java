@@ -60,6 +60,9 @@ public class MerlinApp extends Application {
 	public static MerlinApp open(TeciProps prefs) {
 		MerlinApp app = getApp() != null ? getApp() : new MerlinApp(prefs);
 		if (app.d_mainFrame == null) {
+			try (MerlinData.WriteLock lock = app.d_data.lockWrite()) {
+				app.d_data.animations.scan();
+			}
 			app.d_mainFrame = new MainFrame(app);
 			new Undo.StackSizePrefObserver(app);
 		}
@@ -102,6 +105,21 @@ public class MerlinApp extends Application {
 	}
 
 	/** The unit system values are shown in. */
+	/** The user's application data folder. */
+	public String getAppDataDir() {
+		return MerlinPrefs.getAppDataDir().getPath();
+	}
+
+	/** The folder of data the program shares among its users: where it is installed. */
+	public String getProgramDataDir() {
+		return getInstallDir();
+	}
+
+	/** Whether this is the edition in which security cameras are scenario settings; this build is not. */
+	public static boolean isFP() {
+		return false;
+	}
+
 	public UnitSystem getUnitSystem() {
 		return d_data.getUnitSystem();
 	}

@@ -18,6 +18,13 @@ public final class MerlinPrefs {
 	/** The number of major steps that can be undone. */
 	public static final Prop<Integer> UNDO_STACK_SIZE = new Prop<>("undo.stack.size", 100);
 	public static final Prop<String> OPEN_DIR_PREF = new Prop<>("open.dir", System.getProperty("user.home"));
+	/** The folder avatars were last imported from. */
+	public static final Prop<String> AVATAR_IMPORT_DIR_PREF = new Prop<>("avatar.import.dir", System.getProperty("user.home"));
+	/** Whether the note on reserving occupant targets shows when a Goto Occupant Target action is made. */
+	public static final Prop<Boolean> SHOW_OCCTARGET_RESERVATION_MSG = new Prop<>("occtarget.reservation.msg", true);
+
+	/** The largest distance (m) between a curved face and the flat pieces it is drawn and written with. */
+	public static final Prop<Double> DISPLAY_FACE_ERROR = new Prop<>("display.face.error", 0.01);
 
 	private MerlinPrefs() {
 	}
@@ -35,6 +42,10 @@ public final class MerlinPrefs {
 	/** The application's value of the preference, or its default when no application runs. */
 	public static <T> T get(Prop<T> key) {
 		return MerlinApp.getAppOpt().map(app -> app.getPrefs().get(key)).orElse(key.defVal);
+	}
+
+	public static double getDouble(Prop<Double> key) {
+		return get(key);
 	}
 
 	/** Sets the application's preference and saves the preferences. */

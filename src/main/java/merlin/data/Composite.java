@@ -94,6 +94,11 @@ public class Composite<ObjT extends IMerlinObj> extends NamedMerlinObj {
 		return true;
 	}
 
+	/** Whether the group may keep the value of the property over its members. */
+	protected boolean getCachingAllowed(TypedProp<?> p) {
+		return true;
+	}
+
 	/** Forgets the properties supported by the members, after they change. */
 	public void markPropsCacheDirty() {
 		d_propsCache = null;
@@ -147,6 +152,12 @@ public class Composite<ObjT extends IMerlinObj> extends NamedMerlinObj {
 		insert(List.of(obj), d_members.size());
 	}
 
+	/** Adds the object; with checkFilter, only when the group's filter accepts it. */
+	public void add(IMerlinObj obj, boolean checkFilter) {
+		if (!checkFilter || getFilter().test(obj))
+			add(obj);
+	}
+
 	public void addAll(Collection<? extends IMerlinObj> objs) {
 		insert(objs, d_members.size());
 	}
@@ -162,6 +173,14 @@ public class Composite<ObjT extends IMerlinObj> extends NamedMerlinObj {
 				addChild(obj);
 			}
 			membersChanged();
+		}
+	}
+
+	/** Inserts each object at its index, in order (indexes ascending), so each takes its old slot. */
+	public void insert(IMerlinObj[] objs, int[] ixes) {
+		try (IDomainObject.EventPause paused = openPause()) {
+			for (int i = 0; i < objs.length; i++)
+				insert(List.of(objs[i]), ixes[i]);
 		}
 	}
 
@@ -230,6 +249,11 @@ public class Composite<ObjT extends IMerlinObj> extends NamedMerlinObj {
 
 	/** Empties the group. */
 	public void reset() {
+		clear();
+	}
+
+	/** Removes every member. */
+	public void clear() {
 		removeAll(new ArrayList<>(d_members));
 	}
 
@@ -247,7 +271,7 @@ public class Composite<ObjT extends IMerlinObj> extends NamedMerlinObj {
 		return flatten(IMerlinObj.class);
 	}
 
-	/** All descendants of the type that are not groups. */
+	/** All descendants of the type that are not groups, and the groups of a type more special than groups. */
 	public <T> Collection<T> flatten(Class<T> type) {
 		Collection<T> result = new LinkedIdentityHashSet<>();
 		flatten(this, type, result, new LinkedIdentityHashSet<>());
@@ -259,11 +283,41 @@ public class Composite<ObjT extends IMerlinObj> extends NamedMerlinObj {
 			return;
 		for (IMerlinObj m : comp.d_members) {
 			IMerlinObj obj = m instanceof Proxy<?> p ? p.getObj() : m;
-			if (obj instanceof Composite<?> sub)
+			if (obj instanceof Composite<?> sub) {
+				// a group of a kind asked for by name (a floor) counts, groups in general do not
+				if (type.isInstance(obj) && !type.isAssignableFrom(Composite.class))
+					result.add(type.cast(obj));
 				flatten(sub, type, result, visited);
+			}
 			else if (type.isInstance(obj))
 				result.add(type.cast(obj));
 		}
+	}
+
+	/** The descendants of the type that the filter accepts, as {@link #flatten(Class)} gives them. */
+	public <T> Collection<T> flatten(Class<T> type, Predicate<? super T> filter) {
+		Collection<T> result = flatten(type);
+		result.removeIf(filter.negate());
+		return result;
+	}
+
+	/** The groups among the descendants. */
+	@SuppressWarnings("rawtypes")
+	public Collection<Composite> getDeepNodes() {
+		return getDeepMembers(Composite.class);
+	}
+
+	/** The model the objects belong to: the domain of the first that has one. */
+	public static MerlinData getDomain(Collection<? extends IMerlinObj> objs) {
+		for (IMerlinObj obj : objs)
+			if (obj.getDomain() != null)
+				return obj.getDomain();
+		return null;
+	}
+
+	/** All descendants, groups included. */
+	public Set<IMerlinObj> getDeepMembers() {
+		return getDeepMembers(IMerlinObj.class);
 	}
 
 	/** All descendants of the type, groups included. */

@@ -12,6 +12,7 @@ import thunderheadeng.gui.IDomainObject;
 import thunderheadeng.gui.framework.UndoFramework;
 import thunderheadeng.gui.framework.property.IDisplayProp;
 import thunderheadeng.util.PropValue;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.TypedProp;
 
 /**
@@ -177,6 +178,12 @@ public interface IMerlinObj  extends IDomainObject<MerlinData>, Serializable, Cl
 	}
 	
 	public <T> void set(TypedProp<T> typ, T val);
+
+	/** Sets a value under a property known only at run time (its value type unknown to the caller). */
+	@SuppressWarnings("unchecked")
+	public default void set(IPropertySet.Prop<?> prop, Object val) {
+		set((TypedProp<Object>) prop, val);
+	}
 	
 	public <T> PropValue<T> getWithDetails(TypedProp<T> typ);
 	

@@ -1,5 +1,6 @@
 package merlin.data;
 
+import java.awt.Color;
 import java.awt.EventQueue;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -7,13 +8,32 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.function.Supplier;
 
 import merlin.Intl;
+import merlin.MerlinPrefs;
+import merlin.data.animation.AnimationDB;
+import merlin.data.egress.Floor;
+import merlin.data.egress.FloorComposite;
 import merlin.data.egress.IEgressObj;
+import merlin.data.egress.blockages.EgressBlockageComp;
+import merlin.data.egress.elevators.ElevatorRoot;
+import merlin.data.egress.scripting.BehaviorRoot;
+import merlin.data.egress.scripting.attractors.AttractorComp;
+import merlin.data.egress.scripting.attractors.AttractorRootComp;
+import merlin.data.egress.scripting.attractors.AttractorTemplateComp;
+import merlin.data.egress.scripting.queues.QueueObjectComp;
 import merlin.data.egress.Topology;
+import merlin.data.egress.agents.EgressAgentComp;
+import merlin.data.egress.agents.OccProfileComp;
+import merlin.data.egress.agents.OccTargetComp;
+import merlin.data.egress.agents.VehicleShapeComp;
+import merlin.data.material.Material;
+import merlin.data.material.MaterialDB;
 import merlin.data.montecarlo.MonteCarlo;
 import merlin.data.property.DisplayProps;
 import merlin.data.scenario.ScenarioRoot;
@@ -21,13 +41,18 @@ import merlin.data.scripting.ScriptGroup;
 import merlin.data.tag.Tag;
 import merlin.data.tag.TagsComp;
 import merlin.geom.GeomLocation;
+import merlin.geom.Geometry;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.unitsystem.UnitSystem;
+import merlin.util.MerlinDepSnapshot;
 
 import thunderheadeng.gui.IDomainObject;
 import thunderheadeng.gui.Mediator;
 import thunderheadeng.gui.framework.property.DisplayProp;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
+import thunderheadeng.scene3d.geom.IMaterial;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.LinkedIdentityHashSet;
 
 /**
  * The model: everything the user builds, saved whole to a model file. Its root groups hold the
@@ -90,6 +115,20 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	public static final DisplayProp<Set<Tag>> TAGS = DisplayProps.<Set<Tag>> buildGeneric("MerlinData.TAGS", Set.class, DisplayProps.emptySet(Tag.class),
 			Intl.intl("Tags"), Intl.intl("The tags of the object.")).attrFormatValue(MerlinData::formatTags).attrToProp();
 
+	public static final DisplayProp<Color> COLOR = DisplayProps.build("MerlinData.COLOR", Color.class, null, Intl.intl("Color"),
+			Intl.intl("The color the object is drawn in.")).attrToProp();
+	public static final DisplayProp<IOpacity> OPACITY = DisplayProps.build("MerlinData.OPACITY", IOpacity.class, new Opacity(1.0f),
+			Intl.intl("Opacity"), Intl.intl("How opaque the object is drawn.")).attrFormatValue(IOpacity::format).attrToProp();
+	/** The color an object is found by in searches: its own color, where it has one. */
+	public static final DisplayProp<Color> SEARCH_COLOR = DisplayProps.build("MerlinData.SEARCH_COLOR", Color.class, null, Intl.intl("Color"),
+			"").attrToProp();
+	public static final DisplayProp<IMaterial[]> MATERIAL = DisplayProps.build("MerlinData.MATERIAL", IMaterial[].class, new IMaterial[0],
+			Intl.intl("Material"), Intl.intl("The material the object is drawn with.")).attrToProp();
+	public static final DisplayProp<Long> SEED = DisplayProps.build("MerlinData.SEED", Long.class, 0L, Intl.intl("Seed"),
+			Intl.intl("The seed of the random values.")).attrToProp();
+	public static final DisplayProp<String> DESCRIPTION = DisplayProps.build("MerlinData.DESCRIPTION", String.class, "", Intl.intl("Description"),
+			"").attrToProp();
+
 	private static String formatTags(Set<Tag> tags) {
 		List<String> names = new ArrayList<>();
 		if (tags != null)
@@ -104,6 +143,7 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	public transient String filename;
 
 	private transient ReentrantReadWriteLock d_lock = new ReentrantReadWriteLock();
+	private transient boolean d_topologyOnResume;
 
 	public final MerlinHierarchy hierarchy = new MerlinHierarchy();
 	public final Proxies proxies = new Proxies();
@@ -114,24 +154,62 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	public final TagsComp tags = new TagsComp();
 	public final ScriptGroup customScripts = new ScriptGroup(Intl.intl("Custom Scripts"));
 	public final JsonGroup json = new JsonGroup(Intl.intl("JSON"));
-	public final MonteCarlo monteCarlo = new MonteCarlo();
 	public final ActionProps actionProps = new ActionProps();
 	public final ViewProps viewProps = new ViewProps();
+	public final FloorComposite floors = new FloorComposite();
+	public final ElevatorRoot elevators = new ElevatorRoot();
+	/** The animations of the user's animation library (its folder under the application data folder). */
+	public final AnimationDB animations = new AnimationDB(MerlinPrefs.getAppDataDir(), Intl.intl("Animations"));
+	public final EgressBlockageComp blockages = new EgressBlockageComp();
+	public final MeasurementRegions measurementRegions = new MeasurementRegions(Intl.intl("Measurement Regions"));
+	public final BehaviorRoot behaviors = new BehaviorRoot();
+	/** The triggers placed in the model. */
+	public final AttractorComp attractors = new AttractorComp();
+	/** The triggers that Create Trigger actions place copies of. */
+	public final AttractorTemplateComp attractorTemplates = new AttractorTemplateComp();
+	/** The group of {@link #attractors} and {@link #attractorTemplates}. */
+	public final AttractorRootComp attractorsRoot = new AttractorRootComp(attractors, attractorTemplates);
+	public final QueueObjectComp queues = new QueueObjectComp();
+	/** The imported geometry (and the groups of it). */
+	public final GeomComposite<IMerlinObj> sceneGeom = new GeomComposite<>(Intl.intl("Imported Geometry"));
+	public final MaterialDB materials = new MaterialDB(Intl.intl("Materials"));
+	public final SimParams simParams = new SimParams();
+	/** The names of new doors. */
+	public INameGenerator doorNameGen = new SequentialNameGen(Intl.intl("Door"), 2);
+	public final OccProfileComp profiles = new OccProfileComp();
+	/** The Monte Carlo settings; its profile distribution starts as the no-change profile. */
+	public final MonteCarlo monteCarlo = new MonteCarlo(profiles.NO_CHANGE);
+	/** The occupants placed in the model. */
+	public final EgressAgentComp agents = new EgressAgentComp(Intl.intl("Occupants"));
+	public final OccSourceObj.OccSourceComp occSources = new OccSourceObj.OccSourceComp();
+	public final OccTargetComp occTargets = new OccTargetComp();
+	public final VehicleShapeComp vehicleShapes = new VehicleShapeComp();
+	public final OccGroupObj.OccGroupComp occGroups = new OccGroupObj.OccGroupComp();
+	public final OccGroupTypeObj.OccGroupTypeComp occGroupTypes = new OccGroupTypeObj.OccGroupTypeComp();
+	public final AssistedEvacTeam.AssistedEvacTeamComp assistedEvacTeams = new AssistedEvacTeam.AssistedEvacTeamComp();
+	/** The names of new movement group templates. */
+	public INameGenerator occGroupTypeNameGen = new SequentialNameGen(Intl.intl("Movement Group Template"), 2);
 
 	public MerlinData() {
 		for (IMerlinObj root : getRoots())
 			root.setDomain(this, null);
 		hierarchy.addAllToHierarchy(this, getRoots());
+		floors.add(Floor.atHeight(new UnitDouble(0, Geometry.LENGTH_UNIT)));
 	}
 
 	/** The root objects. */
 	public List<IMerlinObj> getRoots() {
-		return List.of(scenarios, tags, customScripts, json, selection, monteCarlo, actionProps, viewProps);
+		return List.of(scenarios, tags, customScripts, json, selection, monteCarlo, actionProps, viewProps, floors, blockages, measurementRegions, elevators, animations, behaviors, attractorsRoot, queues, sceneGeom, materials, simParams, profiles, agents, occSources, occTargets, vehicleShapes, occGroups, occGroupTypes, assistedEvacTeams);
+	}
+
+	/** The roots of the model. */
+	public Collection<IMerlinObj> getChildren() {
+		return getRoots();
 	}
 
 	/** The root groups of the model's content, in the order the navigation tree shows them. */
 	public List<IMerlinObj> getTreeRoots() {
-		return List.of(tags);
+		return List.of(sceneGeom, floors, elevators, blockages, measurementRegions, tags, behaviors, attractorsRoot, queues, profiles, agents, occSources, occTargets, occGroups, vehicleShapes, occGroupTypes, assistedEvacTeams);
 	}
 
 	/** Takes the content of the other model (read from a file) in place of its own. */
@@ -161,6 +239,28 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 		monteCarlo.loadFrom(other.monteCarlo);
 		actionProps.loadFrom(other.actionProps);
 		viewProps.loadFrom(other.viewProps);
+		floors.loadFrom(other.floors);
+		elevators.loadFrom(other.elevators);
+		animations.loadFrom(other.animations);
+		blockages.loadFrom(other.blockages);
+		measurementRegions.loadFrom(other.measurementRegions);
+		behaviors.loadFrom(other.behaviors);
+		attractors.loadFrom(other.attractors);
+		attractorTemplates.loadFrom(other.attractorTemplates);
+		queues.loadFrom(other.queues);
+		sceneGeom.loadFrom(other.sceneGeom);
+		materials.loadFrom(other.materials);
+		simParams.loadFrom(other.simParams);
+		doorNameGen = other.doorNameGen;
+		profiles.loadFrom(other.profiles);
+		agents.loadFrom(other.agents);
+		occSources.loadFrom(other.occSources);
+		occTargets.loadFrom(other.occTargets);
+		vehicleShapes.loadFrom(other.vehicleShapes);
+		occGroups.loadFrom(other.occGroups);
+		occGroupTypes.loadFrom(other.occGroupTypes);
+		assistedEvacTeams.loadFrom(other.assistedEvacTeams);
+		occGroupTypeNameGen = other.occGroupTypeNameGen;
 		selection.loadFrom(other.selection);
 	}
 
@@ -180,6 +280,20 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 		return true;
 	}
 
+	/** The materials that objects of the model use (in any scenario, or in the active one). */
+	public Set<Material> getMaterialsInUse(int scenarios) {
+		MerlinDepSnapshot deps = new MerlinDepSnapshot(this, scenarios, materials.flatten(Material.class));
+		deps.takeSnapshot();
+		Set<Material> used = new LinkedIdentityHashSet<>();
+		deps.getObjReferences(Object.class, Material.class, m -> true, (src, link, target) -> used.add((Material) target));
+		return used;
+	}
+
+	/** The floor new components are drawn on. */
+	public Floor activeFloor() {
+		return floors.getActiveFloor();
+	}
+
 	public UnitSystem getUnitSystem() {
 		return UnitSystem.SI_SYSTEM;
 	}
@@ -192,6 +306,33 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	/** Updates the connections of egress objects that changed. */
 	public void updateTopology() {
 		topology.update();
+	}
+
+	/**
+	 * Holds back the model's events until {@link #resumeUpdates()}; with updateTopology, the
+	 * connections of egress objects are found again when they resume.
+	 */
+	public void pauseUpdates(boolean updateTopology) {
+		getEvents().pause();
+		d_topologyOnResume |= updateTopology;
+	}
+
+	/** Lets the events held back since {@link #pauseUpdates(boolean)} reach the observers. */
+	public void resumeUpdates() {
+		try {
+			if (d_topologyOnResume) {
+				d_topologyOnResume = false;
+				updateTopology();
+			}
+		}
+		finally {
+			getEvents().resume();
+		}
+	}
+
+	/** A snapshot of every reference between the model's objects. */
+	public MerlinDepSnapshot takeFullDependencySnapshot() {
+		return new MerlinDepSnapshot(this);
 	}
 
 	/** Adds the geometry of the object to the spatial index. */
@@ -223,10 +364,17 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 		@Override
 		public void close() {
 			try {
-				getEvents().resume();
+				// the connections of changed egress objects are found again once the whole change is made
+				if (d_lock.getWriteHoldCount() == 1)
+					updateTopology();
 			}
 			finally {
-				d_lock.writeLock().unlock();
+				try {
+					getEvents().resume();
+				}
+				finally {
+					d_lock.writeLock().unlock();
+				}
 			}
 		}
 	}
@@ -237,6 +385,13 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 
 	public WriteLock lockWrite() {
 		return new WriteLock();
+	}
+
+	/** Runs the task on the event thread, waits for it and answers its result. */
+	public <T> T ui(Supplier<T> task) {
+		List<T> result = new ArrayList<>(1);
+		ui(() -> result.add(task.get()));
+		return result.isEmpty() ? null : result.get(0);
 	}
 
 	/** Runs the task on the event thread and waits for it. */

@@ -56,12 +56,12 @@ public abstract class NamedMerlinObj extends AMerlinObj {
 	// sub classes use this
 	// NOTE: No modification that changes the property value should be made
 	// outside of this design pattern.
-	protected static <ObjT extends NamedMerlinObj> PropertyDefsFramework.AttributeBuilder buildCustomNameProp(PropertyDefs<ObjT> defs) {
+	protected static <ObjT extends NamedMerlinObj> PropertyDefsFramework.AttributeBuilder<ObjT, String, DisplayProp<String>> buildCustomNameProp(PropertyDefs<ObjT> defs) {
 		// Lets subclasses define their own name property over the same stored name, wrapping NAME.
 		return buildNameProp(defs, NAME);
 	}
 
-	private static <ObjT extends NamedMerlinObj> PropertyDefsFramework.AttributeBuilder buildNameProp(
+	private static <ObjT extends NamedMerlinObj> PropertyDefsFramework.AttributeBuilder<ObjT, String, DisplayProp<String>> buildNameProp(
 			PropertyDefs<ObjT> defs,
 			DisplayProp<String> nameProp) {
 		// Reads and writes go through the stored-name accessors, and undo restores STORED_NAME, so

@@ -1,15 +1,27 @@
 package merlin.geom;
 
 import thunderheadeng.geometry.AABox;
-import thunderheadeng.scene3d.geom.DisplayGeom;
+import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 
 /** A model object with geometry shown in the views and found by the spatial index. */
 public interface IMerlinGeomSrc extends IDisplayableGeomSrc {
-	/** The bounds of the object's display geometry. */
+	/** The object's geometry, as edited by moving or turning it. */
+	public IGeomNode getGeom();
+
+	/** Takes the geometry (moved or turned) as the object's own. */
+	public void setGeom(IGeomNode geom);
+
+	/** True when the object is shown. */
+	public boolean isVisible();
+
+	/** Shows or hides the object. */
+	public void setVisible(boolean visible);
+
+	/** The bounds of the object's geometry. */
 	@Override
 	public default AABox getBounds() {
-		DisplayGeom dg = getDisplayGeom(null);
-		return dg == null ? null : dg.node.flatten().getLocalGeom().getBoundingBox(new AABox());
+		IGeomNode geom = getGeom();
+		return geom == null ? null : geom.flatten().getLocalGeom().getBoundingBox(new AABox());
 	}
 }

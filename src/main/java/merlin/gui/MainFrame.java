@@ -9,13 +9,16 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BiConsumer;
 
+import javax.swing.ButtonGroup;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -31,10 +34,13 @@ import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.JsonObj;
 import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
 import merlin.data.scripting.ScriptObj;
+import merlin.geom.Geometry;
 import merlin.io.MerlinIO;
 import merlin.mv.gui.SelectionEditorPanel;
 
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.CancelledException;
 import thunderheadeng.util.VersionUtil;
 
@@ -43,6 +49,8 @@ public class MainFrame extends JFrame {
 	private static final long serialVersionUID = 1L;
 	private final MerlinApp d_app;
 	private NavigationTree d_tree;
+	private PlanView d_plan;
+	private BasicFloorComboBox d_floorBox;
 
 	public MainFrame(MerlinApp app) {
 		d_app = app;
@@ -74,6 +82,8 @@ public class MainFrame extends JFrame {
 				(a, md) -> addNew(md, md.customScripts, new ScriptObj(), intl("New Custom Script"))));
 		model.add(hook(intl("New &JSON Object,-,Add a JSON object to the model"),
 				(a, md) -> addNew(md, md.json, new JsonObj(), intl("New JSON Object"))));
+		model.addSeparator();
+		model.add(hook(intl("New &Floor...,-,Add a floor at a height"), (a, md) -> newFloor(md)));
 		bar.add(model);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),
@@ -88,12 +98,32 @@ public class MainFrame extends JFrame {
 		tools.setFloatable(false);
 		tools.add(new Undo.UndoDropdownButton(data));
 		tools.add(new Undo.RedoDropdownButton(data));
+		tools.addSeparator();
+		d_plan = new PlanView(data);
+		ButtonGroup toolGroup = new ButtonGroup();
+		for (PlanView.Tool tool : PlanView.Tool.values()) {
+			JToggleButton b = new JToggleButton(tool.label, tool == PlanView.Tool.SELECT);
+			b.addActionListener(e -> d_plan.setTool(tool));
+			toolGroup.add(b);
+			tools.add(b);
+		}
+		tools.addSeparator();
+		d_floorBox = new BasicFloorComboBox(data);
+		d_floorBox.setSelectedItem(data.activeFloor());
+		d_floorBox.addActionListener(e -> {
+			if (d_floorBox.getSelectedItem() != null)
+				data.floors.setActiveFloor(d_floorBox.getSelectedItem());
+		});
+		tools.add(new JLabel(intl("Floor:")));
+		tools.add(d_floorBox);
 		getContentPane().add(tools, BorderLayout.NORTH);
 		d_tree = new NavigationTree(data);
-		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), new SelectionEditorPanel(data));
-		split.setDividerLocation(300);
+		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_plan, new JScrollPane(new SelectionEditorPanel(data)));
+		right.setResizeWeight(1);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), right);
+		split.setDividerLocation(250);
 		getContentPane().add(split, BorderLayout.CENTER);
-		setSize(1000, 700);
+		setSize(1300, 800);
 		updateTitle();
 	}
 
@@ -107,6 +137,41 @@ public class MainFrame extends JFrame {
 			md.selection.set(obj);
 			Undo.end(md);
 		}
+	}
+
+	/** Asks for a height and adds a floor there, as one undo step; the new floor becomes active. */
+	private void newFloor(MerlinData md) {
+		double top = md.floors.flatten(Floor.class).stream().mapToDouble(f -> f.getWorkingZ().getValue(Geometry.LENGTH_UNIT)).max().orElse(-3);
+		String z = JOptionPane.showInputDialog(this, intl("Height of the new floor (m):"), String.valueOf(top + 3));
+		if (z == null)
+			return;
+		Floor floor;
+		try {
+			floor = Floor.atHeight(new UnitDouble(Double.parseDouble(z.trim()), Geometry.LENGTH_UNIT));
+		}
+		catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(this, String.format(intl("Not a height: %s"), z), intl("New Floor"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			Undo.begin(intl("New Floor"));
+			Undo.insertUndoEntry_restoreSelection(md);
+			AddObject.add(md, md.floors, md.floors.size(), floor);
+			md.floors.setActiveFloor(floor);
+			md.selection.set(floor);
+			Undo.end(md);
+		}
+		d_floorBox.setSelectedItem(floor);
+	}
+
+	/** The plan view. */
+	public PlanView getPlan() {
+		return d_plan;
+	}
+
+	/** The combo box of the active floor. */
+	public BasicFloorComboBox getFloorBox() {
+		return d_floorBox;
 	}
 
 	/** The navigation tree. */

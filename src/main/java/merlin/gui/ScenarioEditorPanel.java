@@ -273,7 +273,7 @@ public class ScenarioEditorPanel extends guiPanel implements IEditor<Scenario> {
 							// assertions are enabled. Otherwise the error is logged and the cell
 							// shows <undefined> so the row still appears.
 							try {
-								defStr = entry.prop().formatValue(obj, defVal);
+								defStr = ((IDisplayProp) entry.prop()).formatValue(obj, defVal);
 							} catch (Throwable t) {
 								assert false;
 								TeciLogging.log(LOGGER, t);
@@ -282,7 +282,7 @@ public class ScenarioEditorPanel extends guiPanel implements IEditor<Scenario> {
 							
 							return new String[] { objType, objName, entry.prop().getDisplayName(),
 									/* default */defStr,
-									/* actual value */entry.prop().formatValue(obj, entry.val()) 
+									/* actual value */((IDisplayProp) entry.prop()).formatValue(obj, entry.val()) 
 							};
 						});
 			})

@@ -84,7 +84,7 @@ public class ScenarioSetupDlg extends BooleanListDlg<IDisplayProp<?>> {
 	public ScenarioUtil.MixedOverrideState getObjectSelectionState() {
 		// This reverses the setter: selected rows become overrides and semi-selected rows become
 		// mixed.
-		return new ScenarioUtil.MixedOverrideState(getSelectedObjs(IDisplayProp.class), getSemiSelectedObjs(IDisplayProp.class));
+		return new ScenarioUtil.MixedOverrideState((Set) getSelectedObjs(IDisplayProp.class), (Set) getSemiSelectedObjs(IDisplayProp.class));
 	}
 	
 }

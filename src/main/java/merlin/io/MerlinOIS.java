@@ -3,6 +3,7 @@ package merlin.io;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.util.Random;
 import java.util.function.BiConsumer;
 
 import merlin.data.MerlinData;
@@ -29,6 +30,8 @@ public class MerlinOIS extends ObjectInputStream {
 	private final String d_filename;
 	private final WarningReport<IWarning> d_warnings = new WarningReport<>();
 	private boolean d_topologyResetNeeded;
+	/** Seeds for the occupant sources of files that stored none, the same for each read of a file. */
+	private final Random d_pre155Seeds = new Random(155);
 
 	/**
 	 * Reads the header. resetResultsIds gives the objects read new results ids (for copies);
@@ -96,6 +99,11 @@ public class MerlinOIS extends ObjectInputStream {
 	/** True when objects read from the stream take new results ids. */
 	public static boolean getResetResultsId(ObjectInputStream in) {
 		return in instanceof MerlinOIS ois && ois.d_resetResultsIds;
+	}
+
+	/** The next seed for an occupant source read from a file older than version 155, which stored none. */
+	public static long nextPre155OccSourceSeed(ObjectInputStream in) {
+		return in instanceof MerlinOIS ois ? ois.d_pre155Seeds.nextLong() : new Random().nextLong();
 	}
 
 	/** Reads the model that follows the header. */

@@ -97,7 +97,7 @@ public class BGImage extends RasterImage {
 			TypedProps.build("BGImage.BGImageXForm", BGImageXform.class)
 			.attrStoreAsPlainOldData(PROP_TYPES)
 			.attrGetter(BGImage::getTransformInfo, Stream.empty())
-			.attrSetter(BGImage::setTransformInfo, null)
+			.<BGImageXform> attrSetter(BGImage::setTransformInfo, null)
 			.attrFinish();
 
 	// instance data.

@@ -34,6 +34,7 @@ import thunderheadeng.gui.framework.property.IDisplayProp.ValEditorSupplier;
 import thunderheadeng.gui.framework.property.TeciDisplayProps;
 import thunderheadeng.gui.value.IValEditor;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.stat.IUrn;
 
 /**
  * Builders of the program's display properties. Each property gets the value editor its type
@@ -66,6 +67,11 @@ public final class DisplayProps {
 
 	public static <T> Set<T> emptySet(Class<T> type) {
 		return Collections.emptySet();
+	}
+
+	/** Formats an urn of yes/no values: "Yes" or "No", or each with its share when both are drawn. */
+	public static Function<IUrn<Boolean>, String> formatUrnYesNo() {
+		return urn -> urn == null ? "" : urn.format2(b -> Boolean.TRUE.equals(b) ? Intl.intl("Yes") : Intl.intl("No"));
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -7,6 +7,7 @@ import java.util.function.Function;
 
 import merlin.data.MerlinData;
 import merlin.data.value.IFunction1d;
+import merlin.gui.value.Function1dEditorFactory;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.gui.framework.property.DisplayProp;
@@ -49,17 +50,28 @@ public class Function1dProp extends DisplayProp<IFunction1d> {
 		}
 	}
 
-	/** A predefined function: made by the given maker (a dialog, say), or a fixed function. */
+	/**
+	 * A predefined function: made by getFunction (which may ask the user, in a dialog over the
+	 * given component, and answer null for none), or a fixed function func.
+	 */
 	public static class PredefFunction {
-		public final String name, shortDesc;
+		public final String shortDesc, longDesc;
+		/** The fixed function, or null when getFunction makes it. */
 		public final IFunction1d func;
-		public final Function<Component, IFunction1d> create;
+		public final Function<Component, IFunction1d> getFunction;
 
-		public PredefFunction(String name, String shortDesc, Function<Component, IFunction1d> create) {
-			this.name = name;
+		public PredefFunction(String shortDesc, String longDesc, Function<Component, IFunction1d> getFunction) {
 			this.shortDesc = shortDesc;
+			this.longDesc = longDesc;
 			this.func = null;
-			this.create = create;
+			this.getFunction = getFunction;
+		}
+
+		public PredefFunction(String shortDesc, String longDesc, IFunction1d func) {
+			this.shortDesc = shortDesc;
+			this.longDesc = longDesc;
+			this.func = func;
+			this.getFunction = c -> func;
 		}
 	}
 
@@ -82,5 +94,12 @@ public class Function1dProp extends DisplayProp<IFunction1d> {
 		this.limits = limits;
 		this.editorTypes = editorTypes;
 		this.predef = predef;
+	}
+
+	/** The editor offers the kinds of function of editorTypes; a value it cannot show starts as the default. */
+	@Override
+	@SuppressWarnings("unchecked")
+	public ValEditorSupplier<IFunction1d> getValEditorSupplier() {
+		return (md, compact) -> Function1dEditorFactory.nonNullable(this, false, () -> defVal, (EnumSet<Function1dEditorFactory.Type>) editorTypes);
 	}
 }

@@ -12,6 +12,8 @@ import java.util.function.Predicate;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.MerlinProp;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.IProfileProp;
 import merlin.data.scenario.ScenarioRoot;
 
 import thunderheadeng.gui.framework.property.CompositeProp;
@@ -114,6 +116,36 @@ public class PropertyDefs<ObjT> extends PropertyDefsFramework<MerlinData, ObjT> 
 
 	public <T> TypedAttributeBuilder<ObjT, T, TypedProp<T>> storeAsWrapper(TypedProp<T> prop) {
 		return new TypedAttributeBuilder<>(this, registerExisting(prop, Kind.WRAPPER));
+	}
+
+	/**
+	 * Stores objects' own values of a profile property (see {@link EgressAgent#asAgentProfProp});
+	 * the callbacks are handed the agent property itself.
+	 */
+	public <OccT, ProfT, PropT extends IProfileProp<OccT, ProfT>> TypedAttributeBuilder<ObjT, EgressAgent.AgentValue<ProfT>, EgressAgent.AgentProfProp<OccT, ProfT, PropT>> storeAsPlainOldData(
+			EgressAgent.AgentProfProp<OccT, ProfT, PropT> prop) {
+		return new TypedAttributeBuilder<>(this, registerBuiltProp(this, prop, Kind.PLAIN));
+	}
+
+	/** Whether the values of a property are written with its objects. */
+	public static final class AttrSerialize {
+		/** True for a property whose values are computed (read-only, wrapper or composite), so not written. */
+		public final boolean isTransient;
+
+		private AttrSerialize(boolean isTransient) {
+			this.isTransient = isTransient;
+		}
+	}
+
+	private static final AttrSerialize SERIALIZED = new AttrSerialize(false), TRANSIENT = new AttrSerialize(true);
+
+	/** How the property's values are written, or empty when these definitions lack it. */
+	public Optional<AttrSerialize> getAttrSerialize(TypedProp<?> prop) {
+		Attr a = getAttr(prop);
+		if (a == null)
+			return Optional.empty();
+		boolean computed = a.kind == Kind.READ_ONLY || a.kind == Kind.WRAPPER || a.kind == Kind.COMPOSITE;
+		return Optional.of(computed ? TRANSIENT : SERIALIZED);
 	}
 
 	/** Stores the shared property as a wrapper that reads and writes the local one. */

@@ -109,6 +109,12 @@ public class Scenario extends NamedMerlinObj {
 		return ((PropertyDefs<IMerlinObj>) obj.getAllLocalProperties()).getBaseValue(obj, prop);
 	}
 
+	/** The value of the display property on the object in this scenario. */
+	@SuppressWarnings("unchecked")
+	public <T> PropValue<T> getObjValue(IMerlinObj obj, IDisplayProp<T> prop) {
+		return getObjValue(obj, (TypedProp<T>) prop.asProp());
+	}
+
 	/** The override of the property, or unsupported when the scenario does not override it. */
 	@SuppressWarnings("unchecked")
 	<T> PropValue<T> getOverride(IMerlinObj obj, TypedProp<T> prop) {

@@ -17,6 +17,7 @@ import merlin.util.Dependencies;
 import thunderheadeng.dependencies.DLink;
 import thunderheadeng.dependencies.DepCallback;
 import thunderheadeng.gui.framework.UndoFramework;
+import thunderheadeng.gui.framework.property.DisplayProp;
 import thunderheadeng.gui.framework.property.PropertyDefsFramework;
 import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Predicates;
@@ -100,7 +101,7 @@ public class TagsUtil {
 		return (ProfileProps.UnaryProp<Set<Tag>>) buildTagsProp(set).attrFinish();
 	}
 
-	public static <SrcT extends IMerlinObj> PropertyDefsFramework.AttributeBuilder buildTagsProp(
+	public static <SrcT extends IMerlinObj> PropertyDefsFramework.AttributeBuilder<SrcT, Set<Tag>, DisplayProp<Set<Tag>>> buildTagsProp(
 			PropertyDefs<SrcT> set) {
 		// building MerlinObj property
 		return set.storeAsPlainOldData(MerlinData.TAGS) //

@@ -171,7 +171,7 @@ public class Function1dEditorFactory {
     BooleanSupplier edit;
     IValEditor<T> editor;
     if (popup) {
-      PopupValEditor<T> popupValEditor=new PopupValEditor(PopupValEditor.Mode.HTML,
+      PopupValEditor<T> popupValEditor=new PopupValEditor<T>(PopupValEditor.Mode.HTML,
           type,
           prop.desc,
           popupEditor,

@@ -2,5 +2,5 @@ package merlin.io.inferno;
 
 /** The kind of a piece of geometry written to the simulator's input. */
 public enum InfernoType {
-	BOUNDARY, STAIR
+	BOUNDARY, STAIR, ROOM, DOOR, BLOCKAGE
 }

@@ -220,7 +220,7 @@ public class OccSourcePanel {
 				=EgressAgent.asAgentProfProp( prop);
 		editor.addConnection(
 				new SelectionEditorPanel.BoolPropConnection(
-						new CompElementActions.MappedProp(
+						new CompElementActions.MappedProp<>(
 								new CompElementActions.DefProp<>( agentProp, true),
 								(obj, aval)-> aval.isLocal(),
 								(obj, local)->{

@@ -6,6 +6,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,20 +23,30 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import merlin.Intl;
+import merlin.MerlinApp;
+import merlin.actions.CompElementActions;
 import merlin.actions.MerlinOpImpl;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.CompositePropertyUtil;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.gui.labels.IScenarioLabelGenerator;
+import merlin.gui.labels.WrappedComp;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.framework.property.IDisplayProp;
+import thunderheadeng.gui.guiLabel;
+import thunderheadeng.gui.guiMultiStateCheckBox;
+import thunderheadeng.gui.guiPanel;
 import thunderheadeng.gui.value.IValEditor;
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.PropValue;
 import thunderheadeng.util.TypedProp;
+import thunderheadeng.util.stat.IDistributedVal;
+import thunderheadeng.util.stat.IUrn;
 
 /**
  * The property panel: the display properties the selected objects share, each with the editor its
@@ -50,12 +61,16 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 	private final Map<IDisplayProp<?>, JLabel> d_values = new LinkedHashMap<>();
 	private List<IMerlinObj> d_objs = new ArrayList<>();
 	private boolean d_loading;
+	private final JPanel d_extra = new JPanel();
+	private final Map<Class<? extends IMerlinObj>, List<EditorPanel>> d_editorPanels = new LinkedHashMap<>();
 
 	public SelectionEditorPanel(MerlinData md) {
 		super(new BorderLayout());
 		d_md = md;
 		JPanel top = new JPanel(new BorderLayout());
 		top.add(d_rows, BorderLayout.NORTH);
+		d_extra.setLayout(new javax.swing.BoxLayout(d_extra, javax.swing.BoxLayout.Y_AXIS));
+		top.add(d_extra, BorderLayout.CENTER);
 		add(new JScrollPane(top), BorderLayout.CENTER);
 		md.getEvents().addObserver(this);
 		rebuild();
@@ -70,6 +85,7 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 			for (IMerlinObj o : d_objs)
 				if (events.isAffected(o.getClass())) {
 					load();
+					updateEditorPanels();
 					break;
 				}
 	}
@@ -110,6 +126,7 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 		}
 		gb.finalizeRows();
 		load();
+		showEditorPanels();
 		d_rows.revalidate();
 		d_rows.repaint();
 	}
@@ -206,5 +223,253 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 				Undo.end(md);
 			}
 		}), 0);
+	}
+
+	// ------------------------------------------------------------------ editor panels
+
+	/** Shows the panels below the properties while every selected object is of the type. */
+	public void addEditorPanels(Class<? extends IMerlinObj> type, List<? extends EditorPanel> panels) {
+		d_editorPanels.computeIfAbsent(type, t -> new ArrayList<>()).addAll(panels);
+		showEditorPanels();
+	}
+
+	private void showEditorPanels() {
+		d_extra.removeAll();
+		if (!d_objs.isEmpty())
+			for (Map.Entry<Class<? extends IMerlinObj>, List<EditorPanel>> e : d_editorPanels.entrySet())
+				if (d_objs.stream().allMatch(e.getKey()::isInstance))
+					for (EditorPanel pnl : e.getValue()) {
+						pnl.setObjs(d_objs);
+						d_extra.add(pnl);
+					}
+		d_extra.revalidate();
+		d_extra.repaint();
+	}
+
+	private void updateEditorPanels() {
+		for (Component c : d_extra.getComponents())
+			if (c instanceof EditorPanel pnl)
+				pnl.update();
+	}
+
+	/**
+	 * A label naming the property, marked with the active scenario's override of it for the
+	 * panel's objects; a right click overrides it or makes it use the default value.
+	 */
+	public static WrappedComp<guiLabel> lblOverride(EditorPanel pnl, IDisplayProp<?> prop) {
+		return IScenarioLabelGenerator.forObjects(pnl::getObjs).lbl(prop);
+	}
+
+	/**
+	 * A check box with the text and tooltip, marked with the active scenario's override of the
+	 * property for the selected objects.
+	 */
+	public static WrappedComp<guiMultiStateCheckBox> checkBoxOverride(String text, String tooltip, IDisplayProp<?> prop) {
+		return IScenarioLabelGenerator.forObjects(() -> MerlinApp.getAppData().selection.getSelected(IMerlinObj.class))
+				.checkbox(prop, text, tooltip);
+	}
+
+	/** Sets the property of the objects (and of the members of groups among them) as one undo step. */
+	public static <T> void setPropRecursive(String undoName, CompElementActions.IObjectProp<IMerlinObj, T> prop,
+			Collection<? extends IMerlinObj> objs, T val) {
+		List<IMerlinObj> list = new ArrayList<>(objs);
+		UIHook.run(MerlinApp.getApp().getActiveFrame(), undoName, new MerlinOpImpl((app, md) -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				Undo.begin(undoName);
+				prop.set(md, list, val);
+				Undo.end(md);
+			}
+		}), 0);
+	}
+
+	/** A panel of controls, each connected to a property of the objects the panel edits. */
+	public static class EditorPanel extends guiPanel {
+		private static final long serialVersionUID = 1L;
+		private final List<IPropConnection> d_conns = new ArrayList<>();
+		private List<IMerlinObj> d_panelObjs = new ArrayList<>();
+
+		public void addConnection(IPropConnection conn) {
+			d_conns.add(conn);
+			if (!d_panelObjs.isEmpty())
+				conn.initFromObjs(d_panelObjs);
+		}
+
+		/** The objects the panel edits. */
+		public List<IMerlinObj> getObjs() {
+			return d_panelObjs;
+		}
+
+		/** Edits the objects: each control shows their value. */
+		public void setObjs(Collection<? extends IMerlinObj> objs) {
+			d_panelObjs = new ArrayList<>(objs);
+			update();
+		}
+
+		/** Shows the objects' values again. */
+		public void update() {
+			for (IPropConnection conn : d_conns)
+				conn.initFromObjs(d_panelObjs);
+			repaint();
+		}
+	}
+
+	/** Connects a control to a property of the edited objects. */
+	public interface IPropConnection {
+		/** Shows the value of the objects in the control; edits of the control go to these objects. */
+		public void initFromObjs(Collection<? extends IMerlinObj> objs);
+	}
+
+	/**
+	 * Connects one control to one property: initFromProp shows the objects' value, and
+	 * onControlChanged (called by subclasses when the user changes the control) has setProp write
+	 * the control's value to them.
+	 */
+	public abstract static class ASinglePropConnection<PropT extends CompElementActions.IObjectProp<IMerlinObj, ?>, CompT> implements IPropConnection {
+		protected final PropT d_prop;
+		protected final CompT d_control;
+		private List<IMerlinObj> d_connObjs = new ArrayList<>();
+		private boolean d_initializing;
+
+		public ASinglePropConnection(PropT prop, CompT control) {
+			d_prop = prop;
+			d_control = control;
+		}
+
+		public abstract void setProp(PropT prop, Collection<? extends IMerlinObj> objs, CompT comp);
+
+		public abstract void initFromProp(PropT prop, Collection<? extends IMerlinObj> objs, CompT comp);
+
+		@Override
+		public void initFromObjs(Collection<? extends IMerlinObj> objs) {
+			d_connObjs = new ArrayList<>(objs);
+			if (d_connObjs.isEmpty())
+				return;
+			d_initializing = true;
+			try {
+				initFromProp(d_prop, d_connObjs, d_control);
+			}
+			finally {
+				d_initializing = false;
+			}
+		}
+
+		/** Writes the control's value to the objects, unless the control is being loaded. */
+		protected void onControlChanged() {
+			if (d_initializing || d_connObjs.isEmpty())
+				return;
+			setProp(d_prop, d_connObjs, d_control);
+		}
+
+		public PropT getProp() {
+			return d_prop;
+		}
+
+		public CompT getControl() {
+			return d_control;
+		}
+	}
+
+	/** A check box showing and setting a flag; it is mixed when the objects differ. */
+	public static class BoolPropConnection extends ASinglePropConnection<CompElementActions.IObjectProp<IMerlinObj, Boolean>, guiMultiStateCheckBox> {
+		public BoolPropConnection(CompElementActions.IObjectProp<IMerlinObj, Boolean> prop, guiMultiStateCheckBox cb) {
+			super(prop, cb);
+			cb.addActionListener(e -> onControlChanged());
+		}
+
+		@Override
+		public void setProp(CompElementActions.IObjectProp<IMerlinObj, Boolean> prop, Collection<? extends IMerlinObj> objs, guiMultiStateCheckBox comp) {
+			Boolean val = comp.getValue();
+			if (val != null)
+				setPropRecursive(Intl.intl("Set Property"), prop, objs, val);
+		}
+
+		@Override
+		public void initFromProp(CompElementActions.IObjectProp<IMerlinObj, Boolean> prop, Collection<? extends IMerlinObj> objs, guiMultiStateCheckBox comp) {
+			PropValue<Boolean> val = prop.get(MerlinApp.getAppData(), objs);
+			comp.setValue(val.isUniform() ? val.get() : null);
+		}
+	}
+
+	/** A value editor showing and setting a value; it is empty when the objects differ. */
+	public static class ValEditorConn<T> extends ASinglePropConnection<CompElementActions.IObjectProp<IMerlinObj, T>, IValEditor<T>> {
+		public ValEditorConn(CompElementActions.IObjectProp<IMerlinObj, T> prop, IValEditor<T> editor) {
+			super(prop, editor);
+			editor.addValueListener(e -> onControlChanged());
+		}
+
+		@Override
+		public void setProp(CompElementActions.IObjectProp<IMerlinObj, T> prop, Collection<? extends IMerlinObj> objs, IValEditor<T> comp) {
+			MerlinData md = MerlinApp.getAppData();
+			T val = comp.commit(md);
+			setPropRecursive(Intl.intl("Set Property"), prop, objs, val);
+		}
+
+		@Override
+		public void initFromProp(CompElementActions.IObjectProp<IMerlinObj, T> prop, Collection<? extends IMerlinObj> objs, IValEditor<T> comp) {
+			PropValue<T> val = prop.get(MerlinApp.getAppData(), objs);
+			comp.setValue(val.isUniform() ? val.get() : null);
+			comp.setModified(false);
+		}
+	}
+
+	/**
+	 * A distribution editor showing and setting a distribution of values with units (of type T,
+	 * the kind of distribution the property holds); values of another kind are shown empty.
+	 */
+	public static class CurveConn<T> extends ASinglePropConnection<CompElementActions.IObjectProp<IMerlinObj, ? super T>, IValEditor<IDistributedVal<UnitDouble>>> {
+		private final Class<T> d_type;
+
+		public CurveConn(Class<T> type, CompElementActions.IObjectProp<IMerlinObj, ? super T> prop, IValEditor<IDistributedVal<UnitDouble>> editor) {
+			super(prop, editor);
+			d_type = type;
+			editor.addValueListener(e -> onControlChanged());
+		}
+
+		@Override
+		public void setProp(CompElementActions.IObjectProp<IMerlinObj, ? super T> prop, Collection<? extends IMerlinObj> objs,
+				IValEditor<IDistributedVal<UnitDouble>> comp) {
+			Object val = comp.getValue();
+			if (d_type.isInstance(val))
+				set(prop, objs, d_type.cast(val));
+		}
+
+		private static <V> void set(CompElementActions.IObjectProp<IMerlinObj, V> prop, Collection<? extends IMerlinObj> objs, V val) {
+			setPropRecursive(Intl.intl("Set Property"), prop, objs, val);
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void initFromProp(CompElementActions.IObjectProp<IMerlinObj, ? super T> prop, Collection<? extends IMerlinObj> objs,
+				IValEditor<IDistributedVal<UnitDouble>> comp) {
+			PropValue<?> val = prop.get(MerlinApp.getAppData(), objs);
+			Object v = val.isUniform() ? val.get() : null;
+			comp.setValue(d_type.isInstance(v) && v instanceof IDistributedVal<?> dv ? (IDistributedVal<UnitDouble>) dv : null);
+			comp.setModified(false);
+		}
+	}
+
+	/** A distribution editor of objects showing and setting a distribution; it is empty when the objects differ. */
+	public static class DistributionConn<T> extends ASinglePropConnection<CompElementActions.IObjectProp<IMerlinObj, IUrn<T>>, IValEditor<IUrn<T>>> {
+		private final String d_undoName;
+
+		public DistributionConn(CompElementActions.IObjectProp<IMerlinObj, IUrn<T>> prop, IValEditor<IUrn<T>> editor, String undoName) {
+			super(prop, editor);
+			d_undoName = undoName;
+			editor.addValueListener(e -> onControlChanged());
+		}
+
+		@Override
+		public void setProp(CompElementActions.IObjectProp<IMerlinObj, IUrn<T>> prop, Collection<? extends IMerlinObj> objs, IValEditor<IUrn<T>> comp) {
+			IUrn<T> val = comp.getValue();
+			if (val != null)
+				setPropRecursive(d_undoName, prop, objs, val);
+		}
+
+		@Override
+		public void initFromProp(CompElementActions.IObjectProp<IMerlinObj, IUrn<T>> prop, Collection<? extends IMerlinObj> objs, IValEditor<IUrn<T>> comp) {
+			PropValue<IUrn<T>> val = prop.get(MerlinApp.getAppData(), objs);
+			comp.setValue(val.isUniform() ? val.get() : null);
+			comp.setModified(false);
+		}
 	}
 }

@@ -1,5 +1,4 @@
 // Stand-in for the simulation engine's inferno.io.SnapshotReader (the engine is a separate program), holding only the members the program calls.
-// Kept as .java.pending: it needs merlin.data.scenario.SimOutputDir, which is not in the build yet; rename it to SnapshotReader.java when SimOutputDir compiles.
 package inferno.io;
 
 import java.io.BufferedReader;

@@ -22,7 +22,7 @@ public class OccProfileSim {
 		boolean canApply();
 	}
 
-	/** A property of the profile itself that occupants hold no value of (its name, say), or that only the results viewer shows. */
+	/** A property of the profile itself that occupants hold no value of. */
 	private record ProfileOnly() implements ISimProp {
 	}
 
@@ -35,15 +35,11 @@ public class OccProfileSim {
 
 	/**
 	 * How the simulator uses each profile property, by property key. The speed and the comfort
-	 * (social) distance and its filter may change during a run; the body (width, shape, vehicle),
-	 * the need for assistance and the first orientation are fixed as the occupant is made; name,
-	 * description, color, 3D model and the "no change" marker belong to the profile alone.
+	 * distance and its filter may change during a run; the body (shoulder width, shape, vehicle),
+	 * the need for assistance and the first orientation are fixed as the occupant is made; the
+	 * "no change" marker belongs to the profile alone.
 	 */
 	public static final Map<Object, ISimProp> PROFILE_PROPS_MAP = Map.ofEntries(
-		Map.entry("OccProfile.NAME", PROFILE_ONLY),
-		Map.entry("OccProfile.DESC", PROFILE_ONLY),
-		Map.entry("OccProfile.COLOR", PROFILE_ONLY),
-		Map.entry("OccProfile.OCCMODEL", PROFILE_ONLY),
 		Map.entry("OccProfile.NO_CHANGE", PROFILE_ONLY),
 		Map.entry("OccProfile.DIAMETER", AT_START),
 		Map.entry("OccProfile.SHAPE", AT_START),

@@ -95,6 +95,12 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble> {
 		return Double.compare(d_value, o.getValue(d_unit));
 	}
 
+	/** Like compareTo, but values within tol of each other (tol in this object's unit) are equal. */
+	public int compareTo(UnitDouble o, double tol) {
+		double other = o.getValue(d_unit);
+		return Math.abs(d_value - other) <= tol ? 0 : Double.compare(d_value, other);
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof UnitDouble u && Double.compare(d_value, u.d_value) == 0 && Objects.equals(d_unit, u.d_unit);

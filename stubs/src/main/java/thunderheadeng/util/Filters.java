@@ -42,7 +42,7 @@ public final class Filters {
 	}
 
 	/** Rejects the members of the collection. */
-	public static <T> Predicate<T> reject(Collection<?> objs) {
+	public static <T> Predicate<T> reject(Collection<? extends T> objs) {
 		return o -> !objs.contains(o);
 	}
 

@@ -18,6 +18,11 @@ public class PropertySet implements IPropertySet, Serializable {
 		d_map.putAll(other.d_map);
 	}
 
+	/** A set of the values of the map, by their keys. */
+	public PropertySet(Map<?, ?> values) {
+		d_map.putAll(values);
+	}
+
 	@Override
 	@SuppressWarnings("unchecked")
 	public <T> T get(Prop<T> prop) {

@@ -10,8 +10,10 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Function;
@@ -78,6 +80,14 @@ public final class theUtil {
 	}
 
 	/** The function applied to each member, in order. */
+	/** The set of the values f gives, in the order of the set. */
+	public static <T, R> Set<R> map(Set<? extends T> src, Function<? super T, ? extends R> f) {
+		Set<R> set = new LinkedHashSet<>();
+		for (T t : src)
+			set.add(f.apply(t));
+		return set;
+	}
+
 	public static <T, R> List<R> map(Collection<? extends T> src, Function<? super T, ? extends R> f) {
 		List<R> list = new ArrayList<>(src.size());
 		for (T t : src)
@@ -109,12 +119,12 @@ public final class theUtil {
 		return src.toArray((T[]) Array.newInstance(type, src.size()));
 	}
 
-	/** The last member, or null for an empty collection. */
-	public static <T> T getLast(Collection<? extends T> src) {
+	/** The last member; empty for an empty collection. */
+	public static <T> Optional<T> getLast(Collection<? extends T> src) {
 		T last = null;
 		for (T t : src)
 			last = t;
-		return last;
+		return Optional.ofNullable(last);
 	}
 
 	/** True when the object equals one of the array's members. */
@@ -142,8 +152,9 @@ public final class theUtil {
 	}
 
 	/** True when both sets hold equal members, or both are null. */
-	public static boolean setsEqual(Set<?> a, Set<?> b) {
-		return a == null ? b == null : b != null && a.size() == b.size() && a.containsAll(b);
+	/** True when the two hold the same elements (each taken once). */
+	public static boolean setsEqual(Collection<?> a, Collection<?> b) {
+		return a == null ? b == null : b != null && new HashSet<>(a).equals(new HashSet<>(b));
 	}
 
 	/** Equality of two objects by their contents: cyclic surrogates, surrogates, then equals. */

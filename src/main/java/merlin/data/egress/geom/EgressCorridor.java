@@ -212,12 +212,12 @@ static final TypedProp<Vector2d> DIRECTION_VEC = TypedProps.
 		build("EgressCorridor.DIRECTION_VEC", Vector2d.class, null).
 		attrStoreAsPlainOldData(PROP_TYPES).
 		attrGetter(EgressCorridor::getDirectionVec, Stream.empty()).
-		attrSetter((BiConsumer)EgressCorridor::setDirectionVec, null).
+		attrSetter((BiConsumer<EgressCorridor, Vector2d>)EgressCorridor::setDirectionVec, null).
 		attrFinish();
 public static final TypedProp<EgressDoorDir> DIRECTION = PROP_TYPES.
 		storeAsWrapper(IEgressConnector.TRAVEL_DIR).
 		attrGetter((Function<EgressCorridor,EgressDoorDir>)EgressCorridor::getDirection, DIRECTION_VEC).
-		attrSetter((BiConsumer)EgressCorridor::setDirection, null).
+		attrSetter((BiConsumer<EgressCorridor, EgressDoorDir>)EgressCorridor::setDirection, null).
 		attrUndoPropRestore(false, DIRECTION_VEC).
 		attrComparisonEditor(PropComparisons.factory().options(EgressDoorDir.ALL, EgressDoorDir.EAST, EgressDoorDir.WEST, EgressDoorDir.NORTH, EgressDoorDir.SOUTH)).
 		attrFinish();
@@ -257,7 +257,7 @@ static final TypedProp<Set<IEgressObj>> CONTAINED_OBJS = TypedProps.build(
 				(prop,obj,val) -> ((EgressCorridor)obj).d_containedObjs = (Set)val).
 		attrSurrogateEquals(null).
 		attrFinish();
-static final TypedProp<Collection<Pair<IEgressComp,ConflictType>>> CONFLICTS = TypedProps.build(
+static final TypedProp<Collection<Pair<IEgressComp,ConflictType>>> CONFLICTS = TypedProps.<Collection<Pair<IEgressComp,ConflictType>>>build(
 		"EgressCorridor.CONFLICTS", 
 		theUtil.makeGeneric(Collection.class), 
 		Set.of()).

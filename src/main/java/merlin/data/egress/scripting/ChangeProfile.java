@@ -38,7 +38,7 @@ public class ChangeProfile extends NamedMerlinObj implements IBehaviorAction, ID
       Filters.reject(NamedMerlinObj.NAME));
 
   public static final DisplayProp<IUrn<OccProfile>> PROP_PROFILE_DIST
-      = DisplayProps.buildGeneric("ChangeProfile.PROFILE_DIST", IUrn.class, null, Intl.intl("Target Profiles"), "")
+      = DisplayProps.buildGeneric("ChangeProfile.PROFILE_DIST", IUrn.class, (IUrn<OccProfile>) null, Intl.intl("Target Profiles"), "")
           .attrAddMarkers(MerlinData.SCENARIO_MARKER)
           .attrFormatValue(dist -> dist.format2(OccProfile::getName))
           .attrStoreAsPlainOldData(PROP_TYPES)

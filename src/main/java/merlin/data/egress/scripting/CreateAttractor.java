@@ -106,7 +106,7 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 			.attrAddMarkers(MerlinData.SCENARIO_MARKER)
 			.attrStoreAsPlainOldData(PROP_TYPES)
 			.<Point3d> attrGetter(CreateAttractor::getFixedLocation)
-			.attrSetter(CreateAttractor::setFixedLocation)
+			.<Point3d> attrSetter(CreateAttractor::setFixedLocation)
 			.attrFinish();
 
 	public static final TypedProp<Vector3d> PROP_FIXED_LOCATION_NORMAL = TypedProps.build("CreateAttractor.FIXED_LOCATION_NORMAL", Vector3d.class, null)

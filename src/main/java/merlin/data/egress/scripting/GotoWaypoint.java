@@ -82,7 +82,7 @@ public class GotoWaypoint extends NamedMerlinObj
   public static final DisplayProp<Point3d> PROP_LOC = DisplayProps.build("WaypointGoal.LOC", Point3d.class, new Point3d(), Intl.intl("Location"), "")
       .attrStoreAsPlainOldData(PROP_TYPES)
       .attrGetter(GotoWaypoint::getLocation, Stream.empty())
-      .attrSetter(GotoWaypoint::setLocation, null)
+      .<Point3d> attrSetter(GotoWaypoint::setLocation, null)
       .attrComparisonEditor(PropComparisons.factory().convert(pnt -> new UnitPoint3D(pnt, Geometry.LENGTH_UNIT), PropComparisons.factory().unitPoint3D(0)))
       .attrFinish();
 

@@ -47,4 +47,22 @@ public interface IEventTime extends Serializable {
 			return start + Math.max(0, d_delay.getValue(rand).getValue(SI.SECOND));
 		}
 	}
+
+	/**
+	 * The event happens at a simulation time drawn from a distribution for each occupant, or as
+	 * soon as the wait begins when that time has already passed.
+	 */
+	public static final class At implements IEventTime {
+		private static final long serialVersionUID = 1L;
+		private final IDistributedVal<UnitDouble> d_time;
+
+		public At(IDistributedVal<UnitDouble> time) {
+			d_time = time;
+		}
+
+		@Override
+		public double getTime(double start, Random rand) {
+			return Math.max(start, d_time.getValue(rand).getValue(SI.SECOND));
+		}
+	}
 }

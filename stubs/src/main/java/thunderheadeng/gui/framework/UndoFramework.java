@@ -431,6 +431,13 @@ public class UndoFramework<MedT extends Mediator, ObjT, GroupT> {
 		}
 	}
 
+	private static <ObjT> Map<ObjT, Integer> appended(Collection<? extends ObjT> objs) {
+		Map<ObjT, Integer> where = new LinkedHashMap<>();
+		for (ObjT o : objs)
+			where.put(o, -1);
+		return where;
+	}
+
 	/** Removes objects from their groups; performing it answers the operation that adds them back. */
 	private class RemoveOp implements UndoOp {
 		private final MedT d_md;
@@ -471,7 +478,8 @@ public class UndoFramework<MedT extends Mediator, ObjT, GroupT> {
 	}
 
 	/** Adds objects back to a group at their indices; performing it answers the operation that removes them. */
-	private class AddOp implements UndoOp {
+	/** Adds objects to a group (at given indexes, or at the end); performing it answers the operation that removes them. */
+	public class AddOp implements UndoOp {
 		private final MedT d_md;
 		private final GroupT d_group;
 		private final Map<ObjT, Integer> d_where;
@@ -480,6 +488,11 @@ public class UndoFramework<MedT extends Mediator, ObjT, GroupT> {
 			d_md = md;
 			d_group = group;
 			d_where = where;
+		}
+
+		/** Appends the objects to the group. */
+		public AddOp(GroupT group, Collection<? extends ObjT> objs) {
+			this(null, group, appended(objs));
 		}
 
 		@Override

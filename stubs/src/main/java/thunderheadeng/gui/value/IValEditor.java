@@ -1,6 +1,8 @@
 // Replacement for the outside framework's thunderheadeng.gui.value.IValEditor, holding only the members the program calls.
 package thunderheadeng.gui.value;
 
+import java.beans.PropertyChangeListener;
+
 import javax.swing.JComponent;
 
 import thunderheadeng.gui.GridBagHelper;
@@ -31,4 +33,13 @@ public interface IValEditor<T> {
 
 	/** The summary shown by an editor that is not live. */
 	public String formatNonLiveValue();
+
+	/** The listener hears each change of the value the user makes. */
+	public default void addValueListener(PropertyChangeListener l) {
+		getComponent().addPropertyChangeListener(AValEditor.VALUE, l);
+	}
+
+	public default void removeValueListener(PropertyChangeListener l) {
+		getComponent().removePropertyChangeListener(AValEditor.VALUE, l);
+	}
 }

@@ -20,6 +20,11 @@ public class ConstantCurve<T extends UnitDouble> implements ICurve {
 		return d_value;
 	}
 
+	/** The value every draw gives. */
+	public T getValue() {
+		return d_value;
+	}
+
 	@Override
 	public T getMin() {
 		return d_value;

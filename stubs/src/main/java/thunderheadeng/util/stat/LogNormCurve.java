@@ -45,6 +45,16 @@ public class LogNormCurve implements ICurve {
 		return d_max;
 	}
 
+	/** The mean of the natural logarithm of the values (a number). */
+	public UnitDouble getLoc() {
+		return d_loc;
+	}
+
+	/** The standard deviation of the natural logarithm of the values (a number). */
+	public UnitDouble getScale() {
+		return d_scale;
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof LogNormCurve c && Objects.equals(d_min, c.d_min) && Objects.equals(d_max, c.d_max)

@@ -38,6 +38,14 @@ public class StdNormCurve implements ICurve {
 		return d_max;
 	}
 
+	public UnitDouble getMean() {
+		return d_mean;
+	}
+
+	public UnitDouble getStdDev() {
+		return d_stdDev;
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof StdNormCurve c && Objects.equals(d_min, c.d_min) && Objects.equals(d_max, c.d_max)

@@ -452,7 +452,7 @@ public class QueuePath extends GeomComposite<QueuePathNode> implements IQueueEle
   /**
    * The default of a constant 1 m matches the field initializer and the readObject fallback.
    */
-  public static final DisplayProp<IDistributedVal<UnitDouble>> CUSTOM_SPACING=DisplayProps.<IDistributedVal<UnitDouble>> buildGeneric("QueuePath.CUSTOM_SPACING",(Class)IDistributedVal.class,new ConstantCurve(new UnitDouble(1,SI.METER)),Intl.intl("Occupant Spacing"),"")//
+  public static final DisplayProp<IDistributedVal<UnitDouble>> CUSTOM_SPACING=DisplayProps.<IDistributedVal<UnitDouble>> buildGeneric("QueuePath.CUSTOM_SPACING",(Class)IDistributedVal.class,new ConstantCurve<>(new UnitDouble(1,SI.METER)),Intl.intl("Occupant Spacing"),"")//
           .attrFormatValueWithToString()
           .attrAddMarkers(MerlinData.SCENARIO_MARKER).attrStoreAsPlainOldData(PROP_TYPES)//
           .attrGetter((Function<QueuePath,IDistributedVal<UnitDouble>>)QueuePath::getCustomSpacing,Stream.empty())//

@@ -27,7 +27,8 @@ public class DisplayProp<T> extends TypedProp<T> implements IDisplayProp<T> {
 	}
 
 	@Override
-	public TypedProp<T> asProp() {
+	@SuppressWarnings("rawtypes")
+	public TypedProp asProp() {
 		return this;
 	}
 

@@ -18,7 +18,9 @@ public interface IDisplayProp<T> {
 	}
 
 	/** The typed property that holds the values. */
-	public TypedProp<T> asProp();
+	/** The property as a typed property; raw, as values of properties chosen at run time are set under it. */
+	@SuppressWarnings("rawtypes")
+	public TypedProp asProp();
 
 	public String getDisplayName();
 
@@ -38,8 +40,9 @@ public interface IDisplayProp<T> {
 
 	public Stream<?> streamMarkers();
 
+	@SuppressWarnings("unchecked")
 	public default T getDefaultVal() {
-		return asProp().defVal;
+		return (T) asProp().defVal;
 	}
 
 	/** The display name followed by a colon, as a label. */

@@ -646,7 +646,7 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 			d_attr = attr;
 		}
 
-		public <O2 extends ObjT> TypedAttributeBuilder<ObjT, T, PropT> attrGetter(Function<? super O2, ?> getter, Stream<? extends TypedProp<?>> deps) {
+		public <O2 extends ObjT> TypedAttributeBuilder<ObjT, T, PropT> attrGetter(Function<? super O2, ?> getter, @SuppressWarnings("rawtypes") Stream<? extends TypedProp> deps) {
 			setGetter(d_attr, (p, o) -> ((Function) getter).apply(o), deps);
 			return this;
 		}
@@ -655,7 +655,7 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 			return attrGetter(getter, Stream.of(dep));
 		}
 
-		public <X> TypedAttributeBuilder<ObjT, T, PropT> attrGetter(BiFunction<? super PropT, ? super ObjT, ?> getter, Stream<? extends TypedProp<?>> deps) {
+		public <X> TypedAttributeBuilder<ObjT, T, PropT> attrGetter(BiFunction<? super PropT, ? super ObjT, ?> getter, @SuppressWarnings("rawtypes") Stream<? extends TypedProp> deps) {
 			setGetter(d_attr, getter, deps);
 			return this;
 		}
@@ -769,7 +769,7 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 			d_attr = attr;
 		}
 
-		public <X> AttributeBuilder<ObjT, T, PropT> attrGetter(Function<? super ObjT, ?> getter, Stream<? extends TypedProp<?>> deps) {
+		public <X> AttributeBuilder<ObjT, T, PropT> attrGetter(Function<? super ObjT, ?> getter, @SuppressWarnings("rawtypes") Stream<? extends TypedProp> deps) {
 			setGetter(d_attr, (p, o) -> ((Function) getter).apply(o), deps);
 			return this;
 		}
@@ -778,7 +778,7 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 			return attrGetter(getter, Stream.of(dep));
 		}
 
-		public <X> AttributeBuilder<ObjT, T, PropT> attrGetter(BiFunction<? super PropT, ? super ObjT, ?> getter, Stream<? extends TypedProp<?>> deps) {
+		public <X> AttributeBuilder<ObjT, T, PropT> attrGetter(BiFunction<? super PropT, ? super ObjT, ?> getter, @SuppressWarnings("rawtypes") Stream<? extends TypedProp> deps) {
 			setGetter(d_attr, getter, deps);
 			return this;
 		}
@@ -867,7 +867,7 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static void setGetter(Attr a, BiFunction getter, Stream<? extends TypedProp<?>> deps) {
+	static void setGetter(Attr a, BiFunction getter, @SuppressWarnings("rawtypes") Stream<? extends TypedProp> deps) {
 		a.getter = getter;
 		a.deps.clear();
 		deps.forEach(d -> a.deps.add(d.key));

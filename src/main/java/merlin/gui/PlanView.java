@@ -1,0 +1,508 @@
+package merlin.gui;
+
+import static merlin.Intl.intl;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.geom.Line2D;
+import java.awt.geom.Path2D;
+import java.awt.geom.Point2D;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+
+import merlin.MerlinApp;
+import merlin.actions.AMerlinOp;
+import merlin.actions.AddObject;
+import merlin.actions.UIHook;
+import merlin.actions.Undo;
+import merlin.builders.CorridorUtil;
+import merlin.builders.DoorBuilder;
+import merlin.builders.NewCompUtil;
+import merlin.builders.WorkingPlane;
+import merlin.data.Composite;
+import merlin.data.IMerlinObj;
+import merlin.data.MeasurementRegionObj;
+import merlin.data.MerlinData;
+import merlin.data.egress.blockages.EgressBlockage;
+import merlin.data.egress.geom.EgressCorridor;
+import merlin.data.egress.geom.EgressCorridor.CorridorGeom;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressComp;
+import merlin.geom.Geometry;
+import merlin.geom.IMerlinDispProps;
+import merlin.geom.IMerlinGeomSrc;
+import merlin.mv.displays.MerlinDispProps;
+
+import org.jscience.physics.units.SI;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.Inter3D;
+import thunderheadeng.geometry.Util3D;
+import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.IPolygon;
+import thunderheadeng.geometry.objs.IPrimitive;
+import thunderheadeng.geometry.objs.LineSeg;
+import thunderheadeng.geometry.objs.PolyLine;
+import thunderheadeng.scene3d.geom.DisplayGeom;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.units.UnitPoint3D;
+import thunderheadeng.util.Events;
+import thunderheadeng.util.IEventObserver;
+
+/**
+ * The plan: the model seen from above at the active floor. It draws the display geometry of the
+ * floor's components, the obstacles and measurement regions at its height and, faintly, the rooms
+ * of the other floors; it shows the selection, selects on a click, and turns clicks into points on
+ * the working plane for the drawing tools.
+ */
+public class PlanView extends JComponent implements IEventObserver {
+	private static final long serialVersionUID = 1L;
+
+	/** What a click in the plan does. */
+	public static enum Tool {
+		SELECT(intl("Select")),
+		ROOM(intl("Room")),
+		DOOR(intl("Door")),
+		STAIR(intl("Stair")),
+		OBSTACLE(intl("Obstacle")),
+		REGION(intl("Measurement Region"));
+
+		public final String label;
+
+		private Tool(String label) {
+			this.label = label;
+		}
+	}
+
+	/** How far from the plane, below and above, obstacles and regions reach. */
+	private static final double OBSTACLE_HALF_HEIGHT = 0.25, REGION_HEIGHT = 2.0;
+	/** A click within this many pixels of an edge hits it. */
+	private static final double PICK_PIXELS = 4;
+
+	private final MerlinData d_md;
+	private final WorkingPlane d_plane;
+	private final DoorBuilder d_doorBuilder;
+	private final IMerlinDispProps d_props = new MerlinDispProps();
+	private Tool d_tool = Tool.SELECT;
+	/** Pixels per metre, and the screen position of the model's origin. */
+	private double d_scale = 20, d_originX = 40, d_originY = 400;
+	/** The first point of a two-point tool, or null. */
+	private Point3d d_first;
+	private Point2D d_pressed, d_panFrom;
+
+	public PlanView(MerlinData md) {
+		d_md = md;
+		d_plane = new WorkingPlane(md);
+		d_plane.setZLoc(md.activeFloor().getWorkingZ());
+		d_doorBuilder = new DoorBuilder(md);
+		md.getEvents().addObserver(this);
+		setBackground(Color.WHITE);
+		setOpaque(true);
+		setPreferredSize(new java.awt.Dimension(500, 500));
+		MouseAdapter mouse = new MouseAdapter() {
+			@Override
+			public void mousePressed(MouseEvent e) {
+				if (SwingUtilities.isRightMouseButton(e))
+					d_panFrom = e.getPoint();
+				else
+					d_pressed = e.getPoint();
+			}
+
+			@Override
+			public void mouseDragged(MouseEvent e) {
+				if (d_panFrom != null) {
+					d_originX += e.getX() - d_panFrom.getX();
+					d_originY += e.getY() - d_panFrom.getY();
+					d_panFrom = e.getPoint();
+					repaint();
+				}
+			}
+
+			@Override
+			public void mouseReleased(MouseEvent e) {
+				if (d_panFrom != null) {
+					d_panFrom = null;
+					return;
+				}
+				if (d_pressed == null)
+					return;
+				Point3d from = toModel(d_pressed.getX(), d_pressed.getY());
+				boolean dragged = d_pressed.distance(e.getPoint()) > PICK_PIXELS;
+				d_pressed = null;
+				if (dragged && d_tool == Tool.DOOR)
+					addDoor(from, toModel(e.getX(), e.getY()));
+				else
+					click(from);
+			}
+
+			@Override
+			public void mouseWheelMoved(MouseWheelEvent e) {
+				double f = Math.pow(1.1, -e.getPreciseWheelRotation());
+				d_originX = e.getX() - (e.getX() - d_originX) * f;
+				d_originY = e.getY() - (e.getY() - d_originY) * f;
+				d_scale *= f;
+				repaint();
+			}
+		};
+		addMouseListener(mouse);
+		addMouseMotionListener(mouse);
+		addMouseWheelListener(mouse);
+	}
+
+	public WorkingPlane getWorkingPlane() {
+		return d_plane;
+	}
+
+	public Tool getTool() {
+		return d_tool;
+	}
+
+	public void setTool(Tool tool) {
+		d_tool = tool;
+		d_first = null;
+	}
+
+	/** The screen point of the model point. */
+	public Point2D toScreen(double x, double y) {
+		return new Point2D.Double(d_originX + x * d_scale, d_originY - y * d_scale);
+	}
+
+	/** The point of the working plane under the screen point. */
+	public Point3d toModel(double sx, double sy) {
+		return new Point3d((sx - d_originX) / d_scale, (d_originY - sy) / d_scale, d_plane.getZLoc().getValue(Geometry.LENGTH_UNIT));
+	}
+
+	@Override
+	public void update(Events events) {
+		repaint();
+	}
+
+	// ------------------------------------------------------------------ tools
+
+	private void click(Point3d p) {
+		switch (d_tool) {
+			case SELECT -> select(p);
+			case DOOR -> addDoor(p, null);
+			default -> {
+				if (d_first == null) {
+					d_first = p;
+					return;
+				}
+				Point3d first = d_first;
+				d_first = null;
+				switch (d_tool) {
+					case ROOM -> addRoom(first, p);
+					case STAIR -> addStair(first, p);
+					case OBSTACLE -> addObstacle(first, p);
+					case REGION -> addRegion(first, p);
+					default -> {
+					}
+				}
+			}
+		}
+	}
+
+	private void run(String name, AMerlinOp op) {
+		UIHook.run(this, name, op, 0);
+	}
+
+	private void select(Point3d p) {
+		IMerlinObj hit = pick(p);
+		run("PlanView.select", new AMerlinOp() {
+			@Override
+			public void run(MerlinApp app, MerlinData md) {
+				try (MerlinData.WriteLock lock = md.lockWrite()) {
+					Undo.begin(intl("Select"));
+					Undo.insertUndoEntry_restoreSelection(md);
+					md.selection.set(hit == null ? new Object[0] : new Object[] { hit });
+					Undo.end(md);
+				}
+			}
+		});
+	}
+
+	private void addRoom(Point3d p1, Point3d p2) {
+		if (Math.abs(p1.x - p2.x) < 1e-6 || Math.abs(p1.y - p2.y) < 1e-6)
+			return;
+		run("PlanView.addRoom", new AMerlinOp() {
+			@Override
+			public void run(MerlinApp app, MerlinData md) {
+				String name = nextName(md, intl("Room"), EgressRoom.class);
+				addComps(md, intl("New Room"), new IEgressComp[] { EgressRoom.newRect(name, p1, p2, p1.z) });
+			}
+		});
+	}
+
+	private void addDoor(Point3d p1, Point3d p2) {
+		d_doorBuilder.setP1(new UnitPoint3D(p1, Geometry.LENGTH_UNIT));
+		d_doorBuilder.setP2(p2 == null ? null : new UnitPoint3D(p2, Geometry.LENGTH_UNIT));
+		d_doorBuilder.addDoor(this);
+	}
+
+	private void addStair(Point3d p1, Point3d p2) {
+		run("PlanView.addStair", new AMerlinOp() {
+			@Override
+			public void run(MerlinApp app, MerlinData md) {
+				EgressCorridor stair = newStair(md, p1, p2, nextName(md, intl("Stair"), EgressCorridor.class));
+				if (stair != null)
+					addComps(md, intl("New Stair"), new IEgressComp[] { stair });
+			}
+		});
+	}
+
+	/**
+	 * A stair from the room edge nearest the first point, on the plane, to the edge nearest the
+	 * second point of a room at another height; as wide as a corridor's default width where the
+	 * edges allow. Null when no stair fits.
+	 */
+	private static EgressCorridor newStair(MerlinData md, Point3d p1, Point3d p2, String name) {
+		Object[] e1 = nearestEdge(md, p1, true), e2 = e1 == null ? null : nearestEdge(md, new Point3d(p2.x, p2.y, ((EgressRoom) e1[0]).getZ()), false);
+		if (e2 == null)
+			return null;
+		LineSeg edge1 = (LineSeg) e1[1], edge2 = (LineSeg) e2[1];
+		double width = EgressCorridor.WIDTH.defVal.getValue(Geometry.LENGTH_UNIT);
+		double t = Util3D.tOnLineSeg(edge1.p1, edge1.p2, p1), half = width / 2 / edge1.length();
+		double t1 = Math.max(0, Math.min(1 - 2 * half, t - half));
+		CorridorGeom geom = CorridorUtil.findBoundaryCorr((EgressRoom) e1[0], edge1, t1, Math.min(1, t1 + 2 * half), (EgressRoom) e2[0], edge2,
+				null, null, width, CorridorUtil.DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN), false);
+		if (geom == null || geom.boundary.length != 4)
+			return null;
+		return new EgressCorridor(name, (EgressRoom) e1[0], (EgressRoom) e2[0], geom);
+	}
+
+	/**
+	 * The room and boundary edge nearest the point in the plan, among the rooms at its height
+	 * (sameZ) or at other heights.
+	 */
+	private static Object[] nearestEdge(MerlinData md, Point3d p, boolean sameZ) {
+		Object[] best = null;
+		double bestDist = Double.POSITIVE_INFINITY;
+		for (EgressRoom room : md.floors.flatten(EgressRoom.class)) {
+			if ((Math.abs(room.getZ() - p.z) < 1e-3) != sameZ)
+				continue;
+			for (LineSeg seg : room.getBoundaryEdges()) {
+				Point3d flat = new Point3d(p.x, p.y, seg.p1.z);
+				double d = Inter3D.nearestPointOnLineSeg(seg.p1, seg.p2, flat).distance(flat);
+				if (d < bestDist) {
+					bestDist = d;
+					best = new Object[] { room, seg };
+				}
+			}
+		}
+		return best;
+	}
+
+	private void addObstacle(Point3d p1, Point3d p2) {
+		run("PlanView.addObstacle", new AMerlinOp() {
+			@Override
+			public void run(MerlinApp app, MerlinData md) {
+				EgressBlockage b = EgressBlockage.newPrism(nextName(md, intl("Obstacle"), EgressBlockage.class), corners(p1, p2),
+						p1.z - OBSTACLE_HALF_HEIGHT, p1.z + OBSTACLE_HALF_HEIGHT);
+				add(md, intl("New Obstacle"), md.blockages, b);
+			}
+		});
+	}
+
+	private void addRegion(Point3d p1, Point3d p2) {
+		run("PlanView.addRegion", new AMerlinOp() {
+			@Override
+			public void run(MerlinApp app, MerlinData md) {
+				AABox box = new AABox(new Point3d(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), p1.z),
+						new Point3d(Math.max(p1.x, p2.x), Math.max(p1.y, p2.y), p1.z + REGION_HEIGHT));
+				add(md, intl("New Measurement Region"), md.measurementRegions,
+						new MeasurementRegionObj(box, nextName(md, intl("Region"), MeasurementRegionObj.class)));
+			}
+		});
+	}
+
+	private static Point3d[] corners(Point3d p1, Point3d p2) {
+		return new Point3d[] { new Point3d(p1.x, p1.y, p1.z), new Point3d(p2.x, p1.y, p1.z), new Point3d(p2.x, p2.y, p1.z),
+				new Point3d(p1.x, p2.y, p1.z) };
+	}
+
+	private static void addComps(MerlinData md, String undoName, IEgressComp[] comps) {
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			Undo.begin(undoName);
+			Undo.insertUndoEntry_restoreSelection(md);
+			NewCompUtil.addEgressComp(md, comps);
+			md.selection.set(comps);
+			Undo.end(md);
+		}
+	}
+
+	private static void add(MerlinData md, String undoName, Composite<?> group, IMerlinObj obj) {
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			Undo.begin(undoName);
+			Undo.insertUndoEntry_restoreSelection(md);
+			AddObject.add(md, group, group.size(), obj);
+			md.selection.set(obj);
+			Undo.end(md);
+		}
+	}
+
+	/** The first name of the form "prefix NN" no object of the type has. */
+	private static String nextName(MerlinData md, String prefix, Class<?> type) {
+		List<String> names = new ArrayList<>();
+		for (IMerlinObj root : md.getTreeRoots())
+			if (root instanceof Composite<?> c)
+				for (Object o : c.flatten(type))
+					names.add(((IMerlinObj) o).getName());
+		for (int i = 0;; i++) {
+			String name = String.format("%s%02d", prefix, i);
+			if (!names.contains(name))
+				return name;
+		}
+	}
+
+	// ------------------------------------------------------------------ what is shown
+
+	/** The objects drawn, bottom first: rooms, stairs, obstacles, regions, then doors. */
+	private List<IMerlinGeomSrc> getShown() {
+		List<IMerlinGeomSrc> shown = new ArrayList<>();
+		double z = d_plane.getZLoc().getValue(Geometry.LENGTH_UNIT);
+		List<IMerlinGeomSrc> doors = new ArrayList<>();
+		for (IMerlinGeomSrc src : d_md.activeFloor() == null ? List.<IMerlinGeomSrc> of()
+				: d_md.activeFloor().flatten(IMerlinGeomSrc.class)) {
+			if (!d_md.isVisible(src))
+				continue;
+			if (src instanceof merlin.data.egress.geom.EgressDoor)
+				doors.add(src);
+			else
+				shown.add(src);
+		}
+		for (IMerlinGeomSrc src : d_md.blockages.flatten(IMerlinGeomSrc.class))
+			if (d_md.isVisible(src) && spans(src, z))
+				shown.add(src);
+		for (IMerlinGeomSrc src : d_md.measurementRegions.flatten(IMerlinGeomSrc.class))
+			if (d_md.isVisible(src) && spans(src, z))
+				shown.add(src);
+		shown.addAll(doors);
+		return shown;
+	}
+
+	private static boolean spans(IMerlinGeomSrc src, double z) {
+		AABox box = src.getBounds();
+		return box != null && box.isValid() && box.getMinZ() <= z + 1e-6 && box.getMaxZ() >= z - 1e-6;
+	}
+
+	/** The topmost object shown under the point, or null. */
+	public IMerlinObj pick(Point3d p) {
+		Point2D s = toScreen(p.x, p.y);
+		List<IMerlinGeomSrc> shown = getShown();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			IMerlinGeomSrc src = shown.get(i);
+			DisplayGeom dg = src.getDisplayGeom(d_props);
+			for (IPrimitive prim : primitives(dg.node.flatten().getLocalGeom())) {
+				Shape shape = toShape(prim);
+				if (shape == null)
+					continue;
+				boolean face = prim instanceof IPolygon;
+				if (face ? shape.contains(s) : new BasicStroke((float) (2 * PICK_PIXELS)).createStrokedShape(shape).contains(s))
+					return (IMerlinObj) src;
+			}
+		}
+		return null;
+	}
+
+	private static List<IPrimitive> primitives(IGeom geom) {
+		List<IPrimitive> prims = new ArrayList<>();
+		geom.getAll((prim, ctmt) -> prims.add(prim));
+		return prims;
+	}
+
+	private Shape toShape(IPrimitive prim) {
+		if (prim instanceof IPolygon poly) {
+			Path2D.Double path = new Path2D.Double(Path2D.WIND_EVEN_ODD);
+			for (int l = 0; l < poly.getNumLoops(); l++) {
+				for (int i = 0; i < poly.getNumPoints(l); i++) {
+					Point3d p = poly.getPoint(l, i);
+					Point2D s = toScreen(p.x, p.y);
+					if (i == 0)
+						path.moveTo(s.getX(), s.getY());
+					else
+						path.lineTo(s.getX(), s.getY());
+				}
+				path.closePath();
+			}
+			return path;
+		}
+		if (prim instanceof LineSeg seg)
+			return new Line2D.Double(toScreen(seg.p1.x, seg.p1.y), toScreen(seg.p2.x, seg.p2.y));
+		if (prim instanceof PolyLine line) {
+			Path2D.Double path = new Path2D.Double();
+			for (int i = 0; i < line.verts.length; i++) {
+				Point2D s = toScreen(line.verts[i].x, line.verts[i].y);
+				if (i == 0)
+					path.moveTo(s.getX(), s.getY());
+				else
+					path.lineTo(s.getX(), s.getY());
+			}
+			return path;
+		}
+		return null;
+	}
+
+	@Override
+	protected void paintComponent(Graphics g0) {
+		Graphics2D g = (Graphics2D) g0.create();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.setColor(getBackground());
+		g.fillRect(0, 0, getWidth(), getHeight());
+		try (MerlinData.ReadLock lock = d_md.lockRead()) {
+			double z = d_plane.getZLoc().getValue(Geometry.LENGTH_UNIT);
+			// the rooms of the other floors, faintly
+			g.setColor(new Color(0, 0, 0, 40));
+			for (EgressRoom room : d_md.floors.flatten(EgressRoom.class))
+				if (Math.abs(room.getZ() - z) > 1e-3)
+					for (LineSeg seg : room.getBoundaryEdges())
+						g.draw(toShape(seg));
+			for (IMerlinGeomSrc src : getShown())
+				draw(g, src, d_md.selection.isSelected(src));
+		}
+		g.dispose();
+	}
+
+	private void draw(Graphics2D g, IMerlinGeomSrc src, boolean selected) {
+		DisplayGeom dg = src.getDisplayGeom(d_props);
+		int ix = 0;
+		for (IPrimitive prim : primitives(dg.node.flatten().getLocalGeom())) {
+			IPrimProps props = dg.props.getProps(ix);
+			ix += Math.max(1, prim.getNumPrims(prim.getPrimType()));
+			Shape shape = toShape(prim);
+			if (shape == null)
+				continue;
+			Color c = props != null && props.getColor() != null ? props.getColor() : Color.GRAY;
+			if (prim instanceof IPolygon) {
+				g.setColor(c);
+				g.fill(shape);
+				if (selected) {
+					g.setColor(Color.RED);
+					g.setStroke(new BasicStroke(2f));
+					g.draw(shape);
+				}
+			}
+			else {
+				double width = props instanceof IPrimProps.Edge e ? e.lineWidth() : 1.0;
+				g.setColor(selected ? Color.RED : c);
+				g.setStroke(new BasicStroke((float) (selected ? width + 1 : width)));
+				g.draw(shape);
+			}
+		}
+	}
+
+	/** The height of the plane in SI, for the status of tools. */
+	double getZ() {
+		return d_plane.getZLoc().getValue(SI.METER);
+	}
+}
