@@ -20,6 +20,7 @@ import merlin.data.animation.AnimationDB;
 import merlin.data.egress.Floor;
 import merlin.data.egress.FloorComposite;
 import merlin.data.egress.IEgressObj;
+import merlin.data.egress.agents.ProfileProps;
 import merlin.data.egress.blockages.EgressBlockageComp;
 import merlin.data.egress.elevators.ElevatorRoot;
 import merlin.data.egress.scripting.BehaviorRoot;
@@ -52,6 +53,7 @@ import thunderheadeng.gui.framework.property.DisplayProp;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 import thunderheadeng.scene3d.geom.IMaterial;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.theUtil;
 import thunderheadeng.util.LinkedIdentityHashSet;
 
 /**
@@ -112,8 +114,10 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 			Intl.intl("Whether the object is shown.")).attrAddMarkers(VISIBILITY_MARKER).attrToProp();
 	public static final DisplayProp<Boolean> ENABLED = DisplayProps.build("MerlinData.ENABLED", true, Intl.intl("Enabled"),
 			Intl.intl("Whether the object takes part in the simulation.")).attrToProp();
-	public static final DisplayProp<Set<Tag>> TAGS = DisplayProps.<Set<Tag>> buildGeneric("MerlinData.TAGS", Set.class, DisplayProps.emptySet(Tag.class),
-			Intl.intl("Tags"), Intl.intl("The tags of the object.")).attrFormatValue(MerlinData::formatTags).attrToProp();
+	/** The tags of an object; a profile property too (TagsUtil.newTagsProp gives it as one). */
+	public static final DisplayProp<Set<Tag>> TAGS = ProfileProps.<Set<Tag>> buildUnaryProp(ProfileProps.Group.NONE, "MerlinData.TAGS",
+			theUtil.makeGeneric(Set.class), DisplayProps.emptySet(Tag.class), Intl.intl("Tags"), Intl.intl("The tags of the object."))
+			.attrFormatValue(MerlinData::formatTags).attrToProp();
 
 	public static final DisplayProp<Color> COLOR = DisplayProps.build("MerlinData.COLOR", Color.class, null, Intl.intl("Color"),
 			Intl.intl("The color the object is drawn in.")).attrToProp();

@@ -46,7 +46,7 @@ public interface IScenarioLabelGenerator extends ILabelGenerator {
 		return new WrappedComp.IOverride() {
 			@Override
 			public boolean isAvailable() {
-				MerlinData md = MerlinApp.getAppData();
+				MerlinData md = MerlinApp.getAppOpt().map(MerlinApp::getData).orElse(null);
 				if (md == null || md.scenarios.getActive().isDefault())
 					return false;
 				for (IDisplayProp<?> p : props)

@@ -139,7 +139,8 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 			for (Map.Entry<IDisplayProp<?>, IValEditor<?>> e : d_editors.entrySet()) {
 				PropValue<?> v = CompositePropertyUtil.getValue((TypedProp) e.getKey().asProp(), d_objs);
 				JComponent c = e.getValue().getComponent();
-				if (c.isFocusOwner() || SwingUtilities.isDescendingFrom(getFocusOwnerSafe(), c))
+				Component focus = getFocusOwnerSafe();
+				if (focus != null && SwingUtilities.isDescendingFrom(focus, c))
 					continue;
 				try {
 					((IValEditor) e.getValue()).setValue(v.isUniform() ? v.get() : null);

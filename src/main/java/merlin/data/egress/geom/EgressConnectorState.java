@@ -1,6 +1,7 @@
 package merlin.data.egress.geom;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.function.Function;
 
 import javax.vecmath.Vector2d;
@@ -131,6 +132,6 @@ public class EgressConnectorState implements Serializable
         EgressConnectorState state = (EgressConnectorState)obj;
         return (state.closed == this.closed &&
                 state.open == this.open &&
-                state.openDir == this.openDir);
+                Objects.equals(state.openDir, this.openDir));
     }
 }

@@ -429,9 +429,9 @@ public class EgressDoor extends AEgressComp implements IEgressConnector {
 			setComps(d_comp1, null);
 	}
 
+	/** Joins the door to the rooms (they learn of it too), leaving the rooms it no longer joins. */
 	private void setComps(IEgressOccupiable comp1, IEgressOccupiable comp2) {
-		if (comp1 == d_comp1 && comp2 == d_comp2)
-			return;
+		boolean changed = comp1 != d_comp1 || comp2 != d_comp2;
 		IEgressOccupiable old1 = d_comp1, old2 = d_comp2;
 		d_comp1 = comp1;
 		d_comp2 = comp2;
@@ -441,7 +441,8 @@ public class EgressDoor extends AEgressComp implements IEgressConnector {
 		for (IEgressOccupiable now : new IEgressOccupiable[] { comp1, comp2 })
 			if (now != null)
 				now.connectTo(this);
-		changedEvt(MerlinData.CONNECTION);
+		if (changed)
+			changedEvt(MerlinData.CONNECTION);
 	}
 
 	/** Looks again for the rooms on the two sides of the door. */

@@ -1,0 +1,323 @@
+package merlin;
+
+import static merlin.GuiTestUtil.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector2d;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import merlin.actions.Undo;
+import merlin.data.MeasurementRegionObj;
+import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
+import merlin.data.egress.blockages.EgressBlockage;
+import merlin.data.egress.geom.EgressConnectorState;
+import merlin.data.egress.geom.EgressCorridor;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressDoorDir;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressConnector;
+import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.geom.Geometry;
+import merlin.gui.MainFrame;
+import merlin.gui.PlanView;
+import merlin.gui.RoomChooser;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.value.DiscreteVariant;
+import thunderheadeng.util.value.VariantUtil;
+
+class EgressGeometryTest {
+	@TempDir
+	Path dir;
+
+	private static PlanView plan(MerlinApp app) {
+		return ((MainFrame) app.getMainFrame()).getPlan();
+	}
+
+	/** Presses the mouse at the first model point and releases it at the second. */
+	private static void mouse(PlanView plan, double x1, double y1, double x2, double y2) {
+		onEdt(() -> {
+			Point2D a = plan.toScreen(x1, y1), b = plan.toScreen(x2, y2);
+			long t = System.currentTimeMillis();
+			SwingUtilities.invokeLater(() -> {
+				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_PRESSED, t, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
+				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_RELEASED, t, 0, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
+			});
+		});
+		onEdt(() -> {
+		});
+	}
+
+	private static void click(PlanView plan, double x, double y) {
+		mouse(plan, x, y, x, y);
+	}
+
+	/** Draws a rectangle with the tool, by two clicks. */
+	private static void rect(PlanView plan, PlanView.Tool tool, double x1, double y1, double x2, double y2) {
+		onEdt(() -> plan.setTool(tool));
+		click(plan, x1, y1);
+		click(plan, x2, y2);
+	}
+
+	private static double m(UnitDouble ud) {
+		return ud.getValue(Geometry.LENGTH_UNIT);
+	}
+
+	private static EgressRoom room(MerlinData md, String name) {
+		return onEdt(() -> md.floors.flatten(EgressRoom.class).stream().filter(r -> r.getName().equals(name)).findFirst().orElseThrow());
+	}
+
+	/** Model > New Floor at the height. */
+	private static Floor newFloor(MerlinApp app, String z) {
+		MerlinData md = app.getData();
+		int before = onEdt(() -> md.floors.size());
+		clickMenuLater(app, "Model", "New Floor...");
+		JDialog dlg = waitForWindow(JDialog.class);
+		onEdt(() -> find(dlg, JTextField.class, f -> true).orElseThrow().setText(z));
+		clickLater(dlg, "OK");
+		return waitFor(() -> md.floors.size() > before ? (Floor) md.floors.getMembers().get(before) : null);
+	}
+
+	@Test
+	void newFloorsAreChosenInTheFloorBoxAndTheWorkingPlaneFollows() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		Floor ground = onEdt(md::activeFloor);
+		Floor upper = newFloor(app, "3");
+		assertEquals(3.0, m(upper.getWorkingZ()), 1e-9);
+		assertSame(upper, onEdt(md::activeFloor));
+		assertEquals(3.0, onEdt(() -> m(plan(app).getWorkingPlane().getZLoc())), 1e-9);
+		onEdt(() -> ((MainFrame) app.getMainFrame()).getFloorBox().setSelectedItem(ground));
+		assertSame(ground, onEdt(md::activeFloor));
+		assertEquals(0.0, onEdt(() -> m(plan(app).getWorkingPlane().getZLoc())), 1e-9);
+	}
+
+	@Test
+	void roomToolDrawsARoomShownInTreePlanAndPropertyPanel() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		PlanView plan = plan(app);
+		rect(plan, PlanView.Tool.ROOM, 0, 0, 5, 4);
+		EgressRoom room = waitFor(() -> md.floors.flatten(EgressRoom.class).stream().findFirst().orElse(null));
+		assertEquals(20.0, room.getArea().getValue(Geometry.AREA_UNIT), 1e-6);
+		assertSame(md.activeFloor(), md.hierarchy.getParent(room));
+		MainFrame frame = (MainFrame) app.getMainFrame();
+		assertNotNull(onEdt(() -> frame.getTree().pathOf(room)));
+		assertSame(room, onEdt(() -> plan.pick(new Point3d(1, 1, 0))));
+		String labels = waitFor(() -> {
+			String t = labelText(frame);
+			return t.contains("Area:") ? t : null;
+		});
+		assertTrue(labels.contains("Speed Modifier:") && labels.contains("Capacity:") && labels.contains("Material:") && labels.contains("Color:"),
+				labels);
+		// a click on nothing clears the selection; undo removes the room
+		onEdt(() -> plan.setTool(PlanView.Tool.SELECT));
+		click(plan, 20, 20);
+		waitFor(() -> md.selection.isSelected(room) ? null : Boolean.TRUE);
+		onEdt(() -> {
+			Undo.global().undo(md);
+			Undo.global().undo(md);
+		});
+		assertTrue(onEdt(() -> md.floors.flatten(EgressRoom.class).isEmpty()));
+	}
+
+	@Test
+	void doorToolFindsDoorsBetweenRoomsWithinTheLimits() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		PlanView plan = plan(app);
+		rect(plan, PlanView.Tool.ROOM, 0, 0, 5, 4);
+		rect(plan, PlanView.Tool.ROOM, 5, 0, 10, 4);
+		EgressRoom a = room(md, "Room00"), b = room(md, "Room01");
+		onEdt(() -> plan.setTool(PlanView.Tool.DOOR));
+		// one click on the shared edge: the widest door the limits allow (32 in)
+		click(plan, 5, 2);
+		EgressDoor door = waitFor(() -> md.floors.flatten(EgressDoor.class).stream().findFirst().orElse(null));
+		assertEquals("Door00", door.getName());
+		assertEquals(0.8128, m(door.getUDWidth()), 1e-6);
+		assertTrue(door.isThin());
+		assertEquals(Set.of(a, b), Set.of(door.getRoom1(), door.getRoom2()));
+		assertTrue(a.getDoors().contains(door) && b.getDoors().contains(door));
+		assertFalse(door.isExit());
+		// two points: a door along that segment
+		mouse(plan, 5, 0.5, 5, 1.5);
+		EgressDoor door2 = waitFor(() -> md.floors.flatten(EgressDoor.class).size() == 2 ? a.getDoors().stream()
+				.filter(d -> d != door).findFirst().orElse(null) : null);
+		assertEquals("Door01", door2.getName());
+		assertEquals(1.0, m(door2.getUDWidth()), 1e-6);
+		// the middle of a room has no door; an outer wall gives an exit
+		click(plan, 2.5, 2);
+		click(plan, 0, 2);
+		EgressDoor exit = waitFor(() -> md.floors.flatten(EgressDoor.class).size() == 3
+				? md.floors.flatten(EgressDoor.class).stream().filter(EgressDoor::isExit).findFirst().orElse(null) : null);
+		assertEquals("Door02", exit.getName());
+		assertSame(a, exit.getRoom1() != null ? exit.getRoom1() : exit.getRoom2());
+	}
+
+	@Test
+	void aThickDoorSpansTheWallBetweenTwoRooms() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		PlanView plan = plan(app);
+		// a wall 0.2 m thick between the rooms; deeper than 10 in, the far room is out of reach
+		rect(plan, PlanView.Tool.ROOM, 0, 0, 5, 4);
+		rect(plan, PlanView.Tool.ROOM, 5.2, 0, 10, 4);
+		rect(plan, PlanView.Tool.ROOM, 10.5, 0, 15, 4);
+		onEdt(() -> plan.setTool(PlanView.Tool.DOOR));
+		click(plan, 5.1, 2);
+		EgressDoor door = waitFor(() -> md.floors.flatten(EgressDoor.class).stream().findFirst().orElse(null));
+		assertFalse(door.isThin());
+		assertEquals(0.2, door.getDepth(), 1e-9);
+		assertEquals(Set.of(room(md, "Room00"), room(md, "Room01")), Set.of(door.getRoom1(), door.getRoom2()));
+		assertEquals(20.0, room(md, "Room00").getArea().getValue(Geometry.AREA_UNIT), 1e-9);
+		click(plan, 10.1, 2);
+		EgressDoor exit = waitFor(() -> md.floors.flatten(EgressDoor.class).size() == 2
+				? md.floors.flatten(EgressDoor.class).stream().filter(d -> d != door).findFirst().orElse(null) : null);
+		assertTrue(exit.isExit() && exit.isThin());
+	}
+
+	@Test
+	void stairJoinsRoomsOfTwoFloorsAndTakesWidthAndDirection() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		PlanView plan = plan(app);
+		rect(plan, PlanView.Tool.ROOM, 0, 0, 5, 4);
+		newFloor(app, "3");
+		rect(plan, PlanView.Tool.ROOM, 9, 0, 14, 4);
+		onEdt(() -> plan.setTool(PlanView.Tool.STAIR));
+		click(plan, 9, 2);
+		click(plan, 5, 2);
+		EgressCorridor stair = waitFor(() -> md.floors.flatten(EgressCorridor.class).stream().findFirst().orElse(null));
+		EgressRoom lower = room(md, "Room00"), upper = room(md, "Room01");
+		assertEquals(Set.of(lower, upper), Set.of(stair.getDoor1().getRoom(), stair.getDoor2().getRoom()));
+		// 4 m across and 3 m up
+		assertEquals(5.0, m(stair.getLength()), 1e-6);
+		assertEquals(0.75, Math.abs(stair.getSlope()), 1e-6);
+		assertEquals(m(stair.getWidth()) * 5.0, stair.getArea().getValue(Geometry.AREA_UNIT), 1e-6);
+		List<IEgressConnector> doors = new java.util.ArrayList<>();
+		stair.getConnectors(doors);
+		assertEquals(2, doors.size());
+		// width and one-way direction, as the property panel sets them
+		onEdt(() -> {
+			merlin.actions.CompElementActions.setProperty(EgressCorridor.WIDTH, List.of(stair), new UnitDouble(1.5, Geometry.LENGTH_UNIT));
+			merlin.actions.CompElementActions.setProperty(EgressCorridor.DIRECTION, List.of(stair), EgressDoorDir.WEST);
+		});
+		assertEquals(1.5, m(stair.getWidth()), 1e-6);
+		assertEquals(EgressDoorDir.WEST, stair.getDirection());
+	}
+
+	@Test
+	void obstaclesAndMeasurementRegionsAreDrawnAsRectangles() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		PlanView plan = plan(app);
+		rect(plan, PlanView.Tool.ROOM, 0, 0, 10, 10);
+		rect(plan, PlanView.Tool.OBSTACLE, 2, 2, 4, 3);
+		EgressBlockage b = waitFor(() -> md.blockages.flatten(EgressBlockage.class).stream().findFirst().orElse(null));
+		assertEquals(Set.of(room(md, "Room00")), Set.copyOf(b.getConnections()));
+		rect(plan, PlanView.Tool.REGION, 5, 5, 8, 7);
+		MeasurementRegionObj region = waitFor(() -> md.measurementRegions.flatten(MeasurementRegionObj.class).stream().findFirst().orElse(null));
+		assertEquals(6.0, region.getXYArea().getValue(Geometry.AREA_UNIT), 1e-9);
+		assertTrue(region.getJson().startsWith("{\"density-regions\":[{"), region.getJson());
+		assertTrue(region.getJson().contains("\"name\":\"" + region.getName() + "\""));
+	}
+
+	@Test
+	void roomChooserListsTheRooms() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		PlanView plan = plan(app);
+		rect(plan, PlanView.Tool.ROOM, 0, 0, 5, 4);
+		rect(plan, PlanView.Tool.ROOM, 5, 0, 10, 4);
+		EgressRoom a = room(md, "Room00");
+		Set<IEgressOccupiable> chosen = onEdt(() -> {
+			RoomChooser chooser = new RoomChooser(md);
+			chooser.setRooms(Set.of(a));
+			return chooser.getRooms();
+		});
+		assertEquals(Set.of(a), chosen);
+	}
+
+	@Test
+	void modelWithGeometrySurvivesSaveAndOpen() throws Exception {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		PlanView plan = plan(app);
+		rect(plan, PlanView.Tool.ROOM, 0, 0, 5, 4);
+		rect(plan, PlanView.Tool.ROOM, 5, 0, 10, 4);
+		onEdt(() -> plan.setTool(PlanView.Tool.DOOR));
+		click(plan, 5, 2);
+		waitFor(() -> md.floors.flatten(EgressDoor.class).size() == 1 ? Boolean.TRUE : null);
+		rect(plan, PlanView.Tool.OBSTACLE, 1, 1, 2, 2);
+		rect(plan, PlanView.Tool.REGION, 6, 1, 7, 2);
+		String fn = dir.resolve("geom.pth").toString();
+		onEdt(() -> {
+			try {
+				app.saveModel(fn);
+				app.newModel();
+				assertTrue(md.floors.flatten(EgressRoom.class).isEmpty());
+				app.openModel(fn);
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		EgressDoor door = onEdt(() -> md.floors.flatten(EgressDoor.class).iterator().next());
+		EgressRoom a = room(md, "Room00"), b = room(md, "Room01");
+		assertEquals(Set.of(a, b), Set.of(door.getRoom1(), door.getRoom2()));
+		assertTrue(a.getDoors().contains(door));
+		assertEquals(20.0, a.getArea().getValue(Geometry.AREA_UNIT), 1e-6);
+		assertEquals(1, onEdt(() -> md.blockages.flatten(EgressBlockage.class).size()));
+		assertEquals(1, onEdt(() -> md.measurementRegions.flatten(MeasurementRegionObj.class).size()));
+	}
+
+	@Test
+	void doorStatesOverTimeAndOneWayDirection() {
+		EgressDoor door = new EgressDoor("d", null, null, null, null,
+				new Point3d[] { new Point3d(0, 0, 0), new Point3d(0, 1, 0), new Point3d(0, 1, 0), new Point3d(0, 0, 0) });
+		door.setDirection(EgressDoorDir.EAST);
+		assertEquals(EgressDoorDir.EAST, door.getDirection());
+		assertEquals(new Vector2d(1, 0), door.getDirectionVec());
+		// closed at 10 s, one way East again at 20 s
+		door.setState(VariantUtil.newVariant(EgressDoorDir.EAST, new DiscreteVariant.Entry<>(10, EgressDoorDir.NONE),
+				new DiscreteVariant.Entry<>(20, EgressDoorDir.EAST), new DiscreteVariant.Entry<>(30, EgressDoorDir.EAST)));
+		List<DiscreteVariant.Entry<EgressConnectorState>> states = VariantUtil.getDiscreteValues(door.getRawState(), true);
+		assertEquals(3, states.size());
+		assertTrue(states.get(1).val.closed);
+		assertEquals(EgressDoorDir.EAST, states.get(2).val.toDoorDir());
+		assertEquals(states.get(0).val, states.get(2).val);
+		assertEquals(states.get(0).val.hashCode(), states.get(2).val.hashCode());
+	}
+
+	@Test
+	void overlappingRoomsConflictAndSubtractionCutsARoom() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		PlanView plan = plan(app);
+		rect(plan, PlanView.Tool.ROOM, 0, 0, 5, 4);
+		rect(plan, PlanView.Tool.ROOM, 4, 0, 9, 4);
+		EgressRoom a = room(md, "Room00"), b = room(md, "Room01");
+		assertTrue(a.getConflicts().stream().anyMatch(c -> c.v1 == b));
+		assertTrue(b.getConflicts().stream().anyMatch(c -> c.v1 == a));
+		onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				a.sub(b);
+			}
+		});
+		assertEquals(16.0, a.getArea().getValue(Geometry.AREA_UNIT), 1e-6);
+		assertTrue(a.getConflicts().isEmpty());
+	}
+}
