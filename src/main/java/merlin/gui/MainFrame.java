@@ -26,6 +26,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.actions.AddObject;
+import merlin.actions.CreateElevator;
 import merlin.actions.Delete;
 import merlin.actions.MerlinOpImpl;
 import merlin.actions.UIHook;
@@ -84,6 +85,7 @@ public class MainFrame extends JFrame {
 				(a, md) -> addNew(md, md.json, new JsonObj(), intl("New JSON Object"))));
 		model.addSeparator();
 		model.add(hook(intl("New &Floor...,-,Add a floor at a height"), (a, md) -> newFloor(md)));
+		model.add(CreateElevator.UI_HOOK);
 		bar.add(model);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),

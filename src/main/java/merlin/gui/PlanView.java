@@ -35,6 +35,7 @@ import merlin.data.IMerlinObj;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.blockages.EgressBlockage;
+import merlin.data.egress.elevators.ElevatorRoom;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressCorridor.CorridorGeom;
 import merlin.data.egress.geom.EgressRoom;
@@ -380,6 +381,13 @@ public class PlanView extends JComponent implements IEventObserver {
 				doors.add(src);
 			else
 				shown.add(src);
+		}
+		// the levels of the elevators at the plane's height, with their doors
+		for (ElevatorRoom level : d_md.elevators.flatten(ElevatorRoom.class)) {
+			if (Math.abs(level.getZ() - z) > 1e-3 || !d_md.isVisible(level))
+				continue;
+			shown.add(level);
+			doors.addAll(level.getElevatorDoors());
 		}
 		for (IMerlinGeomSrc src : d_md.blockages.flatten(IMerlinGeomSrc.class))
 			if (d_md.isVisible(src) && spans(src, z))

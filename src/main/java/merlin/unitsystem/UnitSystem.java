@@ -12,8 +12,8 @@ import thunderheadeng.units.IUnitSrc;
 
 /**
  * The units values are shown in. Values have a unit type (an index): 0 length, 1 time, 4 area,
- * 5 speed, 6 small length (widths, diameters), 7 angle, 9 persons, 10 and 11 lengths of
- * textures; further types are made for other units by {@link #getType(Unit)}.
+ * 5 speed, 6 small length (widths, diameters), 7 angle, 8 acceleration, 9 persons, 10 percentage,
+ * 11 unitless; further types are made for other units by {@link #getType(Unit)}.
  */
 public class UnitSystem implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -29,10 +29,10 @@ public class UnitSystem implements Serializable {
 		s_siUnits.add(m.divide(s)); // 5 speed
 		s_siUnits.add(m); // 6 small length
 		s_siUnits.add(SI.RADIAN); // 7 angle
-		s_siUnits.add(SI.RADIAN.divide(s)); // 8 angular speed
+		s_siUnits.add(m.divide(s.pow(2))); // 8 acceleration (of elevators)
 		s_siUnits.add(Unit.ONE.alternate("pers")); // 9 persons
-		s_siUnits.add(m); // 10 texture width
-		s_siUnits.add(m); // 11 texture height
+		s_siUnits.add(NonSI.PERCENT); // 10 percentage
+		s_siUnits.add(Unit.ONE); // 11 unitless (counts)
 	}
 
 	/** The SI unit of the unit type. */
@@ -43,7 +43,7 @@ public class UnitSystem implements Serializable {
 	/** The unit type of values in the unit (made when the unit is new). */
 	public static synchronized int getType(Unit<?> unit) {
 		for (int i = 0; i < s_siUnits.size(); i++)
-			if (s_siUnits.get(i).isCompatible(unit) && i != 6 && i != 10 && i != 11)
+			if (s_siUnits.get(i).isCompatible(unit) && i != 6)
 				return i;
 		s_siUnits.add(unit);
 		return s_siUnits.size() - 1;
