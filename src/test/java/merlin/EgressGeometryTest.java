@@ -158,8 +158,12 @@ class EgressGeometryTest {
 				.filter(d -> d != door).findFirst().orElse(null) : null);
 		assertEquals("Door01", door2.getName());
 		assertEquals(1.0, m(door2.getUDWidth()), 1e-6);
-		// the middle of a room has no door; an outer wall gives an exit
+		// the middle of a room has no door; an edge shared for less than the least width has
+		// none; an outer wall gives an exit
+		rect(plan, PlanView.Tool.ROOM, -3, 3.8, 0, 8);
+		onEdt(() -> plan.setTool(PlanView.Tool.DOOR));
 		click(plan, 2.5, 2);
+		click(plan, 0, 3.9);
 		click(plan, 0, 2);
 		EgressDoor exit = waitFor(() -> md.floors.flatten(EgressDoor.class).size() == 3
 				? md.floors.flatten(EgressDoor.class).stream().filter(EgressDoor::isExit).findFirst().orElse(null) : null);
@@ -236,7 +240,7 @@ class EgressGeometryTest {
 	}
 
 	@Test
-	void roomChooserListsTheRooms() {
+	void choosersListTheRoomsAndTheGroups() {
 		MerlinApp app = startApp();
 		MerlinData md = app.getData();
 		PlanView plan = plan(app);
@@ -249,6 +253,18 @@ class EgressGeometryTest {
 			return chooser.getRooms();
 		});
 		assertEquals(Set.of(a), chosen);
+		// the floors and their groups, by depth
+		List<Integer> depths = onEdt(() -> {
+			merlin.gui.NodeComboBox<merlin.data.Composite> box = new merlin.gui.NodeComboBox<>(
+					new merlin.gui.NodeComboModel<>(md.floors, merlin.data.Composite.class, c -> true));
+			box.setSelectedNode(md.activeFloor());
+			assertSame(md.activeFloor(), box.getSelectedNode());
+			List<Integer> d = new java.util.ArrayList<>();
+			for (int i = 0; i < box.getItemCount(); i++)
+				d.add(box.getItemAt(i).depth);
+			return d;
+		});
+		assertEquals(List.of(0, 1), depths);
 	}
 
 	@Test

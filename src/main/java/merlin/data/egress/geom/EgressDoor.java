@@ -532,7 +532,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector {
 	 * Finds a door about the point: on the nearest room edge within maxDepth, as wide as the edge
 	 * and the edge facing it allow up to maxWidth, and no narrower than minWidth. The edge facing it
 	 * is the nearest edge across from it within minDepth to maxDepth, at most maxEdgeAngle off
-	 * parallel; with none, the door leads out. Null when no door fits.
+	 * parallel, across from the point; with none, the door leads out. Null when no door fits.
 	 */
 	public static SearchResult findDoor(MerlinData md, Point3d p, String name, double minWidth, double maxWidth, double minDepth,
 			double maxDepth, double maxEdgeAngle, int options) {
@@ -603,11 +603,11 @@ public class EgressDoor extends AEgressComp implements IEgressConnector {
 			double depth = across.distance(onNear);
 			if (depth < minDepth - EgressRoom.TOL || depth > maxDepth + EgressRoom.TOL || depth >= bestDepth)
 				continue;
-			// the facing edge must overlap the near one, and a room other than the near one's
+			// the facing edge must lie across from the point, and a room other than the near one's
 			// must lie across a thin gap
 			double t1 = Util3D.tOnLine(near.seg.p1, dir, e.seg.p1), t2 = Util3D.tOnLine(near.seg.p1, dir, e.seg.p2);
-			double len = near.seg.p1.distance(near.seg.p2);
-			if (Math.max(t1, t2) <= Math.max(0, Math.min(t1, t2)) + EgressRoom.TOL || Math.min(t1, t2) >= len - EgressRoom.TOL)
+			double tp = Util3D.tOnLine(near.seg.p1, dir, onNear);
+			if (tp < Math.min(t1, t2) - EgressRoom.TOL || tp > Math.max(t1, t2) + EgressRoom.TOL)
 				continue;
 			if (depth < EgressRoom.TOL && e.room == near.room)
 				continue;
