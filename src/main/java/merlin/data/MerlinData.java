@@ -123,9 +123,8 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 			Intl.intl("The color the object is drawn in.")).attrToProp();
 	public static final DisplayProp<IOpacity> OPACITY = DisplayProps.build("MerlinData.OPACITY", IOpacity.class, new Opacity(1.0f),
 			Intl.intl("Opacity"), Intl.intl("How opaque the object is drawn.")).attrFormatValue(IOpacity::format).attrToProp();
-	/** The color an object is found by in searches: its own color, where it has one. */
-	public static final DisplayProp<Color> SEARCH_COLOR = DisplayProps.build("MerlinData.SEARCH_COLOR", Color.class, null, Intl.intl("Color"),
-			"").attrToProp();
+	/** The color an object is found by in searches: its own color, where it has one (not shown in the property panel). */
+	public static final DisplayProp<Color> SEARCH_COLOR = DisplayProps.build("MerlinData.SEARCH_COLOR", Color.class, null, "", "").attrToProp();
 	public static final DisplayProp<IMaterial[]> MATERIAL = DisplayProps.build("MerlinData.MATERIAL", IMaterial[].class, new IMaterial[0],
 			Intl.intl("Material"), Intl.intl("The material the object is drawn with.")).attrToProp();
 	public static final DisplayProp<Long> SEED = DisplayProps.build("MerlinData.SEED", Long.class, 0L, Intl.intl("Seed"),
