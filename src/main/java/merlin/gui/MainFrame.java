@@ -117,6 +117,7 @@ public class MainFrame extends JFrame {
 				data.floors.setActiveFloor(d_floorBox.getSelectedItem());
 		});
 		tools.add(new JLabel(intl("Floor:")));
+		d_floorBox.setMaximumSize(new java.awt.Dimension(250, d_floorBox.getPreferredSize().height));
 		tools.add(d_floorBox);
 		getContentPane().add(tools, BorderLayout.NORTH);
 		d_tree = new NavigationTree(data);

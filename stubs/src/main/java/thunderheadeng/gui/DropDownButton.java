@@ -44,9 +44,13 @@ public class DropDownButton extends JPanel {
 		d_actions.addAll(actions);
 		Action first = d_actions.isEmpty() ? null : d_actions.get(0);
 		d_main.setAction(first);
-		if (first != null && first.getValue(Action.SMALL_ICON) != null)
-			d_main.setHideActionText(true);
 		d_arrow.setEnabled(d_actions.stream().anyMatch(Action::isEnabled));
+	}
+
+	/** As wide as its button and arrow, also in a tool bar. */
+	@Override
+	public java.awt.Dimension getMaximumSize() {
+		return getPreferredSize();
 	}
 
 	private void showMenu() {
