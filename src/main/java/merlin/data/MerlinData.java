@@ -17,6 +17,7 @@ import java.util.function.Supplier;
 import merlin.Intl;
 import merlin.MerlinPrefs;
 import merlin.data.animation.AnimationDB;
+import merlin.data.camera.CameraList;
 import merlin.data.egress.Floor;
 import merlin.data.egress.FloorComposite;
 import merlin.data.egress.IEgressObj;
@@ -164,6 +165,8 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	public final ElevatorRoot elevators = new ElevatorRoot();
 	/** The animations of the user's animation library (its folder under the application data folder). */
 	public final AnimationDB animations = new AnimationDB(MerlinPrefs.getAppDataDir(), Intl.intl("Animations"));
+	/** The saved views: cameras and camera tours. */
+	public final CameraList cameras = new CameraList(Intl.intl("Views"));
 	public final EgressBlockageComp blockages = new EgressBlockageComp();
 	public final MeasurementRegions measurementRegions = new MeasurementRegions(Intl.intl("Measurement Regions"));
 	public final BehaviorRoot behaviors = new BehaviorRoot();
@@ -203,7 +206,7 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 
 	/** The root objects. */
 	public List<IMerlinObj> getRoots() {
-		return List.of(scenarios, tags, customScripts, json, selection, monteCarlo, actionProps, viewProps, floors, blockages, measurementRegions, elevators, animations, behaviors, attractorsRoot, queues, sceneGeom, materials, simParams, profiles, agents, occSources, occTargets, vehicleShapes, occGroups, occGroupTypes, assistedEvacTeams);
+		return List.of(scenarios, tags, customScripts, json, selection, monteCarlo, actionProps, viewProps, floors, blockages, measurementRegions, elevators, animations, cameras, behaviors, attractorsRoot, queues, sceneGeom, materials, simParams, profiles, agents, occSources, occTargets, vehicleShapes, occGroups, occGroupTypes, assistedEvacTeams);
 	}
 
 	/** The roots of the model. */
@@ -213,7 +216,7 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 
 	/** The root groups of the model's content, in the order the navigation tree shows them. */
 	public List<IMerlinObj> getTreeRoots() {
-		return List.of(sceneGeom, floors, elevators, blockages, measurementRegions, tags, behaviors, attractorsRoot, queues, profiles, agents, occSources, occTargets, occGroups, vehicleShapes, occGroupTypes, assistedEvacTeams);
+		return List.of(sceneGeom, floors, elevators, cameras, blockages, measurementRegions, tags, behaviors, attractorsRoot, queues, profiles, agents, occSources, occTargets, occGroups, vehicleShapes, occGroupTypes, assistedEvacTeams);
 	}
 
 	/** Takes the content of the other model (read from a file) in place of its own. */
@@ -246,6 +249,7 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 		floors.loadFrom(other.floors);
 		elevators.loadFrom(other.elevators);
 		animations.loadFrom(other.animations);
+		cameras.loadFrom(other.cameras);
 		blockages.loadFrom(other.blockages);
 		measurementRegions.loadFrom(other.measurementRegions);
 		behaviors.loadFrom(other.behaviors);

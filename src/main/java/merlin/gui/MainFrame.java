@@ -35,12 +35,17 @@ import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.JsonObj;
 import merlin.data.MerlinData;
+import merlin.data.camera.Camera;
+import merlin.data.camera.CameraTour;
+import merlin.data.camera.CameraTourKeyFrame;
+import merlin.data.camera.IViewObj;
 import merlin.data.egress.Floor;
 import merlin.data.scripting.ScriptObj;
 import merlin.geom.Geometry;
 import merlin.io.MerlinIO;
 import merlin.mv.gui.SelectionEditorPanel;
 
+import thunderheadeng.scene3d.nativebuffered.CameraRecord;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.CancelledException;
 import thunderheadeng.util.VersionUtil;
@@ -78,6 +83,10 @@ public class MainFrame extends JFrame {
 		edit.add(NavigationTree.UI_HOOK_MOVE_UP);
 		edit.add(NavigationTree.UI_HOOK_MOVE_DOWN);
 		bar.add(edit);
+		JMenu view = menu(intl("&View"));
+		view.add(hook(intl("Save &Camera,-,Save the plan's view as a camera (in a selected camera tour: as its next key frame)"),
+				(a, md) -> saveCamera(md)));
+		bar.add(view);
 		JMenu model = menu(intl("&Model"));
 		model.add(hook(intl("New Custom &Script,-,Add a custom script to the model"),
 				(a, md) -> addNew(md, md.customScripts, new ScriptObj(), intl("New Custom Script"))));
@@ -86,6 +95,12 @@ public class MainFrame extends JFrame {
 		model.addSeparator();
 		model.add(hook(intl("New &Floor...,-,Add a floor at a height"), (a, md) -> newFloor(md)));
 		model.add(CreateElevator.UI_HOOK);
+		model.addSeparator();
+		model.add(hook(intl("Edit &Animations...,-,Edit the animations of the animation library"), (a, md) -> {
+			AnimationsDlg dlg = new AnimationsDlg(this);
+			dlg.init(md, null);
+			dlg.doModal();
+		}));
 		bar.add(model);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),
@@ -164,6 +179,28 @@ public class MainFrame extends JFrame {
 			Undo.end(md);
 		}
 		d_floorBox.setSelectedItem(floor);
+	}
+
+	/**
+	 * Saves the plan's view, as one undo step: as the next key frame of the selected camera tour
+	 * (or of the tour of the selected key frame), otherwise as a new camera.
+	 */
+	@SuppressWarnings("deprecation")
+	private void saveCamera(MerlinData md) {
+		CameraRecord cs = d_plan.getView();
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			Composite<?> group = md.cameras;
+			for (Object sel : md.selection.<Object> getSelected(CameraTour.class, CameraTourKeyFrame.class))
+				group = sel instanceof CameraTour tour ? tour : (Composite<?>) md.hierarchy.getParent(sel);
+			IViewObj obj = group instanceof CameraTour ? new CameraTourKeyFrame()
+					: new Camera(String.format(intl("Camera %d"), md.cameras.flatten(Camera.class).size() + 1));
+			obj.setCameraState(cs);
+			Undo.begin(intl("Save Camera"));
+			Undo.insertUndoEntry_restoreSelection(md);
+			AddObject.add(md, group, group.size(), (IMerlinObj) obj);
+			md.selection.set(obj);
+			Undo.end(md);
+		}
 	}
 
 	/** The plan view. */

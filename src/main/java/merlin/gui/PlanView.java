@@ -19,7 +19,9 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
@@ -34,6 +36,7 @@ import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
+import merlin.data.camera.IViewObj;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.elevators.ElevatorRoom;
 import merlin.data.egress.geom.EgressCorridor;
@@ -57,6 +60,9 @@ import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.PolyLine;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.nativebuffered.CameraRecord;
+import thunderheadeng.scene3d.nativebuffered.OrthoCamera;
+import thunderheadeng.scene3d.nativebuffered.PerspectiveCamera;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
@@ -90,6 +96,8 @@ public class PlanView extends JComponent implements IEventObserver {
 	private static final double OBSTACLE_HALF_HEIGHT = 0.25, REGION_HEIGHT = 2.0;
 	/** A click within this many pixels of an edge hits it. */
 	private static final double PICK_PIXELS = 4;
+	/** The field of view of the camera a saved view is: looking down, its height fills the plan. */
+	private static final double VIEW_FOV = Math.toRadians(65);
 
 	private final MerlinData d_md;
 	private final WorkingPlane d_plane;
@@ -184,8 +192,39 @@ public class PlanView extends JComponent implements IEventObserver {
 		return new Point3d((sx - d_originX) / d_scale, (d_originY - sy) / d_scale, d_plane.getZLoc().getValue(Geometry.LENGTH_UNIT));
 	}
 
+	/**
+	 * The view as a camera looking down at the plane: at the plan's centre, as high above it as a
+	 * camera of {@link #VIEW_FOV} must be to see the plan's height.
+	 */
+	public CameraRecord getView() {
+		double w = getWidth(), h = getHeight();
+		Point3d ref = toModel(w / 2, h / 2);
+		Point3d loc = new Point3d(ref.x, ref.y, ref.z + h / d_scale / 2 / Math.tan(VIEW_FOV / 2));
+		return new CameraRecord(loc, ref, new Vector3d(0, 1, 0), 1, new Point2d(0, 0), 0.1, Double.POSITIVE_INFINITY,
+				new OrthoCamera.FrustumRecord(VIEW_FOV));
+	}
+
+	/** Shows the camera's view: its reference point at the centre, what it sees at that distance across the plan's height. */
+	public void setView(CameraRecord view) {
+		double fov = view.frustum() instanceof OrthoCamera.FrustumRecord o ? o.fov()
+				: view.frustum() instanceof PerspectiveCamera.FrustumRecord p ? p.fov() : VIEW_FOV;
+		double seen = 2 * view.loc().distance(view.ref()) * Math.tan(fov / 2) / view.zoom();
+		if (!(seen > 0) || Double.isInfinite(seen))
+			return;
+		d_scale = getHeight() / seen;
+		d_originX = getWidth() / 2.0 - view.ref().x * d_scale;
+		d_originY = getHeight() / 2.0 + view.ref().y * d_scale;
+		repaint();
+	}
+
 	@Override
 	public void update(Events events) {
+		// a view chosen (in the tree) is shown
+		for (IViewObj view : events.getChangedObjs(IViewObj.class))
+			if (events.isChanged(view, MerlinData.SELECTION_CHANGED) && d_md.selection.isSelected(view) && view.getCameraState() != null) {
+				setView(view.getCameraState());
+				break;
+			}
 		repaint();
 	}
 
