@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.util.function.Predicate;
 
 import javax.swing.JFormattedTextField;
+import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.JTextComponent;
 
 import thunderheadeng.Intl;
@@ -105,13 +106,23 @@ public class guiFormattedFld extends JFormattedTextField {
 
 	/**
 	 * Commits the text; when it is not a valid value, shows why (when showWarn is set) and answers
-	 * false. A disabled, read-only or hidden field passes.
+	 * false. Text that shows the value as it is (maybe in a shorter display form, such as a file's
+	 * name for its path) is not read back: the value is checked as the edit formatter reads it. A
+	 * disabled, read-only or hidden field passes.
 	 */
 	public boolean validateData(boolean showWarn, boolean allowModify) {
 		if (!isEnabled() || !isEditable() || !isVisible())
 			return true;
 		try {
-			commitEdit();
+			AbstractFormatter shown = getFormatter();
+			if (shown != null && getText().equals(shown.valueToString(getValue()))) {
+				AbstractFormatter edit = getFormatterFactory() instanceof DefaultFormatterFactory f
+						? (f.getEditFormatter() != null ? f.getEditFormatter() : f.getDefaultFormatter()) : null;
+				edit = edit != null ? edit : shown;
+				edit.stringToValue(edit.valueToString(getValue()));
+			}
+			else
+				commitEdit();
 			return true;
 		}
 		catch (ParseException e) {
