@@ -115,7 +115,6 @@ public class AnimationNewDlg extends guiDialog implements INewDlg<Animation>
         gb.addRow(new Object[] {basePoseLbl, d_basePoseFld, 1d});
         gb.finalizeRows();
         
-        d_baseObjCheckBox.setSelected(false);
         d_baseObjCheckBox.requestFocusInWindow();
         d_nameFld.selectAll();
     }

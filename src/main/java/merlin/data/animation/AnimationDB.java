@@ -240,7 +240,7 @@ public class AnimationDB extends Composite<Animation>
 			if (Files.exists(targetDirFile)) {
 				// An identical file with the same name is reused instead of copied.
 				if (CompareFiles.equalsFiles(targetDirFile, file)) {
-					relativePaths.put(file, targetDir.resolve(file.getFileName()));
+					relativePaths.put(file, relativeDir.relativize(targetDirFile));
 					continue;
 				}
 			}

@@ -27,7 +27,7 @@ public class MoveAnimationClip
 	public final static DisplayProp<UnitDouble> NATURAL_SPEED = DisplayProps.build(
 		-1880550362,
 		UnitDouble.class,
-		new UnitDouble(Double.POSITIVE_INFINITY, SI.METER.divide(SI.SECOND)),
+		new UnitDouble(0d, SI.METER.divide(SI.SECOND)),
 		Intl.intl("Natural Speed"),
 		Intl.intl("The natural movement speed of this animation.\nWhen the occupant is moving at this speed, the animation will be played back at 1x speed.\nIf the occupant is moving at twice this speed, the animation will be played back at 2x speed, etc.")
 	)
@@ -36,7 +36,7 @@ public class MoveAnimationClip
 	public final static DisplayProp<UnitDouble> TOP_SPEED = DisplayProps.build(
 		-1112093708,
 		UnitDouble.class,
-		new UnitDouble(0d, SI.METER.divide(SI.SECOND)),
+		new UnitDouble(Double.POSITIVE_INFINITY, SI.METER.divide(SI.SECOND)),
 		Intl.intl("Top Speed"),
 		Intl.intl("The maximum movement speed at which this animation will be used.")
 	)

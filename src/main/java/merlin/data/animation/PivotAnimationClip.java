@@ -63,7 +63,7 @@ public class PivotAnimationClip
 	{
 		PropertySet defaults = AAnimationClip.getDefaults();
         
-        defaults.setIfNotDefault(TOP_SPEED, new UnitDouble(0d, SI.METER.divide(SI.SECOND)));
+        defaults.setIfNotDefault(TOP_SPEED, new UnitDouble(0d, SI.RADIAN.divide(SI.SECOND)));
         
         return defaults;
 	}
