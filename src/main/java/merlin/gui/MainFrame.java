@@ -28,8 +28,11 @@ import merlin.MerlinPrefs;
 import merlin.actions.AddObject;
 import merlin.actions.CreateElevator;
 import merlin.actions.Delete;
+import merlin.actions.ExportObj;
+import merlin.actions.ImportObj;
 import merlin.actions.MerlinOpImpl;
 import merlin.actions.UIHook;
+import merlin.actions.floorextract.GenerateModelFromBIM;
 import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
@@ -63,6 +66,9 @@ public class MainFrame extends JFrame {
 		file.add(hook(intl("&Save,S,Save the model"), (a, md) -> save(md.filename)));
 		file.add(hook(intl("Save &As...,-,Save the model to a new file"), (a, md) -> save(null)));
 		file.addSeparator();
+		file.add(ImportObj.UI_HOOK);
+		file.add(ExportObj.UI_HOOK);
+		file.addSeparator();
 		file.add(hook(intl("E&xit,-,Close the program"), (a, md) -> dispose()));
 		bar.add(file);
 		MerlinData data = app.getData();
@@ -86,6 +92,8 @@ public class MainFrame extends JFrame {
 		model.addSeparator();
 		model.add(hook(intl("New &Floor...,-,Add a floor at a height"), (a, md) -> newFloor(md)));
 		model.add(CreateElevator.UI_HOOK);
+		model.addSeparator();
+		model.add(GenerateModelFromBIM.UI_HOOK);
 		bar.add(model);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),

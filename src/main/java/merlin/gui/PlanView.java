@@ -32,6 +32,7 @@ import merlin.builders.NewCompUtil;
 import merlin.builders.WorkingPlane;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
+import merlin.data.ImportedGeom;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.blockages.EgressBlockage;
@@ -368,11 +369,15 @@ public class PlanView extends JComponent implements IEventObserver {
 
 	// ------------------------------------------------------------------ what is shown
 
-	/** The objects drawn, bottom first: rooms, stairs, obstacles, regions, then doors. */
+	/** The objects drawn, bottom first: imported geometry, rooms, stairs, obstacles, regions, then doors. */
 	private List<IMerlinGeomSrc> getShown() {
 		List<IMerlinGeomSrc> shown = new ArrayList<>();
 		double z = d_plane.getZLoc().getValue(Geometry.LENGTH_UNIT);
 		List<IMerlinGeomSrc> doors = new ArrayList<>();
+		// the imported geometry at the plane's height, under the rest
+		for (ImportedGeom geom : d_md.sceneGeom.getDeepMembers(ImportedGeom.class))
+			if (d_md.isVisible(geom) && spans(geom, z))
+				shown.add(geom);
 		for (IMerlinGeomSrc src : d_md.activeFloor() == null ? List.<IMerlinGeomSrc> of()
 				: d_md.activeFloor().flatten(IMerlinGeomSrc.class)) {
 			if (!d_md.isVisible(src))

@@ -167,7 +167,11 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 
 	/** Commits the editor's value when the user changes it. */
 	private void listen(IDisplayProp<?> prop, JComponent comp) {
-		ActionListener commit = e -> SwingUtilities.invokeLater(() -> commit(prop));
+		// values shown while loading are not the user's: they are not committed
+		ActionListener commit = e -> {
+			if (!d_loading)
+				SwingUtilities.invokeLater(() -> commit(prop));
+		};
 		for (Component c : components(comp)) {
 			if (c instanceof AbstractButton b)
 				b.addActionListener(commit);

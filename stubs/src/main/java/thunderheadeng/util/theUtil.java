@@ -18,12 +18,9 @@ import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Function;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Small helpers shared by the program. */
 public final class theUtil {
-	private static final Pattern NUMBER = Pattern.compile("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
 
 	private theUtil() {
 	}
@@ -215,12 +212,12 @@ public final class theUtil {
 		return Color.getHSBColor(r.nextFloat(), 0.3f + 0.4f * r.nextFloat(), 0.85f + 0.15f * r.nextFloat());
 	}
 
-	/** Reads the first number in the text (a comma is read as a decimal point); NaN when there is none. */
+	/**
+	 * Reads the text as a number, blanks around it ignored and a comma read as a decimal point;
+	 * NumberFormatException when it is not one (callers try other readings then).
+	 */
 	public static double parseDoubleRobust(String text) {
-		if (text == null)
-			return Double.NaN;
-		Matcher m = NUMBER.matcher(text.trim().replace(',', '.'));
-		return m.find() ? Double.parseDouble(m.group()) : Double.NaN;
+		return Double.parseDouble(text.trim().replace(',', '.'));
 	}
 
 	/** Sets a final field by reflection, as readObject methods do for fields missing from old files. */
