@@ -227,6 +227,14 @@ class ImportedGeomTest {
 	}
 
 	@Test
+	void exportToANameWithoutTheObjExtensionWritesAnObjFile() throws Exception {
+		MerlinApp app = startApp();
+		importObj(app, write("in.obj", box("Box", 5, 0, 0, 6, 1, 2)));
+		choose(app, dir.resolve("plan.v2"), "File", "Export Imported Geometry...");
+		waitFor(() -> Files.exists(dir.resolve("plan.v2.obj")) ? Boolean.TRUE : null);
+	}
+
+	@Test
 	void generateBuildsRoomsDoorsAndStairsFromTheImportedGeometry() throws Exception {
 		MerlinApp app = startApp();
 		MerlinData md = app.getData();
@@ -395,6 +403,13 @@ class ImportedGeomTest {
 		assertEquals(new Urn<>(true), profiles.get(1).get(OccProfile.PROP_REQUIRES_ASSISTANCE));
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> Evac4BIMParseUtil.parseProfiles("name=A}", app.getData()));
 		assertEquals("Profile description must begin with {", e.getMessage());
+	}
+
+	@Test
+	void aProfileEndingInAnEmptyValueIsKept() {
+		MerlinApp app = startApp();
+		Collection<OccProfile> profiles = onEdt(() -> Evac4BIMParseUtil.parseProfiles("{name=A;diameter=}", app.getData()));
+		assertEquals(List.of("A"), profiles.stream().map(OccProfile::getName).toList());
 	}
 
 	@Test

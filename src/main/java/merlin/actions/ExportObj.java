@@ -49,13 +49,11 @@ public class ExportObj extends AMerlinOp {
             filename = result;
         }
 
-        // Only an "obj" extension, in any case, leads to a write.
+        // A name without an "obj" extension, in any case, gets one.
         String ext = FilenameManager.getExtension(filename);
 
         try {
-            if (ext.equalsIgnoreCase("obj")) {
-                exportWavefront(md, filename);
-            }
+            exportWavefront(md, ext.equalsIgnoreCase("obj") ? filename : filename + ".obj");
         } catch (IOException e) {
             guiUtil.showError(app, "Export Error", "Could not export imported geometry", e);
         }

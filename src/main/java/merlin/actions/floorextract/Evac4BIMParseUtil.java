@@ -126,8 +126,11 @@ public class Evac4BIMParseUtil {
 						token = tokenizer.nextToken();
 
 						// With "name=;", the ";" is taken as the value and the property is not
-						// stored.
-						if (!token.equals(";")) {
+						// stored; with "name=}", the "}" still ends the profile.
+						if (token.equals("}")) {
+							parsed.add(current);
+							current = null;
+						} else if (!token.equals(";")) {
 							current.put(prop, token.trim());
 						}
 					}
