@@ -7,6 +7,8 @@ import common.PathfinderLM;
 import java.awt.BorderLayout;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BiConsumer;
 
 import javax.swing.ButtonGroup;
@@ -16,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
@@ -36,6 +39,10 @@ import merlin.data.IMerlinObj;
 import merlin.data.JsonObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
+import merlin.data.property.PropertyDefs.ScenarioProps;
+import merlin.data.scenario.Scenario;
+import merlin.data.scenario.ScenarioUtil;
+import merlin.data.scenario.ScenarioUtil.MixedOverrideState;
 import merlin.data.scripting.ScriptObj;
 import merlin.geom.Geometry;
 import merlin.io.MerlinIO;
@@ -43,6 +50,7 @@ import merlin.mv.gui.SelectionEditorPanel;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.CancelledException;
+import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.VersionUtil;
 
 /** The main window: the menu bar over the model; its title shows the model's file name. */
@@ -52,6 +60,7 @@ public class MainFrame extends JFrame {
 	private NavigationTree d_tree;
 	private PlanView d_plan;
 	private BasicFloorComboBox d_floorBox;
+	private ScenarioComboBox d_scenarioBox;
 
 	public MainFrame(MerlinApp app) {
 		d_app = app;
@@ -86,6 +95,8 @@ public class MainFrame extends JFrame {
 		model.addSeparator();
 		model.add(hook(intl("New &Floor...,-,Add a floor at a height"), (a, md) -> newFloor(md)));
 		model.add(CreateElevator.UI_HOOK);
+		model.addSeparator();
+		model.add(hook(intl("S&cenarios...,-,Edit the model's scenarios"), (a, md) -> new ScenariosDlg(this, md).doModal()));
 		bar.add(model);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),
@@ -118,9 +129,17 @@ public class MainFrame extends JFrame {
 		});
 		tools.add(new JLabel(intl("Floor:")));
 		tools.add(d_floorBox);
+		tools.addSeparator();
+		d_scenarioBox = new ScenarioComboBox(data, false);
+		d_scenarioBox.addActionListener(e -> setActiveScenario(data, d_scenarioBox.getSelectedItem()));
+		tools.add(new JLabel(intl("Scenario:")));
+		tools.add(d_scenarioBox);
 		getContentPane().add(tools, BorderLayout.NORTH);
 		d_tree = new NavigationTree(data);
-		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_plan, new JScrollPane(new SelectionEditorPanel(data)));
+		JPanel props = new JPanel(new BorderLayout());
+		props.add(newScenarioSetup(data), BorderLayout.NORTH);
+		props.add(new SelectionEditorPanel(data), BorderLayout.CENTER);
+		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_plan, new JScrollPane(props));
 		right.setResizeWeight(1);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), right);
 		split.setDividerLocation(250);
@@ -139,6 +158,44 @@ public class MainFrame extends JFrame {
 			md.selection.set(obj);
 			Undo.end(md);
 		}
+	}
+
+	/** Makes the scenario the active one. */
+	private static void setActiveScenario(MerlinData md, Scenario scenario) {
+		if (scenario == null || scenario == md.scenarios.getActive())
+			return;
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			md.scenarios.setActive(scenario);
+		}
+	}
+
+	/**
+	 * The scenario setup of the selected objects, shown while a scenario other than the default
+	 * one is active: which of their properties the active scenario overrides.
+	 */
+	private JPanel newScenarioSetup(MerlinData md) {
+		JPanel panel = new JPanel(new BorderLayout(6, 0));
+		ScenarioSetupEditor editor = new ScenarioSetupEditor(
+				() -> ScenarioUtil.getSupportedScenarioProps(md.selection.getSelected(IMerlinObj.class), ScenarioProps.DISPLAY));
+		editor.addPropertyChangeListener("edit", e -> {
+			if (Boolean.TRUE.equals(e.getNewValue()))
+				UIHook.run(this, intl("Scenario Setup"), new MerlinOpImpl((a, data) -> ScenarioUtil.applyScenarioOverrideState(data,
+						data.scenarios.getActive(), data.selection.getSelected(IMerlinObj.class), (MixedOverrideState) editor.getValue())), 0);
+		});
+		panel.add(new JLabel(intl("Scenario Setup:")), BorderLayout.WEST);
+		panel.add(editor, BorderLayout.CENTER);
+		IEventObserver update = events -> {
+			Scenario active = md.scenarios.getActive();
+			List<IMerlinObj> sel = new ArrayList<>(md.selection.getSelected(IMerlinObj.class));
+			panel.setVisible(!active.isDefault() && sel.stream().anyMatch(ScenarioUtil::getScenariosSupported));
+			if (panel.isVisible()) {
+				editor.setObjs(ScenarioUtil.getScenarioOverrideState(active, sel));
+				editor.updateAvailable();
+			}
+		};
+		md.getEvents().addObserver(update);
+		update.update(null);
+		return panel;
 	}
 
 	/** Asks for a height and adds a floor there, as one undo step; the new floor becomes active. */
@@ -174,6 +231,11 @@ public class MainFrame extends JFrame {
 	/** The combo box of the active floor. */
 	public BasicFloorComboBox getFloorBox() {
 		return d_floorBox;
+	}
+
+	/** The combo box of the active scenario. */
+	public ScenarioComboBox getScenarioBox() {
+		return d_scenarioBox;
 	}
 
 	/** The navigation tree. */

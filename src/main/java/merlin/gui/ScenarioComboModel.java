@@ -18,7 +18,7 @@ import thunderheadeng.util.IEventObserver;
 /**
  * The items of a {@link ScenarioComboBox}: the default scenario, then (after a separator) the
  * model's other scenarios sorted by name. It starts with the active scenario selected and follows
- * the model's scenarios as they change.
+ * the model's scenarios, and which one is active, as they change.
  */
 @SuppressWarnings("rawtypes")
 public class ScenarioComboModel extends AbstractListModel implements ComboBoxModel, IEventObserver {
@@ -60,8 +60,10 @@ public class ScenarioComboModel extends AbstractListModel implements ComboBoxMod
 
 	@Override
 	public void update(Events events) {
-		if (events.isAffected(Scenario.class) || events.isAffected(ScenarioRoot.class) || events.isAffected(MerlinData.class))
+		if (events.isAffected(Scenario.class) || events.isAffected(ScenarioRoot.class) || events.isAffected(MerlinData.class)) {
 			reload();
+			setSelectedItem(d_md.scenarios.getActive());
+		}
 	}
 
 	@Override

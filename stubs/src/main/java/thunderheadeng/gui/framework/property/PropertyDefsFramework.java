@@ -502,7 +502,7 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 			for (TypedProp<?> t : targets) {
 				Attr ta = getAttr(t);
 				if (ta != null && done.add(ta.prop.key))
-					ops.add(new PropRestoreOp(ta, obj, read(ta, obj)));
+					ops.add(new PropRestoreOp(ta, obj, getValue((ObjT) obj, (TypedProp<Object>) ta.prop).orElse(null)));
 			}
 		}
 		if (all && obj instanceof IDomainObject<?>)
@@ -561,11 +561,14 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 		}
 
 		@Override
+		@SuppressWarnings("unchecked")
 		public UndoFramework.UndoOp perform() {
-			Object now = read(d_attr, d_obj);
+			// through getValue and setValue, so that a subclass's routing of values (such as to
+			// the active scenario's overrides) applies to undo too
+			Object now = getValue((ObjT) d_obj, (TypedProp<Object>) d_attr.prop).orElse(null);
 			if (d_attr.readOnly)
 				return this;
-			write(d_attr, d_obj, d_value, false);
+			setValue((ObjT) d_obj, (TypedProp<Object>) d_attr.prop, d_value);
 			return new PropRestoreOp(d_attr, d_obj, now);
 		}
 	}
