@@ -7,6 +7,9 @@ import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -16,17 +19,25 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import merlin.actions.AddObject;
 import merlin.actions.Undo;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgentComp;
+import merlin.data.montecarlo.MonteCarlo;
+import merlin.data.montecarlo.VariationOccFilter;
+import merlin.data.scenario.ScenarioUtil;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.scenario.Scenario;
+import merlin.gui.EditMonteCarloDlg;
 import merlin.gui.MainFrame;
 import merlin.gui.PlanView;
 import merlin.gui.ScenarioSetupDlg;
 import merlin.gui.ScenarioSetupEditor;
 import merlin.gui.ScenariosDlg;
 
+import thunderheadeng.gui.HTMLBtn;
+import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiMultiStateCheckBox;
 
 /** Scenarios, Monte Carlo settings, resuming a simulation and viewing results, from the main window. */
@@ -131,5 +142,64 @@ class ScenarioSimTest {
 		// one undo takes the value back
 		onEdt(() -> Undo.global().undo(md));
 		assertFalse(onEdt(() -> room.get(IEgressOccupiable.PROP_CAPACITY_ENABLED)));
+	}
+
+	@Test
+	void monteCarloVariationsAndOccupantFiltersAreStoredUndoablyEachVariationWithItsOwnFolder() throws Exception {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		// an occupant group for the filter (groups are made elsewhere)
+		EgressAgentComp group = new EgressAgentComp("Staff");
+		onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				AddObject.add(md, md.agents, 0, group);
+			}
+		});
+		clickMenuLater(app, "Simulation", "Monte Carlo...");
+		EditMonteCarloDlg dlg = waitForWindow(EditMonteCarloDlg.class);
+		onEdt(() -> {
+			ValueField<?> count = find(dlg, ValueField.class, f -> true).orElseThrow();
+			count.setText("3");
+			try {
+				count.commitEdit();
+			}
+			catch (java.text.ParseException e) {
+				throw new AssertionError(e);
+			}
+		});
+		HTMLBtn filterBtn = onEdt(() -> find(dlg, HTMLBtn.class, b -> true).orElseThrow());
+		SwingUtilities.invokeLater(filterBtn::doClick);
+		JDialog filters = dialog("Edit Occupant Filters");
+		clickLater(filters, "Add...");
+		JDialog groups = dialog("Occupant Groups");
+		onEdt(() -> find(groups, guiMultiStateCheckBox.class, c -> c.getText().equals("Staff")).orElseThrow().doClick());
+		clickLater(groups, "OK");
+		waitFor(() -> groups.isShowing() ? null : Boolean.TRUE);
+		clickLater(filters, "OK");
+		waitFor(() -> filters.isShowing() ? null : Boolean.TRUE);
+		clickLater(dlg, "OK");
+		waitFor(() -> md.monteCarlo.get(MonteCarlo.VARIATION_COUNT) == 3 ? Boolean.TRUE : null);
+		List<VariationOccFilter> stored = onEdt(() -> md.monteCarlo.get(MonteCarlo.OCC_FILTERS));
+		assertEquals(1, stored.size());
+		assertEquals(Set.of(group), stored.get(0).groups());
+		assertTrue(stored.get(0).randomizePositions());
+		// each variation has its own output folder
+		String fn = dir.resolve("mc.pth").toString();
+		onEdt(() -> {
+			try {
+				app.saveModel(fn);
+			}
+			catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		List<Path> folders = new ArrayList<>();
+		for (ScenarioUtil.ScenarioVariationKey key : onEdt(() -> ScenarioUtil.streamVariations(md).toList()))
+			folders.add(ScenarioUtil.getOutputDir(md, key.scenario(), key.variationIndex()).current.outputDir());
+		assertEquals(List.of(dir.resolve("mc/mc_Default_1"), dir.resolve("mc/mc_Default_2"), dir.resolve("mc/mc_Default_3")), folders);
+		// one undo step
+		onEdt(() -> Undo.global().undo(md));
+		assertEquals(1, onEdt(() -> md.monteCarlo.get(MonteCarlo.VARIATION_COUNT)));
+		assertTrue(onEdt(() -> md.monteCarlo.get(MonteCarlo.OCC_FILTERS)).isEmpty());
 	}
 }

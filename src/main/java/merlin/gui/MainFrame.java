@@ -98,6 +98,9 @@ public class MainFrame extends JFrame {
 		model.addSeparator();
 		model.add(hook(intl("S&cenarios...,-,Edit the model's scenarios"), (a, md) -> new ScenariosDlg(this, md).doModal()));
 		bar.add(model);
+		JMenu sim = menu(intl("&Simulation"));
+		sim.add(hook(intl("&Monte Carlo...,-,Edit the Monte Carlo parameters"), (a, md) -> editMonteCarlo(md)));
+		bar.add(sim);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),
 				(a, md) -> new AboutDlg(this, PathfinderLM.getInstance(), () -> null).doModal()));
@@ -156,6 +159,19 @@ public class MainFrame extends JFrame {
 			obj.setName(undoName.replaceFirst("^" + intl("New") + " ", ""));
 			AddObject.add(md, group, group.size(), obj);
 			md.selection.set(obj);
+			Undo.end(md);
+		}
+	}
+
+	/** Edits the Monte Carlo parameters (of the active scenario), as one undo step. */
+	private void editMonteCarlo(MerlinData md) {
+		EditMonteCarloDlg dlg = new EditMonteCarloDlg(this, md);
+		dlg.load(md.monteCarlo, md.scenarios.getActive(), false);
+		if (dlg.doModal() != EditMonteCarloDlg.IDOK)
+			return;
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			Undo.begin(intl("Edit Monte Carlo Parameters"));
+			dlg.store(md, md.monteCarlo, false);
 			Undo.end(md);
 		}
 	}
