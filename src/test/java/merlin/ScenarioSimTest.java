@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +14,8 @@ import java.util.Set;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -32,9 +35,12 @@ import merlin.data.scenario.Scenario;
 import merlin.gui.EditMonteCarloDlg;
 import merlin.gui.MainFrame;
 import merlin.gui.PlanView;
+import merlin.gui.RunSimDlg;
 import merlin.gui.ScenarioSetupDlg;
 import merlin.gui.ScenarioSetupEditor;
 import merlin.gui.ScenariosDlg;
+
+import resultsviewer.ResultsViewer;
 
 import thunderheadeng.gui.HTMLBtn;
 import thunderheadeng.gui.ValueField;
@@ -201,5 +207,51 @@ class ScenarioSimTest {
 		onEdt(() -> Undo.global().undo(md));
 		assertEquals(1, onEdt(() -> md.monteCarlo.get(MonteCarlo.VARIATION_COUNT)));
 		assertTrue(onEdt(() -> md.monteCarlo.get(MonteCarlo.OCC_FILTERS)).isEmpty());
+	}
+
+	/** Writes a snapshot file of the stand-in simulator, taken at the time. */
+	static void snapshot(Path file, double t) throws java.io.IOException {
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, "SNAPSHOT 1\nt=" + t + "\n");
+	}
+
+	static void save(MerlinApp app, String fn) {
+		onEdt(() -> {
+			try {
+				app.saveModel(fn);
+			}
+			catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	@Test
+	void resumeSimulationListsTheSnapshotsAndRunsTheChosenOneThenShowsItsResults() throws Exception {
+		MerlinApp app = startApp();
+		clickMenuLater(app, "Simulation", "Resume Simulation...");
+		clickLater(dialog("Model Not Loaded"), "OK");
+		save(app, dir.resolve("run.pth").toString());
+		clickMenuLater(app, "Simulation", "Resume Simulation...");
+		clickLater(dialog("No Snapshots"), "OK");
+		snapshot(dir.resolve("run/run_10.snapshot"), 10);
+		snapshot(dir.resolve("run/run.snapshot"), 20);
+		clickMenuLater(app, "Simulation", "Resume Simulation...");
+		JDialog choose = dialog("Choose Snapshot");
+		JList<?> list = onEdt(() -> find(choose, JList.class, l -> true).orElseThrow());
+		assertEquals(2, onEdt(() -> list.getModel().getSize()));
+		assertEquals(1, onEdt(list::getSelectedIndex));
+		clickLater(choose, "OK");
+		RunSimDlg run = waitForWindow(RunSimDlg.class);
+		assertEquals("Simulation: run - Default", onEdt(run::getTitle));
+		waitFor(() -> labelText(run).contains("Simulation complete.") ? Boolean.TRUE : null);
+		assertTrue(onEdt(() -> find(run, JTextArea.class, a -> true).orElseThrow().getText()).contains("Opening simulation snapshot..."));
+		clickLater(run, "Show Results");
+		ResultsViewer viewer = waitForWindow(ResultsViewer.class);
+		assertEquals(dir.resolve("run/run.pfr").toString(), viewer.getResultsFile());
+		onEdt(() -> {
+			viewer.dispose();
+			run.dispose();
+		});
 	}
 }

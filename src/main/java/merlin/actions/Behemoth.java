@@ -1,25 +1,19 @@
 package merlin.actions;
 
-import java.io.File;
-
-import javax.swing.JOptionPane;
-
-import merlin.Intl;
 import merlin.MerlinApp;
 
+import resultsviewer.ResultsViewer;
+
 /**
- * Opens the results of a simulation in the results viewer. The viewer is a separate program that
- * is not part of this build, so this stand-in tells the user where the results files are.
+ * Opens the results of a simulation in the results viewer, a separate program (in this build a
+ * stand-in, {@link ResultsViewer}).
  */
 public final class Behemoth {
 	private Behemoth() {
 	}
 
-	/** Shows the results file and its visualization file. */
+	/** Starts the viewer on the results file and its visualization file. */
 	public static void runBehemoth(MerlinApp app, String resultsFile, String visualizationFile) {
-		String msg = String.format(Intl.intl("The results viewer is not available.\nResults: %s%s\nVisualization: %s%s"), resultsFile,
-				new File(resultsFile).isFile() ? "" : Intl.intl(" (not found)"), visualizationFile,
-				new File(visualizationFile).isFile() ? "" : Intl.intl(" (not found)"));
-		JOptionPane.showMessageDialog(app == null ? null : app.getActiveFrame(), msg, Intl.intl("View Results"), JOptionPane.INFORMATION_MESSAGE);
+		ResultsViewer.launch(resultsFile, visualizationFile);
 	}
 }

@@ -32,6 +32,7 @@ import merlin.actions.AddObject;
 import merlin.actions.CreateElevator;
 import merlin.actions.Delete;
 import merlin.actions.MerlinOpImpl;
+import merlin.actions.ResumeInferno;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.Composite;
@@ -100,6 +101,8 @@ public class MainFrame extends JFrame {
 		bar.add(model);
 		JMenu sim = menu(intl("&Simulation"));
 		sim.add(hook(intl("&Monte Carlo...,-,Edit the Monte Carlo parameters"), (a, md) -> editMonteCarlo(md)));
+		sim.addSeparator();
+		sim.add(ResumeInferno.UI_HOOK);
 		bar.add(sim);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),
