@@ -254,4 +254,45 @@ class ScenarioSimTest {
 			run.dispose();
 		});
 	}
+
+	/** Chooses the snapshot in the list of Resume Simulation and clicks OK; answers the window that follows. */
+	static java.awt.Window resumeFrom(MerlinApp app, int index) {
+		clickMenuLater(app, "Simulation", "Resume Simulation...");
+		JDialog choose = dialog("Choose Snapshot");
+		onEdt(() -> find(choose, JList.class, l -> true).orElseThrow().setSelectedIndex(index));
+		clickLater(choose, "OK");
+		return waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && (w instanceof RunSimDlg || w instanceof JDialog d && "Resume Snapshot?".equals(d.getTitle())))
+					return w;
+			return null;
+		});
+	}
+
+	@Test
+	void resumeAsksBeforeOverwritingOnlyWhenItsOwnRunHasLaterSnapshots() throws Exception {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				md.monteCarlo.set(MonteCarlo.VARIATION_COUNT, 2);
+			}
+		});
+		save(app, dir.resolve("two.pth").toString());
+		for (int v = 1; v <= 2; v++) {
+			snapshot(dir.resolve("two/two_Default_" + v + "/two_Default_" + v + "_10.snapshot"), 10);
+			snapshot(dir.resolve("two/two_Default_" + v + "/two_Default_" + v + ".snapshot"), 20);
+		}
+		// the earlier snapshot of the first variation: its later one would be overwritten
+		java.awt.Window w = resumeFrom(app, 0);
+		assertEquals("Resume Snapshot?", ((JDialog) w).getTitle());
+		clickLater(w, "No");
+		clickLater(dialog("Choose Snapshot"), "Cancel");
+		// the last snapshot of the first variation: nothing of its run is overwritten
+		java.awt.Window last = resumeFrom(app, 1);
+		assertInstanceOf(RunSimDlg.class, last, () -> ((JDialog) last).getTitle());
+		RunSimDlg run = (RunSimDlg) last;
+		assertEquals("Simulation: two_Default_1 - Default - Variation 1", onEdt(run::getTitle));
+		onEdt(run::dispose);
+	}
 }

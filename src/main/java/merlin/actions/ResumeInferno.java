@@ -188,9 +188,9 @@ public class ResumeInferno extends AMerlinOp {
         }
         return false;
       }
-      // Any snapshot but the last asks for confirmation, because the later snapshots will be
-      // overwritten. When showWarn is false, no prompt is shown and the choice is accepted.
-      if (selIndex < d_list.getModel().getSize() - 1) {
+      // Any snapshot but the last of its run asks for confirmation, because the run's later
+      // snapshots will be overwritten. When showWarn is false, no prompt is shown and the choice is accepted.
+      if (selIndex < d_list.getModel().getSize() - 1 && d_list.getModel().getElementAt(selIndex + 1).outDir == getSnapshot().outDir) {
         if (showWarn) {
           SnapshotReader.SnapshotInfo snapshot = getSnapshot();
           int option = JOptionPane.showConfirmDialog(this, String.format(Intl.intl("Snapshots after t=%s will be overwritten.\nAre you sure you want to resume here?"), Global.format(snapshot.t, SI.SECOND)), Intl.intl("Resume Snapshot?"), JOptionPane.YES_NO_OPTION); //$NON-NLS-1$ //$NON-NLS-2$
