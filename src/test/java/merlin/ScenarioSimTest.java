@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTextArea;
@@ -294,5 +295,53 @@ class ScenarioSimTest {
 		RunSimDlg run = (RunSimDlg) last;
 		assertEquals("Simulation: two_Default_1 - Default - Variation 1", onEdt(run::getTitle));
 		onEdt(run::dispose);
+	}
+
+	/** Simulation > View Results, choosing the scenario when asked. */
+	static void viewResults(MerlinApp app, String scenario) {
+		clickMenuLater(app, "Simulation", "View Results...");
+		if (scenario == null)
+			return;
+		JDialog pick = dialog("Select Scenario");
+		onEdt(() -> {
+			JComboBox<?> box = find(pick, JComboBox.class, b -> true).orElseThrow();
+			for (int i = 0; i < box.getItemCount(); i++)
+				if (box.getItemAt(i).toString().equals(scenario))
+					box.setSelectedIndex(i);
+		});
+		clickLater(pick, "OK");
+	}
+
+	@Test
+	void viewResultsFindsTheChosenScenariosResultsInTheCurrentOrAfterAskingALegacyFolder() throws Exception {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		save(app, dir.resolve("res.pth").toString());
+		// one scenario: no choice; without results, a message
+		viewResults(app, null);
+		clickLater(dialog("No Results"), "OK");
+		Scenario fire = new Scenario("Fire");
+		onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				AddObject.add(md, md.scenarios, md.scenarios.size(), fire);
+			}
+		});
+		Files.createDirectories(dir.resolve("res/res_Fire"));
+		Files.writeString(dir.resolve("res/res_Fire/res_Fire.pfr"), "");
+		Files.createDirectories(dir.resolve("res/Default"));
+		Files.writeString(dir.resolve("res/Default/res.pfr"), "");
+		viewResults(app, "Fire");
+		ResultsViewer viewer = waitForWindow(ResultsViewer.class);
+		assertEquals(dir.resolve("res/res_Fire/res_Fire.pfr").toString(), viewer.getResultsFile());
+		onEdt(viewer::dispose);
+		// the default scenario's results are only in the earlier layout: declined, then accepted
+		viewResults(app, "Default");
+		clickLater(dialog("Current Results Not Found"), "No");
+		viewResults(app, "Default");
+		clickLater(dialog("Current Results Not Found"), "Yes");
+		viewer = waitForWindow(ResultsViewer.class);
+		assertEquals(dir.resolve("res/Default/res.pfr").toString(), viewer.getResultsFile());
+		assertEquals(1, onEdt(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).filter(w -> w instanceof ResultsViewer && w.isShowing()).count()));
+		onEdt(viewer::dispose);
 	}
 }

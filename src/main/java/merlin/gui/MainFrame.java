@@ -35,6 +35,7 @@ import merlin.actions.MerlinOpImpl;
 import merlin.actions.ResumeInferno;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
+import merlin.actions.ViewResults;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.JsonObj;
@@ -103,6 +104,7 @@ public class MainFrame extends JFrame {
 		sim.add(hook(intl("&Monte Carlo...,-,Edit the Monte Carlo parameters"), (a, md) -> editMonteCarlo(md)));
 		sim.addSeparator();
 		sim.add(ResumeInferno.UI_HOOK);
+		sim.add(ViewResults.UI_HOOK);
 		bar.add(sim);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),
