@@ -99,6 +99,7 @@ public class MainFrame extends JFrame {
 		model.add(CreateElevator.UI_HOOK);
 		model.addSeparator();
 		model.add(hook(intl("S&cenarios...,-,Edit the model's scenarios"), (a, md) -> new ScenariosDlg(this, md).doModal()));
+		model.add(hook(intl("M&aterials...,-,Edit the model's materials"), (a, md) -> new MaterialDlg(this, md.materials, null, false).setVisible(true)));
 		bar.add(model);
 		JMenu sim = menu(intl("&Simulation"));
 		sim.add(hook(intl("&Monte Carlo...,-,Edit the Monte Carlo parameters"), (a, md) -> editMonteCarlo(md)));

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javafx.stage.FileChooser;
@@ -17,6 +19,7 @@ import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 
 import thunderheadeng.scene3d.geom.IMatAttrs;
+import thunderheadeng.scene3d.gui.materialdlg.IMaterialDB;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.TypeFilter;
 
@@ -25,7 +28,7 @@ import thunderheadeng.util.TypeFilter;
  * folder in the application data folder, one file per material) so that other models can use
  * them: a material there is not local to the model.
  */
-public class MaterialDB extends Composite<Material> {
+public class MaterialDB extends Composite<Material> implements IMaterialDB<Material> {
 	private static final long serialVersionUID = 1L;
 
 	private static final Predicate<IMerlinObj> FILTER = new TypeFilter<>(Material.class);
@@ -53,6 +56,11 @@ public class MaterialDB extends Composite<Material> {
 	@Override
 	public boolean canAddGroup() {
 		return false;
+	}
+
+	@Override
+	public List<Material> getMaterials() {
+		return new ArrayList<>(flatten(Material.class));
 	}
 
 	/** The kinds of image files a material's texture can be read from. */

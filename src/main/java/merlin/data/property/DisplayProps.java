@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.function.Function;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -21,8 +22,12 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 import merlin.Intl;
+import merlin.data.MerlinData;
+import merlin.data.material.Material;
 import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.Unit;
@@ -33,6 +38,7 @@ import thunderheadeng.gui.Mediator;
 import thunderheadeng.gui.framework.property.IDisplayProp.ValEditorSupplier;
 import thunderheadeng.gui.framework.property.TeciDisplayProps;
 import thunderheadeng.gui.value.IValEditor;
+import thunderheadeng.scene3d.geom.IMaterial;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.IUrn;
 
@@ -100,6 +106,8 @@ public final class DisplayProps {
 			return (md, compact) -> new FieldEditor<>(Float.class, Float::valueOf);
 		if (type == Color.class)
 			return (md, compact) -> new ColorEditor();
+		if (type == IMaterial[].class)
+			return (md, compact) -> new MaterialEditor((MerlinData) md);
 		return null;
 	}
 
@@ -310,6 +318,59 @@ public final class DisplayProps {
 			String unit = d_unit.toString();
 			d_field.setText(unit.isEmpty() || !text.endsWith(unit) ? text : text.substring(0, text.length() - unit.length()).trim());
 			d_unitLbl.setText(unit);
+		}
+	}
+
+	/** A material of the model, or none, chosen in a list of them. */
+	private static final class MaterialEditor extends AEditor<IMaterial[]> {
+		private static final Object NONE = Intl.intl("<none>");
+		private final JComboBox<Object> d_combo = new JComboBox<>();
+		private final MerlinData d_md;
+
+		MaterialEditor(MerlinData md) {
+			super(IMaterial[].class);
+			d_md = md;
+			d_combo.addPopupMenuListener(new PopupMenuListener() {
+				@Override
+				public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+					reload();
+				}
+
+				@Override
+				public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+				}
+
+				@Override
+				public void popupMenuCanceled(PopupMenuEvent e) {
+				}
+			});
+		}
+
+		/** Lists the model's materials again, keeping the chosen one (a new list, so no edit is reported). */
+		private void reload() {
+			DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<>();
+			model.addElement(NONE);
+			for (Material m : d_md.materials.flatten(Material.class))
+				model.addElement(m);
+			Object sel = d_combo.getSelectedItem();
+			model.setSelectedItem(sel != null && model.getIndexOf(sel) >= 0 ? sel : NONE);
+			d_combo.setModel(model);
+		}
+
+		@Override
+		public JComponent getComponent() {
+			return d_combo;
+		}
+
+		@Override
+		public IMaterial[] getValue() {
+			return new IMaterial[] { d_combo.getSelectedItem() instanceof IMaterial m ? m : null };
+		}
+
+		@Override
+		public void setValue(IMaterial[] value) {
+			reload();
+			d_combo.setSelectedItem(value == null || value.length == 0 || value[0] == null ? NONE : value[0]);
 		}
 	}
 

@@ -167,7 +167,11 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 
 	/** Commits the editor's value when the user changes it. */
 	private void listen(IDisplayProp<?> prop, JComponent comp) {
-		ActionListener commit = e -> SwingUtilities.invokeLater(() -> commit(prop));
+		// events the editors fire while values are loaded are not the user's edits
+		ActionListener commit = e -> {
+			if (!d_loading)
+				SwingUtilities.invokeLater(() -> commit(prop));
+		};
 		for (Component c : components(comp)) {
 			if (c instanceof AbstractButton b)
 				b.addActionListener(commit);
@@ -213,7 +217,7 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 		TypedProp tprop = prop.asProp();
 		List<IMerlinObj> objs = new ArrayList<>(d_objs);
 		PropValue<?> old = CompositePropertyUtil.getValue(tprop, objs);
-		if (old.isUniform() && java.util.Objects.equals(old.get(), val))
+		if (old.isUniform() && java.util.Objects.deepEquals(old.get(), val))
 			return;
 		UIHook.run(this, prop.getDisplayName(), new MerlinOpImpl((app, md) -> {
 			try (MerlinData.WriteLock lock = md.lockWrite()) {

@@ -107,6 +107,7 @@ public class EgressBlockage extends AEgressComp {
 					b.changedEvt(MerlinData.MATERIAL);
 				}
 			}, null)
+			.attrDependency(prop -> merlin.geom.GeomUtil.newMatDependency())
 			.attrSurrogateEquals(null)
 			.attrFinish();
 

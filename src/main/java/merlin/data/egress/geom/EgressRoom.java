@@ -113,6 +113,7 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 				if (m.length >= 1)
 					room.setMaterial(m[0]);
 			}, null)
+			.attrDependency(prop -> merlin.geom.GeomUtil.newMatDependency())
 			.attrSurrogateEquals(null)
 			.attrFinish();
 

@@ -1,0 +1,120 @@
+package merlin;
+
+import static merlin.GuiTestUtil.*;
+import static merlin.ScenarioSimTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import merlin.data.MerlinData;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.material.Material;
+import merlin.data.material.MaterialDB;
+import merlin.gui.MaterialDlg;
+
+import org.jscience.physics.units.SI;
+
+import thunderheadeng.image.IImage;
+import thunderheadeng.scene3d.geom.MatAttrs;
+import thunderheadeng.scene3d.geom.Texture;
+
+/** Materials and background images, from the main window. */
+class MaterialImageTest {
+	@TempDir
+	Path dir;
+
+	/** A PNG or JPEG file of the size, in the folder. */
+	static File image(Path dir, String name, int w, int h) throws Exception {
+		File f = dir.resolve(name).toFile();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), name.substring(name.lastIndexOf('.') + 1), f);
+		return f;
+	}
+
+	/** Chooses the file in the showing file chooser. */
+	static void chooseFile(File f) {
+		JDialog dlg = waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof JDialog d && d.isShowing() && find(d, JFileChooser.class, c -> true).isPresent())
+					return d;
+			return null;
+		});
+		onEdt(() -> {
+			JFileChooser fc = find(dlg, JFileChooser.class, c -> true).orElseThrow();
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		});
+	}
+
+	static Material material(MerlinData md, String name) {
+		return waitFor(() -> md.materials.flatten(Material.class).stream().filter(m -> m.getName().equals(name)).findFirst().orElse(null));
+	}
+
+	static void deleteDB() {
+		File[] files = MaterialDB.getDBDir().listFiles();
+		if (files != null)
+			for (File f : files)
+				f.delete();
+	}
+
+	@Test
+	void materialsAreMadeImportedEditedAndRemovedAndARoomTakesOne() throws Exception {
+		deleteDB();
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom room = room(app, 0, 0, 5, 4);
+		File png = image(dir, "tiles.png", 4, 2);
+		clickMenuLater(app, "Model", "Materials...");
+		MaterialDlg dlg = waitForWindow(MaterialDlg.class);
+		clickLater(dlg, "New...");
+		answer("Input", "Brick");
+		Material brick = material(md, "Brick");
+		assertFalse(md.materials.isLocal(brick));
+		clickLater(dlg, "Import...");
+		chooseFile(png);
+		Material tiles = material(md, "tiles");
+		Texture tex = (Texture) tiles.getAttributes().get(MatAttrs.DIFFUSE_TEXTURE);
+		assertEquals(4, ((IImage) tex.image()).getWidth());
+		// edit the chosen material and commit it
+		JList<?> list = onEdt(() -> find(dlg, JList.class, l -> true).orElseThrow());
+		onEdt(() -> list.setSelectedIndex(0));
+		onEdt(() -> ((JTextField) after(dlg, "Width (m):")).setText("2.5"));
+		clickLater(dlg, "Apply");
+		waitFor(() -> brick.getWidth().getValue(SI.METER) == 2.5 ? Boolean.TRUE : null);
+		// remove the textured one
+		onEdt(() -> list.setSelectedIndex(1));
+		clickLater(dlg, "Remove");
+		waitFor(() -> md.materials.contains(tiles) ? null : Boolean.TRUE);
+		clickLater(dlg, "Close");
+		waitFor(() -> dlg.isShowing() ? null : Boolean.TRUE);
+		// the room's material is chosen from them
+		onEdt(() -> md.selection.set(room));
+		JComboBox<?> box = (JComboBox<?>) waitFor(() -> after(app.getMainFrame(), "Material:"));
+		onEdt(() -> box.setSelectedItem(brick));
+		waitFor(() -> room.getMaterial() == brick ? Boolean.TRUE : null);
+		// Remove Unused leaves the materials of the user's database and those in use
+		clickMenuLater(app, "Model", "Materials...");
+		MaterialDlg dlg2 = waitForWindow(MaterialDlg.class);
+		clickLater(dlg2, "New...");
+		answer("Input", "Wood");
+		Material wood = material(md, "Wood");
+		clickLater(dlg2, "Remove Unused");
+		clickLater(dialog("Delete Warning"), "OK");
+		deleteDB();
+		clickLater(dlg2, "Remove Unused");
+		waitFor(() -> md.materials.contains(wood) ? null : Boolean.TRUE);
+		assertTrue(onEdt(() -> md.materials.contains(brick)));
+		clickLater(dlg2, "Close");
+	}
+}
