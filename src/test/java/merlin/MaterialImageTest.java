@@ -5,8 +5,11 @@ import static merlin.ScenarioSimTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.awt.Component;
+import java.awt.geom.Point2D;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
@@ -14,15 +17,19 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.image.BGImage;
 import merlin.data.material.Material;
 import merlin.data.material.MaterialDB;
 import merlin.gui.MaterialDlg;
+import merlin.gui.PlanView;
 
 import org.jscience.physics.units.SI;
 
@@ -116,5 +123,57 @@ class MaterialImageTest {
 		waitFor(() -> md.materials.contains(wood) ? null : Boolean.TRUE);
 		assertTrue(onEdt(() -> md.materials.contains(brick)));
 		clickLater(dlg2, "Close");
+	}
+
+	/** The color of the plan view's pixel at the model point, as the plan paints itself. */
+	static int planPixel(PlanView plan, double x, double y) {
+		return onEdt(() -> {
+			BufferedImage shot = new BufferedImage(plan.getWidth(), plan.getHeight(), BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = shot.createGraphics();
+			plan.paint(g);
+			g.dispose();
+			Point2D p = plan.toScreen(x, y);
+			return shot.getRGB((int) p.getX(), (int) p.getY()) & 0xffffff;
+		});
+	}
+
+	@Test
+	void aBackgroundImageIsPlacedOnTheActiveFloorByTwoPointsAndADistanceAndDrawnInThePlan() throws Exception {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = red.createGraphics();
+		g.setColor(java.awt.Color.RED);
+		g.fillRect(0, 0, 20, 10);
+		g.dispose();
+		File png = dir.resolve("plan.png").toFile();
+		ImageIO.write(red, "png", png);
+		Floor ground = onEdt(md::activeFloor);
+		clickMenuLater(app, "Model", "New Floor...");
+		answer("Input", "3");
+		waitFor(() -> md.activeFloor() != ground ? Boolean.TRUE : null);
+		clickMenuLater(app, "File", "Import Background Image...");
+		chooseFile(png);
+		JDialog place = dialog("Place Background Image");
+		onEdt(() -> {
+			List<Component> fields = all(place).stream().filter(c -> c instanceof JTextField).toList();
+			((JTextField) fields.get(4)).setText("10");
+			((JTextField) fields.get(5)).setText("2");
+			((JTextField) fields.get(6)).setText("1");
+		});
+		clickLater(place, "OK");
+		BGImage img = waitFor(() -> md.images.flatten(BGImage.class).stream().findFirst().orElse(null));
+		assertEquals("plan.png", img.getName());
+		assertTrue(onEdt(() -> md.selection.isSelected(img)));
+		// pixels of 0.5 m from (2, 1) on the floor at 3 m
+		Point3d far = onEdt(() -> img.getRasterGeom().toModel(20, 10));
+		assertEquals(0, far.distance(new Point3d(12, 6, 3)), 1e-9);
+		PlanView plan = frame(app).getPlan();
+		assertEquals(0xff0000, planPixel(plan, 7, 3.5));
+		assertEquals(0xffffff, planPixel(plan, 13, 3.5));
+		onEdt(() -> frame(app).getFloorBox().setSelectedItem(ground));
+		assertEquals(0xffffff, planPixel(plan, 7, 3.5));
+		onEdt(() -> merlin.actions.Undo.global().undo(md));
+		assertTrue(onEdt(() -> md.images.isEmpty()));
 	}
 }

@@ -33,6 +33,7 @@ import merlin.data.egress.agents.EgressAgentComp;
 import merlin.data.egress.agents.OccProfileComp;
 import merlin.data.egress.agents.OccTargetComp;
 import merlin.data.egress.agents.VehicleShapeComp;
+import merlin.data.image.ImageGroup;
 import merlin.data.material.Material;
 import merlin.data.material.MaterialDB;
 import merlin.data.montecarlo.MonteCarlo;
@@ -176,6 +177,8 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	public final QueueObjectComp queues = new QueueObjectComp();
 	/** The imported geometry (and the groups of it). */
 	public final GeomComposite<IMerlinObj> sceneGeom = new GeomComposite<>(Intl.intl("Imported Geometry"));
+	/** The background images. */
+	public final ImageGroup images = new ImageGroup();
 	public final MaterialDB materials = new MaterialDB(Intl.intl("Materials"));
 	public final SimParams simParams = new SimParams();
 	/** The names of new doors. */
@@ -203,7 +206,7 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 
 	/** The root objects. */
 	public List<IMerlinObj> getRoots() {
-		return List.of(scenarios, tags, customScripts, json, selection, monteCarlo, actionProps, viewProps, floors, blockages, measurementRegions, elevators, animations, behaviors, attractorsRoot, queues, sceneGeom, materials, simParams, profiles, agents, occSources, occTargets, vehicleShapes, occGroups, occGroupTypes, assistedEvacTeams);
+		return List.of(scenarios, tags, customScripts, json, selection, monteCarlo, actionProps, viewProps, floors, blockages, measurementRegions, elevators, animations, behaviors, attractorsRoot, queues, sceneGeom, images, materials, simParams, profiles, agents, occSources, occTargets, vehicleShapes, occGroups, occGroupTypes, assistedEvacTeams);
 	}
 
 	/** The roots of the model. */
@@ -213,7 +216,7 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 
 	/** The root groups of the model's content, in the order the navigation tree shows them. */
 	public List<IMerlinObj> getTreeRoots() {
-		return List.of(sceneGeom, floors, elevators, blockages, measurementRegions, tags, behaviors, attractorsRoot, queues, profiles, agents, occSources, occTargets, occGroups, vehicleShapes, occGroupTypes, assistedEvacTeams);
+		return List.of(sceneGeom, images, floors, elevators, blockages, measurementRegions, tags, behaviors, attractorsRoot, queues, profiles, agents, occSources, occTargets, occGroups, vehicleShapes, occGroupTypes, assistedEvacTeams);
 	}
 
 	/** Takes the content of the other model (read from a file) in place of its own. */
@@ -253,6 +256,7 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 		attractorTemplates.loadFrom(other.attractorTemplates);
 		queues.loadFrom(other.queues);
 		sceneGeom.loadFrom(other.sceneGeom);
+		images.loadFrom(other.images);
 		materials.loadFrom(other.materials);
 		simParams.loadFrom(other.simParams);
 		doorNameGen = other.doorNameGen;

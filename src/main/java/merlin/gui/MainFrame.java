@@ -31,6 +31,7 @@ import merlin.MerlinPrefs;
 import merlin.actions.AddObject;
 import merlin.actions.CreateElevator;
 import merlin.actions.Delete;
+import merlin.actions.ImportBGImage;
 import merlin.actions.MerlinOpImpl;
 import merlin.actions.ResumeInferno;
 import merlin.actions.UIHook;
@@ -73,6 +74,8 @@ public class MainFrame extends JFrame {
 		file.add(hook(intl("&Open...,O,Open a model file"), (a, md) -> open()));
 		file.add(hook(intl("&Save,S,Save the model"), (a, md) -> save(md.filename)));
 		file.add(hook(intl("Save &As...,-,Save the model to a new file"), (a, md) -> save(null)));
+		file.addSeparator();
+		file.add(ImportBGImage.UI_HOOK);
 		file.addSeparator();
 		file.add(hook(intl("E&xit,-,Close the program"), (a, md) -> dispose()));
 		bar.add(file);

@@ -2,6 +2,7 @@ package merlin.gui;
 
 import static merlin.Intl.intl;
 
+import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics;
@@ -11,6 +12,7 @@ import java.awt.Shape;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
@@ -19,6 +21,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
+import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 
 import merlin.MerlinApp;
@@ -35,6 +38,7 @@ import merlin.data.IMerlinObj;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.blockages.EgressBlockage;
+import merlin.data.image.BGImage;
 import merlin.data.egress.elevators.ElevatorRoom;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressCorridor.CorridorGeom;
@@ -469,6 +473,10 @@ public class PlanView extends JComponent implements IEventObserver {
 		g.fillRect(0, 0, getWidth(), getHeight());
 		try (MerlinData.ReadLock lock = d_md.lockRead()) {
 			double z = d_plane.getZLoc().getValue(Geometry.LENGTH_UNIT);
+			// the background images at the plane's height, under everything
+			for (BGImage img : d_md.images.flatten(BGImage.class))
+				if (d_md.isVisible(img) && Math.abs(img.getAnchorModel().getPoint3dValue(Geometry.LENGTH_UNIT).z - z) < 1e-3)
+					drawImage(g, img);
 			// the rooms of the other floors, faintly
 			g.setColor(new Color(0, 0, 0, 40));
 			for (EgressRoom room : d_md.floors.flatten(EgressRoom.class))
@@ -479,6 +487,19 @@ public class PlanView extends JComponent implements IEventObserver {
 				draw(g, src, d_md.selection.isSelected(src));
 		}
 		g.dispose();
+	}
+
+	/** Draws the image where its geometry places it, as opaque as it is. */
+	private void drawImage(Graphics2D g, BGImage img) {
+		Matrix4d m = img.getRasterGeom().getTransform();
+		double s = d_scale, h = img.getImage().getHeight();
+		// pixel (x, row) of the buffer is the image point (x, h - row); its model point goes to the screen as toScreen does
+		AffineTransform at = new AffineTransform(s * m.m00, -s * m.m10, -s * m.m01, s * m.m11, d_originX + s * (m.m01 * h + m.m03),
+				d_originY - s * (m.m11 * h + m.m13));
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.max(0f, Math.min(1f, img.getOpacity()))));
+		g2.drawImage(img.getImage().toBufferedImage(), at, null);
+		g2.dispose();
 	}
 
 	private void draw(Graphics2D g, IMerlinGeomSrc src, boolean selected) {

@@ -1,6 +1,7 @@
 // Replacement for the outside framework's thunderheadeng.image.Image, holding only the members the program calls.
 package thunderheadeng.image;
 
+import java.awt.image.BufferedImage;
 import java.io.Serializable;
 
 /** A raster image held in memory (models store these), as packed ARGB pixels row by row from the top. */
@@ -9,6 +10,7 @@ public class Image implements IImage, Serializable {
 	private final int d_width;
 	private final int d_height;
 	private final int[] d_argb;
+	private transient BufferedImage d_buffered;
 
 	Image(int width, int height, int[] argb) {
 		d_width = width;
@@ -24,5 +26,14 @@ public class Image implements IImage, Serializable {
 	@Override
 	public int getHeight() {
 		return d_height;
+	}
+
+	/** The pixels as an image that Java2D draws (top row first); made once. */
+	public synchronized BufferedImage toBufferedImage() {
+		if (d_buffered == null) {
+			d_buffered = new BufferedImage(d_width, d_height, BufferedImage.TYPE_INT_ARGB);
+			d_buffered.setRGB(0, 0, d_width, d_height, d_argb, 0, d_width);
+		}
+		return d_buffered;
 	}
 }
