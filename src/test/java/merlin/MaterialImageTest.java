@@ -17,6 +17,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
@@ -28,14 +29,19 @@ import merlin.data.egress.geom.EgressRoom;
 import merlin.data.image.BGImage;
 import merlin.data.material.Material;
 import merlin.data.material.MaterialDB;
+import merlin.geom.Geometry;
 import merlin.gui.MaterialDlg;
 import merlin.gui.PlanView;
 
 import org.jscience.physics.units.SI;
 
+import thunderheadeng.geometry.Util3D;
 import thunderheadeng.image.IImage;
+import thunderheadeng.image.ImageManager;
 import thunderheadeng.scene3d.geom.MatAttrs;
 import thunderheadeng.scene3d.geom.Texture;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitPoint3D;
 
 /** Materials and background images, from the main window. */
 class MaterialImageTest {
@@ -175,5 +181,28 @@ class MaterialImageTest {
 		assertEquals(0xffffff, planPixel(plan, 7, 3.5));
 		onEdt(() -> merlin.actions.Undo.global().undo(md));
 		assertTrue(onEdt(() -> md.images.isEmpty()));
+	}
+
+	static void assertPoint(Point3d expected, Point3d actual) {
+		assertEquals(0, expected.distance(actual), 1e-9, () -> "expected " + expected + " but was " + actual);
+	}
+
+	@Test
+	void theImageTransformPlacesPointAAtTheModelPointAndScalesAndTurnsAToB() throws Exception {
+		thunderheadeng.image.Image image = ImageManager.getImage(image(dir, "t.png", 100, 50).getPath(), 4, 0);
+		UnitPoint3D anchor = new UnitPoint3D(new Point3d(10, 20, 3), Geometry.LENGTH_UNIT);
+		BGImage bg = new BGImage("t.png", image);
+		// 100 pixels from A to B are 5 m
+		bg.setTransformInfo(new Point2d(0, 0), anchor, new Point2d(0, 0), new Point2d(100, 0), new UnitDouble(5, Geometry.LENGTH_UNIT), null);
+		assertPoint(new Point3d(15, 22.5, 3), bg.getRasterGeom().toModel(100, 50));
+		// an angle of A to B in the model: 90 degrees puts B above A
+		bg.setTransformInfo(new Point2d(0, 0), anchor, new Point2d(0, 0), new Point2d(100, 0), new UnitDouble(5, Geometry.LENGTH_UNIT),
+				new UnitDouble(Math.PI / 2, Geometry.ANGLE_UNIT));
+		assertPoint(new Point3d(10, 25, 3), bg.getRasterGeom().toModel(100, 0));
+		// without an angle the image keeps its orientation, also when A to B points down
+		bg.setTransformInfo(new Point2d(0, 50), anchor, new Point2d(0, 50), new Point2d(100, 0),
+				new UnitDouble(Math.hypot(100, 50) * 0.05, Geometry.LENGTH_UNIT), null);
+		assertPoint(new Point3d(15, 17.5, 3), Util3D.xform(bg.getLWXform(), new Point3d(100, 0, 0)));
+		assertPoint(new Point3d(15, 17.5, 3), bg.getRasterGeom().toModel(100, 0));
 	}
 }

@@ -136,7 +136,7 @@ public class BGImage extends RasterImage {
 	@Override
 	public BGImageGeom getRasterGeom() {
 		double angle = d_abAngle != null	? d_abAngle.getValue(Geometry.ANGLE_UNIT)
-						: new Vector2d(1, 0).angle(Util2D.vector(d_aImage, d_bImage));
+						: Util2D.angle(new Vector2d(1, 0), Util2D.vector(d_aImage, d_bImage));
 		Unit lu = Geometry.LENGTH_UNIT;
 		return new BGImageGeom(new Dimension(getImage().getWidth(), getImage().getHeight()),
 				d_anchorImage, d_anchorModel.getPoint3dValue(lu), d_aImage, d_bImage, d_distABModel.getValue(lu), angle);
