@@ -10,6 +10,7 @@ import java.awt.geom.Point2D;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
@@ -23,7 +24,14 @@ import javax.vecmath.Point3d;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import merlin.actions.AddObject;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgentComp;
+import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.data.montecarlo.MonteCarlo;
+import merlin.data.montecarlo.VariationOccFilter;
+import merlin.data.scenario.Scenario;
+import merlin.data.scenario.ScenarioUtil;
 import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.image.BGImage;
@@ -32,6 +40,7 @@ import merlin.data.material.MaterialDB;
 import merlin.geom.Geometry;
 import merlin.gui.MaterialDlg;
 import merlin.gui.PlanView;
+import merlin.gui.ScenariosDlg;
 
 import org.jscience.physics.units.SI;
 
@@ -204,5 +213,71 @@ class MaterialImageTest {
 				new UnitDouble(Math.hypot(100, 50) * 0.05, Geometry.LENGTH_UNIT), null);
 		assertPoint(new Point3d(15, 17.5, 3), Util3D.xform(bg.getLWXform(), new Point3d(100, 0, 0)));
 		assertPoint(new Point3d(15, 17.5, 3), bg.getRasterGeom().toModel(100, 0));
+	}
+
+	@Test
+	void scenariosMonteCarloMaterialsAndImagesSurviveSaveAndOpen() throws Exception {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		room(app, 0, 0, 5, 4);
+		thunderheadeng.image.Image image = ImageManager.getImage(image(dir, "bg.jpg", 30, 20).getPath(), 4, 0);
+		onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				EgressRoom room = md.floors.flatten(EgressRoom.class).iterator().next();
+				Scenario fire = new Scenario("Fire");
+				fire.set(Scenario.DESCRIPTION, "Smoke");
+				AddObject.add(md, md.scenarios, 1, fire);
+				EgressAgentComp staff = new EgressAgentComp("Staff");
+				AddObject.add(md, md.agents, 0, staff);
+				md.monteCarlo.set(MonteCarlo.VARIATION_COUNT, 3);
+				md.monteCarlo.set(MonteCarlo.OCC_FILTERS, List.of(new VariationOccFilter(Set.of(staff), false, true, false)));
+				Material brick = new Material("Brick", new MatAttrs(java.util.Map.of(MatAttrs.DIFFUSE_TEXTURE, Texture.repeated(image, "uvset"))));
+				AddObject.add(md, md.materials, 0, brick);
+				room.setMaterial(brick);
+				BGImage bg = new BGImage("bg.jpg", image);
+				bg.setTransformInfo(new Point2d(0, 0), new UnitPoint3D(new Point3d(1, 2, 0), Geometry.LENGTH_UNIT), new Point2d(0, 0),
+						new Point2d(30, 0), new UnitDouble(3, Geometry.LENGTH_UNIT), null);
+				AddObject.add(md, md.images, 0, bg);
+				md.scenarios.setActive(fire);
+				ScenarioUtil.applyScenarioOverrideState(md, fire, List.of(room), new ScenarioUtil.MixedOverrideState(
+						new java.util.LinkedHashSet<>(List.of(IEgressOccupiable.PROP_CAPACITY, IEgressOccupiable.PROP_CAPACITY_ENABLED)), Set.of()));
+				room.set(IEgressOccupiable.PROP_CAPACITY_ENABLED, true);
+			}
+		});
+		String fn = dir.resolve("all.pth").toString();
+		onEdt(() -> {
+			try {
+				app.saveModel(fn);
+				app.newModel();
+				app.openModel(fn);
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		EgressRoom room = onEdt(() -> md.floors.flatten(EgressRoom.class).iterator().next());
+		Scenario fire = onEdt(md.scenarios::getActive);
+		assertEquals("Fire", fire.getName());
+		assertEquals("Smoke", fire.get(Scenario.DESCRIPTION));
+		assertTrue(onEdt(() -> room.get(IEgressOccupiable.PROP_CAPACITY_ENABLED)));
+		onEdt(() -> frame(app).getScenarioBox().setSelectedItem(md.scenarios.getDefault()));
+		assertFalse(onEdt(() -> room.get(IEgressOccupiable.PROP_CAPACITY_ENABLED)));
+		assertEquals(3, onEdt(() -> md.monteCarlo.get(MonteCarlo.VARIATION_COUNT)));
+		VariationOccFilter filter = onEdt(() -> md.monteCarlo.get(MonteCarlo.OCC_FILTERS)).get(0);
+		assertEquals(onEdt(() -> md.agents.getDeepMembers(EgressAgentComp.class)), filter.groups());
+		assertTrue(filter.randomizeProperties());
+		Material brick = material(md, "Brick");
+		assertSame(brick, room.getMaterial());
+		assertEquals(30, ((IImage) ((Texture) brick.getAttributes().get(MatAttrs.DIFFUSE_TEXTURE)).image()).getWidth());
+		BGImage bg = onEdt(() -> md.images.flatten(BGImage.class).iterator().next());
+		assertEquals("bg.jpg", bg.getName());
+		assertPoint(new Point3d(4, 4, 0), onEdt(() -> bg.getRasterGeom().toModel(30, 20)));
+		// the scenario manager shows the customized value
+		onEdt(() -> frame(app).getScenarioBox().setSelectedItem(fire));
+		clickMenuLater(app, "Model", "Scenarios...");
+		ScenariosDlg mgr = waitForWindow(ScenariosDlg.class);
+		javax.swing.JTable table = onEdt(() -> find(mgr, javax.swing.JTable.class, t -> true).orElseThrow());
+		assertEquals("Enabled", onEdt(() -> table.getValueAt(0, 4)));
+		clickLater(mgr, "Cancel");
 	}
 }

@@ -1,6 +1,8 @@
 package merlin.data.scenario;
 
 import java.awt.Color;
+import java.io.Serializable;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -11,6 +13,7 @@ import merlin.data.IMerlinObj;
 import merlin.data.NamedMerlinObj;
 import merlin.data.property.DisplayProps;
 import merlin.data.property.PropertyDefs;
+import merlin.data.property.PropertyDefs.ScenarioProps;
 
 import thunderheadeng.gui.framework.property.DisplayProp;
 import thunderheadeng.gui.framework.property.IDisplayProp;
@@ -38,13 +41,18 @@ public class Scenario extends NamedMerlinObj {
 			Intl.intl("The color that marks the scenario.")).attrStoreAsPlainOldData(PROP_TYPES).attrFinish();
 
 	/** An overridden property of an object with its value in this scenario. */
-	public static record CustomVal(IDisplayProp<?> prop, Object val) {
+	public static record CustomVal(IDisplayProp<?> prop, Object val) implements Serializable {
 	}
 
 	private PropertySet d_props = new PropertySet();
 	private final boolean d_default;
 	/** The overridden properties (by key) of each object, with their values. */
 	private final Map<IMerlinObj, Map<Object, CustomVal>> d_overrides = new LinkedHashMap<>();
+	/**
+	 * False after the scenario is read from a file: its overrides then hold copies of the
+	 * properties, which the objects' own properties replace when first used.
+	 */
+	private transient boolean d_propsResolved = true;
 
 	public Scenario(String name) {
 		this(name, false);
@@ -95,6 +103,7 @@ public class Scenario extends NamedMerlinObj {
 	}
 
 	public Stream<CustomVal> streamCustomVals(IMerlinObj obj) {
+		resolveProps();
 		Map<Object, CustomVal> vals = d_overrides.get(obj);
 		return vals == null ? Stream.empty() : vals.values().stream();
 	}
@@ -154,6 +163,7 @@ public class Scenario extends NamedMerlinObj {
 
 	/** The overrides of the object with their values, for undo. */
 	Map<Object, CustomVal> getOverrides(IMerlinObj obj) {
+		resolveProps();
 		return new LinkedHashMap<>(d_overrides.getOrDefault(obj, Map.of()));
 	}
 
@@ -164,4 +174,16 @@ public class Scenario extends NamedMerlinObj {
 			d_overrides.put(obj, new LinkedHashMap<>(vals));
 	}
 
+	/** Puts the objects' own properties in place of the copies read from a file. */
+	private void resolveProps() {
+		if (d_propsResolved)
+			return;
+		d_propsResolved = true;
+		for (Map.Entry<IMerlinObj, Map<Object, CustomVal>> e : d_overrides.entrySet()) {
+			Map<Object, IDisplayProp<?>> own = new HashMap<>();
+			for (IDisplayProp<?> p : e.getKey().getSupportedScenarioProps(ScenarioProps.STORAGE))
+				own.put(p.asProp().key, p);
+			e.getValue().replaceAll((key, cv) -> own.containsKey(key) ? new CustomVal(own.get(key), cv.val()) : cv);
+		}
+	}
 }
