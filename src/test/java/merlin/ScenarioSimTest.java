@@ -30,6 +30,8 @@ import merlin.data.egress.agents.EgressAgentComp;
 import merlin.data.montecarlo.MonteCarlo;
 import merlin.data.montecarlo.VariationOccFilter;
 import merlin.data.scenario.ScenarioUtil;
+import merlin.data.scenario.ScenarioUtil.MixedOverrideState;
+import merlin.data.scenario.SimOutputDir;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.scenario.Scenario;
@@ -45,6 +47,7 @@ import resultsviewer.ResultsViewer;
 
 import thunderheadeng.gui.HTMLBtn;
 import thunderheadeng.gui.ValueField;
+import thunderheadeng.gui.framework.property.IDisplayProp;
 import thunderheadeng.gui.guiMultiStateCheckBox;
 
 /** Scenarios, Monte Carlo settings, resuming a simulation and viewing results, from the main window. */
@@ -343,5 +346,98 @@ class ScenarioSimTest {
 		assertEquals(dir.resolve("res/Default/res.pfr").toString(), viewer.getResultsFile());
 		assertEquals(1, onEdt(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).filter(w -> w instanceof ResultsViewer && w.isShowing()).count()));
 		onEdt(viewer::dispose);
+	}
+
+	@SafeVarargs
+	static <T> Set<T> set(T... items) {
+		return new java.util.LinkedHashSet<>(List.of(items));
+	}
+
+	@Test
+	void overrideStateIsFullWhereEveryObjectOverridesMixedWhereSomeDoAndIsAppliedPerObjectInOneStep() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom r1 = room(app, 0, 0, 5, 4), r2 = room(app, 5, 0, 10, 4);
+		Scenario fire = new Scenario("Fire");
+		onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				AddObject.add(md, md.scenarios, 1, fire);
+				md.scenarios.setActive(fire);
+			}
+		});
+		List<EgressRoom> both = List.of(r1, r2);
+		IDisplayProp<?> speed = IEgressOccupiable.SPEED_MODIFIER, refuge = IEgressOccupiable.REFUGE_AREA;
+		assertSame(MixedOverrideState.EMPTY, ScenarioUtil.getScenarioOverrideState(md.scenarios.getDefault(), both));
+		onEdt(() -> ScenarioUtil.applyScenarioOverrideState(md, fire, List.of(r1), new MixedOverrideState(set(speed), Set.of())));
+		MixedOverrideState state = onEdt(() -> ScenarioUtil.getScenarioOverrideState(fire, both));
+		assertEquals(Set.of(), state.overrides());
+		assertEquals(Set.of(speed), state.mixed());
+		assertEquals(Set.of(speed), onEdt(() -> ScenarioUtil.getScenarioOverrideState(fire, List.of(r1))).overrides());
+		// a mixed property stays as each object has it; an overridden one is added to all; others go
+		int steps = onEdt(() -> Undo.global().getUndoStack().toList().size());
+		onEdt(() -> ScenarioUtil.applyScenarioOverrideState(md, fire, both, new MixedOverrideState(set(refuge), set(speed))));
+		assertEquals(Set.of(speed, refuge), onEdt(() -> Set.copyOf(fire.streamCustomProps(r1).toList())));
+		assertEquals(Set.of(refuge), onEdt(() -> Set.copyOf(fire.streamCustomProps(r2).toList())));
+		onEdt(() -> ScenarioUtil.applyScenarioOverrideState(md, fire, both, new MixedOverrideState(set(refuge), set(speed))));
+		assertEquals(steps + 1, onEdt(() -> Undo.global().getUndoStack().toList().size()));
+		onEdt(() -> ScenarioUtil.applyScenarioOverrideState(md, fire, List.of(r1), new MixedOverrideState(Set.of(), Set.of())));
+		assertFalse(fire.isOverridden(r1, speed) || fire.isOverridden(r1, refuge));
+		onEdt(() -> {
+			Undo.global().undo(md);
+			Undo.global().undo(md);
+		});
+		assertEquals(Set.of(speed), onEdt(() -> Set.copyOf(fire.streamCustomProps(r1).toList())));
+		assertEquals(Set.of(), onEdt(() -> Set.copyOf(fire.streamCustomProps(r2).toList())));
+	}
+
+	@Test
+	void eachScenarioHasItsOwnVariationCountAndIdenticalVariationsAreConfirmed() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		Scenario fire = new Scenario("Fire");
+		onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				AddObject.add(md, md.scenarios, 1, fire);
+				md.scenarios.setActive(fire);
+			}
+			ScenarioUtil.applyScenarioOverrideState(md, fire, List.of(md.monteCarlo), new MixedOverrideState(set(MonteCarlo.VARIATION_COUNT), Set.of()));
+		});
+		// three variations in the fire scenario, randomizing nothing: asked, No keeps the dialog open
+		clickMenuLater(app, "Simulation", "Monte Carlo...");
+		EditMonteCarloDlg dlg = waitForWindow(EditMonteCarloDlg.class);
+		onEdt(() -> {
+			find(dlg, ValueField.class, f -> true).orElseThrow().setValue(3);
+			for (guiMultiStateCheckBox cb : all(dlg).stream().filter(c -> c instanceof guiMultiStateCheckBox).map(c -> (guiMultiStateCheckBox) c).toList())
+				cb.setSelected(false);
+		});
+		clickLater(dlg, "OK");
+		JDialog ask = dialog("Identical Variations");
+		clickLater(ask, "No");
+		waitFor(() -> ask.isShowing() ? null : Boolean.TRUE);
+		assertTrue(onEdt(dlg::isShowing));
+		clickLater(dlg, "OK");
+		clickLater(dialog("Identical Variations"), "Yes");
+		waitFor(() -> ScenarioUtil.getVariationCount(md, fire) == 3 ? Boolean.TRUE : null);
+		assertEquals(1, onEdt(() -> ScenarioUtil.getVariationCount(md, md.scenarios.getDefault())));
+		assertEquals(List.of("Default", "Fire - Variation 1", "Fire - Variation 2", "Fire - Variation 3"),
+				onEdt(() -> ScenarioUtil.streamVariations(md).map(Object::toString).toList()));
+	}
+
+	@Test
+	void outputFoldersFollowTheCurrentLayoutAndTheLegacyLayoutsWhereTheyApply() throws Exception {
+		String pth = dir.resolve("m.pth").toString();
+		SimOutputDir one = ScenarioUtil.getOutputDir(pth, "Default", 1, 0, 1);
+		assertEquals(dir.resolve("m/m.pfr"), one.current.getResultsFile());
+		assertEquals(dir.resolve("m/m.pfrv"), one.current.visualizationFile());
+		assertEquals(List.of(dir.resolve("m/m.pfr"), dir.resolve("m.pfr")), one.legacies.stream().map(d -> d.getResultsFile()).toList());
+		SimOutputDir two = ScenarioUtil.getOutputDir(pth, " A/B ", 2, 0, 1);
+		assertEquals(dir.resolve("m/m_A_B/m_A_B.pfr"), two.current.getResultsFile());
+		assertEquals(dir.resolve("m/m_A_B/m_A_B.snapshot"), two.current.getSnapshotFile());
+		assertEquals(List.of(dir.resolve("m/A_B/m.pfr")), two.legacies.stream().map(d -> d.getResultsFile()).toList());
+		SimOutputDir variation = ScenarioUtil.getOutputDir(pth, "Fire", 2, 1, 3);
+		assertEquals(dir.resolve("m/m_Fire/m_Fire_2/m_Fire_2.pfr"), variation.current.getResultsFile());
+		assertEquals(dir.resolve("m/m_Fire/m_Fire.pfrv"), variation.current.visualizationFile());
+		assertTrue(variation.legacies.isEmpty());
+		assertEquals(dir.resolve("m/m_Default_3"), ScenarioUtil.getOutputDir(pth, "Default", 1, 2, 3).current.outputDir());
 	}
 }
