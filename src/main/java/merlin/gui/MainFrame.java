@@ -7,6 +7,8 @@ import common.PathfinderLM;
 import java.awt.BorderLayout;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BiConsumer;
 
 import javax.swing.ButtonGroup;
@@ -16,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
@@ -30,10 +33,13 @@ import merlin.actions.CreateElevator;
 import merlin.actions.Delete;
 import merlin.actions.ExportObj;
 import merlin.actions.ImportObj;
+import merlin.actions.ImportBGImage;
 import merlin.actions.MerlinOpImpl;
+import merlin.actions.ResumeInferno;
 import merlin.actions.UIHook;
 import merlin.actions.floorextract.GenerateModelFromBIM;
 import merlin.actions.Undo;
+import merlin.actions.ViewResults;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.JsonObj;
@@ -43,6 +49,10 @@ import merlin.data.camera.CameraTour;
 import merlin.data.camera.CameraTourKeyFrame;
 import merlin.data.camera.IViewObj;
 import merlin.data.egress.Floor;
+import merlin.data.property.PropertyDefs.ScenarioProps;
+import merlin.data.scenario.Scenario;
+import merlin.data.scenario.ScenarioUtil;
+import merlin.data.scenario.ScenarioUtil.MixedOverrideState;
 import merlin.data.scripting.ScriptObj;
 import merlin.geom.Geometry;
 import merlin.io.MerlinIO;
@@ -51,6 +61,7 @@ import merlin.mv.gui.SelectionEditorPanel;
 import thunderheadeng.scene3d.nativebuffered.CameraRecord;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.CancelledException;
+import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.VersionUtil;
 
 /** The main window: the menu bar over the model; its title shows the model's file name. */
@@ -60,6 +71,7 @@ public class MainFrame extends JFrame {
 	private NavigationTree d_tree;
 	private PlanView d_plan;
 	private BasicFloorComboBox d_floorBox;
+	private ScenarioComboBox d_scenarioBox;
 
 	public MainFrame(MerlinApp app) {
 		d_app = app;
@@ -73,6 +85,7 @@ public class MainFrame extends JFrame {
 		file.addSeparator();
 		file.add(ImportObj.UI_HOOK);
 		file.add(ExportObj.UI_HOOK);
+		file.add(ImportBGImage.UI_HOOK);
 		file.addSeparator();
 		file.add(hook(intl("E&xit,-,Close the program"), (a, md) -> dispose()));
 		bar.add(file);
@@ -108,7 +121,15 @@ public class MainFrame extends JFrame {
 			dlg.doModal();
 		}));
 		model.add(GenerateModelFromBIM.UI_HOOK);
+		model.add(hook(intl("S&cenarios...,-,Edit the model's scenarios"), (a, md) -> new ScenariosDlg(this, md).doModal()));
+		model.add(hook(intl("M&aterials...,-,Edit the model's materials"), (a, md) -> new MaterialDlg(this, md.materials, null, false).setVisible(true)));
 		bar.add(model);
+		JMenu sim = menu(intl("&Simulation"));
+		sim.add(hook(intl("&Monte Carlo...,-,Edit the Monte Carlo parameters"), (a, md) -> editMonteCarlo(md)));
+		sim.addSeparator();
+		sim.add(ResumeInferno.UI_HOOK);
+		sim.add(ViewResults.UI_HOOK);
+		bar.add(sim);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),
 				(a, md) -> new AboutDlg(this, PathfinderLM.getInstance(), () -> null).doModal()));
@@ -141,9 +162,17 @@ public class MainFrame extends JFrame {
 		tools.add(new JLabel(intl("Floor:")));
 		d_floorBox.setMaximumSize(new java.awt.Dimension(250, d_floorBox.getPreferredSize().height));
 		tools.add(d_floorBox);
+		tools.addSeparator();
+		d_scenarioBox = new ScenarioComboBox(data, false);
+		d_scenarioBox.addActionListener(e -> setActiveScenario(data, d_scenarioBox.getSelectedItem()));
+		tools.add(new JLabel(intl("Scenario:")));
+		tools.add(d_scenarioBox);
 		getContentPane().add(tools, BorderLayout.NORTH);
 		d_tree = new NavigationTree(data);
-		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_plan, new JScrollPane(new SelectionEditorPanel(data)));
+		JPanel props = new JPanel(new BorderLayout());
+		props.add(newScenarioSetup(data), BorderLayout.NORTH);
+		props.add(new SelectionEditorPanel(data), BorderLayout.CENTER);
+		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_plan, new JScrollPane(props));
 		right.setResizeWeight(1);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), right);
 		split.setDividerLocation(250);
@@ -162,6 +191,57 @@ public class MainFrame extends JFrame {
 			md.selection.set(obj);
 			Undo.end(md);
 		}
+	}
+
+	/** Edits the Monte Carlo parameters (of the active scenario), as one undo step. */
+	private void editMonteCarlo(MerlinData md) {
+		EditMonteCarloDlg dlg = new EditMonteCarloDlg(this, md);
+		dlg.load(md.monteCarlo, md.scenarios.getActive(), false);
+		if (dlg.doModal() != EditMonteCarloDlg.IDOK)
+			return;
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			Undo.begin(intl("Edit Monte Carlo Parameters"));
+			dlg.store(md, md.monteCarlo, false);
+			Undo.end(md);
+		}
+	}
+
+	/** Makes the scenario the active one. */
+	private static void setActiveScenario(MerlinData md, Scenario scenario) {
+		if (scenario == null || scenario == md.scenarios.getActive())
+			return;
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			md.scenarios.setActive(scenario);
+		}
+	}
+
+	/**
+	 * The scenario setup of the selected objects, shown while a scenario other than the default
+	 * one is active: which of their properties the active scenario overrides.
+	 */
+	private JPanel newScenarioSetup(MerlinData md) {
+		JPanel panel = new JPanel(new BorderLayout(6, 0));
+		ScenarioSetupEditor editor = new ScenarioSetupEditor(
+				() -> ScenarioUtil.getSupportedScenarioProps(md.selection.getSelected(IMerlinObj.class), ScenarioProps.DISPLAY));
+		editor.addPropertyChangeListener("edit", e -> {
+			if (Boolean.TRUE.equals(e.getNewValue()))
+				UIHook.run(this, intl("Scenario Setup"), new MerlinOpImpl((a, data) -> ScenarioUtil.applyScenarioOverrideState(data,
+						data.scenarios.getActive(), data.selection.getSelected(IMerlinObj.class), (MixedOverrideState) editor.getValue())), 0);
+		});
+		panel.add(new JLabel(intl("Scenario Setup:")), BorderLayout.WEST);
+		panel.add(editor, BorderLayout.CENTER);
+		IEventObserver update = events -> {
+			Scenario active = md.scenarios.getActive();
+			List<IMerlinObj> sel = new ArrayList<>(md.selection.getSelected(IMerlinObj.class));
+			panel.setVisible(!active.isDefault() && sel.stream().anyMatch(ScenarioUtil::getScenariosSupported));
+			if (panel.isVisible()) {
+				editor.setObjs(ScenarioUtil.getScenarioOverrideState(active, sel));
+				editor.updateAvailable();
+			}
+		};
+		md.getEvents().addObserver(update);
+		update.update(null);
+		return panel;
 	}
 
 	/** Asks for a height and adds a floor there, as one undo step; the new floor becomes active. */
@@ -219,6 +299,11 @@ public class MainFrame extends JFrame {
 	/** The combo box of the active floor. */
 	public BasicFloorComboBox getFloorBox() {
 		return d_floorBox;
+	}
+
+	/** The combo box of the active scenario. */
+	public ScenarioComboBox getScenarioBox() {
+		return d_scenarioBox;
 	}
 
 	/** The navigation tree. */
