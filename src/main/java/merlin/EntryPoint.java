@@ -58,6 +58,7 @@ public class EntryPoint<T> {
 	private final Function<MerlinData, PropertyDefs<?>> d_defs;
 	private final boolean d_search;
 	private IChildren d_children = (md, parent) -> parent instanceof IMerlinObj m ? m.getChildren() : List.of();
+	private INameGroup d_uniqueNames;
 
 	public EntryPoint(Class<T> clazz, String typeString, String category, Function<MerlinData, Composite<?>> root,
 			Function<MerlinData, PropertyDefs<?>> defs, boolean search) {
@@ -72,6 +73,12 @@ public class EntryPoint<T> {
 	/** Sets what the tree shows under objects of the type. */
 	public EntryPoint<T> withChildren(IChildren children) {
 		d_children = children;
+		return this;
+	}
+
+	/** The names of the type's objects must differ, ignoring case, among the objects of the group. */
+	public EntryPoint<T> withUniqueNames(INameGroup group) {
+		d_uniqueNames = group;
 		return this;
 	}
 
@@ -104,13 +111,14 @@ public class EntryPoint<T> {
 		return obj instanceof IMerlinObj m && MerlinUtil.isNonRoot(m) && getRootComposite(md) != null;
 	}
 
-	/** Accepts the names the object may take: not empty. */
+	/** Accepts the names the object may take: not empty, and with unique names, not another's name in any case. */
 	public Predicate<String> getNameValidator(MerlinData md, Object obj) {
-		return name -> name != null && !name.trim().isEmpty();
+		return name -> name != null && !name.trim().isEmpty()
+				&& (d_uniqueNames == null || d_uniqueNames.get(md).stream().noneMatch(o -> o != obj && name.trim().equalsIgnoreCase(MerlinUtil.getName(o))));
 	}
 
 	/** The objects whose names must differ from the object's, or null when names may repeat. */
 	public INameGroup getUniqueNameGroup(MerlinData md, Object obj) {
-		return null;
+		return d_uniqueNames;
 	}
 }

@@ -11,6 +11,14 @@ import merlin.data.JsonGroup;
 import merlin.data.JsonObj;
 import merlin.data.MerlinData;
 import merlin.data.Proxy;
+import merlin.data.egress.elevators.ElevatorDoor;
+import merlin.data.egress.elevators.ElevatorRoom;
+import merlin.data.egress.geom.EgressCorridor;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.IBehaviorAction;
+import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioRoot;
 import merlin.data.scripting.ScriptGroup;
@@ -29,7 +37,8 @@ public final class EntryPointFactory {
 				.withChildren((md, parent) -> md.getTreeRoots()));
 		register(new EntryPoint<>(Scenario.class, Intl.intl("Scenario"), Intl.intl("Scenarios"), md -> md.scenarios, md -> Scenario.PROP_TYPES, false));
 		register(new EntryPoint<>(ScenarioRoot.class, Intl.intl("Scenarios"), Intl.intl("Scenarios"), md -> md.scenarios, null, false));
-		register(new EntryPoint<>(Tag.class, Intl.intl("Tag"), Intl.intl("Tags"), md -> md.tags, md -> Tag.PROP_TYPES, true));
+		register(new EntryPoint<>(Tag.class, Intl.intl("Tag"), Intl.intl("Tags"), md -> md.tags, md -> Tag.PROP_TYPES, true)
+				.withUniqueNames(md -> md.tags.flatten(Tag.class)));
 		register(new EntryPoint<>(TagsComp.class, Intl.intl("Tag Group"), Intl.intl("Tags"), md -> md.tags, null, false));
 		register(new EntryPoint<>(ScriptObj.class, Intl.intl("Custom Script"), Intl.intl("Custom Scripts"), md -> md.customScripts,
 				md -> ScriptObj.PROP_TYPES, true));
@@ -37,6 +46,18 @@ public final class EntryPointFactory {
 		register(new EntryPoint<>(JsonObj.class, Intl.intl("JSON Object"), Intl.intl("JSON"), md -> md.json, md -> JsonObj.PROP_TYPES, true));
 		register(new EntryPoint<>(JsonGroup.class, Intl.intl("JSON Group"), Intl.intl("JSON"), md -> md.json, null, false));
 		register(new EntryPoint<>(Proxy.class, Intl.intl("Proxy"), Intl.intl("Proxies"), null, md -> Proxy.PROPS, false));
+		register(new EntryPoint<>(EgressRoom.class, Intl.intl("Room"), Intl.intl("Rooms"), md -> md.floors, md -> EgressRoom.PROP_TYPES, true));
+		register(new EntryPoint<>(EgressDoor.class, Intl.intl("Door"), Intl.intl("Doors"), md -> md.floors, md -> EgressDoor.PROP_TYPES, true));
+		register(new EntryPoint<>(EgressCorridor.class, Intl.intl("Stair/Ramp"), Intl.intl("Stairs/Ramps"), md -> md.floors, md -> EgressCorridor.PROP_TYPES,
+				true));
+		// elevator levels and their doors are made by New Elevator: they are not moved or copied
+		register(new EntryPoint<>(ElevatorRoom.class, Intl.intl("Elevator Level"), Intl.intl("Elevators"), null, md -> ElevatorRoom.PROP_TYPES, false));
+		register(new EntryPoint<>(ElevatorDoor.class, Intl.intl("Elevator Door"), Intl.intl("Elevators"), null, md -> ElevatorDoor.PROP_TYPES, false));
+		register(new EntryPoint<>(Behavior.class, Intl.intl("Behavior"), Intl.intl("Behaviors"), md -> md.behaviors, md -> Behavior.PROP_TYPES, true));
+		register(new EntryPoint<>(IBehaviorAction.class, Intl.intl("Behavior Action"), Intl.intl("Behavior Actions"), md -> md.behaviors,
+				md -> IBehaviorAction.PROP_TYPES, false));
+		register(new EntryPoint<>(Attractor.class, Intl.intl("Attractor"), Intl.intl("Attractors"), md -> md.attractorsRoot, md -> Attractor.PROP_TYPES,
+				false));
 		register(new EntryPoint<>(Composite.class, Intl.intl("Group"), Intl.intl("Groups"), null, null, false));
 	}
 

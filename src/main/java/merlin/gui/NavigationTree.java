@@ -20,11 +20,16 @@ import javax.swing.tree.TreePath;
 import merlin.EntryPointFactory;
 import merlin.Intl;
 import merlin.MerlinApp;
+import merlin.actions.ChangeGroupAction;
 import merlin.actions.Delete;
+import merlin.actions.EnableAction;
+import merlin.actions.FindAdvancedAction;
 import merlin.actions.MerlinOpImpl;
+import merlin.actions.RenameAction;
 import merlin.actions.ReorderGroupOp;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
+import merlin.actions.copypaste.Paste;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
@@ -76,7 +81,15 @@ public class NavigationTree extends JTree implements IEventObserver {
 		popup.add(UI_HOOK_MOVE_UP);
 		popup.add(UI_HOOK_MOVE_DOWN);
 		popup.addSeparator();
+		popup.add(Paste.UI_HOOK_COPY);
+		popup.add(Paste.UI_HOOK);
 		popup.add(Delete.UI_HOOK);
+		popup.addSeparator();
+		popup.add(RenameAction.UI_HOOK);
+		popup.add(ChangeGroupAction.UI_HOOK);
+		popup.add(EnableAction.UI_ENABLE_HOOK);
+		popup.add(EnableAction.UI_DISABLE_HOOK);
+		popup.add(FindAdvancedAction.UI_HOOK_FIND_ADVANCED_IN_SELECTION);
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {

@@ -1,0 +1,117 @@
+package merlin;
+
+import static merlin.GuiTestUtil.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.util.List;
+import java.util.stream.IntStream;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import merlin.actions.ChangeGroupAction;
+import merlin.actions.Undo;
+import merlin.data.Composite;
+import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.gui.MainFrame;
+import merlin.gui.PlanView;
+
+import thunderheadeng.gui.RenameDialog;
+
+class EditActionsTest {
+	private static void click(PlanView plan, double x, double y) {
+		onEdt(() -> {
+			Point2D a = plan.toScreen(x, y);
+			SwingUtilities.invokeLater(() -> {
+				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_PRESSED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
+				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_RELEASED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
+			});
+		});
+		onEdt(() -> {
+		});
+	}
+
+	/** Draws a room with the plan view's room tool; answers it. */
+	private static EgressRoom room(MerlinApp app, double x1, double y1, double x2, double y2) {
+		PlanView plan = ((MainFrame) app.getMainFrame()).getPlan();
+		MerlinData md = app.getData();
+		int before = onEdt(() -> md.floors.flatten(EgressRoom.class).size());
+		onEdt(() -> plan.setTool(PlanView.Tool.ROOM));
+		click(plan, x1, y1);
+		click(plan, x2, y2);
+		return waitFor(() -> {
+			List<EgressRoom> rooms = new java.util.ArrayList<>(md.floors.flatten(EgressRoom.class));
+			return rooms.size() > before ? rooms.get(before) : null;
+		});
+	}
+
+	private static void select(MerlinData md, Object... objs) {
+		onEdt(() -> md.selection.set(List.of(objs)));
+	}
+
+	/** Clicks the button of the option pane showing, later. */
+	private static void answer(String button) {
+		JDialog dlg = waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof JDialog d && d.isShowing() && find(d, JOptionPane.class, p -> true).isPresent())
+					return d;
+			return null;
+		});
+		clickLater(dlg, button);
+	}
+
+	@Test
+	void renameNumbersManyObjectsWithKeywordsInOneUndoStep() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom a = room(app, 0, 0, 5, 4), b = room(app, 5, 0, 7, 2);
+		String oldA = a.getName(), oldB = b.getName();
+		select(md, a, b);
+		clickMenuLater(app, "Edit", "Rename...");
+		RenameDialog<?> dlg = waitForWindow(RenameDialog.class);
+		onEdt(() -> find(dlg, JTextField.class, f -> true).orElseThrow().setText("Office {#} ({name})"));
+		clickLater(dlg, "OK");
+		waitFor(() -> a.getName().startsWith("Office") ? a : null);
+		assertEquals("Office 1 (" + oldA + ")", a.getName());
+		assertEquals("Office 2 (" + oldB + ")", b.getName());
+		onEdt(() -> Undo.global().undo(md));
+		assertEquals(List.of(oldA, oldB), List.of(a.getName(), b.getName()));
+	}
+
+	@Test
+	void changeGroupMovesIntoANewSubgroupUndoablyAndKeepsTheSelection() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom a = room(app, 0, 0, 5, 4), b = room(app, 5, 0, 7, 2);
+		Floor ground = onEdt(md::activeFloor);
+		select(md, a);
+		clickMenuLater(app, "Edit", "Change Group Node...");
+		JDialog dlg = waitForWindow(ChangeGroupAction.GroupChooserDlg.class);
+		assertEquals(List.of(ground), onEdt(() -> {
+			JComboBox<?> box = find(dlg, JComboBox.class, c -> true).orElseThrow();
+			return IntStream.range(0, box.getItemCount()).mapToObj(box::getItemAt).toList();
+		}));
+		onEdt(() -> {
+			find(dlg, JCheckBox.class, c -> true).orElseThrow().doClick();
+			find(dlg, JTextField.class, f -> true).orElseThrow().setText("Wing");
+		});
+		clickLater(dlg, "OK");
+		Composite<?> wing = waitFor(() -> md.hierarchy.getParent(a) instanceof Composite<?> c && c != ground ? c : null);
+		assertEquals("Wing", wing.getName());
+		assertSame(ground, onEdt(() -> md.hierarchy.getParent(wing)));
+		assertEquals(List.of(a), onEdt(() -> List.copyOf(md.selection.getSelected(Object.class))));
+		onEdt(() -> Undo.global().undo(md));
+		assertEquals(List.of(a, b), onEdt(() -> ground.getMembers(EgressRoom.class)));
+		assertFalse(onEdt(() -> ground.getMembers().contains(wing)));
+	}
+}
