@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 import javax.swing.JCheckBox;
@@ -17,16 +18,22 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import merlin.actions.AddObject;
 import merlin.actions.ChangeGroupAction;
+import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressComp;
+import merlin.data.egress.scripting.GotoRooms;
 import merlin.gui.MainFrame;
 import merlin.gui.PlanView;
 
 import thunderheadeng.gui.RenameDialog;
+import thunderheadeng.util.Filters;
 
 class EditActionsTest {
 	private static void click(PlanView plan, double x, double y) {
@@ -113,5 +120,76 @@ class EditActionsTest {
 		onEdt(() -> Undo.global().undo(md));
 		assertEquals(List.of(a, b), onEdt(() -> ground.getMembers(EgressRoom.class)));
 		assertFalse(onEdt(() -> ground.getMembers().contains(wing)));
+	}
+
+	/** An occupant source on the component, added to the model. */
+	private static OccSourceObj source(MerlinData md, IEgressComp comp) {
+		return onEdt(() -> {
+			OccSourceObj src = new OccSourceObj("Source", comp);
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				AddObject.add(md, md.occSources, 0, src);
+			}
+			return src;
+		});
+	}
+
+	@Test
+	void disableTakesConnectedObjectsAfterConfirmationInOneUndoStep() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom r = room(app, 0, 0, 5, 4);
+		OccSourceObj src = source(md, r);
+		select(md, r);
+		clickMenuLater(app, "Edit", "Disable");
+		JDialog confirm = waitForWindow(JDialog.class);
+		assertTrue(labelText(confirm).contains("(1 occupant source) will be disabled"), labelText(confirm));
+		answer("Yes");
+		waitFor(() -> !r.isEnabled() ? r : null);
+		assertFalse(src.isEnabled());
+		onEdt(() -> Undo.global().undo(md));
+		assertTrue(r.isEnabled() && src.isEnabled());
+	}
+
+	@Test
+	void disablingAnObjectThatActionsReferToIsRefusedAndOffersToSelectThem() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom r = room(app, 0, 0, 5, 4);
+		GotoRooms action = onEdt(() -> {
+			GotoRooms a = new GotoRooms(Filters.acceptAll(), Set.of(r));
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				AddObject.add(md, md.behaviors.DEFAULT, 0, a);
+			}
+			return a;
+		});
+		select(md, r);
+		clickMenuLater(app, "Edit", "Disable");
+		JDialog dlg = waitForWindow(JDialog.class);
+		assertTrue(labelText(dlg).contains("referenced by 1 behavior actions"), labelText(dlg));
+		clickLater(dlg, "Yes");
+		waitFor(() -> md.selection.isSelected(action) ? action : null);
+		assertTrue(r.isEnabled());
+	}
+
+	@Test
+	void enablingASourceBringsItsDisabledRoomUnlessDeclined() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom r = room(app, 0, 0, 5, 4);
+		OccSourceObj src = source(md, r);
+		onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				CompElementActions.setProperty(MerlinData.ENABLED, List.of(r, src), false);
+			}
+		});
+		select(md, src);
+		for (String answer : List.of("No", "Yes")) {
+			clickMenuLater(app, "Edit", "Enable");
+			JDialog confirm = waitForWindow(JDialog.class);
+			assertTrue(labelText(confirm).contains("(1 room) will be enabled"), labelText(confirm));
+			answer(answer);
+			waitFor(() -> confirm.isShowing() ? null : confirm);
+			assertEquals(answer.equals("Yes"), onEdt(() -> r.isEnabled() && src.isEnabled()));
+		}
 	}
 }

@@ -394,7 +394,7 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	/** Runs the task on the event thread, waits for it and answers its result. */
 	public <T> T ui(Supplier<T> task) {
 		List<T> result = new ArrayList<>(1);
-		ui(() -> result.add(task.get()));
+		ui((Runnable) () -> result.add(task.get()));
 		return result.isEmpty() ? null : result.get(0);
 	}
 

@@ -14,14 +14,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.vecmath.Point3d;
 
 import merlin.actions.Undo;
+import merlin.data.AMerlinObj;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
 import merlin.data.egress.IEgressObj;
 import merlin.data.egress.agents.ConstOccCount;
 import merlin.data.egress.agents.EgressAgent;
@@ -34,6 +37,7 @@ import merlin.geom.Geometry;
 import merlin.geom.IMerlinDispProps;
 import merlin.io.inferno.InfernoGeom;
 import merlin.io.inferno.InfernoType;
+import merlin.util.MerlinDepSnapshot;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.geometry.AABox;
@@ -491,6 +495,14 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 	@Override
 	public Occupancy getOccupancy() {
 		return new Occupancy(this);
+	}
+
+	/** The room's occupants and the occupant sources that refer to it change state with it. */
+	@Override
+	public Collection<AMerlinObj> getConnObjectsForEnable(MerlinData md, Supplier<MerlinDepSnapshot> deps) {
+		Collection<AMerlinObj> objs = new ArrayList<>(getOccupants());
+		objs.addAll(MerlinUtil.filter(deps.get().getAncestors(AMerlinObj.class, this), OccSourceObj.class));
+		return objs;
 	}
 
 	@Override
