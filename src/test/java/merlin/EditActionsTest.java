@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.IntStream;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -33,6 +34,9 @@ import merlin.gui.MainFrame;
 import merlin.gui.PlanView;
 
 import thunderheadeng.gui.RenameDialog;
+import thunderheadeng.gui.guiUnitDoubleField;
+import thunderheadeng.gui.dialogs.FindAdvancedDialog;
+import thunderheadeng.gui.framework.property.IDisplayProp;
 import thunderheadeng.util.Filters;
 
 class EditActionsTest {
@@ -191,5 +195,47 @@ class EditActionsTest {
 			waitFor(() -> confirm.isShowing() ? null : confirm);
 			assertEquals(answer.equals("Yes"), onEdt(() -> r.isEnabled() && src.isEnabled()));
 		}
+	}
+
+	/** In the find dialog: rooms whose area compares to the value by the operator; then Find. */
+	private static void findRoomsByArea(FindAdvancedDialog<?, ?> dlg, String op, String value) {
+		onEdt(() -> {
+			JComboBox<?> type = find(dlg, JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Class<?>).orElseThrow();
+			type.setSelectedItem(EgressRoom.class);
+			JComboBox<?> prop = find(dlg, JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof IDisplayProp<?>).orElseThrow();
+			prop.setSelectedItem(IntStream.range(0, prop.getItemCount()).mapToObj(prop::getItemAt)
+					.filter(p -> ((IDisplayProp<?>) p).getDisplayName().equals("Area")).findFirst().orElseThrow());
+			find(dlg, JComboBox.class, c -> c.getItemCount() == 6 && "<".equals(c.getItemAt(0))).orElseThrow().setSelectedItem(op);
+			find(dlg, guiUnitDoubleField.class, f -> true).orElseThrow().setText(value);
+			find(dlg, JButton.class, b -> b.getText().equals("Find")).orElseThrow().doClick();
+		});
+	}
+
+	@Test
+	void findAdvancedAndFindInSelectionSelectResultsAsUndoableSteps() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom a = room(app, 0, 0, 5, 4), b = room(app, 5, 0, 7, 2);
+		select(md);
+		clickMenuLater(app, "Edit", "Find Advanced...");
+		FindAdvancedDialog<?, ?> dlg = waitForWindow(FindAdvancedDialog.class);
+		findRoomsByArea(dlg, ">", "10");
+		clickLater(dlg, "Select All");
+		waitFor(() -> md.selection.isSelected(a) ? a : null);
+		assertEquals(1, onEdt(() -> md.selection.getSelected(Object.class).size()));
+		onEdt(() -> Undo.global().undo(md));
+		assertTrue(onEdt(() -> md.selection.isEmpty()));
+		onEdt(dlg::dispose);
+
+		select(md, a, b);
+		clickMenuLater(app, "Edit", "Find Advanced in Selection...");
+		FindAdvancedDialog<?, ?> inSel = waitForWindow(FindAdvancedDialog.class);
+		findRoomsByArea(inSel, "<", "10");
+		clickLater(inSel, "Select Next");
+		waitFor(() -> md.selection.getSelected(Object.class).size() == 1 ? b : null);
+		assertTrue(onEdt(() -> md.selection.isSelected(b)));
+		onEdt(() -> Undo.global().undo(md));
+		assertEquals(Set.of(a, b), onEdt(() -> Set.copyOf(md.selection.getSelected(Object.class))));
+		onEdt(inSel::dispose);
 	}
 }

@@ -3,6 +3,7 @@ package merlin.gui;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import merlin.Intl;
 import merlin.actions.MerlinOpImpl;
@@ -51,6 +52,10 @@ public class PathObjsList extends AObjsList<IMerlinObj> {
 	@Override
 	protected void selectionChanged(List<IMerlinObj> selected) {
 		if (!d_linkSelection || selected.isEmpty())
+			return;
+		// rows chosen to show the model's selection (as Select Next does) make no step of their own
+		Set<IMerlinObj> now = d_md.selection.getSelected(IMerlinObj.class);
+		if (now.size() == selected.size() && now.containsAll(selected))
 			return;
 		List<IMerlinObj> objs = new ArrayList<>(selected);
 		String undoName = Intl.intl("Select");
