@@ -3,6 +3,7 @@ package merlin;
 import static merlin.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.util.List;
@@ -24,12 +25,16 @@ import merlin.actions.ChangeGroupAction;
 import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.Composite;
+import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
+import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoRooms;
+import merlin.data.egress.scripting.attractors.Attractor;
+import merlin.geom.Geometry;
 import merlin.gui.MainFrame;
 import merlin.gui.PlanView;
 
@@ -37,6 +42,7 @@ import thunderheadeng.gui.RenameDialog;
 import thunderheadeng.gui.guiUnitDoubleField;
 import thunderheadeng.gui.dialogs.FindAdvancedDialog;
 import thunderheadeng.gui.framework.property.IDisplayProp;
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Filters;
 
 class EditActionsTest {
@@ -70,10 +76,20 @@ class EditActionsTest {
 		onEdt(() -> md.selection.set(List.of(objs)));
 	}
 
+	/** The showing dialog with the title. */
+	private static JDialog dialog(String title) {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle()))
+					return d;
+			return null;
+		});
+	}
+
 	/** Clicks the button of the option pane showing, later. */
 	private static void answer(String button) {
 		JDialog dlg = waitFor(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows())
+			for (Window w : Window.getWindows())
 				if (w instanceof JDialog d && d.isShowing() && find(d, JOptionPane.class, p -> true).isPresent())
 					return d;
 			return null;
@@ -162,7 +178,7 @@ class EditActionsTest {
 		GotoRooms action = onEdt(() -> {
 			GotoRooms a = new GotoRooms(Filters.acceptAll(), Set.of(r));
 			try (MerlinData.WriteLock lock = md.lockWrite()) {
-				AddObject.add(md, md.behaviors.DEFAULT, 0, a);
+				AddObject.add(md, (Behavior) md.behaviors.getMembers().get(0), 0, a);
 			}
 			return a;
 		});
@@ -237,5 +253,77 @@ class EditActionsTest {
 		onEdt(() -> Undo.global().undo(md));
 		assertEquals(Set.of(a, b), onEdt(() -> Set.copyOf(md.selection.getSelected(Object.class))));
 		onEdt(inSel::dispose);
+	}
+
+	@Test
+	void pastedRoomsGoIntoTheFloorNumberedAndMovedByTheOffsetAsked() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom a = room(app, 0, 0, 5, 4);
+		Floor ground = onEdt(md::activeFloor);
+		select(md, a);
+		clickMenuLater(app, "Edit", "Copy");
+		for (String name : List.of(" - Copy", " - Copy (2)")) {
+			clickMenuLater(app, "Edit", "Paste");
+			JDialog dlg = dialog("Paste Offset");
+			onEdt(() -> find(dlg, guiUnitDoubleField.class, f -> true).orElseThrow().setTypedValue(new UnitDouble(10, Geometry.LENGTH_UNIT)));
+			clickLater(dlg, "OK");
+			EgressRoom copy = waitFor(() -> md.selection.getSelected(EgressRoom.class).stream().filter(r -> r != a).findFirst().orElse(null));
+			assertEquals(a.getName() + name, copy.getName());
+			assertSame(ground, onEdt(() -> md.hierarchy.getParent(copy)));
+			assertEquals(a.getBounds().getMin().x + 10, onEdt(() -> copy.getBounds().getMin().x), 1e-6);
+		}
+		onEdt(() -> Undo.global().undo(md));
+		assertEquals(2, onEdt(() -> ground.getMembers(EgressRoom.class).size()));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends IMerlinObj> T add(MerlinData md, Composite<?> group, T obj) {
+		return onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				AddObject.add(md, group, group.size(), obj);
+			}
+			return obj;
+		});
+	}
+
+	private static List<String> names(Composite<?> group) {
+		return onEdt(() -> group.getMembers().stream().map(IMerlinObj::getName).toList());
+	}
+
+	@Test
+	void behaviorsAndAttractorsPasteIntoTheirOwnGroups() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		Attractor at = add(md, md.attractors, new Attractor("Desk", false));
+		Attractor tmpl = add(md, md.attractorTemplates, new Attractor("Counter", true));
+		Behavior beh = onEdt(() -> (Behavior) md.behaviors.getMembers().get(0));
+		select(md, beh, at, tmpl);
+		clickMenuLater(app, "Edit", "Copy");
+		select(md);
+		clickMenuLater(app, "Edit", "Paste");
+		waitFor(() -> md.selection.getSelected(Object.class).size() == 3 ? md : null);
+		assertEquals(List.of(beh.getName(), beh.getName() + " - Copy"), names(md.behaviors));
+		assertEquals(List.of("Desk", "Desk - Copy"), names(md.attractors));
+		assertEquals(List.of("Counter", "Counter - Copy"), names(md.attractorTemplates));
+	}
+
+	@Test
+	void pasteTargetsTheDeepestSelectedGroupOfTheRootElseTheActiveFloorAndKeepsFreeNames() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom a = room(app, 0, 0, 5, 4);
+		Floor ground = onEdt(md::activeFloor);
+		Composite<?> wing = add(md, ground, onEdt(() -> ground.newGroup("Wing")));
+		select(md, a);
+		clickMenuLater(app, "Edit", "Copy");
+		for (Object target : List.of(wing, md.behaviors.getMembers().get(0))) {
+			select(md, target);
+			clickMenuLater(app, "Edit", "Paste");
+			clickLater(dialog("Paste Offset"), "OK");
+			waitFor(() -> md.selection.isSelected(target) ? null : md);
+		}
+		assertEquals(List.of(a.getName()), names(wing));
+		assertEquals(List.of(a.getName(), "Wing", a.getName() + " - Copy"), names(ground));
 	}
 }

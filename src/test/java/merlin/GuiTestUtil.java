@@ -3,6 +3,7 @@ package merlin;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -21,18 +22,31 @@ public final class GuiTestUtil {
 	private GuiTestUtil() {
 	}
 
+	/** The application the tests drive: the first one opened. */
+	private static MerlinApp s_app;
+
 	/**
 	 * Starts the application, as the program does behind the licence check, and gives it a new
-	 * empty model with no undo history.
+	 * empty model with no undo history. It is the first application opened: a test that runs
+	 * main makes another, whose model the Edit actions (made once, for the first) do not watch.
 	 */
 	public static MerlinApp startApp() {
 		return onEdt(() -> {
 			for (Window w : Window.getWindows())
 				if (!(w instanceof merlin.gui.MainFrame))
 					w.dispose();
-			MerlinApp app = MerlinApp.open(MerlinPrefs.load());
-			app.newModel();
-			return app;
+			if (s_app != null && MerlinApp.getApp() != s_app)
+				try {
+					Field app = thunderheadeng.gui.Application.class.getDeclaredField("s_app");
+					app.setAccessible(true);
+					app.set(null, s_app);
+				}
+				catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
+			s_app = MerlinApp.open(MerlinPrefs.load());
+			s_app.newModel();
+			return s_app;
 		});
 	}
 

@@ -20,6 +20,7 @@ import merlin.data.AMerlinObj;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.data.egress.FloorComposite;
 import merlin.geom.Geometry;
 
 import thunderheadeng.geometry.objs.transform.TransformInfo;
@@ -43,7 +44,34 @@ public class Paste extends AMerlinOp {
 	public static final UIHook UI_HOOK_COPY = new UIHook(new CopyOp(), Intl.intl("&Copy,C,Copy the selected objects,Copy the selected objects"));
 
 	/** The handlers of the roots that need their own; the objects of other roots go through a DefaultPasteHandler. */
-	private static final List<PasteHandler> HANDLERS = List.of(new AttractorPasteHandler(), new BehaviorPasteHandler(), new GeomPasteHandler());
+	private static final List<PasteHandler> HANDLERS = List.of(new AttractorPasteHandler(), new BehaviorPasteHandler(), new GeomPasteHandler(),
+			new FloorPasteHandler());
+
+	/**
+	 * Pastes the objects of floors (rooms, doors, stairs): into the deepest group that can hold them
+	 * among the selected ones and the active floor. Geometry landing on the model's components is
+	 * moved by an offset the user gives.
+	 */
+	@SuppressWarnings("rawtypes")
+	private static final class FloorPasteHandler extends DefaultPasteHandler {
+		FloorPasteHandler() {
+			super(FloorComposite.class);
+		}
+
+		@Override
+		public PasteHints getPasteHints(MerlinData md, IDomainObject pasteObj) {
+			return CopyPasteUtil.getGeomPasteHints(md, pasteObj);
+		}
+
+		@Override
+		public IDomainObject getPasteLocation(MerlinData md, Composite<IMerlinObj> defaultRoot, IDomainObject pasteObj,
+				Collection<Composite<IMerlinObj>> selectedComposites, Collection<IMerlinObj> selectedLeaves) {
+			List<IMerlinObj> leaves = new ArrayList<>(selectedLeaves);
+			if (md.activeFloor() != null)
+				leaves.add(md.activeFloor());
+			return CopyPasteUtil.getBestPasteTarget(md, pasteObj, defaultRoot, selectedComposites, leaves);
+		}
+	}
 
 	/** A copied object and the class name of the model root it was copied from. */
 	private record Copied(IMerlinObj obj, String mdRootClassName) {
