@@ -106,9 +106,9 @@ public class EntryPoint<T> {
 		return d_search;
 	}
 
-	/** True when the object may be moved to another group. */
+	/** True when the object may be moved to another group: an object of a type with a root group, or a subgroup. */
 	public boolean isMovable(MerlinData md, Object obj) {
-		return obj instanceof IMerlinObj m && MerlinUtil.isNonRoot(m) && getRootComposite(md) != null;
+		return obj instanceof IMerlinObj m && MerlinUtil.isNonRoot(m) && (getRootComposite(md) != null || clazz == Composite.class);
 	}
 
 	/** Accepts the names the object may take: not empty, and with unique names, not another's name in any case. */

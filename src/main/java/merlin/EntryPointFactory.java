@@ -11,6 +11,7 @@ import merlin.data.JsonGroup;
 import merlin.data.JsonObj;
 import merlin.data.MerlinData;
 import merlin.data.Proxy;
+import merlin.data.egress.Floor;
 import merlin.data.egress.elevators.ElevatorDoor;
 import merlin.data.egress.elevators.ElevatorRoom;
 import merlin.data.egress.geom.EgressCorridor;
@@ -50,7 +51,8 @@ public final class EntryPointFactory {
 		register(new EntryPoint<>(EgressDoor.class, Intl.intl("Door"), Intl.intl("Doors"), md -> md.floors, md -> EgressDoor.PROP_TYPES, true));
 		register(new EntryPoint<>(EgressCorridor.class, Intl.intl("Stair/Ramp"), Intl.intl("Stairs/Ramps"), md -> md.floors, md -> EgressCorridor.PROP_TYPES,
 				true));
-		// elevator levels and their doors are made by New Elevator: they are not moved or copied
+		// floors, and elevator levels and their doors (made by New Elevator), are not moved or copied
+		register(new EntryPoint<>(Floor.class, Intl.intl("Floor"), Intl.intl("Floors"), null, md -> Floor.PROP_TYPES, false));
 		register(new EntryPoint<>(ElevatorRoom.class, Intl.intl("Elevator Level"), Intl.intl("Elevators"), null, md -> ElevatorRoom.PROP_TYPES, false));
 		register(new EntryPoint<>(ElevatorDoor.class, Intl.intl("Elevator Door"), Intl.intl("Elevators"), null, md -> ElevatorDoor.PROP_TYPES, false));
 		register(new EntryPoint<>(Behavior.class, Intl.intl("Behavior"), Intl.intl("Behaviors"), md -> md.behaviors, md -> Behavior.PROP_TYPES, true));

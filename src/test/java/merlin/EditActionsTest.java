@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
@@ -34,6 +36,9 @@ import merlin.data.egress.geom.IEgressComp;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.egress.scripting.attractors.Attractor;
+import merlin.data.scripting.ScriptObj;
+import merlin.data.tag.Tag;
+import merlin.data.tag.TagsUtil;
 import merlin.geom.Geometry;
 import merlin.gui.MainFrame;
 import merlin.gui.PlanView;
@@ -86,15 +91,19 @@ class EditActionsTest {
 		});
 	}
 
-	/** Clicks the button of the option pane showing, later. */
-	private static void answer(String button) {
-		JDialog dlg = waitFor(() -> {
+	/** The showing dialog of an option pane. */
+	private static JDialog optionPane() {
+		return waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog d && d.isShowing() && find(d, JOptionPane.class, p -> true).isPresent())
 					return d;
 			return null;
 		});
-		clickLater(dlg, button);
+	}
+
+	/** Clicks the button of the option pane showing, later. */
+	private static void answer(String button) {
+		clickLater(optionPane(), button);
 	}
 
 	@Test
@@ -325,5 +334,56 @@ class EditActionsTest {
 		}
 		assertEquals(List.of(a.getName()), names(wing));
 		assertEquals(List.of(a.getName(), "Wing", a.getName() + " - Copy"), names(ground));
+	}
+
+	/** Edit > Rename... on the selection with the pattern; answers the renaming dialog, still open when OK was refused. */
+	private static RenameDialog<?> rename(MerlinApp app, String pattern, String answer) {
+		clickMenuLater(app, "Edit", "Rename...");
+		RenameDialog<?> dlg = waitForWindow(RenameDialog.class);
+		onEdt(() -> find(dlg, JTextField.class, f -> true).orElseThrow().setText(pattern));
+		clickLater(dlg, "OK");
+		JDialog refused = optionPane();
+		assertTrue(labelText(refused).contains("cannot be renamed"), labelText(refused));
+		clickLater(refused, answer);
+		waitFor(() -> refused.isShowing() ? null : refused);
+		return dlg;
+	}
+
+	@Test
+	void renameRefusesNamesTheValidatorRejectsOrThatRepeatInTheirGroupAndMaySkipThem() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom r = room(app, 0, 0, 5, 4);
+		List<Tag> tags = onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				return List.copyOf(TagsUtil.getOrCreateTags(new LinkedHashSet<>(List.of("staff", "visitor", "guest")), md));
+			}
+		});
+		select(md, tags.get(1));
+		clickLater(rename(app, "Staff", "Cancel"), "Cancel");
+		select(md, tags.get(1), tags.get(2));
+		clickLater(rename(app, "crew", "Cancel"), "Cancel");
+		assertEquals(List.of("staff", "visitor", "guest"), names(md.tags));
+		select(md, tags.get(1), r);
+		rename(app, "STAFF", "Skip These");
+		waitFor(() -> r.getName().equals("STAFF") ? r : null);
+		assertEquals("visitor", tags.get(1).getName());
+	}
+
+	@Test
+	void validGroupsForAMoveAreTheGroupsOfTheRootThatTakeTheObjectsButNotTheMovedGroupsOwn() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressRoom r = room(app, 0, 0, 5, 4);
+		Floor ground = onEdt(md::activeFloor);
+		Composite<?> wing = add(md, ground, onEdt(() -> ground.newGroup("Wing")));
+		Composite<?> inner = add(md, wing, onEdt(() -> wing.newGroup("Inner")));
+		Floor upper = add(md, md.floors, Floor.atHeight(new UnitDouble(3, Geometry.LENGTH_UNIT)));
+		ScriptObj script = add(md, md.customScripts, new ScriptObj());
+		Function<List<IMerlinObj>, Set<?>> valid = objs -> onEdt(() -> Set.copyOf(ChangeGroupAction.getValidChangeGroups(md, new LinkedHashSet<>(objs))));
+		assertEquals(Set.of(ground, wing, inner, upper), valid.apply(List.of(r)));
+		assertEquals(Set.of(ground, upper), valid.apply(List.of(wing)));
+		assertEquals(Set.of(md.customScripts), valid.apply(List.of(script)));
+		assertEquals(Set.of(), valid.apply(List.of(r, script)));
 	}
 }
