@@ -9,7 +9,10 @@ import java.awt.geom.Point2D;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
@@ -282,6 +285,7 @@ class EditActionsTest {
 			assertSame(ground, onEdt(() -> md.hierarchy.getParent(copy)));
 			assertEquals(a.getBounds().getMin().x + 10, onEdt(() -> copy.getBounds().getMin().x), 1e-6);
 		}
+		assertEquals("Undo Paste", onEdt(() -> Undo.global().getUndoName(true)));
 		onEdt(() -> Undo.global().undo(md));
 		assertEquals(2, onEdt(() -> ground.getMembers(EgressRoom.class).size()));
 	}
@@ -385,5 +389,59 @@ class EditActionsTest {
 		assertEquals(Set.of(ground, upper), valid.apply(List.of(wing)));
 		assertEquals(Set.of(md.customScripts), valid.apply(List.of(script)));
 		assertEquals(Set.of(), valid.apply(List.of(r, script)));
+	}
+
+	/** A group whose new subgroups take no objects. */
+	private static final class PickyGroup extends Composite<IMerlinObj> {
+		private static final long serialVersionUID = 1L;
+
+		PickyGroup() {
+			super("Picky");
+		}
+
+		@Override
+		public Composite<?> newGroup(String name) {
+			return new Composite<IMerlinObj>(name) {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public Predicate<IMerlinObj> getFilter() {
+					return Filters.rejectAll();
+				}
+			};
+		}
+	}
+
+	@Test
+	void aNewSubgroupThatRefusesTheObjectsIsReportedAndTheWriteLockClosedOnce() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		Composite<?> picky = add(md, md.customScripts, new PickyGroup());
+		ScriptObj script = add(md, md.customScripts, new ScriptObj());
+		select(md, script);
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		AtomicBoolean done = new AtomicBoolean();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				ChangeGroupAction.UI_HOOK.getMerOp().run(app, md);
+			}
+			catch (Throwable t) {
+				failure.set(t);
+			}
+			done.set(true);
+		});
+		JDialog dlg = waitForWindow(ChangeGroupAction.GroupChooserDlg.class);
+		onEdt(() -> {
+			find(dlg, JComboBox.class, c -> true).orElseThrow().setSelectedItem(picky);
+			find(dlg, JCheckBox.class, c -> true).orElseThrow().doClick();
+			find(dlg, JTextField.class, f -> true).orElseThrow().setText("Sub");
+		});
+		clickLater(dlg, "OK");
+		JDialog msg = optionPane();
+		assertTrue(labelText(msg).contains("could not be moved"), labelText(msg));
+		clickLater(msg, "OK");
+		waitFor(() -> done.get() ? done : null);
+		assertNull(failure.get());
+		assertSame(md.customScripts, onEdt(() -> md.hierarchy.getParent(script)));
 	}
 }

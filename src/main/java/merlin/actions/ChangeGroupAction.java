@@ -266,10 +266,9 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver {
                     // groups are recomputed with the subgroup now present.
                     validChangeGroups = getValidChangeGroups(md, objs);
                     if (!validChangeGroups.contains(subgroup)) {
-                        // The lock is released before the modal message box. The
-                        // try-with-resources calls close() again on exit. The empty subgroup stays
-                        // added and is recorded by Undo.end in the finally block.
-                        writeLock.close();
+                        // The lock is held through the modal message box and closed once, by the
+                        // try-with-resources. The empty subgroup stays added and is recorded by
+                        // Undo.end in the finally block.
                         
                         JOptionPane.showMessageDialog(app.getActiveFrame(), Intl.intl("The objects could not be moved to the new group."),
                                             Intl.intl("Error Changing Group"), JOptionPane.ERROR_MESSAGE);
