@@ -3,9 +3,11 @@ package merlin;
 import static merlin.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,7 +21,9 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -44,6 +48,7 @@ import merlin.data.tag.Tag;
 import merlin.data.tag.TagsUtil;
 import merlin.geom.Geometry;
 import merlin.gui.MainFrame;
+import merlin.gui.NavigationTree;
 import merlin.gui.PlanView;
 
 import thunderheadeng.gui.RenameDialog;
@@ -75,13 +80,26 @@ class EditActionsTest {
 		click(plan, x1, y1);
 		click(plan, x2, y2);
 		return waitFor(() -> {
-			List<EgressRoom> rooms = new java.util.ArrayList<>(md.floors.flatten(EgressRoom.class));
+			List<EgressRoom> rooms = new ArrayList<>(md.floors.flatten(EgressRoom.class));
 			return rooms.size() > before ? rooms.get(before) : null;
 		});
 	}
 
 	private static void select(MerlinData md, Object... objs) {
 		onEdt(() -> md.selection.set(List.of(objs)));
+	}
+
+	/** Clicks the item of the navigation tree's context menu, opened on the object, later. */
+	private static void treeMenuLater(MerlinApp app, Object obj, String item) {
+		NavigationTree tree = ((MainFrame) app.getMainFrame()).getTree();
+		JMenuItem menuItem = onEdt(() -> {
+			Rectangle r = tree.getPathBounds(tree.pathOf(obj));
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
+			JPopupMenu popup = find(app.getMainFrame(), JPopupMenu.class, JPopupMenu::isVisible).orElseThrow();
+			popup.setVisible(false);
+			return find(popup, JMenuItem.class, m -> item.equals(m.getText())).orElseThrow();
+		});
+		SwingUtilities.invokeLater(menuItem::doClick);
 	}
 
 	/** The showing dialog with the title. */
@@ -134,7 +152,7 @@ class EditActionsTest {
 		EgressRoom a = room(app, 0, 0, 5, 4), b = room(app, 5, 0, 7, 2);
 		Floor ground = onEdt(md::activeFloor);
 		select(md, a);
-		clickMenuLater(app, "Edit", "Change Group Node...");
+		treeMenuLater(app, a, "Change Group Node...");
 		JDialog dlg = waitForWindow(ChangeGroupAction.GroupChooserDlg.class);
 		assertEquals(List.of(ground), onEdt(() -> {
 			JComboBox<?> box = find(dlg, JComboBox.class, c -> true).orElseThrow();
