@@ -44,6 +44,7 @@ import merlin.data.tag.TagsComp;
 import merlin.geom.GeomLocation;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinGeomSrc;
+import merlin.io.MerlinOIS;
 import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinDepSnapshot;
 
@@ -176,7 +177,8 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	public final QueueObjectComp queues = new QueueObjectComp();
 	/** The imported geometry (and the groups of it). */
 	public final GeomComposite<IMerlinObj> sceneGeom = new GeomComposite<>(Intl.intl("Imported Geometry"));
-	public final MaterialDB materials = new MaterialDB(Intl.intl("Materials"));
+	/** The material library; files older than VER_0101 hold it after the model (MerlinOIS reads it into this field). */
+	public MaterialDB materials = new MaterialDB(Intl.intl("Materials"));
 	public final SimParams simParams = new SimParams();
 	/** The names of new doors. */
 	public INameGenerator doorNameGen = new SequentialNameGen(Intl.intl("Door"), 2);
@@ -428,7 +430,6 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		d_lock = new ReentrantReadWriteLock();
-		for (IEgressObj obj : topology.getObjs())
-			obj.readTopology(in);
+		MerlinOIS.readTopology(in, topology.getObjs());
 	}
 }

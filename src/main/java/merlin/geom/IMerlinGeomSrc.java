@@ -1,7 +1,9 @@
 package merlin.geom;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 
 /** A model object with geometry shown in the views and found by the spatial index. */
@@ -17,6 +19,13 @@ public interface IMerlinGeomSrc extends IDisplayableGeomSrc {
 
 	/** Shows or hides the object. */
 	public void setVisible(boolean visible);
+
+	/** Moves, turns or scales the object's geometry by the transform. */
+	public default void transform(TransformInfo ti) {
+		IGeomNode geom = getGeom();
+		if (geom != null)
+			setGeom(GeomNodeUtil.newNode(geom.flatten().getLocalGeom().transform(ti, 0)));
+	}
 
 	/** The bounds of the object's geometry. */
 	@Override

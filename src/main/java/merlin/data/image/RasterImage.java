@@ -27,7 +27,7 @@ import thunderheadeng.util.TypedProps;
  * An image shown in the model: its pixels placed by a transform from image (pixel) coordinates to
  * model coordinates.
  */
-public abstract class RasterImage extends NamedMerlinObj implements IMerlinGeomSrc {
+public class RasterImage extends NamedMerlinObj implements IMerlinGeomSrc {
 	private static final long serialVersionUID = 1L;
 
 	public static final PropertyDefs<RasterImage> PROP_TYPES = PropertyDefs.defsInheritPropsOnly(RasterImage.class, PropertyDefs.none(),
@@ -55,11 +55,12 @@ public abstract class RasterImage extends NamedMerlinObj implements IMerlinGeomS
 			.attrUndoPropRestore(false, STORED_VISIBILITY)
 			.attrFinish();
 
-	private final Image d_image;
+	private Image d_image;
 	private Matrix4d d_lwxform = identity();
 	private boolean d_visible = true;
+	private boolean d_enabled = true;
 
-	protected RasterImage(String name, Image image) {
+	public RasterImage(String name, Image image) {
 		super(name);
 		d_image = image;
 	}
@@ -77,6 +78,22 @@ public abstract class RasterImage extends NamedMerlinObj implements IMerlinGeomS
 
 	public Image getImage() {
 		return d_image;
+	}
+
+	public void setImage(Image image) {
+		d_image = image;
+	}
+
+	/** Whether the image is in use (shown when visible). */
+	public boolean isEnabled() {
+		return d_enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		if (enabled == d_enabled)
+			return;
+		d_enabled = enabled;
+		changedEvt(MerlinData.ENABLED);
 	}
 
 	/** The transform from image (pixel) coordinates to model coordinates. */

@@ -9,12 +9,16 @@ import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -30,6 +34,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
 
 import merlin.Intl;
 import merlin.data.IMerlinObj;
@@ -91,7 +96,16 @@ public class OccProfile extends NamedMerlinObj implements IProfileObj, IDirectDe
 			PropertyDefs.<OccProfile> serializedOnly(o -> o.d_props, o -> o.d_props = new PropertySet()),
 			List.of(NamedMerlinObj.PROPS, SHARED_PROFILE_PROPS), null);
 
-	public static final DisplayProp<String> PROP_NAME = NAME;
+	/** The profile's name as a profile property (not shown: {@link #NAME} shows it). */
+	public static final ProfileProps.UnaryProp<String> PROP_NAME = ProfileProps.buildUnaryProp(Group.NONE, "OccProfile.NAME", String.class, "", "", "")
+			.attrStoreAsWrapper(ALL_PROPS)
+			.attrSetter((BiConsumer<NamedMerlinObj, String>) NamedMerlinObj::setStoredName, null)
+			.attrGetter((Function<NamedMerlinObj, String>) NamedMerlinObj::getStoredName, STORED_NAME)
+			.attrUndoPropRestore(false, STORED_NAME)
+			.attrFinish();
+
+	public static final ProfileProps.UnaryProp<String> PROP_DESC = ProfileProps.buildUnaryProp(Group.NONE, "OccProfile.DESC", String.class, "",
+			Intl.intl("Description"), Intl.intl("A description of the profile.")).attrStoreAsPlainOldData(ALL_PROPS).attrFinish();
 
 	/** Marks the profile that stands for "keep the current profile" in behavior actions. */
 	public static final TypedProp<Boolean> PROP_NO_CHANGE = TypedProps.build("OccProfile.NO_CHANGE", false)
@@ -137,6 +151,19 @@ public class OccProfile extends NamedMerlinObj implements IProfileObj, IDirectDe
 			newUrnProp(Group.RESTRICTIONS, "OccProfile.REQUIRES_ASSISTANCE", 4398046511L, Boolean.class, new Urn<>(false),
 					Intl.intl("Requires Assistance"), Intl.intl("Whether the occupant can only move with the help of an assisting team."))
 					.attrFormatValue(DisplayProps.formatUrnYesNo()).attrStoreAsPlainOldData(SHARED_PROFILE_PROPS));
+
+	/** The color the occupant is drawn in. */
+	public static final ProfileProps.UnaryProp<Point3f> PROP_COLOR = finish(
+			ProfileProps.buildUnaryProp(Group.APPEARANCE, "OccProfile.COLOR", Point3f.class, new Point3f(.4f, .4f, 1), Intl.intl("Color"),
+					Intl.intl("The color the occupant is drawn in.")).attrMarkGeometric().attrFormatValueWithToString()
+					.attrStoreAsPlainOldData(SHARED_PROFILE_PROPS));
+
+	/** The 3D models the occupants are shown with, each occupant drawing one. */
+	public static final ProfileProps.DistProp<IAvatar, IUrn<IAvatar>> PROP_OCCMODEL = finish(
+			newUrnProp(Group.APPEARANCE, "OccProfile.OCCMODEL", 59846346733L, IAvatar.class, new Urn<IAvatar>(ShapeAvatar.INSTANCE),
+					Intl.intl("3D Model"), Intl.intl("The models the occupants are shown with.")).attrMarkGeometric()
+					.attrFormatValue(urn -> urn == null ? "" : ((IUrn<IAvatar>) urn).format2(a -> a == null ? IAvatar.HIDDEN_NAME : a.getName()))
+					.attrStoreAsPlainOldData(SHARED_PROFILE_PROPS));
 
 	/** The vehicle (such as a wheelchair) the occupant uses, or none. */
 	public static final ProfileProps.UnaryProp<VehicleShape> PROP_VEHICLE_SHAPE = finish(
@@ -235,12 +262,38 @@ public class OccProfile extends NamedMerlinObj implements IProfileObj, IDirectDe
 				.attrValEditor((md, compact) -> guiCurveUtil.newCurveEditor(name, unitType, range, curveTypes));
 	}
 
-	/** A property whose profile value is an urn of values of the type, each occupant drawing one. */
-	public static <T> ProfileProps.DistPropBuilder<T, IUrn<T>> newUrnProp(Group group, String key, long seed, Class<T> type, IUrn<T> defVal,
+	/**
+	 * A property whose profile value is a distribution of values with a unit, as older profiles
+	 * held it (no editor of its own); with nonNegative, a draw below zero gives zero.
+	 */
+	public static ProfileProps.DistPropBuilder<UnitDouble, ICurve> newCurveProp(Group group, String key, long seed, ICurve defVal, String name,
+			String desc, boolean nonNegative) {
+		return ProfileProps.buildDistProp(group, key, seed, ICurve.class, UnitDouble.class, defVal, name, desc)
+				.attrSampleVal(prop -> (profile, curve, occSeed, sampleIndex) -> {
+					UnitDouble v = curve.getValue(newRandom(prop.getSeed(), occSeed, sampleIndex));
+					return nonNegative && v.getValue() < 0 ? new UnitDouble(0, v.getUnit()) : v;
+				})
+				.attrValFromSample(v -> new ConstantCurve<>(v))
+				.attrFormatValue(c -> guiCurveUtil.format(c));
+	}
+
+	/** A property whose profile value is an urn of values of the type (an urn of other values is taken as one of these), each occupant drawing one. */
+	@SuppressWarnings("unchecked")
+	public static <T> ProfileProps.DistPropBuilder<T, IUrn<T>> newUrnProp(Group group, String key, long seed, Class<T> type, IUrn<?> defVal,
 			String name, String desc) {
-		return ProfileProps.buildDistProp(group, key, seed, urnType(type), type, defVal, name, desc)
+		return ProfileProps.buildDistProp(group, key, seed, urnType(type), type, (IUrn<T>) defVal, name, desc)
 				.attrSampleVal(prop -> (profile, urn, occSeed, sampleIndex) -> urn.getValue(newRandom(prop.getSeed(), occSeed, sampleIndex)))
 				.attrValFromSample(v -> new Urn<>(Collections.singletonList(v)));
+	}
+
+	/**
+	 * The models of older files, which named them: each name is the occupant model of that name
+	 * among the avatars, with the same weight.
+	 */
+	public static IUrn<IAvatar> legacyConvertAvatars(IUrn<String> names) {
+		Map<IAvatar, Double> weights = new LinkedHashMap<>();
+		names.getWeights().forEach((n, w) -> weights.put(new ResourceAvatar(ResourceAvatar.Type.OCCUPANT.dir + "/" + n + "/" + n + ".bea"), w));
+		return new Urn<>(weights);
 	}
 
 	/** The random source of one draw: the same seeds give the same draw. */

@@ -3,6 +3,7 @@ package merlin.data.egress.elevators;
 import common.data.ElevatorType;
 import common.data.IElevatorTimingModel;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -27,6 +28,7 @@ import org.jscience.physics.units.SI;
 import thunderheadeng.dependencies.SkipDep;
 import thunderheadeng.gui.framework.property.DisplayProp;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.LinkedIdentityHashMap;
 import thunderheadeng.util.TypeFilter;
 import thunderheadeng.util.TypedProp;
 import thunderheadeng.util.TypedProps;
@@ -113,6 +115,29 @@ public class Elevator extends GeomComposite<ElevatorRoom> {
 	/** one of the levels, the discharge level */
 	@SkipDep
 	private ElevatorRoom d_dischargeRoom;
+	/** the level the car starts at */
+	@SkipDep
+	private ElevatorRoom d_initRoom;
+	/** the levels in the order their calls are served */
+	@SkipDep
+	private List<ElevatorRoom> d_roomPriority = new ArrayList<>();
+	/** the times of the levels that have their own */
+	@SkipDep
+	private Map<ElevatorRoom, LevelData> d_levelData = new LinkedIdentityHashMap<>();
+	/** how long the car waits before its doors open, and before they close */
+	private UnitDouble d_openDelay = new UnitDouble(0, SI.SECOND), d_closeDelay = new UnitDouble(0, SI.SECOND);
+
+	/** The times of the elevator at one level: its doors opening and closing, and its wait there. */
+	public static class LevelData implements Serializable {
+		private static final long serialVersionUID = 1L;
+		public final UnitDouble openTime, closeTime, delay;
+
+		public LevelData(UnitDouble openTime, UnitDouble closeTime, UnitDouble delay) {
+			this.openTime = openTime;
+			this.closeTime = closeTime;
+			this.delay = delay;
+		}
+	}
 
 	public Elevator(String name, ElevatorType type) {
 		super(name);
@@ -152,6 +177,51 @@ public class Elevator extends GeomComposite<ElevatorRoom> {
 			return;
 		d_dischargeRoom = room;
 		changedEvt(PROP_DISCHARGE_ROOM);
+	}
+
+	public ElevatorRoom getInitRoom() {
+		return d_initRoom;
+	}
+
+	public void setInitRoom(ElevatorRoom room) {
+		d_initRoom = room;
+	}
+
+	/** The levels in the order their calls are served. */
+	public List<ElevatorRoom> getRoomPriority() {
+		return d_roomPriority;
+	}
+
+	public void setRoomPriority(List<ElevatorRoom> rooms) {
+		d_roomPriority = new ArrayList<>(rooms);
+	}
+
+	/** The times the level has of its own, or null. */
+	public LevelData getLevelData(ElevatorRoom room) {
+		return d_levelData.get(room);
+	}
+
+	public void setLevelData(ElevatorRoom room, LevelData data) {
+		d_levelData.put(room, data);
+	}
+
+	public UnitDouble getOpenDelay() {
+		return d_openDelay;
+	}
+
+	public UnitDouble getCloseDelay() {
+		return d_closeDelay;
+	}
+
+	/** How long the car waits before its doors open, and before they close. */
+	public void setDoorDelays(UnitDouble openDelay, UnitDouble closeDelay) {
+		d_openDelay = openDelay;
+		d_closeDelay = closeDelay;
+	}
+
+	/** The vertical distance between two levels, in metres. */
+	public double getDist(ElevatorRoom from, ElevatorRoom to) {
+		return Math.abs(ElevatorUtil.getElevation(to) - ElevatorUtil.getElevation(from));
 	}
 
 	public boolean isEnabled() {

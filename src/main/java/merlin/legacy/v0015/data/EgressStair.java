@@ -21,6 +21,7 @@ import merlin.data.tag.Tag;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinDispProps;
 import merlin.io.inferno.InfernoGeom;
+import merlin.legacy.v0121.geom.StrutUtil;
 
 import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.geometry.objs.LineSeg;
