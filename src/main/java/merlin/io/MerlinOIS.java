@@ -198,8 +198,11 @@ public class MerlinOIS extends ObjectInputStream {
 	public MerlinData readModel(DecisionMaker decisions) throws IOException, ClassNotFoundException {
 		MerlinData md = (MerlinData) readObject();
 		// the material library of older files follows the model
-		if (isPrior(this, MerlinIO.Version.VER_0101))
+		if (isPrior(this, MerlinIO.Version.VER_0101)) {
 			md.materials = merlin.legacy.v0100.data.material.MaterialDB.readObject(this);
+			md.materials.setDomain(md, null);
+			md.hierarchy.addToHierarchy(md, md.materials);
+		}
 		HashPool<IPrimProps> propsPool = new HashPool<>();
 		for (IMerlinObj root : md.getRoots())
 			if (root instanceof Composite<?> group)

@@ -1,0 +1,296 @@
+package merlin;
+
+import static merlin.GuiTestUtil.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.geom.Area;
+import java.awt.geom.Line2D;
+import java.awt.image.BufferedImage;
+import java.awt.geom.Rectangle2D;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.io.ObjectStreamConstants;
+import java.io.ObjectStreamField;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import merlin.data.Composite;
+import merlin.data.ImportedGeom;
+import merlin.data.MerlinData;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.geom.EgressCorridor;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.EgressStair;
+import merlin.data.image.BGImage;
+import merlin.geom.Geometry;
+import merlin.io.MerlinIO;
+
+import org.jscience.physics.units.SI;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.LineSeg3D;
+import thunderheadeng.geometry.nmt.Model;
+import thunderheadeng.geometry.objs.LineSeg;
+import thunderheadeng.image.ImageManager;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitPoint3D;
+import thunderheadeng.util.Meta;
+
+/** Opening model files of older format versions, which the tests write themselves. */
+class LegacyFilesTest {
+	@TempDir
+	Path dir;
+
+	interface IOAction {
+		void run() throws IOException;
+	}
+
+	/**
+	 * Writes a model file of an older version: the header, then the model, whose legacy objects
+	 * go under the class names that version used (merlin.legacy.vNNNN.x was merlin.x).
+	 */
+	static final class OldFile extends ObjectOutputStream {
+		private final int d_version;
+		/** Objects written in place of others. */
+		final Map<Object, Object> swaps = new IdentityHashMap<>();
+		/** Writes made just before the object is written: what a legacy object wrote after its fields. */
+		final Map<Object, IOAction> before = new IdentityHashMap<>();
+		/** Legacy classes whose objects wrote data of their own after their fields. */
+		final Set<Class<?>> customData = new HashSet<>();
+
+		OldFile(OutputStream out, MerlinIO.Version version) throws IOException {
+			super(out);
+			d_version = version.num;
+			enableReplaceObject(true);
+			writeInt(version.num);
+			writeInt(MerlinIO.TECI_VERSION);
+			writeObject(String.valueOf(version.version));
+		}
+
+		@Override
+		protected Object replaceObject(Object obj) throws IOException {
+			IOAction action = before.remove(obj);
+			if (action != null)
+				action.run();
+			if (swaps.containsKey(obj))
+				return swaps.get(obj);
+			// the profiles of files older than VER_0026 are the old ones
+			if (d_version <= 25 && obj instanceof OccProfile p)
+				return oldProfile(p.getStoredName(), Map.of());
+			return obj;
+		}
+
+		@Override
+		protected void writeClassDescriptor(ObjectStreamClass desc) throws IOException {
+			String name = oldName(desc.getName());
+			if (name.equals(desc.getName())) {
+				super.writeClassDescriptor(desc);
+				return;
+			}
+			Class<?> c = desc.forClass();
+			writeUTF(name);
+			writeLong(desc.getSerialVersionUID());
+			boolean custom = customData.contains(c) || Arrays.stream(c.getDeclaredMethods())
+					.anyMatch(m -> m.getName().equals("writeObject") && !Modifier.isStatic(m.getModifiers()));
+			writeByte(ObjectStreamConstants.SC_SERIALIZABLE | (custom ? ObjectStreamConstants.SC_WRITE_METHOD : 0)
+					| (c.isEnum() ? ObjectStreamConstants.SC_ENUM : 0));
+			ObjectStreamField[] fields = desc.getFields();
+			writeShort(fields.length);
+			for (ObjectStreamField f : fields) {
+				writeByte(f.getTypeCode());
+				writeUTF(f.getName());
+				if (!f.isPrimitive())
+					writeObject(oldName(f.getTypeString()));
+			}
+		}
+
+		private static String oldName(String name) {
+			return name.replaceAll("merlin([./])legacy[./]v\\d{4}[./]", "merlin$1");
+		}
+	}
+
+	/** A legacy object with the field values given (name, value, ...), found up its classes. */
+	static <T> T legacy(Class<T> type, Object... fieldValues) {
+		try {
+			Constructor<?> ctor = Arrays.stream(type.getDeclaredConstructors()).min(Comparator.comparingInt(Constructor::getParameterCount))
+					.orElseThrow();
+			ctor.setAccessible(true);
+			T obj = type.cast(ctor.newInstance(Arrays.stream(ctor.getParameterTypes()).map(t -> t == String.class ? "" : null).toArray()));
+			for (int i = 0; i < fieldValues.length; i += 2)
+				field(type, (String) fieldValues[i]).set(obj, fieldValues[i + 1]);
+			return obj;
+		}
+		catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		for (Class<?> c = type; c != null; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields())
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f;
+				}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Puts the objects in the group, as a file holds them (without joining them to the model). */
+	@SuppressWarnings("unchecked")
+	static void put(Composite<?> group, Object... objs) {
+		try {
+			((List<Object>) field(Composite.class, "d_members").get(group)).addAll(List.of(objs));
+		}
+		catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static merlin.legacy.v0025.data.egress.agents.OccProfile oldProfile(String name, Map<Object, Object> values) {
+		Map<Object, Object> data = new HashMap<>(values);
+		data.put(merlin.legacy.v0025.data.egress.agents.OccProfile.PROP_NAME.key, name);
+		return legacy(merlin.legacy.v0025.data.egress.agents.OccProfile.class, "d_data", data);
+	}
+
+	/**
+	 * Writes the model as a file of the version, after setup has said what to write in place of
+	 * what; files older than VER_0101 hold the material library after the model.
+	 */
+	private String write(MerlinData md, MerlinIO.Version version, java.util.function.Consumer<OldFile> setup) throws IOException {
+		String fn = dir.resolve(version.name() + ".pth").toString();
+		boolean pre101 = version.isPrior(MerlinIO.Version.VER_0101);
+		try (OldFile out = new OldFile(new FileOutputStream(fn), version)) {
+			setup.accept(out);
+			if (pre101) {
+				md.hierarchy.removeFromHierarchy(md.materials);
+				out.swaps.put(md.materials, null);
+			}
+			out.writeObject(md);
+			if (pre101) {
+				out.writeInt(1);
+				out.writeObject(new ArrayList<>(md.materials.getMembers()));
+			}
+		}
+		return fn;
+	}
+
+	/** Starts the program and opens the file as File > Open does. */
+	private static MerlinData open(String fn) {
+		MerlinApp app = startApp();
+		onEdt(() -> {
+			try {
+				app.openModel(fn);
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return app.getData();
+	}
+
+	private static Model rect(double x1, double y1, double x2, double y2, double z) {
+		return EgressRoom.toModel(new Area(new Rectangle2D.Double(x1, y1, x2 - x1, y2 - y1)), z);
+	}
+
+	private static LineSeg3D seg(double x1, double y1, double x2, double y2, double z) {
+		return new LineSeg3D(new Point3d(x1, y1, z), new Point3d(x2, y2, z));
+	}
+
+	private static <T> T find(Composite<?> group, Class<T> type, String name) {
+		return onEdt(() -> group.flatten(type).stream().filter(o -> ((merlin.data.IMerlinObj) o).getName().equals(name)).findFirst().orElseThrow());
+	}
+
+	/** The points are those of the coordinates (x, y, z, ...). */
+	private static void assertPoints(Point3d[] pts, double... xyz) {
+		assertEquals(xyz.length / 3, pts.length);
+		for (int i = 0; i < pts.length; i++)
+			assertTrue(pts[i].epsilonEquals(new Point3d(xyz[3 * i], xyz[3 * i + 1], xyz[3 * i + 2]), 1e-9), pts[i].toString());
+	}
+
+	@Test
+	void v0009RoomsDoorsAndStairsBecomeTodays() throws Exception {
+		MerlinData md = new MerlinData();
+		put((Composite<?>) md.floors.getMembers().get(0),
+				legacy(merlin.legacy.v0009.EgressRoom.class, "d_name", "A", "d_geometry", rect(0, 0, 5, 4, 0)),
+				legacy(merlin.legacy.v0009.EgressRoom.class, "d_name", "B", "d_geometry", rect(5, 0, 10, 4, 0), "d_color", Color.RED),
+				legacy(merlin.legacy.v0009.EgressRoom.class, "d_name", "C", "d_geometry", rect(14, 0, 18, 4, 3)),
+				legacy(merlin.legacy.v0009.EgressDoor.class, "d_name", "D", "d_attachedEdge1", seg(5, 0, 5, 4, 0), "d_attachedEdge2",
+						seg(5, 0, 5, 4, 0), "d_tloc", 0.5, "d_width", 1.0),
+				legacy(merlin.legacy.v0009.EgressStair.class, "d_name", "S", "d_attachedEdge1", seg(10, 0, 10, 4, 0), "d_attachedEdge2",
+						seg(14, 0, 14, 4, 3), "d_tloc", 0.5, "d_width", new UnitDouble(1.2, SI.METER), "d_door1Width",
+						new UnitDouble(1.0, SI.METER), "d_rise", new UnitDouble(3, SI.METER), "d_run", new UnitDouble(4, SI.METER),
+						"d_visible", false));
+		MerlinData opened = open(write(md, MerlinIO.Version.VER_0009, f -> {
+		}));
+		EgressRoom a = find(opened.floors, EgressRoom.class, "A"), b = find(opened.floors, EgressRoom.class, "B");
+		assertEquals(20.0, a.getArea().getValue(Geometry.AREA_UNIT), 1e-9);
+		assertEquals(Color.RED, b.getColor());
+		EgressDoor door = find(opened.floors, EgressDoor.class, "D");
+		assertEquals(Set.of(a, b), Set.of(door.getRoom1(), door.getRoom2()));
+		assertEquals(1.0, door.getBoundary()[0].distance(door.getBoundary()[1]), 1e-9);
+		EgressStair stair = find(opened.floors, EgressStair.class, "S");
+		assertEquals(3.0, stair.getRise().getValue(SI.METER), 1e-9);
+		assertPoints(stair.getBoundary(), 10, 2.6, 0, 10, 1.4, 0, 14, 1.4, 3, 14, 2.6, 3);
+		assertEquals(1.0, stair.getDoor1().getWidth().getValue(SI.METER), 1e-9);
+		assertSame(EgressCorridor.DOOR_STAIR_WIDTH, stair.getDoor2().getWidth());
+		assertFalse(stair.isVisible());
+	}
+
+	@Test
+	void v0013GeometryAndBackgroundImagesBecomeTodays() throws Exception {
+		Path png = dir.resolve("plan.png");
+		ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
+		Matrix4d moved = new Matrix4d();
+		moved.setIdentity();
+		moved.setTranslation(new Vector3d(10, 0, 0));
+		MerlinData md = new MerlinData();
+		put(md.sceneGeom,
+				legacy(merlin.legacy.v0013.data.geom.LineSeg2d.class, "d_name", "Line", "d_line", new Line2D.Double(0, 0, 3, 4),
+						"d_localToWorldXform", moved, "d_meta", legacy(Meta.class, "d_values", new HashMap<>(Map.of(
+								merlin.legacy.v0013.data.geom.GeomMeta.COLOR, Color.RED, merlin.legacy.v0013.data.geom.GeomMeta.LINE_WIDTH, 2.0)))),
+				legacy(merlin.legacy.v0013.data.geom.FilledShape.class, "d_name", "Plate", "d_area", new Area(new Rectangle2D.Double(0, 0, 2, 1))),
+				legacy(merlin.legacy.v0013.data.image.BGImage.class, "d_name", "Plan", "d_filename", png.toString(), "d_image",
+						ImageManager.getImage(png.toString(), 4, 0), "d_anchorImage", new Point2d(0, 0), "d_anchorModel",
+						new UnitPoint3D(1, 2, 0, SI.METER), "d_aImage", new Point2d(0, 0), "d_bImage", new Point2d(4, 0), "d_distABModel",
+						new UnitDouble(8, SI.METER), "d_abAngle", new UnitDouble(0, SI.RADIAN), "d_opacity", 0.5f, "d_enabled", true));
+		MerlinData opened = open(write(md, MerlinIO.Version.VER_0013, f -> {
+		}));
+		ImportedGeom line = find(opened.sceneGeom, ImportedGeom.class, "Line");
+		LineSeg seg = (LineSeg) line.getGeom().flatten().getLocalGeom();
+		assertTrue(seg.p1.epsilonEquals(new Point3d(10, 0, 0), 1e-9) && seg.p2.epsilonEquals(new Point3d(13, 4, 0), 1e-9));
+		assertEquals(new IPrimProps.Edge(Color.RED, 2.0, IPrimProps.DEF_STIPPLE, 0), line.getDisplayGeom().props.getProps(0));
+		AABox plate = find(opened.sceneGeom, ImportedGeom.class, "Plate").getBounds();
+		assertEquals(2.0, plate.getMax().x - plate.getMin().x, 1e-9);
+		BGImage plan = find(opened.sceneGeom, BGImage.class, "Plan");
+		assertEquals(0.5f, plan.getOpacity());
+		assertEquals(png.toString(), plan.getFilename());
+		assertEquals(8.0, plan.getDistABModel().getValue(SI.METER), 1e-9);
+		assertTrue(plan.isEnabled());
+	}
+}
