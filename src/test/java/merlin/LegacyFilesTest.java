@@ -42,11 +42,13 @@ import merlin.data.Composite;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.ResourceAvatar;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.EgressStair;
 import merlin.data.image.BGImage;
+import merlin.data.material.Material;
 import merlin.geom.Geometry;
 import merlin.io.MerlinIO;
 
@@ -61,6 +63,8 @@ import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.Meta;
+import thunderheadeng.util.stat.ConstantCurve;
+import thunderheadeng.util.stat.Urn;
 
 /** Opening model files of older format versions, which the tests write themselves. */
 class LegacyFilesTest {
@@ -292,5 +296,54 @@ class LegacyFilesTest {
 		assertEquals(png.toString(), plan.getFilename());
 		assertEquals(8.0, plan.getDistABModel().getValue(SI.METER), 1e-9);
 		assertTrue(plan.isEnabled());
+	}
+
+	@Test
+	void v0015StairsBecomeTodays() throws Exception {
+		MerlinData md = new MerlinData();
+		put((Composite<?>) md.floors.getMembers().get(0), legacy(merlin.legacy.v0015.data.EgressStair.class, "d_name", "S",
+				"d_attachedEdge1", seg(10, 0, 10, 4, 0), "d_attachedEdge2", seg(14, 0, 14, 4, 3), "d_tloc", 0.5, "d_width",
+				new UnitDouble(1.2, SI.METER), "d_door2Width", new UnitDouble(0.9, SI.METER), "d_rise", new UnitDouble(3, SI.METER), "d_run",
+				new UnitDouble(4, SI.METER), "d_color", Color.BLUE, "d_transparency", 0.25f));
+		MerlinData opened = open(write(md, MerlinIO.Version.VER_0015, f -> {
+		}));
+		EgressStair stair = find(opened.floors, EgressStair.class, "S");
+		assertPoints(stair.getBoundary(), 10, 2.6, 0, 10, 1.4, 0, 14, 1.4, 3, 14, 2.6, 3);
+		assertSame(EgressCorridor.DOOR_STAIR_WIDTH, stair.getDoor1().getWidth());
+		assertEquals(0.9, stair.getDoor2().getWidth().getValue(SI.METER), 1e-9);
+		assertEquals(4.0, stair.getRun().getValue(SI.METER), 1e-9);
+		assertEquals(Color.BLUE, stair.getColor());
+		assertEquals(0.75f, stair.getOpacity(), 1e-6);
+	}
+
+	@Test
+	void v0025ProfilesBecomeTodays() throws Exception {
+		ConstantCurve<UnitDouble> speed = new ConstantCurve<>(new UnitDouble(0.8, SI.METER.divide(SI.SECOND)));
+		ConstantCurve<UnitDouble> delay = new ConstantCurve<>(new UnitDouble(5, SI.SECOND));
+		MerlinData md = new MerlinData();
+		put(md.profiles, oldProfile("Slow", Map.of(merlin.legacy.v0025.data.egress.agents.OccProfile.PROP_MAXVEL.key, speed,
+				merlin.legacy.v0025.data.egress.agents.OccProfile.PROP_OCCMODEL.key, new Urn<>("BMan0002"),
+				merlin.legacy.v0025.data.egress.agents.OccProfile.PROP_INI_DELAY.key, delay)));
+		MerlinData opened = open(write(md, MerlinIO.Version.VER_0025, f -> {
+		}));
+		OccProfile slow = find(opened.profiles, OccProfile.class, "Slow");
+		assertEquals(speed, slow.get(OccProfile.PROP_MAXVEL));
+		assertEquals(OccProfile.PROP_DIAMETER.defVal, slow.get(OccProfile.PROP_DIAMETER));
+		assertEquals(new Urn<>(new ResourceAvatar("md5/BMan0002/BMan0002.bea")), slow.get(OccProfile.PROP_OCCMODEL));
+		assertEquals(delay, slow.retrieveProfileValue(merlin.legacy.v0025.data.egress.agents.OccProfile.PROP_INI_DELAY, true));
+		assertNotNull(find(opened.profiles, OccProfile.class, "Default"));
+	}
+
+	@Test
+	void v0100MaterialsBecomeTodays() throws Exception {
+		MerlinData md = new MerlinData();
+		Material brick = new Material("Brick", null);
+		put(md.materials, brick);
+		put((Composite<?>) md.floors.getMembers().get(0), legacy(merlin.legacy.v0151.data.egress.geom.EgressRoom.class, "d_name", "A",
+				"d_geometry", rect(0, 0, 5, 4, 0), "d_material", brick));
+		MerlinData opened = open(write(md, MerlinIO.Version.VER_0100, f -> {
+		}));
+		Material read = find(opened.materials, Material.class, "Brick");
+		assertSame(read, find(opened.floors, EgressRoom.class, "A").getMaterial());
 	}
 }
