@@ -33,26 +33,47 @@ import javax.imageio.ImageIO;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector2d;
 import javax.vecmath.Vector3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import merlin.data.AssistedEvacTeam;
 import merlin.data.Composite;
+import merlin.data.IMerlinObj;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccTarget;
+import merlin.data.egress.blockages.EgressBlockage;
+import merlin.data.egress.elevators.ElevatorDoor;
 import merlin.data.egress.agents.ResourceAvatar;
+import merlin.data.egress.geom.EgressConnectorState;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.EgressStair;
+import merlin.data.egress.geom.SpeedModifier;
+import merlin.data.egress.scripting.AbandonOccTargets;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.GotoOccTarget;
+import merlin.data.egress.scripting.IWaitUntilSrc;
+import merlin.data.egress.scripting.Wait;
+import merlin.data.egress.scripting.WaitForAssistance;
+import merlin.data.egress.scripting.WaitUntil;
+import merlin.data.egress.scripting.WaitUntilEnd;
 import merlin.data.image.BGImage;
 import merlin.data.material.Material;
 import merlin.geom.Geometry;
 import merlin.io.MerlinIO;
+import merlin.legacy.v0029.data.egress.geom.EgressScript.EventType;
+import merlin.legacy.v0029.data.egress.geom.EgressScript.TimeBasedEvent;
+import merlin.legacy.v0147.data.egress.scripting.AbandonOccLocs;
+import merlin.legacy.v0147.data.egress.scripting.GotoOccLoc;
 
 import org.jscience.physics.units.SI;
+import org.jscience.physics.units.Unit;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.LineSeg3D;
@@ -63,8 +84,13 @@ import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.Meta;
+import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.Urn;
+import thunderheadeng.util.value.ConstVariant;
+import thunderheadeng.util.value.DiscreteVariant;
+import thunderheadeng.util.value.IVariant;
+import thunderheadeng.util.value.VariantUtil;
 
 /** Opening model files of older format versions, which the tests write themselves. */
 class LegacyFilesTest {
@@ -345,5 +371,140 @@ class LegacyFilesTest {
 		}));
 		Material read = find(opened.materials, Material.class, "Brick");
 		assertSame(read, find(opened.floors, EgressRoom.class, "A").getMaterial());
+	}
+
+	/** A v0151 room (read from files up to VER_0151) of the model, with its blockages by face group. */
+	private static merlin.legacy.v0151.data.egress.geom.EgressRoom oldRoom(String name, Model geometry, Object... fieldValues) {
+		merlin.legacy.v0151.data.egress.geom.EgressRoom room = legacy(merlin.legacy.v0151.data.egress.geom.EgressRoom.class, fieldValues);
+		room.setStoredName(name);
+		room.d_geometry = geometry;
+		return room;
+	}
+
+	private static Point3d[] loop(double x1, double y1, double x2, double y2) {
+		return new Point3d[] { new Point3d(x1, y1, 0), new Point3d(x2, y1, 0), new Point3d(x2, y2, 0), new Point3d(x1, y2, 0) };
+	}
+
+	private static <T> List<DiscreteVariant.Entry<T>> entries(IVariant<T> v) {
+		return VariantUtil.getDiscreteValues(v, true);
+	}
+
+	@Test
+	void v0029BlockagesDoorStatesAndSpeedModifiersBecomeTodays() throws Exception {
+		Model geometry = new Model();
+		geometry.addFace(List.<Point3d[]> of(loop(0, 0, 5, 4)), 1e-6);
+		geometry.addFace(List.<Point3d[]> of(loop(5, 0, 7, 4)), 1e-6).groups = new int[] { 7 };
+		SpeedModifier roomSpeed = new SpeedModifier(SpeedModifier.Type.FACTOR, new ConstVariant<>(new UnitDouble(1, Unit.ONE)));
+		IVariant<Boolean> doorState = new ConstVariant<>(true);
+		var a = oldRoom("A", geometry, "d_speedModifier", roomSpeed, "d_blockages", new HashMap<>(Map.of(7,
+				legacy(merlin.legacy.v0029.data.egress.geom.EgressBlockage.class, "d_name", "Block", "d_faceId", 7, "d_speedFactor", 0.5,
+						"d_timing", new TimeBasedEvent[] { legacy(TimeBasedEvent.class, "type", EventType.BLOCKAGE_ACTIVATE, "time", 10.0) }))));
+		var b = oldRoom("B", rect(7, 0, 12, 4, 0));
+		// the door's rooms, written as the old rooms
+		EgressRoom pa = new EgressRoom("A"), pb = new EgressRoom("B");
+		MerlinData md = new MerlinData();
+		put((Composite<?>) md.floors.getMembers().get(0), a, b, legacy(merlin.legacy.v0121.data.egress.geom.EgressDoor.class, "d_name", "D",
+				"d_attachedEdge1", seg(7, 0, 7, 4, 0), "d_attachedEdge2", seg(7, 0, 7, 4, 0), "d_tloc", 0.5, "d_width", 1.0, "d_comp1", pa,
+				"d_comp2", pb, "d_state", doorState));
+		MerlinData opened = open(write(md, MerlinIO.Version.VER_0029, f -> {
+			f.swaps.putAll(Map.of(pa, a, pb, b));
+			f.swaps.put(roomSpeed, legacy(merlin.legacy.v0029.data.egress.geom.SpeedModifier.class, "type", SpeedModifier.Type.FACTOR, "value",
+					new UnitDouble(0.8, Unit.ONE)));
+			f.swaps.put(doorState, legacy(merlin.legacy.v0029.data.egress.geom.EgressState.class, "initState", true, "timing",
+					new TimeBasedEvent[] { legacy(TimeBasedEvent.class, "type", EventType.BLOCKAGE_DEACTIVATE, "time", 30.0) }));
+		}));
+		EgressRoom room = find(opened.floors, EgressRoom.class, "A");
+		assertEquals(28.0, room.getArea().getValue(Geometry.AREA_UNIT), 1e-9);
+		assertEquals(0.8, VariantUtil.getInitialValue(room.getSpeedModifier().value).getValue(), 1e-9);
+		assertTrue(room.getModel().getFaces(7).isEmpty());
+		EgressBlockage block = find(opened.blockages, EgressBlockage.class, "Block");
+		List<DiscreteVariant.Entry<UnitDouble>> factors = entries(block.getSpeedModifier().value);
+		assertEquals(List.of(0.0, 10.0), factors.stream().map(e -> e.t).toList());
+		assertEquals(List.of(1.0, 0.5), factors.stream().map(e -> e.val.getValue()).toList());
+		AABox box = block.getSearchGeom().flatten().getLocalGeom().getBoundingBox(new AABox());
+		assertEquals(5.0, box.getMin().x, 1e-9);
+		assertEquals(7.0, box.getMax().x, 1e-9);
+		List<DiscreteVariant.Entry<EgressConnectorState>> states = entries(find(opened.floors, EgressDoor.class, "D").getRawState());
+		assertEquals(List.of(0.0, 30.0), states.stream().map(e -> e.t).toList());
+		assertTrue(states.get(0).val.open && states.get(1).val.closed);
+	}
+
+	@Test
+	void v0121CorridorsDoorsAndElevatorDoorsBecomeTodays() throws Exception {
+		var a = oldRoom("A", rect(0, 0, 5, 4, 0));
+		var b = oldRoom("B", rect(5, 0, 10, 4, 0));
+		EgressRoom pa = new EgressRoom("A"), pb = new EgressRoom("B");
+		MerlinData md = new MerlinData();
+		put((Composite<?>) md.floors.getMembers().get(0), a, b, oldRoom("C", rect(14, 0, 18, 4, 0)),
+				legacy(merlin.legacy.v0121.data.egress.geom.EgressDoor.class, "d_name", "D", "d_attachedEdge1", seg(5, 0, 5, 4, 0),
+						"d_attachedEdge2", seg(5, 0, 5, 4, 0), "d_tloc", 0.5, "d_width", 1.0, "d_comp1", pa, "d_comp2", pb, "d_dirVec",
+						new Vector2d(1, 0)),
+				legacy(merlin.legacy.v0121.data.egress.geom.EgressCorridor.class, "d_name", "K", "d_attachedEdge1",
+						new LineSeg(new Point3d(10, 0, 0), new Point3d(10, 4, 0)), "d_attachedEdge2",
+						new LineSeg(new Point3d(14, 0, 0), new Point3d(14, 4, 0)), "d_tloc", 0.5, "d_width", new UnitDouble(1.2, SI.METER),
+						"d_door1Width", new UnitDouble(1.0, SI.METER)),
+				legacy(merlin.legacy.v0121.data.egress.elevators.ElevatorDoor.class, "d_name", "E", "d_attachedEdge1", seg(0, 0, 0, 4, 0),
+						"d_attachedEdge2", seg(0, 0, 0, 4, 0), "d_tloc", 0.5, "d_width", 1.0, "d_comp1", pa));
+		MerlinData opened = open(write(md, MerlinIO.Version.VER_0121, f -> f.swaps.putAll(Map.of(pa, a, pb, b))));
+		EgressDoor door = find(opened.floors, EgressDoor.class, "D");
+		assertEquals(Set.of(find(opened.floors, EgressRoom.class, "A"), find(opened.floors, EgressRoom.class, "B")),
+				Set.of(door.getRoom1(), door.getRoom2()));
+		assertEquals(new Vector2d(1, 0), entries(door.getRawState()).get(0).val.openDir);
+		EgressCorridor corridor = find(opened.floors, EgressCorridor.class, "K");
+		assertPoints(corridor.getBoundary(), 10, 2.6, 0, 10, 1.4, 0, 14, 1.4, 0, 14, 2.6, 0);
+		assertEquals(1.0, corridor.getDoor1().getWidth().getValue(SI.METER), 1e-9);
+		assertSame(SpeedModifier.DEFAULT, corridor.getSpeedModifier());
+		assertFalse(find(opened.floors, ElevatorDoor.class, "E").isEnabled());
+	}
+
+	@Test
+	void v0147OccupantLocationsBecomeTargetsAndGotoTargetActions() throws Exception {
+		var location = legacy(merlin.legacy.v0147.data.egress.agents.OccLocObj.class, "d_name", "Seat", "d_enabled", false, "d_props",
+				new PropertySet(Map.of(OccTarget.LOCATION.key, new Point3d(1, 2, 0), OccTarget.RADIUS.key, new UnitDouble(0.5, SI.METER))));
+		var targets = legacy(merlin.legacy.v0147.data.egress.agents.OccLocObjComp.class);
+		put(targets, location);
+		Behavior behavior = new Behavior("B");
+		put(behavior,
+				legacy(merlin.legacy.v0147.data.egress.scripting.GotoOccLoc.class, "d_name", "Go", "d_props",
+						new PropertySet(Map.of(GotoOccTarget.PROP_TARGETS.key, Set.of(location),
+								merlin.legacy.v0147.data.egress.scripting.GotoOccLoc.PROP_CHOICE.key, GotoOccLoc.Choice.NEAREST))),
+				legacy(merlin.legacy.v0147.data.egress.scripting.AbandonOccLocs.class, "d_props",
+						new PropertySet(Map.of(merlin.legacy.v0147.data.egress.scripting.AbandonOccLocs.WHICH.key, AbandonOccLocs.Which.MOST_RECENT))));
+		MerlinData md = new MerlinData();
+		put(md.behaviors, behavior);
+		MerlinData opened = open(write(md, MerlinIO.Version.VER_0147, f -> f.swaps.put(md.occTargets, targets)));
+		OccTarget seat = find(opened.occTargets, OccTarget.class, "Seat");
+		assertEquals(new Point3d(1, 2, 0), seat.get(OccTarget.LOCATION));
+		assertEquals(0.5, seat.get(OccTarget.RADIUS).getValue(SI.METER), 1e-9);
+		assertFalse(seat.isEnabled());
+		List<IMerlinObj> actions = find(opened.behaviors, Behavior.class, "B").getMembers();
+		GotoOccTarget go = (GotoOccTarget) actions.get(0);
+		assertEquals("Go", go.getName());
+		assertEquals(Set.of(seat), go.get(GotoOccTarget.PROP_TARGETS));
+		assertEquals(GotoOccTarget.DistancePref.NEAREST, go.get(GotoOccTarget.PROP_DIST_PREF));
+		assertEquals(AbandonOccTargets.Which.MOST_RECENT, ((AbandonOccTargets) actions.get(1)).get(AbandonOccTargets.WHICH));
+	}
+
+	@Test
+	void v0156WaitActionsBecomeTodays() throws Exception {
+		AssistedEvacTeam team = new AssistedEvacTeam("Team");
+		IWaitUntilSrc until = new IWaitUntilSrc.SimpleWaitUntilSrc(new ConstantCurve<>(new UnitDouble(60, SI.SECOND)));
+		Behavior behavior = new Behavior("B");
+		put(behavior, legacy(merlin.legacy.v0156.data.egress.scripting.Wait.class, "d_time", new UnitDouble(5, SI.SECOND)),
+				legacy(merlin.legacy.v0156.data.egress.scripting.WaitUntil.class, "d_name", "Until", "d_waitUntilSrc", until),
+				legacy(merlin.legacy.v0156.data.egress.scripting.WaitForAssistance.class, "d_props",
+						new PropertySet(Map.of("WaitForAssistance.TEAMS", Set.of(team)))),
+				legacy(merlin.legacy.v0156.data.egress.scripting.WaitUntilEnd.class));
+		MerlinData md = new MerlinData();
+		put(md.assistedEvacTeams, team);
+		put(md.behaviors, behavior);
+		MerlinData opened = open(write(md, MerlinIO.Version.VER_0156, f -> {
+		}));
+		List<IMerlinObj> actions = find(opened.behaviors, Behavior.class, "B").getMembers();
+		assertEquals(new ConstantCurve<>(new UnitDouble(5, SI.SECOND)), ((Wait) actions.get(0)).getWaitTime());
+		assertEquals(until, ((WaitUntil) actions.get(1)).get(WaitUntil.TIME_SOURCE));
+		assertEquals(Set.of(find(opened.assistedEvacTeams, AssistedEvacTeam.class, "Team")),
+				((WaitForAssistance) actions.get(2)).get(WaitForAssistance.TEAMS));
+		assertInstanceOf(WaitUntilEnd.class, actions.get(3));
 	}
 }
