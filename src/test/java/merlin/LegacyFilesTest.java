@@ -41,13 +41,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 import merlin.data.AssistedEvacTeam;
 import merlin.data.Composite;
+import merlin.data.GeomComposite;
 import merlin.data.IMerlinObj;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.ConstOccCount;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.blockages.EgressBlockage;
+import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.elevators.ElevatorDoor;
+import merlin.data.egress.elevators.ElevatorRoom;
 import merlin.data.egress.agents.ResourceAvatar;
 import merlin.data.egress.geom.EgressConnectorState;
 import merlin.data.egress.geom.EgressCorridor;
@@ -79,6 +83,7 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.geometry.objs.LineSeg;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.image.ImageManager;
 import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.units.UnitDouble;
@@ -506,5 +511,87 @@ class LegacyFilesTest {
 		assertEquals(Set.of(find(opened.assistedEvacTeams, AssistedEvacTeam.class, "Team")),
 				((WaitForAssistance) actions.get(2)).get(WaitForAssistance.TEAMS));
 		assertInstanceOf(WaitUntilEnd.class, actions.get(3));
+	}
+
+	private static UnitDouble sec(double s) {
+		return new UnitDouble(s, SI.SECOND);
+	}
+
+	/**
+	 * Puts the legacy elevators in the model's elevator group, with a group after them: before
+	 * each is followed by the next, the file gets what the elevator wrote after its fields, the
+	 * connections of its levels (as the levels given write them).
+	 */
+	private static void putElevators(MerlinData md, OldFile f, Object[] elevators, List<List<ElevatorRoom>> levels) {
+		Object[] members = Arrays.copyOf(elevators, elevators.length + 1);
+		members[elevators.length] = new GeomComposite<>("Group");
+		put(md.elevators, members);
+		for (int i = 0; i < elevators.length; i++) {
+			List<ElevatorRoom> written = levels.get(i);
+			f.customData.add(elevators[i].getClass());
+			f.before.put(members[i + 1], () -> {
+				for (ElevatorRoom level : written)
+					level.writeTopology(f);
+				f.write(ObjectStreamConstants.TC_ENDBLOCKDATA);
+			});
+		}
+	}
+
+	@Test
+	void v0151RoomsWithBlockagesAndElevatorRoomsInV0158ElevatorsBecomeTodays() throws Exception {
+		Model geometry = new Model();
+		geometry.addFace(List.<Point3d[]> of(loop(0, 0, 5, 4)), 1e-6);
+		geometry.addFace(List.<Point3d[]> of(loop(5, 0, 7, 4)), 1e-6).groups = new int[] { 7 };
+		MerlinData md = new MerlinData();
+		// a room of the model, connections and all, is written as the old room it was
+		EgressRoom lobby = new EgressRoom("Lobby", geometry);
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			((Composite<?>) md.floors.getMembers().get(0)).add(lobby);
+		}
+		var block = legacy(merlin.legacy.v0151.data.egress.geom.EgressBlockage.class, "d_name", "Block", "d_faceId", 7, "d_speedModifier",
+				new SpeedModifier(SpeedModifier.Type.FACTOR, new ConstVariant<>(new UnitDouble(0.3, Unit.ONE))));
+		var oldLobby = oldRoom("Lobby", geometry, "d_blockages", new HashMap<>(Map.of(7, block)), "d_capacity", new ConstOccCount(20),
+				"d_capacityEnabled", true);
+		// the levels, written as old elevator rooms
+		ElevatorRoom l0 = new ElevatorRoom("Level 0", rect(10, 0, 12, 2, 0), List.of()), l3 = new ElevatorRoom("Level 3", rect(10, 0, 12, 2, 3), List.of());
+		var old0 = legacy(merlin.legacy.v0151.data.egress.elevators.ElevatorRoom.class, "d_name", "Level 0", "d_geometry", l0.getModel());
+		var old3 = legacy(merlin.legacy.v0151.data.egress.elevators.ElevatorRoom.class, "d_name", "Level 3", "d_geometry", l3.getModel(),
+				"d_color", Color.GREEN);
+		var elevator = legacy(merlin.legacy.v0158.data.egress.elevators.Elevator.class, "d_name", "Elevator", "d_dischargeRoom", l0,
+				"d_levelPriority", List.of(l3, l0), "d_openDelay", sec(1), "d_closeDelay", sec(2), "d_roomLevelData", new HashMap<>(Map.of(
+						l0, legacy(merlin.legacy.v0158.data.egress.elevators.Elevator.LevelData.class, "pickupTime", sec(10), "dischargeTime", sec(9),
+								"delay", sec(4)),
+						l3, legacy(merlin.legacy.v0158.data.egress.elevators.Elevator.LevelData.class, "pickupTime", sec(12), "dischargeTime", sec(10),
+								"delay", sec(4)))));
+		put(elevator, old0, old3);
+		MerlinData opened = open(write(md, MerlinIO.Version.VER_0151, f -> {
+			f.swaps.putAll(Map.of(lobby, oldLobby, l0, old0, l3, old3));
+			// the old room wrote no connections of its own, then the search geometry of each blockage
+			f.swaps.put(lobby.get(EgressRoom.PROP_TOPOLOGY), GeomNodeUtil.EMPTY_NODE);
+			putElevators(md, f, new Object[] { elevator }, List.of(List.of(l0, l3)));
+		}));
+		EgressRoom room = find(opened.floors, EgressRoom.class, "Lobby");
+		assertEquals(20, ((ConstOccCount) room.getCapacity()).getCount());
+		assertTrue(room.getCapacityEnabled());
+		assertTrue(room.getModel().getFaces(7).isEmpty());
+		EgressBlockage b = find(opened.blockages, EgressBlockage.class, "Block");
+		assertEquals(0.3, VariantUtil.getInitialValue(b.getSpeedModifier().value).getValue(), 1e-9);
+		assertEquals(5.0, b.getSearchGeom().flatten().getLocalGeom().getBoundingBox(new AABox()).getMin().x, 1e-9);
+
+		Elevator elev = find(opened.elevators, Elevator.class, "Elevator");
+		ElevatorRoom level0 = find(opened.elevators, ElevatorRoom.class, "Level 0"), level3 = find(opened.elevators, ElevatorRoom.class, "Level 3");
+		assertEquals(List.of(level0, level3), elev.getMembers());
+		assertEquals(3.0, level3.getZ(), 1e-9);
+		assertEquals(Color.GREEN, level3.getColor());
+		assertSame(level0, elev.getDischargeRoom());
+		assertSame(level0, elev.getInitRoom());
+		assertEquals(List.of(level3, level0), elev.getRoomPriority());
+		assertEquals(0.5, elev.getCallDistance().getValue(SI.METER), 1e-9);
+		assertEquals(2.0, elev.getCloseDelay().getValue(SI.SECOND), 1e-9);
+		// the old times held the 7 s of door motion, now the level's open and close times
+		assertEquals(3.5, elev.getLevelData(level3).openTime.getValue(SI.SECOND), 1e-9);
+		assertEquals(4.0, elev.getLevelData(level3).delay.getValue(SI.SECOND), 1e-9);
+		assertEquals(5.0, elev.getTimingModel().getTime(3.0), 1e-9);
+		assertEquals(3.0, elev.getTimingModel().getTime(-3.0), 1e-9);
 	}
 }
