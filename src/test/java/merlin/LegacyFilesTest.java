@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,6 +39,9 @@ import javax.vecmath.Vector3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import common.data.ElevatorType;
+import common.data.IElevatorTimingModel;
 
 import merlin.data.AssistedEvacTeam;
 import merlin.data.Composite;
@@ -593,5 +597,36 @@ class LegacyFilesTest {
 		assertEquals(4.0, elev.getLevelData(level3).delay.getValue(SI.SECOND), 1e-9);
 		assertEquals(5.0, elev.getTimingModel().getTime(3.0), 1e-9);
 		assertEquals(3.0, elev.getTimingModel().getTime(-3.0), 1e-9);
+	}
+
+	@Test
+	void v0160ElevatorsKeepTheirTimingAndOlderLevelDataGetsTheDefault() throws Exception {
+		List<ElevatorRoom> levels = new ArrayList<>();
+		for (String name : List.of("N0", "N3", "O0", "O3"))
+			levels.add(new ElevatorRoom(name, rect(10, 0, 12, 2, name.endsWith("3") ? 3 : 0), List.of()));
+		var timing = new merlin.legacy.v0160.data.egress.elevators.ITimingModel.AccelModel(1.0, 2.0);
+		Map<ElevatorRoom, Object> newData = new LinkedHashMap<>(), oldData = new LinkedHashMap<>();
+		for (ElevatorRoom level : levels.subList(0, 2))
+			newData.put(level, new merlin.legacy.v0160.data.egress.elevators.Elevator.LevelData(sec(2), sec(2), sec(0), sec(0), sec(1), timing));
+		// level data of an older version: no open and close times, no timing model
+		for (ElevatorRoom level : levels.subList(2, 4))
+			oldData.put(level, legacy(merlin.legacy.v0160.data.egress.elevators.Elevator.LevelData.class, "pickupTime", sec(10),
+					"dischargeTime", sec(10), "delay", sec(1)));
+		Object[] elevators = { legacy(merlin.legacy.v0160.data.egress.elevators.Elevator.class, "d_name", "New", "d_type", ElevatorType.STANDARD,
+				"d_dischargeRoom", levels.get(0), "d_levelPriority", List.copyOf(levels.subList(0, 2)), "d_roomLevelData", newData),
+				legacy(merlin.legacy.v0160.data.egress.elevators.Elevator.class, "d_name", "Old", "d_type", ElevatorType.EVAC, "d_dischargeRoom",
+						levels.get(2), "d_levelPriority", List.copyOf(levels.subList(2, 4)), "d_roomLevelData", oldData) };
+		put((Composite<?>) elevators[0], levels.get(0), levels.get(1));
+		put((Composite<?>) elevators[1], levels.get(2), levels.get(3));
+		MerlinData md = new MerlinData();
+		MerlinData opened = open(write(md, MerlinIO.Version.VER_0160,
+				f -> putElevators(md, f, elevators, List.of(levels.subList(0, 2), levels.subList(2, 4)))));
+		Elevator elev = find(opened.elevators, Elevator.class, "New");
+		assertEquals(ElevatorType.STANDARD, elev.getType());
+		assertEquals(new IElevatorTimingModel.AccelModel(1.0, 2.0), elev.getTimingModel());
+		assertEquals(2.0, elev.getLevelData(find(opened.elevators, ElevatorRoom.class, "N3")).openTime.getValue(SI.SECOND), 1e-9);
+		Elevator old = find(opened.elevators, Elevator.class, "Old");
+		assertEquals(IElevatorTimingModel.DEF_MODEL, old.getTimingModel());
+		assertEquals(3.5, old.getLevelData(find(opened.elevators, ElevatorRoom.class, "O3")).openTime.getValue(SI.SECOND), 1e-9);
 	}
 }

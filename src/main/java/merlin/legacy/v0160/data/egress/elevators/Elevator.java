@@ -50,7 +50,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements Serializabl
     
     /**
      * Replaces the stub with the current Elevator. The timing model comes from the first entry the
-     * level map yields, and an empty map gets the default model.
+     * level map yields; an empty map, or older level data (which has none), gets the default model.
      */
     private Object readResolve() throws ObjectStreamException {
         merlin.data.egress.elevators.Elevator elev = new merlin.data.egress.elevators.Elevator(this.getName(),d_type);
@@ -66,7 +66,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements Serializabl
         elev.setVisible(isVisible());
         
         // assume common timing model from elevator data
-        elev.setTimingModel(d_roomLevelData.isEmpty() ? IElevatorTimingModel.DEF_MODEL :
+        elev.setTimingModel(d_roomLevelData.isEmpty() || d_roomLevelData.values().iterator().next().timingModel == null ? IElevatorTimingModel.DEF_MODEL :
                 d_roomLevelData.values().iterator().next().timingModel.fromLegacy());
         
         // copy over level data
