@@ -4,10 +4,12 @@ import static merlin.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Window;
 import java.awt.geom.Area;
 import java.awt.geom.Line2D;
-import java.awt.image.BufferedImage;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -29,8 +31,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -52,11 +57,11 @@ import merlin.data.MerlinData;
 import merlin.data.egress.agents.ConstOccCount;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccTarget;
+import merlin.data.egress.agents.ResourceAvatar;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.elevators.ElevatorDoor;
 import merlin.data.egress.elevators.ElevatorRoom;
-import merlin.data.egress.agents.ResourceAvatar;
 import merlin.data.egress.geom.EgressConnectorState;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressDoor;
@@ -221,7 +226,7 @@ class LegacyFilesTest {
 	 * Writes the model as a file of the version, after setup has said what to write in place of
 	 * what; files older than VER_0101 hold the material library after the model.
 	 */
-	private String write(MerlinData md, MerlinIO.Version version, java.util.function.Consumer<OldFile> setup) throws IOException {
+	private String write(MerlinData md, MerlinIO.Version version, Consumer<OldFile> setup) throws IOException {
 		String fn = dir.resolve(version.name() + ".pth").toString();
 		boolean pre101 = version.isPrior(MerlinIO.Version.VER_0101);
 		try (OldFile out = new OldFile(new FileOutputStream(fn), version)) {
@@ -239,17 +244,19 @@ class LegacyFilesTest {
 		return fn;
 	}
 
-	/** Starts the program and opens the file as File > Open does. */
+	/** Starts the program and opens the file through File > Open; fails with the message the program shows when it cannot. */
 	private static MerlinData open(String fn) {
 		MerlinApp app = startApp();
+		clickMenuLater(app, "File", "Open...");
+		JDialog chooser = waitForWindow(JDialog.class);
 		onEdt(() -> {
-			try {
-				app.openModel(fn);
-			}
-			catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			JFileChooser fc = GuiTestUtil.find(chooser, JFileChooser.class, c -> true).orElseThrow();
+			fc.setSelectedFile(new File(fn));
+			fc.approveSelection();
 		});
+		assertEquals("", waitFor(() -> fn.equals(app.getData().filename) ? ""
+				: Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w != chooser && w.isShowing()).map(GuiTestUtil::labelText)
+						.findFirst().orElse(null)));
 		return app.getData();
 	}
 

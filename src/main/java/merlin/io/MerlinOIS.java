@@ -208,9 +208,9 @@ public class MerlinOIS extends ObjectInputStream {
 			if (root instanceof Composite<?> group)
 				fromLegacy(group, propsPool);
 		// the blockages of older rooms are obstacles of their own now
-		for (Map.Entry<EgressRoom, merlin.legacy.v0151.data.egress.geom.EgressRoom> e : d_pre152Rooms.entrySet())
-			for (EgressBlockage blockage : e.getValue().d_blockages.values())
-				md.blockages.add(blockage.fromLegacy(e.getValue()));
+		for (merlin.legacy.v0151.data.egress.geom.EgressRoom legacyRoom : d_pre152Rooms.values())
+			for (EgressBlockage blockage : legacyRoom.d_blockages.values())
+				md.blockages.add(blockage.fromLegacy(legacyRoom));
 		md.filename = d_filename;
 		md.geomLocation.rebuild();
 		return md;
