@@ -259,7 +259,7 @@ public class Composite<ObjT extends IMerlinObj> extends NamedMerlinObj {
 
 	/** Makes the members those of the other group. */
 	public void loadFrom(Composite<ObjT> other) {
-		reset();
+		clear(); // not reset(): groups whose reset adds built-in members would keep them beside the loaded ones
 		List<IMerlinObj> members = new ArrayList<>(other.d_members);
 		other.removeAll(members);
 		addAll(members);

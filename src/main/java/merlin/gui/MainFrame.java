@@ -7,6 +7,8 @@ import common.PathfinderLM;
 import java.awt.BorderLayout;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BiConsumer;
 
 import javax.swing.ButtonGroup;
@@ -28,17 +30,27 @@ import merlin.MerlinPrefs;
 import merlin.actions.AddObject;
 import merlin.actions.CreateElevator;
 import merlin.actions.Delete;
+import merlin.actions.EditObjects;
+import merlin.actions.NewObject;
 import merlin.actions.MerlinOpImpl;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
+import merlin.data.AssistedEvacTeam;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.JsonObj;
 import merlin.data.MerlinData;
+import merlin.data.OccGroupTypeObj;
+import merlin.data.OccSourceObj;
+import merlin.data.UnusedNameGen;
 import merlin.data.egress.Floor;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfileComp;
+import merlin.data.egress.geom.IEgressComp;
 import merlin.data.scripting.ScriptObj;
 import merlin.geom.Geometry;
 import merlin.io.MerlinIO;
+import merlin.mv.gui.OccSourcePanel;
 import merlin.mv.gui.SelectionEditorPanel;
 
 import thunderheadeng.units.UnitDouble;
@@ -86,6 +98,24 @@ public class MainFrame extends JFrame {
 		model.addSeparator();
 		model.add(hook(intl("New &Floor...,-,Add a floor at a height"), (a, md) -> newFloor(md)));
 		model.add(CreateElevator.UI_HOOK);
+		model.addSeparator();
+		model.add(new UIHook(new EditObjects<>(OccProfile.class, md -> md.profiles, OccProfileComp.class, (mgr, obj) -> {
+			ProfilesDlg dlg = new ProfilesDlg(this, mgr.getData());
+			dlg.init(mgr, obj);
+			dlg.doModal();
+		}), intl("Edit &Profiles...,-,Edit the occupant profiles")));
+		model.add(new UIHook(new EditObjects<>(OccGroupTypeObj.class, md -> md.occGroupTypes, OccGroupTypeObj.OccGroupTypeComp.class, (mgr, obj) -> {
+			OccGroupTypesDlg dlg = new OccGroupTypesDlg(this, app.getUnitSystem());
+			dlg.init(mgr.getData(), mgr, obj);
+			dlg.doModal();
+		}), intl("Movement &Group Templates...,-,Edit the movement group templates")));
+		model.add(hook(intl("New Assisted &Evacuation Team...,-,Add a team that assists occupants"),
+				(a, md) -> new NewObject<>(AssistedEvacTeam.class, d -> d.assistedEvacTeams,
+						d -> new UnusedNameGen(d.assistedEvacTeams, AssistedEvacTeam.class, intl("Team")), NewDlg::new, null,
+						intl("New Assisted Evacuation Team"), AssistedEvacTeam.NAME, AssistedEvacTeam.AssistedEvacTeamComp.class,
+						d -> new AssistedEvacTeam(""), (d, base) -> base.clone(), false).add(a, md, true)));
+		model.add(hook(intl("New Occupant &Source on Selection,-,Add an occupant source on each selected room or door"),
+				(a, md) -> newOccSources(md)));
 		bar.add(model);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),
@@ -120,7 +150,9 @@ public class MainFrame extends JFrame {
 		tools.add(d_floorBox);
 		getContentPane().add(tools, BorderLayout.NORTH);
 		d_tree = new NavigationTree(data);
-		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_plan, new JScrollPane(new SelectionEditorPanel(data)));
+		SelectionEditorPanel props = new SelectionEditorPanel(data);
+		props.addEditorPanels(OccSourceObj.class, new OccSourcePanel(data).getPanels());
+		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_plan, new JScrollPane(props));
 		right.setResizeWeight(1);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), right);
 		split.setDividerLocation(250);
@@ -137,6 +169,28 @@ public class MainFrame extends JFrame {
 			obj.setName(undoName.replaceFirst("^" + intl("New") + " ", ""));
 			AddObject.add(md, group, group.size(), obj);
 			md.selection.set(obj);
+			Undo.end(md);
+		}
+	}
+
+	/** Adds an occupant source on each selected room or door that may hold occupants, as one undo step, and selects them. */
+	private void newOccSources(MerlinData md) {
+		List<IEgressComp> comps = md.selection.getSelected(IEgressComp.class).stream().filter(OccSourceObj.occsAllowedFilter()).toList();
+		if (comps.isEmpty()) {
+			JOptionPane.showMessageDialog(this, intl("Select the rooms or doors the occupant sources are made on."),
+					intl("New Occupant Source"), JOptionPane.WARNING_MESSAGE);
+			return;
+		}
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			Undo.begin(intl("New Occupant Source"));
+			Undo.insertUndoEntry_restoreSelection(md);
+			List<OccSourceObj> sources = new ArrayList<>();
+			for (IEgressComp comp : comps) {
+				OccSourceObj src = new OccSourceObj(new UnusedNameGen(md.occSources, OccSourceObj.class, intl("Occupant Source")).getCurrentName(), comp);
+				AddObject.add(md, md.occSources, md.occSources.size(), src);
+				sources.add(src);
+			}
+			md.selection.set(sources.toArray());
 			Undo.end(md);
 		}
 	}

@@ -15,9 +15,11 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
@@ -34,16 +36,24 @@ import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.elevators.ElevatorRoom;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressCorridor.CorridorGeom;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
+import merlin.data.egress.scripting.Behavior;
+import merlin.geom.AgentOverlapDetector;
+import merlin.geom.GeomUtil;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinDispProps;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.mv.displays.MerlinDispProps;
+import merlin.util.MerlinUtil;
 
 import org.jscience.physics.units.SI;
 
@@ -63,7 +73,8 @@ import thunderheadeng.util.IEventObserver;
 
 /**
  * The plan: the model seen from above at the active floor. It draws the display geometry of the
- * floor's components, the obstacles and measurement regions at its height and, faintly, the rooms
+ * floor's components, the obstacles, measurement regions, occupant sources, targets and occupants at
+ * its height and, faintly, the rooms
  * of the other floors; it shows the selection, selects on a click, and turns clicks into points on
  * the working plane for the drawing tools.
  */
@@ -77,7 +88,10 @@ public class PlanView extends JComponent implements IEventObserver {
 		DOOR(intl("Door")),
 		STAIR(intl("Stair")),
 		OBSTACLE(intl("Obstacle")),
-		REGION(intl("Measurement Region"));
+		REGION(intl("Measurement Region")),
+		OCCUPANT(intl("Occupant")),
+		OCC_TARGET(intl("Occupant Target")),
+		OCC_SOURCE(intl("Occupant Source"));
 
 		public final String label;
 
@@ -195,6 +209,8 @@ public class PlanView extends JComponent implements IEventObserver {
 		switch (d_tool) {
 			case SELECT -> select(p);
 			case DOOR -> addDoor(p, null);
+			case OCCUPANT -> addOccupant(p);
+			case OCC_TARGET -> addTarget(p);
 			default -> {
 				if (d_first == null) {
 					d_first = p;
@@ -207,6 +223,7 @@ public class PlanView extends JComponent implements IEventObserver {
 					case STAIR -> addStair(first, p);
 					case OBSTACLE -> addObstacle(first, p);
 					case REGION -> addRegion(first, p);
+					case OCC_SOURCE -> addSource(first, p);
 					default -> {
 					}
 				}
@@ -327,6 +344,67 @@ public class PlanView extends JComponent implements IEventObserver {
 		});
 	}
 
+	/**
+	 * Places an occupant at the point, in the room under it, with the profile and behavior of the
+	 * selected occupant (else the first ones of the model); placing it over other occupants is confirmed first.
+	 */
+	private void addOccupant(Point3d p) {
+		run("PlanView.addOccupant", new AMerlinOp() {
+			@Override
+			public void run(MerlinApp app, MerlinData md) {
+				if (GeomUtil.findRoom(md, p, 0) == null) {
+					JOptionPane.showMessageDialog(PlanView.this, intl("Occupants are placed inside rooms."), intl("New Occupant"), JOptionPane.WARNING_MESSAGE);
+					return;
+				}
+				EgressAgent like = md.selection.getSelected(EgressAgent.class).stream().findFirst().orElse(null);
+				OccProfile profile = like != null ? like.getProfile() : first(md.profiles.flatten(OccProfile.class));
+				if (profile == null) {
+					JOptionPane.showMessageDialog(PlanView.this, intl("The model has no profile."), intl("New Occupant"), JOptionPane.WARNING_MESSAGE);
+					return;
+				}
+				EgressAgent agent = new EgressAgent(nextName(md, intl("Occupant"), EgressAgent.class), profile, MerlinUtil.newSeed());
+				agent.set(EgressAgent.BEHAVIOR, like != null ? like.get(EgressAgent.BEHAVIOR) : first(md.behaviors.flatten(Behavior.class)));
+				agent.set(EgressAgent.LOCATION, p);
+				AgentOverlapDetector overlaps = new AgentOverlapDetector(md);
+				md.agents.flatten(EgressAgent.class).forEach(overlaps::add);
+				List<String> hit = overlaps.detectOverlap(agent).stream().map(EgressAgent::getName).toList();
+				if (!hit.isEmpty() && JOptionPane.showConfirmDialog(PlanView.this,
+						String.format(intl("The new occupant overlaps %s. Place it anyway?"), String.join(", ", hit)), intl("New Occupant"),
+						JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
+					return;
+				add(md, intl("New Occupant"), md.agents, agent);
+			}
+		});
+	}
+
+	/** The first of the objects, or null. */
+	private static <T> T first(Collection<T> objs) {
+		return objs.stream().findFirst().orElse(null);
+	}
+
+	/** Places an occupant target at the point; the room under it is found when it is added. */
+	private void addTarget(Point3d p) {
+		run("PlanView.addTarget", new AMerlinOp() {
+			@Override
+			public void run(MerlinApp app, MerlinData md) {
+				OccTarget target = new OccTarget(nextName(md, intl("Target"), OccTarget.class));
+				target.set(OccTarget.LOCATION, p);
+				add(md, intl("New Occupant Target"), md.occTargets, target);
+			}
+		});
+	}
+
+	private void addSource(Point3d p1, Point3d p2) {
+		run("PlanView.addSource", new AMerlinOp() {
+			@Override
+			public void run(MerlinApp app, MerlinData md) {
+				AABox box = new AABox(new Point3d(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), p1.z),
+						new Point3d(Math.max(p1.x, p2.x), Math.max(p1.y, p2.y), p1.z + REGION_HEIGHT));
+				add(md, intl("New Occupant Source"), md.occSources, new OccSourceObj(nextName(md, intl("Occupant Source"), OccSourceObj.class), box));
+			}
+		});
+	}
+
 	private static Point3d[] corners(Point3d p1, Point3d p2) {
 		return new Point3d[] { new Point3d(p1.x, p1.y, p1.z), new Point3d(p2.x, p1.y, p1.z), new Point3d(p2.x, p2.y, p1.z),
 				new Point3d(p1.x, p2.y, p1.z) };
@@ -396,6 +474,11 @@ public class PlanView extends JComponent implements IEventObserver {
 			if (d_md.isVisible(src) && spans(src, z))
 				shown.add(src);
 		shown.addAll(doors);
+		// occupant sources, targets and occupants at the plane's height, on top
+		for (Composite<?> c : List.<Composite<?>> of(d_md.occSources, d_md.occTargets, d_md.agents))
+			for (IMerlinGeomSrc src : c.flatten(IMerlinGeomSrc.class))
+				if (d_md.isVisible(src) && spans(src, z))
+					shown.add(src);
 		return shown;
 	}
 

@@ -78,7 +78,7 @@ public class Function1dProp extends DisplayProp<IFunction1d> {
 	public final String shortDesc;
 	public final Integration integration;
 	public final Var x, y;
-	/** The smallest and largest values the editors offer for x and y: x min, y min, x max, y max (null for none). */
+	/** The smallest and largest values of x and of the integral (such as a number of persons): x min, integral min, x max, integral max (null for none). */
 	public final UnitDouble[] limits;
 	public final EnumSet<?> editorTypes;
 	public final PredefFunction[] predef;

@@ -38,7 +38,7 @@ public class ConstFunction1dEditor extends AValEditor<ConstFunction1d> {
 	public ConstFunction1dEditor(Function1dProp prop) {
 		super(ConstFunction1d.class);
 		d_prop = prop;
-		d_field = unitFld(prop.y, prop.limits[1], prop.limits[3]);
+		d_field = unitFld(prop.y, null, null);
 		d_field.addPropertyChangeListener("value", e -> {
 			if (!d_loading) {
 				setModified(true);

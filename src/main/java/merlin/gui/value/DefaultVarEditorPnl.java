@@ -152,7 +152,7 @@ public class DefaultVarEditorPnl<T> extends guiPanel {
 		private final int d_fixedRows;
 		private final List<Object[]> d_rows = new ArrayList<>();
 		private final Model d_model = new Model();
-		private final JTable d_table = new JTable(d_model);
+		private final JTable d_table;
 		private CellEditable d_editable = (row, col) -> true;
 		private Runnable d_onChange = () -> {
 		};
@@ -163,6 +163,8 @@ public class DefaultVarEditorPnl<T> extends guiPanel {
 			d_cols = cols;
 			d_minRows = minRows;
 			d_fixedRows = fixedRows;
+			// made once the columns are known: the table asks the model for them
+			d_table = new JTable(d_model);
 			d_table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 			d_table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
 			for (int c = 0; c < cols.size(); c++) {

@@ -36,7 +36,7 @@ public class PiecewiseFunction1dEditor extends AValEditor<PiecewiseFunction1d> {
 	public PiecewiseFunction1dEditor(Function1dProp prop) {
 		super(PiecewiseFunction1d.class);
 		d_prop = prop;
-		d_table = new DefaultVarEditorPnl.RowTable(List.of(column(prop.x, prop.limits[0], prop.limits[2]), column(prop.y, prop.limits[1], prop.limits[3])),
+		d_table = new DefaultVarEditorPnl.RowTable(List.of(column(prop.x, prop.limits[0], prop.limits[2]), column(prop.y, null, null)),
 				1, 0);
 		d_table.setOnChange(this::edited);
 		setLayout(new BorderLayout(0, 4));

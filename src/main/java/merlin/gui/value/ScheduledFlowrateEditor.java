@@ -49,7 +49,7 @@ public class ScheduledFlowrateEditor extends AValEditor<RandomizedImpulseFunctio
 						prop.limits[2]),
 				new DefaultVarEditorPnl.RowTable.Column(Intl.intl("Duration"), new DefaultFormatterFactory(durFormatter),
 						v -> v == null ? "" : durFormat.formatValue(v)),
-				PiecewiseFunction1dEditor.column(prop.y, prop.limits[1], prop.limits[3])), 0, 0);
+				PiecewiseFunction1dEditor.column(prop.y, null, null)), 0, 0);
 		d_table.setOnChange(this::edited);
 		d_dist.setRenderer(new DefaultListCellRenderer() {
 			private static final long serialVersionUID = 1L;

@@ -28,12 +28,15 @@ import merlin.data.MerlinData;
 import merlin.data.NamedMerlinObj;
 import merlin.data.egress.IEgressObj;
 import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.data.egress.scripting.Behavior;
 import merlin.data.property.DisplayProps;
 import merlin.data.property.PropertyDefs;
 import merlin.data.tag.Tag;
 import merlin.data.tag.TagsUtil;
 import merlin.geom.GeomUtil;
 import merlin.geom.Geometry;
+import merlin.gui.ObjChoiceEditor;
+import merlin.gui.ObjSources;
 import merlin.util.Dependencies;
 
 import thunderheadeng.dependencies.DLink;
@@ -67,7 +70,7 @@ import thunderheadeng.util.stat.ICurve;
 public class EgressAgent extends NamedMerlinObj implements IEgressObj, IOrientable, IDirectDependent<MerlinData> {
 	private static final long serialVersionUID = 1L;
 
-	/** The colour occupants are drawn in. */
+	/** The colour occupants without a profile are drawn in. */
 	private static final Color OCC_COLOR = new Color(64, 96, 255);
 
 	/** The agent property of each profile property, by the profile property's key. */
@@ -102,9 +105,20 @@ public class EgressAgent extends NamedMerlinObj implements IEgressObj, IOrientab
 			Intl.intl("The profile of the occupant."))
 			.attrAddMarkers(MerlinData.SCENARIO_MARKER)
 			.attrFormatValue(p -> p == null ? "" : p.getName())
+			.attrValEditor((md, compact) -> new ObjChoiceEditor<>((MerlinData) md, ObjSources.getProfiles((MerlinData) md, null, false)))
 			.attrStoreAsPlainOldData(PROPS)
 			.attrFireEvents((prop, o) -> o.changedEvt(prop, MerlinData.TOPOLOGY))
 			.attrDependency(prop -> Dependencies.newDependencyAsValue(prop, DLink.STRONG, OccProfile.class, Predicates.alwaysTrue()))
+			.attrFinish();
+
+	/** What the occupant does in the simulation. */
+	public static final DisplayProp<Behavior> BEHAVIOR = DisplayProps.build("EgressAgent.BEHAVIOR", Behavior.class, null, Intl.intl("Behavior"),
+			Intl.intl("The behavior of the occupant."))
+			.attrAddMarkers(MerlinData.SCENARIO_MARKER)
+			.attrFormatValue(b -> b == null ? "" : b.getName())
+			.attrValEditor((md, compact) -> new ObjChoiceEditor<>((MerlinData) md, ObjSources.getBehaviors((MerlinData) md, null, false)))
+			.attrStoreAsPlainOldData(PROPS)
+			.attrDependency(prop -> Dependencies.newDependencyAsValue(prop, DLink.STRONG, Behavior.class, Predicates.alwaysTrue()))
 			.attrFinish();
 
 	/** The seed of the values the occupant draws from its profile's distributions. */
@@ -437,7 +451,7 @@ public class EgressAgent extends NamedMerlinObj implements IEgressObj, IOrientab
 		PropsBuilder gprops = new PropsBuilder();
 		IPrimProps edge = new IPrimProps.Edge(Color.BLACK, 1, IPrimProps.DEF_STIPPLE, 0);
 		gprops.add(edge);
-		gprops.add(new IPrimProps.Face(OCC_COLOR, null, 0));
+		gprops.add(new IPrimProps.Face(getProfile() != null ? getProfile().get(OccProfile.PROP_COLOR) : OCC_COLOR, null, 0));
 		gprops.add(new IPrimProps.Vertex(Color.BLACK, 4));
 		gprops.add(edge);
 		return new DisplayGeom(getGeom(), gprops);

@@ -1,6 +1,7 @@
 package merlin.data.egress.agents;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.io.IOException;
@@ -43,6 +44,9 @@ import merlin.data.stat.AutoCurve;
 import merlin.data.value.ConstFunction1d;
 import merlin.data.value.IFunction1d;
 import merlin.geom.Geometry;
+import merlin.gui.AvatarEditor;
+import merlin.gui.ObjChoiceEditor;
+import merlin.gui.ObjSources;
 import merlin.gui.stat.guiCurveUtil;
 import merlin.unitsystem.SIUS;
 import merlin.util.Dependencies;
@@ -58,9 +62,11 @@ import thunderheadeng.gui.framework.property.DisplayProp;
 import thunderheadeng.gui.framework.property.PropertyDefsFramework;
 import thunderheadeng.gui.value.AValEditor;
 import thunderheadeng.gui.value.IValEditor;
+import thunderheadeng.gui.value.MappedValEditor;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitDoubleVR;
 import thunderheadeng.util.Predicates;
+import thunderheadeng.util.PropValue;
 import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.TypedProp;
 import thunderheadeng.util.TypedProps;
@@ -143,8 +149,26 @@ public class OccProfile extends NamedMerlinObj implements IProfileObj, IDirectDe
 			ProfileProps.buildUnaryProp(Group.CHARACTERISTICS, "OccProfile.VEHICLE_SHAPE", VehicleShape.class, VehicleShape.NONE,
 					Intl.intl("Shape"), Intl.intl("The vehicle shape the occupant uses, or none for a cylinder of the shoulder width."))
 					.attrMarkGeometric().attrFormatValue(v -> v == null ? Intl.intl("Cylinder") : v.getName())
+					.attrValEditor((md, compact) -> new ObjChoiceEditor<>((MerlinData) md, ObjSources.getVehicleShapes((MerlinData) md, Intl.intl("Cylinder"))))
 					.attrStoreAsPlainOldData(SHARED_PROFILE_PROPS)
 					.attrDependency(prop -> Dependencies.newDependencyAsValue(prop, DLink.WEAK, VehicleShape.class, Predicates.alwaysTrue())));
+
+	/** The colour the profile's occupants are shown in. */
+	public static final ProfileProps.UnaryProp<Color> PROP_COLOR = finish(
+			ProfileProps.buildUnaryProp(Group.APPEARANCE, "OccProfile.COLOR", Color.class, new Color(64, 96, 255), Intl.intl("Color"),
+					Intl.intl("The color the profile's occupants are shown in."))
+					.attrValEditor((md, compact) -> MerlinData.COLOR.newValueEditor(md, compact).orElse(null))
+					.attrStoreAsPlainOldData(SHARED_PROFILE_PROPS));
+
+	/** The 3D models the profile's occupants are shown with; each occupant draws one. */
+	public static final ProfileProps.DistProp<IAvatar, IUrn<IAvatar>> PROP_AVATAR = finish(
+			newUrnProp(Group.APPEARANCE, "OccProfile.AVATAR", 73491038211L, IAvatar.class, new Urn<IAvatar>(), Intl.intl("3D Model"),
+					Intl.intl("The 3D models the occupants are shown with; each occupant is given one of them."))
+					.attrFormatValue(urn -> urn.format2(a -> a == null ? IAvatar.HIDDEN_NAME : a.getName()))
+					.attrValEditor((md, compact) -> new MappedValEditor<IUrn<IAvatar>, PropValue<IUrn<IAvatar>>>(urnType(IAvatar.class),
+							new AvatarEditor(AvatarEditor.OPT_MULTI_SELECT | AvatarEditor.OPT_NULL_AVATAR, ResourceAvatar.Type.OCCUPANT),
+							v -> v.isUniform() ? v.get() : null, PropValue::of))
+					.attrStoreAsPlainOldData(SHARED_PROFILE_PROPS));
 
 	/** The shape of the occupant's body seen from above, from the vehicle shape and the shoulder width. */
 	public static final TypedProp<OccShape> PROP_SHAPE = TypedProps.build("OccProfile.SHAPE", OccShape.class, null)
