@@ -9,14 +9,23 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JFormattedTextField;
@@ -25,6 +34,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.vecmath.Point3d;
 
+import org.jscience.physics.units.SI;
+import org.jscience.physics.units.Unit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,6 +49,22 @@ import merlin.data.AssistedEvacTeam;
 import merlin.data.OccGroupTypeObj;
 import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.OccGroupObj;
+import merlin.data.egress.agents.ResourceAvatar;
+import merlin.gui.AETeamsChooser;
+import merlin.gui.AvatarEditor;
+import merlin.gui.MerlinValueFields;
+import merlin.gui.OccGroupTypesDlg;
+import merlin.gui.OccGroupsPanel;
+import merlin.gui.OccTargetsChooser;
+import merlin.gui.value.NumberVarEditor;
+import merlin.gui.value.UDVarEditor;
+import merlin.gui.value.VariantButton;
+import merlin.data.SimParams;
+import merlin.data.property.Function1dProp;
+import merlin.data.value.ImpulseFunction1d;
+import merlin.geom.AgentOverlapDetector;
+import merlin.gui.ObjSources;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.IAvatar;
@@ -54,10 +81,18 @@ import merlin.gui.labels.WrappedComp;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.gui.guiMultiStateCheckBox;
+import thunderheadeng.gui.ValueFields;
+import thunderheadeng.gui.framework.ObjSource;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.PropValue;
 import thunderheadeng.util.stat.ConstantCurve;
+import thunderheadeng.util.stat.ICurve;
+import thunderheadeng.util.stat.IUrn;
+import thunderheadeng.util.stat.LogNormCurve;
+import thunderheadeng.util.stat.StdNormCurve;
 import thunderheadeng.util.stat.UniformCurve;
 import thunderheadeng.util.stat.Urn;
+import thunderheadeng.util.value.VariantUtil;
 
 class OccupantTest {
 	@TempDir
@@ -85,7 +120,9 @@ class OccupantTest {
 	/** The editor that follows the label of the property in its row. */
 	private static Component editorOf(Container root, String label) {
 		java.util.function.Supplier<Component> get = () -> {
-			WrappedComp<?> lbl = find(root, WrappedComp.class, w -> labelText(w).trim().equals(label)).orElseThrow(() -> new AssertionError(label));
+			Predicate<JComponent> named = w -> w.isShowing() && labelText(w).trim().equals(label);
+			JComponent lbl = find(root, WrappedComp.class, named::test).map(JComponent.class::cast)
+					.or(() -> find(root, JLabel.class, named::test)).orElseThrow(() -> new AssertionError(label));
 			Container row = lbl.getParent();
 			for (int i = 0; i < row.getComponentCount() - 1; i++)
 				if (row.getComponent(i) == lbl)
@@ -319,5 +356,374 @@ class OccupantTest {
 		assertEquals(new Urn<>(prof), onEdt(() -> md.occSources.flatten(OccSourceObj.class).iterator().next().get(OccSourceObj.PROP_PROFILE_DIST)));
 		assertEquals("Nurses", onEdt(() -> md.assistedEvacTeams.flatten(AssistedEvacTeam.class).iterator().next().getName()));
 		assertEquals("Family", onEdt(() -> md.occGroupTypes.flatten(OccGroupTypeObj.class).iterator().next().getName()));
+	}
+
+	@Test
+	void occupantTargetsArePlacedInTheRoomUnderTheClickAndPickedByTheTargetsChooser() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		clicks(app, PlanView.Tool.ROOM, 0, 0, 6, 4);
+		clicks(app, PlanView.Tool.OCC_TARGET, 2, 2, 8, 2);
+		waitFor(() -> md.occTargets.size() == 2 ? true : null);
+		OccTarget[] targets = onEdt(() -> md.occTargets.flatten(OccTarget.class).toArray(new OccTarget[0]));
+		assertSame(onEdt(() -> md.floors.flatten(EgressRoom.class).iterator().next()), targets[0].getRoom());
+		assertNull(targets[1].getRoom());
+		OccTargetsChooser chooser = onEdt(() -> new OccTargetsChooser(md));
+		SwingUtilities.invokeLater(chooser::edit);
+		JDialog dlg = dialog(d -> d.getTitle().equals("Choose Occupant Targets"));
+		clickLater(dlg, targets[1].getName());
+		clickLater(dlg, "OK");
+		waitFor(() -> chooser.getObjs().equals(Set.of(targets[1])) ? true : null);
+	}
+
+	@Test
+	void aVehicleShapeChosenAsAProfilesShapeGivesItsBodyAndAssistantsOutline() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		OccProfile prof = onEdt(() -> md.profiles.flatten(OccProfile.class).iterator().next());
+		VehicleShape chair = onEdt(() -> md.vehicleShapes.flatten(VehicleShape.class).iterator().next());
+		onEdt(() -> md.selection.set(prof));
+		ObjChoiceEditor<?> shape = (ObjChoiceEditor<?>) editorOf(app.getMainFrame(), "Shape:");
+		onEdt(() -> shape.getCombo().setSelectedItem(chair));
+		waitFor(() -> prof.get(OccProfile.PROP_VEHICLE_SHAPE) == chair ? true : null);
+		OccProfile.OccShape occShape = prof.get(OccProfile.PROP_SHAPE);
+		assertEquals(VehicleShape.ShapeType.POLYGON, occShape.type);
+		// the outline of the body and the places of the assistants, turned and moved with the vehicle
+		Point3d at = new Point3d(5, 1, 0);
+		java.util.List<Point3d> outer = java.util.List.of(chair.getOuterPoints(at, Math.PI / 2));
+		for (Point3d p : concat(chair.getBodyPoints(at, Math.PI / 2), chair.getAttachedPositions(at, Math.PI / 2)))
+			assertTrue(outer.contains(p) || insideConvex(outer, p), p.toString());
+		double minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+		for (Point3d p : chair.getOuterPoints(new Point3d(), 0)) {
+			minY = Math.min(minY, p.y);
+			maxY = Math.max(maxY, p.y);
+		}
+		assertEquals(maxY - minY, occShape.getWidth().getValue(), 1e-9);
+		// back to a cylinder of the shoulder width
+		onEdt(() -> shape.getCombo().setSelectedItem(null));
+		waitFor(() -> prof.get(OccProfile.PROP_VEHICLE_SHAPE) == null ? true : null);
+		assertEquals(VehicleShape.ShapeType.CYLINDER, prof.get(OccProfile.PROP_SHAPE).type);
+	}
+
+	private static Point3d[] concat(Point3d[] a, Point3d[] b) {
+		Point3d[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+
+	/** Whether the point lies in the convex polygon (either winding), or on its edge. */
+	private static boolean insideConvex(java.util.List<Point3d> poly, Point3d p) {
+		int sign = 0;
+		for (int i = 0; i < poly.size(); i++) {
+			Point3d a = poly.get(i), b = poly.get((i + 1) % poly.size());
+			double cross = (b.x - a.x) * (p.y - a.y) - (b.y - a.y) * (p.x - a.x);
+			if (Math.abs(cross) < 1e-9)
+				continue;
+			if (sign != 0 && Integer.signum((int) Math.signum(cross)) != sign)
+				return false;
+			sign = (int) Math.signum(cross);
+		}
+		return true;
+	}
+
+	@Test
+	void theAvatarChooserListsTheModelsOfTheAvatarFoldersAndImportsModelFiles() throws Exception {
+		MerlinApp app = startApp();
+		File userDir = ResourceAvatar.getAvatarDirs(true, ResourceAvatar.Type.OCCUPANT).get(0);
+		File walker = new File(userDir, "Walker6");
+		File imported = new File(userDir, "Runner6");
+		try {
+			walker.mkdirs();
+			Files.writeString(new File(walker, "Walker6.json").toPath(), "{}");
+			ImageIO.write(new BufferedImage(50, 100, BufferedImage.TYPE_INT_ARGB), "png", new File(walker, "preview.png"));
+			AvatarChooser chooser = onEdt(() -> new AvatarChooser(app.getMainFrame(), 1, 1, AvatarEditor.OPT_NULL_AVATAR, ResourceAvatar.Type.OCCUPANT));
+			assertTrue(onEdt(() -> chooser.getButtonFromName("Walker6") != null));
+			IAvatar listed = onEdt(() -> AvatarChooser.getSortedAvailableAvatars(ResourceAvatar.Type.OCCUPANT, false).stream()
+					.filter(a -> a.getName().equals("Walker6")).findFirst().orElseThrow());
+			assertEquals(50, listed.getPreviewImage().getWidth(null));
+
+			Path model = Files.writeString(dir.resolve("Runner6.fbx"), "model");
+			SwingUtilities.invokeLater(() -> chooser.doModal());
+			waitFor(() -> chooser.isShowing() ? true : null);
+			clickLater(chooser, "Import...");
+			JDialog files = dialog(d -> find(d, JFileChooser.class, c -> true).isPresent());
+			onEdt(() -> {
+				JFileChooser fc = find(files, JFileChooser.class, c -> true).orElseThrow();
+				fc.setSelectedFile(model.toFile());
+				fc.approveSelection();
+			});
+			clickLater(dialog(d -> "Import Successful".equals(d.getTitle())), "OK");
+			waitFor(() -> chooser.getButtonFromName("Runner6") != null ? true : null);
+			assertEquals("model", Files.readString(new File(imported, "Runner6.fbx").toPath()));
+			assertTrue(Files.readString(new File(imported, "Runner6.json").toPath()).contains("\"path\":\"Runner6.fbx\""));
+			assertTrue(new File(imported, "preview.png").isFile());
+			clickLater(chooser, "Cancel");
+		}
+		finally {
+			for (File d : new File[] { walker, imported }) {
+				File[] fs = d.listFiles();
+				if (fs != null)
+					for (File f : fs)
+						f.delete();
+				d.delete();
+			}
+		}
+	}
+
+	@Test
+	void movementGroupTemplatesAreMadeEditedRenamedAndDeleted() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		clickMenuLater(app, "Model", "Movement Group Templates...");
+		OccGroupTypesDlg dlg = waitForWindow(OccGroupTypesDlg.class);
+		clickLater(dlg, "New...");
+		NewDlg<?> nd = waitForWindow(NewDlg.class);
+		onEdt(() -> find(nd, JTextField.class, f -> true).orElseThrow().setText("Family"));
+		clickLater(nd, "OK");
+		OccGroupTypeObj family = waitFor(() -> md.occGroupTypes.flatten(OccGroupTypeObj.class).stream().findFirst().orElse(null));
+		// the new template is edited in a dialog of its own
+		OccGroupTypesDlg edit = (OccGroupTypesDlg) dialog(d -> d instanceof OccGroupTypesDlg && d != dlg);
+		waitFor(() -> edit.getSelected() == family ? true : null);
+		enter(editorOf(edit, "Max. Distance:"), 0, "5");
+		clickLater(edit, "Follow Leader");
+		AbstractButton members = onEdt(() -> find(edit, AbstractButton.class, b -> b.getText().contains("Number of Members: 2")).orElseThrow());
+		SwingUtilities.invokeLater(members::doClick);
+		JDialog counts = dialog(d -> "Group Creation".equals(d.getTitle()));
+		enter(counts, 0, "3");
+		clickLater(counts, "Allow Smaller Groups:");
+		enter(counts, 1, "1");
+		clickLater(counts, "OK");
+		// per profile, the members must add up to one at least
+		clickLater(edit, "Specify Number of Members per Profile");
+		clickLater(edit, "OK");
+		clickLater(dialog(d -> labelText(d).contains(OccGroupsPanel.MIN_WARNING)), "OK");
+		clickLater(edit, "Specify Number of Members");
+		clickLater(edit, "OK");
+		waitFor(() -> edit.isShowing() ? null : true);
+		assertEquals(new UnitDouble(5.0, SI.METER), family.get(OccGroupObj.PROP_MAX_DISTANCE));
+		assertTrue(family.get(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
+		assertEquals(new OccGroupTypeObj.GroupCreationDataObj(new ConstantCurve<>(new UnitDouble(3.0, Unit.ONE)), true,
+				new ConstantCurve<>(new UnitDouble(1.0, Unit.ONE))), family.get(OccGroupTypeObj.PROP_CREATION));
+
+		onEdt(() -> dlg.getList().select(family));
+		clickLater(dlg, "Rename...");
+		JDialog rename = dialog(d -> labelText(d).contains("New name of Family"));
+		onEdt(() -> find(rename, JTextField.class, f -> true).orElseThrow().setText("Friends"));
+		clickLater(rename, "OK");
+		waitFor(() -> "Friends".equals(family.getName()) ? true : null);
+		clickLater(dlg, "Delete");
+		waitFor(() -> md.occGroupTypes.isEmpty() ? true : null);
+		clickLater(dlg, "Cancel");
+	}
+
+	@Test
+	void assistedEvacuationTeamsAreMadeFromTheModelMenuAndPickedByTheTeamsChooser() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		clickMenuLater(app, "Model", "New Assisted Evacuation Team...");
+		NewDlg<?> nd = waitForWindow(NewDlg.class);
+		assertEquals("Team00", onEdt(() -> find(nd, JTextField.class, f -> true).orElseThrow().getText()));
+		clickLater(nd, "OK");
+		AssistedEvacTeam team = waitFor(() -> md.assistedEvacTeams.flatten(AssistedEvacTeam.class).stream().findFirst().orElse(null));
+		assertEquals("Team00", team.getName());
+		assertTrue(onEdt(() -> md.selection.isSelected(team)));
+		AETeamsChooser chooser = onEdt(() -> new AETeamsChooser(md));
+		SwingUtilities.invokeLater(chooser::edit);
+		JDialog dlg = dialog(d -> d.getTitle().equals("Choose Assisting Teams"));
+		clickLater(dlg, "Team00");
+		clickLater(dlg, "OK");
+		waitFor(() -> chooser.getTeams().equals(Set.of(team)) ? true : null);
+	}
+
+	@Test
+	void aVariantButtonEditsAValueThatIsConstantOrChangesOverTime() {
+		startApp();
+		VariantButton<UnitDouble> btn = onEdt(() -> {
+			VariantButton<UnitDouble> b = new VariantButton<>("Delay", new UDVarEditor(MerlinValueFields.udFld(1)));
+			b.setValue(VariantUtil.newVariant(new UnitDouble(2.0, SI.SECOND)));
+			return b;
+		});
+		assertTrue(onEdt(btn::getText).contains("2"));
+		SwingUtilities.invokeLater(btn::doClick);
+		JDialog dlg = dialog(d -> "Edit Delay".equals(d.getTitle()));
+		clickLater(dlg, "Add Row");
+		onEdt(() -> {
+			JTable table = find(dlg, JTable.class, t -> true).orElseThrow();
+			table.setValueAt(new UnitDouble(10.0, SI.SECOND), 1, 0);
+			table.setValueAt(new UnitDouble(5.0, SI.SECOND), 1, 1);
+		});
+		clickLater(dlg, "OK");
+		waitFor(() -> VariantUtil.getDiscreteValues(btn.getValue(), false).size() == 2 ? true : null);
+		assertEquals(new UnitDouble(5.0, SI.SECOND), VariantUtil.getDiscreteValues(btn.getValue(), false).get(1).val);
+		assertEquals(10.0, VariantUtil.getDiscreteValues(btn.getValue(), false).get(1).t, 1e-9);
+		NumberVarEditor<Integer> counts = new NumberVarEditor<>(Integer.class, ValueFields.fld(Integer.class));
+		assertTrue(counts.describe(VariantUtil.newVariant(4)).contains("4"));
+	}
+
+	// ------------------------------------------------------------------ rules
+
+	@Test
+	void profileDistributionsAreSampledWithinTheirBoundsAndTheSameForTheSameSeed() {
+		startApp();
+		Unit<?> v = OccProfile.PROP_MAXVEL.getDefaultVal().getMin().getUnit();
+		UnitDouble lo = new UnitDouble(1.0, v), hi = new UnitDouble(1.4, v);
+		OccProfile prof = new OccProfile();
+		for (ICurve c : new ICurve[] { new UniformCurve(lo, hi), new StdNormCurve(lo, hi, new UnitDouble(1.3, v), new UnitDouble(0.5, v)),
+				new LogNormCurve(lo, hi, new UnitDouble(0.2, Unit.ONE), new UnitDouble(0.5, Unit.ONE)) }) {
+			prof.set(OccProfile.PROP_MAXVEL, c);
+			java.util.Set<Double> drawn = new java.util.HashSet<>();
+			for (long seed = 0; seed < 200; seed++) {
+				EgressAgent occ = new EgressAgent("o", prof, seed);
+				double speed = occ.toOccValue(OccProfile.PROP_MAXVEL).getValue(v);
+				assertTrue(speed >= 1.0 && speed <= 1.4, c + ": " + speed);
+				assertEquals(speed, new EgressAgent("again", prof, seed).toOccValue(OccProfile.PROP_MAXVEL).getValue(v));
+				drawn.add(speed);
+			}
+			assertTrue(drawn.size() > 100, c.toString());
+		}
+		// an occupant's own value is used as it is
+		EgressAgent own = new EgressAgent("own", prof, 7);
+		own.set(EgressAgent.asAgentProfProp(OccProfile.PROP_MAXVEL), new EgressAgent.AgentValue<ICurve>(true, new ConstantCurve<>(new UnitDouble(0.7, v))));
+		assertEquals(0.7, own.toOccValue(OccProfile.PROP_MAXVEL).getValue(v), 1e-12);
+	}
+
+	@Test
+	void profileValuesOutOfRangeAreRefusedAndTheProfileKeepsItsValue() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		OccProfile prof = onEdt(() -> md.profiles.flatten(OccProfile.class).iterator().next());
+		Object speed = prof.get(OccProfile.PROP_MAXVEL), width = prof.get(OccProfile.PROP_DIAMETER);
+		clickMenuLater(app, "Model", "Edit Profiles...");
+		ProfilesDlg dlg = waitForWindow(ProfilesDlg.class);
+		for (String[] entry : new String[][] { { "Speed:", "0" }, { "Shoulder Width:", "-0.4" } }) {
+			Component ed = editorOf(dlg, entry[0]);
+			onEdt(() -> find(ed, JFormattedTextField.class, Component::isShowing).orElseThrow().setText(entry[1]));
+			clickLater(dlg, "OK");
+			clickLater(dialog(d -> d != dlg && d.getOwner() == dlg), "OK");
+			assertTrue(onEdt(dlg::isShowing));
+			onEdt(() -> find(ed, JFormattedTextField.class, Component::isShowing).orElseThrow().setText(entry[0].startsWith("Speed") ? "1.19" : "0.4558"));
+		}
+		clickLater(dlg, "Cancel");
+		waitFor(() -> dlg.isShowing() ? null : true);
+		assertEquals(speed, prof.get(OccProfile.PROP_MAXVEL));
+		assertEquals(width, prof.get(OccProfile.PROP_DIAMETER));
+	}
+
+	@Test
+	void theOccupantsOfASourceAddUpItsFlowRateOverTime() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		Function1dProp rate = OccSourceObj.PROP_FLOW_RATE;
+		Unit<?> pps = OccSourceObj.FLOWRATE_UNIT;
+		assertEquals(120, new ConstFunction1d(new UnitDouble(2.0, pps)).integrate(rate, 0, 60), 1e-9);
+		// 10 s on at 3/s, 20 s off, three times; counted over the first 45 s
+		java.util.List<RandomizedImpulseFunction1d.Interval> steps = new java.util.ArrayList<>();
+		for (int i = 0; i < 3; i++)
+			steps.add(new RandomizedImpulseFunction1d.Interval(new UnitDouble(30.0 * i, SI.SECOND), new UnitDouble(10.0, SI.SECOND),
+					new UnitDouble(3.0, pps)));
+		RandomizedImpulseFunction1d scheduled = new RandomizedImpulseFunction1d(RandomizedImpulseFunction1d.Distribution.UNIFORM, steps);
+		assertEquals(90, scheduled.integrate(rate, 0, 100), 1e-9);
+		assertEquals(45, scheduled.integrate(rate, 0, 35), 1e-9);
+		// one occupant at each time; those at the end of the span are not counted yet
+		ImpulseFunction1d byTime = new ImpulseFunction1d(SI.SECOND, new double[] { 0, 5, 5, 30 });
+		assertEquals(3, byTime.integrate(rate, 0, 30), 1e-9);
+		// the property panel shows the total over the longest simulation
+		onEdt(() -> {
+			md.simParams.set(SimParams.RUNTIME_MAX, new UnitDouble(60.0, SI.SECOND));
+			md.selection.clear();
+		});
+		clicks(app, PlanView.Tool.OCC_SOURCE, 1, 1, 3, 3);
+		waitFor(() -> md.occSources.size() == 1 ? true : null);
+		enter(editorOf(app.getMainFrame(), "Flow Rate:"), 0, "2");
+		waitFor(() -> labelText(app.getMainFrame()).contains("Total Occupants: 120.0") ? true : null);
+	}
+
+	@Test
+	void occupantsOverlapWhenTheirShapesMeetButNotWhenDisabled() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		OccProfile cyl = onEdt(() -> md.profiles.flatten(OccProfile.class).iterator().next());
+		OccProfile chairProf = new OccProfile();
+		VehicleShape chair = onEdt(() -> md.vehicleShapes.flatten(VehicleShape.class).iterator().next());
+		chairProf.set(OccProfile.PROP_VEHICLE_SHAPE, chair);
+		double w = cyl.get(OccProfile.PROP_DIAMETER).getMax().getValue(SI.METER);
+		EgressAgent a = new EgressAgent("a", cyl, 1);
+		a.set(EgressAgent.LOCATION, new Point3d(0, 0, 0));
+		EgressAgent b = new EgressAgent("b", cyl, 2);
+		onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				AddObject.add(md, md.agents, 0, a);
+			}
+		});
+		AgentOverlapDetector det = new AgentOverlapDetector(md);
+		det.add(a);
+		// cylinders: closer than a shoulder width apart
+		b.set(EgressAgent.LOCATION, new Point3d(w * 0.9, 0, 0));
+		assertEquals(java.util.List.of(a), java.util.List.copyOf(det.detectOverlap(b)));
+		b.set(EgressAgent.LOCATION, new Point3d(w * 1.1, 0, 0));
+		assertTrue(det.detectOverlap(b).isEmpty());
+		// a vehicle: the places of its assistants count only when asked for
+		Point3d[] body = chair.getBodyPoints(new Point3d(), 0), outer = chair.getOuterPoints(new Point3d(), 0);
+		double bodyBack = java.util.Arrays.stream(body).mapToDouble(p -> p.x).min().orElseThrow();
+		double outerBack = java.util.Arrays.stream(outer).mapToDouble(p -> p.x).min().orElseThrow();
+		assertTrue(outerBack < bodyBack);
+		Point3d behindA = new Point3d(w / 2 - (bodyBack + outerBack) / 2, 0, 0);
+		OccProfile.OccShape shape = chairProf.get(OccProfile.PROP_SHAPE);
+		assertEquals(java.util.List.of(a), java.util.List.copyOf(det.detectOverlap(shape, behindA, 0, 0, true)));
+		assertTrue(det.detectOverlap(shape, behindA, 0, 0, false).isEmpty());
+		// a disabled occupant is in no one's way; a hidden one is
+		b.set(EgressAgent.LOCATION, new Point3d(0.1, 0, 0));
+		onEdt(() -> a.setVisible(false));
+		det.update(a);
+		assertFalse(det.detectOverlap(b).isEmpty());
+		onEdt(() -> a.setEnabled(false));
+		det.update(a);
+		assertTrue(det.detectOverlap(b).isEmpty());
+	}
+
+	// ------------------------------------------------------------------ seen in reading
+
+	@Test
+	void aNewAvatarChooserStartsWithItsFirstModelsChosen() {
+		MerlinApp app = startApp();
+		PropValue<IUrn<IAvatar>> val = onEdt(
+				() -> new AvatarChooser(app.getMainFrame(), 1, 1, AvatarEditor.OPT_NULL_AVATAR, ResourceAvatar.Type.OCCUPANT).getValue());
+		assertNotNull(val);
+		assertEquals(new Urn<IAvatar>(java.util.Collections.singletonList(null)), val.get());
+	}
+
+	@Test
+	void objectSourcesListTheNullObjectUnderTheNameTheCallerGives() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		for (ObjSource<?> src : onEdt(() -> java.util.List.of(ObjSources.getFloors(md, "[n]"), ObjSources.getEgressAgents(md, "[n]"),
+				ObjSources.getDoors(md, "[n]"), ObjSources.getElevators(md, "[n]"), ObjSources.getOccTargets(md, "[n]"),
+				ObjSources.getQueueDestinations(md, "[n]"), ObjSources.getEvacTeams(md, "[n]"), ObjSources.getAttractors(md, "[n]"),
+				ObjSources.getAttractorTemplates(md, "[n]"), ObjSources.getVehicleShapes(md, "[n]")))) {
+			assertFalse(src.getObjs().isEmpty(), src.getType().getSimpleName());
+			assertNull(src.getObjs().get(0), src.getType().getSimpleName());
+			assertEquals("[n]", format(src));
+		}
+	}
+
+	private static <T> String format(ObjSource<T> src) {
+		return src.format(null, false);
+	}
+
+	@Test
+	void aTargetPlacedAHairOffTheFloorIsSnappedOntoIt() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		clicks(app, PlanView.Tool.ROOM, 0, 0, 6, 4);
+		waitFor(() -> md.floors.flatten(EgressRoom.class).isEmpty() ? null : true);
+		OccTarget target = new OccTarget("t");
+		target.set(OccTarget.LOCATION, new Point3d(2, 2, 5e-7));
+		onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				AddObject.add(md, md.occTargets, 0, target);
+			}
+		});
+		assertNotNull(target.getRoom());
+		assertEquals(new Point3d(2, 2, 0), target.get(OccTarget.LOCATION));
 	}
 }

@@ -286,7 +286,7 @@ public class AvatarChooser extends guiDialog implements ComponentListener
         if (d_min == 0)
             setValue(PropValue.of(new Urn<IAvatar>()));
         // TODO: why the else here & then setValue below?
-        else if (d_buttonMap.keySet().isEmpty())
+        else if (!d_buttonMap.keySet().isEmpty())
         {
             Iterator<? extends IAvatar> it = d_buttonMap.keySet().iterator();
             List<IAvatar> iniSel = new ArrayList<>();

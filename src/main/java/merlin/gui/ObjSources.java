@@ -266,7 +266,7 @@ public class ObjSources {
     
     public static ObjSource<Floor> getFloors(MerlinData md, String nullName) {
         // Floors are ordered by ascending working Z rather than by name.
-        return ObjSource.includeNull(Floor.class, null,
+        return ObjSource.includeNull(Floor.class, nullName,
                 (obj, brief) -> MerlinUtil.getName(md.floors, obj, brief), obj -> 0,
                 (f1, f2) -> f1.getWorkingZ().compareTo(f2.getWorkingZ()),
                 () -> md.floors.flatten(Floor.class).stream(), true);
@@ -335,7 +335,7 @@ public class ObjSources {
     }
     
     public static ObjSource<EgressAgent> getEgressAgents(MerlinData md, String nullName) {
-        return includeNull(EgressAgent.class, null, (obj, brief) -> MerlinUtil.getName(md.agents, obj, brief),
+        return includeNull(EgressAgent.class, nullName, (obj, brief) -> MerlinUtil.getName(md.agents, obj, brief),
                 obj -> 0,
                 () -> md.agents.flatten(EgressAgent.class).stream());
     }
@@ -346,53 +346,53 @@ public class ObjSources {
     }
     
     public static ObjSource<EgressDoor> getDoors(MerlinData md, String nullName) {
-        return includeNull(EgressDoor.class, null,
+        return includeNull(EgressDoor.class, nullName,
                 (obj, brief) -> MerlinUtil.getName(md.floors, obj, brief), obj -> 0,
                 () -> md.floors.flatten(EgressDoor.class).stream());
     }
     
     public static ObjSource<Elevator> getElevators(MerlinData md, String nullName) {
-        return includeNull(Elevator.class, null,
+        return includeNull(Elevator.class, nullName,
                 (obj, brief) -> MerlinUtil.getName(md.elevators, obj, brief), obj -> 0,
                 () -> md.elevators.flatten(Elevator.class).stream());
     }
     
     public static ObjSource<OccTarget> getOccTargets(MerlinData md, String nullName) {
-        return includeNull(OccTarget.class, null,
+        return includeNull(OccTarget.class, nullName,
                 (obj, brief) -> MerlinUtil.getName(md.occTargets, obj, brief), obj -> 0,
                 () -> md.occTargets.flatten(OccTarget.class).stream());
     }
     
     public static ObjSource<IGotoQueueDestination> getQueueDestinations(MerlinData md, String nullName) {
-        return includeNull(IGotoQueueDestination.class, null,
+        return includeNull(IGotoQueueDestination.class, nullName,
                 (obj, brief) -> MerlinUtil.getName(md.queues, obj, brief),
                 obj -> 0,
                 () -> md.queues.flatten(IGotoQueueDestination.class).stream());
     }
     
     public static ObjSource<AssistedEvacTeam> getEvacTeams(MerlinData md, String nullName) {
-        return includeNull(AssistedEvacTeam.class, null,
+        return includeNull(AssistedEvacTeam.class, nullName,
                 (obj, brief) -> MerlinUtil.getName(md.assistedEvacTeams, obj, brief),
                 obj -> 0,
                 () -> md.assistedEvacTeams.flatten(AssistedEvacTeam.class).stream());
     }
 	
 	public static ObjSource<Attractor> getAttractors(MerlinData md, String nullName) {
-		return includeNull(Attractor.class, null,
+		return includeNull(Attractor.class, nullName,
 				(obj, brief) -> MerlinUtil.getName(md.attractors, obj, brief),
 				obj -> 0,
 				() -> md.attractors.flatten(Attractor.class).stream());
 	}
 				
 	public static ObjSource<Attractor> getAttractorTemplates(MerlinData md, String nullName) {
-		return includeNull(Attractor.class, null,
+		return includeNull(Attractor.class, nullName,
 				(obj, brief) -> MerlinUtil.getName(md.attractorTemplates, obj, brief),
 				obj -> 0,
 				() -> md.attractorTemplates.flatten(Attractor.class).stream());
 	}
     
     public static ObjSource<VehicleShape> getVehicleShapes(MerlinData md, String nullName) {
-        return includeNull(VehicleShape.class, null,
+        return includeNull(VehicleShape.class, nullName,
                 (obj, brief) -> MerlinUtil.getName(md.vehicleShapes, obj, brief),
                 obj -> 0,
                 () -> md.vehicleShapes.flatten(VehicleShape.class).stream());

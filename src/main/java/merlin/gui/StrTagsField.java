@@ -23,14 +23,21 @@ public class StrTagsField extends ValueField<Set<String>> {
 	}
 
 	private StrTagsField(TagsFormat format) {
-		this(format, new guiFormattedFld.Formatter<>(format));
+		this(format, new guiFormattedFld.Formatter<>(format) {
+			private static final long serialVersionUID = 1L;
+
+			/** No text is no tags, unless no value is allowed. */
+			@Override
+			public Object stringToValue(String text) throws ParseException {
+				return (text == null || text.trim().isEmpty()) && !format.nullAllowed ? format.parse("") : super.stringToValue(text);
+			}
+		});
 	}
 
 	private StrTagsField(TagsFormat format, guiFormattedFld.Formatter<Set<String>> formatter) {
 		super(new DefaultFormatterFactory(formatter), null);
 		d_format = format;
 		d_formatter = formatter;
-		d_formatter.setNullAllowed(true);
 		setColumns(20);
 	}
 
@@ -41,12 +48,14 @@ public class StrTagsField extends ValueField<Set<String>> {
 
 	/** Whether an empty field (no value) is a valid entry. */
 	public void setNullAllowed(boolean allowed) {
+		d_format.nullAllowed = allowed;
 		d_formatter.setNullAllowed(allowed);
 	}
 
 	private static final class TagsFormat extends AFormat<Set<String>> {
 		private static final long serialVersionUID = 1L;
 		boolean emptyAllowed = true;
+		boolean nullAllowed;
 
 		@Override
 		protected Set<String> parse(String text) throws ParseException {

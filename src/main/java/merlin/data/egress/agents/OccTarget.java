@@ -312,7 +312,7 @@ public class OccTarget extends NamedMerlinObj implements Serializable,
             pauseUpdates();
             d_room = room.room;
             this.<Vector3d> set(ROOM_NORMAL, room.faceNormal);
-            loc = room.p;
+            d_props.set(LOCATION, room.p);
             changedEvt();
             resumeUpdates();
         }
