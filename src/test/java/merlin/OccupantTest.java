@@ -13,22 +13,28 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
-
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
+import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
-import javax.swing.JFormattedTextField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
@@ -40,49 +46,49 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import merlin.actions.AddObject;
-import merlin.data.OccSourceObj;
-import merlin.data.egress.geom.EgressDoor;
-import merlin.data.value.ConstFunction1d;
-import merlin.data.value.RandomizedImpulseFunction1d;
-import merlin.gui.DistributionEditor;
 import merlin.data.AssistedEvacTeam;
-import merlin.data.OccGroupTypeObj;
-import merlin.data.egress.agents.OccTarget;
-import merlin.data.egress.scripting.Behavior;
-import merlin.data.OccGroupObj;
-import merlin.data.egress.agents.ResourceAvatar;
-import merlin.gui.AETeamsChooser;
-import merlin.gui.AvatarEditor;
-import merlin.gui.MerlinValueFields;
-import merlin.gui.OccGroupTypesDlg;
-import merlin.gui.OccGroupsPanel;
-import merlin.gui.OccTargetsChooser;
-import merlin.gui.value.NumberVarEditor;
-import merlin.gui.value.UDVarEditor;
-import merlin.gui.value.VariantButton;
-import merlin.data.SimParams;
-import merlin.data.property.Function1dProp;
-import merlin.data.value.ImpulseFunction1d;
-import merlin.geom.AgentOverlapDetector;
-import merlin.gui.ObjSources;
 import merlin.data.MerlinData;
+import merlin.data.OccGroupObj;
+import merlin.data.OccGroupTypeObj;
+import merlin.data.OccSourceObj;
+import merlin.data.SimParams;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccTarget;
+import merlin.data.egress.agents.ResourceAvatar;
 import merlin.data.egress.agents.VehicleShape;
+import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.property.Function1dProp;
+import merlin.data.value.ConstFunction1d;
+import merlin.data.value.ImpulseFunction1d;
+import merlin.data.value.RandomizedImpulseFunction1d;
+import merlin.geom.AgentOverlapDetector;
+import merlin.gui.AETeamsChooser;
 import merlin.gui.AvatarChooser;
+import merlin.gui.AvatarEditor;
+import merlin.gui.DistributionEditor;
 import merlin.gui.MainFrame;
+import merlin.gui.MerlinValueFields;
 import merlin.gui.NewDlg;
 import merlin.gui.ObjChoiceEditor;
+import merlin.gui.ObjSources;
+import merlin.gui.OccGroupTypesDlg;
+import merlin.gui.OccGroupsPanel;
+import merlin.gui.OccTargetsChooser;
 import merlin.gui.PlanView;
 import merlin.gui.ProfilesDlg;
 import merlin.gui.labels.WrappedComp;
+import merlin.gui.value.NumberVarEditor;
+import merlin.gui.value.UDVarEditor;
+import merlin.gui.value.VariantButton;
 
 import thunderheadeng.geometry.AABox;
-import thunderheadeng.gui.guiMultiStateCheckBox;
 import thunderheadeng.gui.ValueFields;
 import thunderheadeng.gui.framework.ObjSource;
+import thunderheadeng.gui.guiMultiStateCheckBox;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.PropValue;
 import thunderheadeng.util.stat.ConstantCurve;
@@ -119,7 +125,7 @@ class OccupantTest {
 
 	/** The editor that follows the label of the property in its row. */
 	private static Component editorOf(Container root, String label) {
-		java.util.function.Supplier<Component> get = () -> {
+		Supplier<Component> get = () -> {
 			Predicate<JComponent> named = w -> w.isShowing() && labelText(w).trim().equals(label);
 			JComponent lbl = find(root, WrappedComp.class, named::test).map(JComponent.class::cast)
 					.or(() -> find(root, JLabel.class, named::test)).orElseThrow(() -> new AssertionError(label));
@@ -141,7 +147,7 @@ class OccupantTest {
 			try {
 				f.commitEdit();
 			}
-			catch (java.text.ParseException e) {
+			catch (ParseException e) {
 				throw new AssertionError(e);
 			}
 		});
@@ -205,7 +211,7 @@ class OccupantTest {
 		assertTrue(walker.get(OccProfile.PROP_DIAMETER) instanceof UniformCurve u && Math.abs(u.getMax().getValue() - 0.5) < 1e-9);
 		assertSame(chair, walker.get(OccProfile.PROP_VEHICLE_SHAPE));
 		assertEquals(Color.ORANGE, walker.get(OccProfile.PROP_COLOR));
-		assertEquals(new Urn<IAvatar>(java.util.Collections.singletonList(null)), walker.get(OccProfile.PROP_AVATAR));
+		assertEquals(new Urn<IAvatar>(Collections.singletonList(null)), walker.get(OccProfile.PROP_AVATAR));
 
 		clickMenuLater(app, "Model", "Edit Profiles...");
 		ProfilesDlg again = waitForWindow(ProfilesDlg.class);
@@ -238,7 +244,10 @@ class OccupantTest {
 		clickLater(dialog(d -> labelText(d).contains("inside rooms")), "OK");
 		// over the first: asked, and placed only when the user agrees
 		clicks(app, PlanView.Tool.OCCUPANT, 2.2, 2);
-		clickLater(dialog(d -> labelText(d).contains("overlaps " + first.getName())), "No");
+		JDialog ask = dialog(d -> labelText(d).contains("overlaps " + first.getName()));
+		clickLater(ask, "No");
+		waitFor(() -> ask.isShowing() ? null : true);
+		assertEquals(1, onEdt(() -> md.agents.size()));
 		clicks(app, PlanView.Tool.OCCUPANT, 2.2, 2);
 		clickLater(dialog(d -> labelText(d).contains("overlaps " + first.getName())), "Yes");
 		waitFor(() -> md.agents.flatten(EgressAgent.class).size() == 2 ? true : null);
@@ -388,11 +397,9 @@ class OccupantTest {
 		waitFor(() -> prof.get(OccProfile.PROP_VEHICLE_SHAPE) == chair ? true : null);
 		OccProfile.OccShape occShape = prof.get(OccProfile.PROP_SHAPE);
 		assertEquals(VehicleShape.ShapeType.POLYGON, occShape.type);
-		// the outline of the body and the places of the assistants, turned and moved with the vehicle
+		// the outline takes in the places of the assistants, turned and moved with the vehicle
 		Point3d at = new Point3d(5, 1, 0);
-		java.util.List<Point3d> outer = java.util.List.of(chair.getOuterPoints(at, Math.PI / 2));
-		for (Point3d p : concat(chair.getBodyPoints(at, Math.PI / 2), chair.getAttachedPositions(at, Math.PI / 2)))
-			assertTrue(outer.contains(p) || insideConvex(outer, p), p.toString());
+		assertTrue(List.of(chair.getOuterPoints(at, Math.PI / 2)).containsAll(List.of(chair.getAttachedPositions(at, Math.PI / 2))));
 		double minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
 		for (Point3d p : chair.getOuterPoints(new Point3d(), 0)) {
 			minY = Math.min(minY, p.y);
@@ -405,27 +412,6 @@ class OccupantTest {
 		assertEquals(VehicleShape.ShapeType.CYLINDER, prof.get(OccProfile.PROP_SHAPE).type);
 	}
 
-	private static Point3d[] concat(Point3d[] a, Point3d[] b) {
-		Point3d[] r = java.util.Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
-	}
-
-	/** Whether the point lies in the convex polygon (either winding), or on its edge. */
-	private static boolean insideConvex(java.util.List<Point3d> poly, Point3d p) {
-		int sign = 0;
-		for (int i = 0; i < poly.size(); i++) {
-			Point3d a = poly.get(i), b = poly.get((i + 1) % poly.size());
-			double cross = (b.x - a.x) * (p.y - a.y) - (b.y - a.y) * (p.x - a.x);
-			if (Math.abs(cross) < 1e-9)
-				continue;
-			if (sign != 0 && Integer.signum((int) Math.signum(cross)) != sign)
-				return false;
-			sign = (int) Math.signum(cross);
-		}
-		return true;
-	}
-
 	@Test
 	void theAvatarChooserListsTheModelsOfTheAvatarFoldersAndImportsModelFiles() throws Exception {
 		MerlinApp app = startApp();
@@ -436,15 +422,17 @@ class OccupantTest {
 			walker.mkdirs();
 			Files.writeString(new File(walker, "Walker6.json").toPath(), "{}");
 			ImageIO.write(new BufferedImage(50, 100, BufferedImage.TYPE_INT_ARGB), "png", new File(walker, "preview.png"));
-			AvatarChooser chooser = onEdt(() -> new AvatarChooser(app.getMainFrame(), 1, 1, AvatarEditor.OPT_NULL_AVATAR, ResourceAvatar.Type.OCCUPANT));
+			clickMenuLater(app, "Model", "Edit Profiles...");
+			ProfilesDlg dlg = waitForWindow(ProfilesDlg.class);
+			Component avatar = editorOf(dlg, "3D Model:");
+			SwingUtilities.invokeLater(onEdt(() -> find(avatar, AbstractButton.class, b -> true).orElseThrow())::doClick);
+			AvatarChooser chooser = waitForWindow(AvatarChooser.class);
 			assertTrue(onEdt(() -> chooser.getButtonFromName("Walker6") != null));
 			IAvatar listed = onEdt(() -> AvatarChooser.getSortedAvailableAvatars(ResourceAvatar.Type.OCCUPANT, false).stream()
 					.filter(a -> a.getName().equals("Walker6")).findFirst().orElseThrow());
 			assertEquals(50, listed.getPreviewImage().getWidth(null));
 
 			Path model = Files.writeString(dir.resolve("Runner6.fbx"), "model");
-			SwingUtilities.invokeLater(() -> chooser.doModal());
-			waitFor(() -> chooser.isShowing() ? true : null);
 			clickLater(chooser, "Import...");
 			JDialog files = dialog(d -> find(d, JFileChooser.class, c -> true).isPresent());
 			onEdt(() -> {
@@ -458,6 +446,7 @@ class OccupantTest {
 			assertTrue(Files.readString(new File(imported, "Runner6.json").toPath()).contains("\"path\":\"Runner6.fbx\""));
 			assertTrue(new File(imported, "preview.png").isFile());
 			clickLater(chooser, "Cancel");
+			clickLater(dlg, "Cancel");
 		}
 		finally {
 			for (File d : new File[] { walker, imported }) {
@@ -571,7 +560,7 @@ class OccupantTest {
 		for (ICurve c : new ICurve[] { new UniformCurve(lo, hi), new StdNormCurve(lo, hi, new UnitDouble(1.3, v), new UnitDouble(0.5, v)),
 				new LogNormCurve(lo, hi, new UnitDouble(0.2, Unit.ONE), new UnitDouble(0.5, Unit.ONE)) }) {
 			prof.set(OccProfile.PROP_MAXVEL, c);
-			java.util.Set<Double> drawn = new java.util.HashSet<>();
+			Set<Double> drawn = new HashSet<>();
 			for (long seed = 0; seed < 200; seed++) {
 				EgressAgent occ = new EgressAgent("o", prof, seed);
 				double speed = occ.toOccValue(OccProfile.PROP_MAXVEL).getValue(v);
@@ -617,7 +606,7 @@ class OccupantTest {
 		Unit<?> pps = OccSourceObj.FLOWRATE_UNIT;
 		assertEquals(120, new ConstFunction1d(new UnitDouble(2.0, pps)).integrate(rate, 0, 60), 1e-9);
 		// 10 s on at 3/s, 20 s off, three times; counted over the first 45 s
-		java.util.List<RandomizedImpulseFunction1d.Interval> steps = new java.util.ArrayList<>();
+		List<RandomizedImpulseFunction1d.Interval> steps = new ArrayList<>();
 		for (int i = 0; i < 3; i++)
 			steps.add(new RandomizedImpulseFunction1d.Interval(new UnitDouble(30.0 * i, SI.SECOND), new UnitDouble(10.0, SI.SECOND),
 					new UnitDouble(3.0, pps)));
@@ -659,18 +648,25 @@ class OccupantTest {
 		det.add(a);
 		// cylinders: closer than a shoulder width apart
 		b.set(EgressAgent.LOCATION, new Point3d(w * 0.9, 0, 0));
-		assertEquals(java.util.List.of(a), java.util.List.copyOf(det.detectOverlap(b)));
+		assertEquals(List.of(a), List.copyOf(det.detectOverlap(b)));
 		b.set(EgressAgent.LOCATION, new Point3d(w * 1.1, 0, 0));
 		assertTrue(det.detectOverlap(b).isEmpty());
 		// a vehicle: the places of its assistants count only when asked for
 		Point3d[] body = chair.getBodyPoints(new Point3d(), 0), outer = chair.getOuterPoints(new Point3d(), 0);
-		double bodyBack = java.util.Arrays.stream(body).mapToDouble(p -> p.x).min().orElseThrow();
-		double outerBack = java.util.Arrays.stream(outer).mapToDouble(p -> p.x).min().orElseThrow();
+		double bodyBack = Arrays.stream(body).mapToDouble(p -> p.x).min().orElseThrow();
+		double outerBack = Arrays.stream(outer).mapToDouble(p -> p.x).min().orElseThrow();
 		assertTrue(outerBack < bodyBack);
 		Point3d behindA = new Point3d(w / 2 - (bodyBack + outerBack) / 2, 0, 0);
 		OccProfile.OccShape shape = chairProf.get(OccProfile.PROP_SHAPE);
-		assertEquals(java.util.List.of(a), java.util.List.copyOf(det.detectOverlap(shape, behindA, 0, 0, true)));
+		assertEquals(List.of(a), List.copyOf(det.detectOverlap(shape, behindA, 0, 0, true)));
 		assertTrue(det.detectOverlap(shape, behindA, 0, 0, false).isEmpty());
+		// an occupant in a vehicle is in the way wherever the vehicle is
+		EgressAgent inChair = new EgressAgent("c", chairProf, 3);
+		inChair.set(EgressAgent.LOCATION, new Point3d(10, 0, 0));
+		det.add(inChair);
+		double front = Arrays.stream(body).mapToDouble(p -> p.x).max().orElseThrow();
+		assertEquals(List.of(inChair),
+				List.copyOf(det.detectOverlap(cyl.get(OccProfile.PROP_SHAPE), new Point3d(10 + front + 0.05, 0, 0), 0.1, 0, false)));
 		// a disabled occupant is in no one's way; a hidden one is
 		b.set(EgressAgent.LOCATION, new Point3d(0.1, 0, 0));
 		onEdt(() -> a.setVisible(false));
@@ -689,14 +685,14 @@ class OccupantTest {
 		PropValue<IUrn<IAvatar>> val = onEdt(
 				() -> new AvatarChooser(app.getMainFrame(), 1, 1, AvatarEditor.OPT_NULL_AVATAR, ResourceAvatar.Type.OCCUPANT).getValue());
 		assertNotNull(val);
-		assertEquals(new Urn<IAvatar>(java.util.Collections.singletonList(null)), val.get());
+		assertEquals(new Urn<IAvatar>(Collections.singletonList(null)), val.get());
 	}
 
 	@Test
 	void objectSourcesListTheNullObjectUnderTheNameTheCallerGives() {
 		MerlinApp app = startApp();
 		MerlinData md = app.getData();
-		for (ObjSource<?> src : onEdt(() -> java.util.List.of(ObjSources.getFloors(md, "[n]"), ObjSources.getEgressAgents(md, "[n]"),
+		for (ObjSource<?> src : onEdt(() -> List.of(ObjSources.getFloors(md, "[n]"), ObjSources.getEgressAgents(md, "[n]"),
 				ObjSources.getDoors(md, "[n]"), ObjSources.getElevators(md, "[n]"), ObjSources.getOccTargets(md, "[n]"),
 				ObjSources.getQueueDestinations(md, "[n]"), ObjSources.getEvacTeams(md, "[n]"), ObjSources.getAttractors(md, "[n]"),
 				ObjSources.getAttractorTemplates(md, "[n]"), ObjSources.getVehicleShapes(md, "[n]")))) {

@@ -109,12 +109,12 @@ public class MainFrame extends JFrame {
 			dlg.init(mgr.getData(), mgr, obj);
 			dlg.doModal();
 		}), intl("Movement &Group Templates...,-,Edit the movement group templates")));
-		model.add(hook(intl("New Assisted &Evacuation Team...,-,Add a team that assists occupants"),
+		model.add(hook(intl("New &Assisted Evacuation Team...,-,Add a team that assists occupants"),
 				(a, md) -> new NewObject<>(AssistedEvacTeam.class, d -> d.assistedEvacTeams,
 						d -> new UnusedNameGen(d.assistedEvacTeams, AssistedEvacTeam.class, intl("Team")), NewDlg::new, null,
 						intl("New Assisted Evacuation Team"), AssistedEvacTeam.NAME, AssistedEvacTeam.AssistedEvacTeamComp.class,
 						d -> new AssistedEvacTeam(""), (d, base) -> base.clone(), false).add(a, md, true)));
-		model.add(hook(intl("New Occupant &Source on Selection,-,Add an occupant source on each selected room or door"),
+		model.add(hook(intl("New &Occupant Source on Selection,-,Add an occupant source on each selected room or door"),
 				(a, md) -> newOccSources(md)));
 		bar.add(model);
 		JMenu help = menu(intl("&Help"));

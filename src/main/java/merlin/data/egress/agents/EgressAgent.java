@@ -42,6 +42,7 @@ import merlin.util.Dependencies;
 import thunderheadeng.dependencies.DLink;
 import thunderheadeng.dependencies.IDirectDependent;
 import thunderheadeng.dependencies.SkipDep;
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.GeomConstants;
 import thunderheadeng.geometry.manip.IHandle;
 import thunderheadeng.geometry.objs.IGeom;
@@ -424,6 +425,18 @@ public class EgressAgent extends NamedMerlinObj implements IEgressObj, IOrientab
 	private AgentGeometry getAgentGeom() {
 		return new AgentGeometry(d_room, get(ROOM_NORMAL), getLocPoint(), getShoulderWidth().getValue(Geometry.LENGTH_UNIT) / 2,
 				getAngle().getValue(Geometry.ANGLE_UNIT));
+	}
+
+	/** The bounds of the occupant's disc and, in a vehicle, of the vehicle with its assistants' places. */
+	@Override
+	public AABox getBounds() {
+		AABox box = IEgressObj.super.getBounds();
+		OccProfile profile = getProfile();
+		VehicleShape vehicle = profile == null ? null : profile.get(OccProfile.PROP_VEHICLE_SHAPE);
+		if (box != null && vehicle != null)
+			for (Point3d p : vehicle.getOuterPoints(getLocPoint(), getAngle().getValue(Geometry.ANGLE_UNIT)))
+				box.add(p);
+		return box;
 	}
 
 	@Override
