@@ -163,6 +163,19 @@ class OccupantTest {
 		});
 	}
 
+	/** Gives the objects of the distribution editor the percentages, in its dialog. */
+	private static void percentages(Component distEditor, double... percent) {
+		SwingUtilities.invokeLater(((DistributionEditor<?>) distEditor)::editValue);
+		JDialog dlg = dialog(d -> find(d, JTable.class, t -> true).isPresent());
+		onEdt(() -> {
+			JTable table = find(dlg, JTable.class, t -> true).orElseThrow();
+			for (int i = 0; i < percent.length; i++)
+				table.setValueAt(percent[i], i, 1);
+		});
+		clickLater(dlg, "OK");
+		waitFor(() -> dlg.isShowing() ? null : true);
+	}
+
 	private static OccProfile profile(MerlinData md, String name) {
 		return md.profiles.flatten(OccProfile.class).stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
 	}
@@ -273,9 +286,11 @@ class OccupantTest {
 		assertTrue(onEdt(() -> md.occSources.flatten(OccSourceObj.class).stream().anyMatch(o -> o.getComponent() == door)));
 
 		OccProfile slow = new OccProfile();
+		OccGroupTypeObj family = new OccGroupTypeObj("Family");
 		onEdt(() -> {
 			try (MerlinData.WriteLock lock = md.lockWrite()) {
 				AddObject.add(md, md.profiles, md.profiles.size(), slow);
+				AddObject.add(md, md.occGroupTypes, 0, family);
 			}
 			md.selection.set(region);
 		});
@@ -290,15 +305,9 @@ class OccupantTest {
 		onEdt(() -> enforce.setSelectedItem(true));
 		JComboBox<?> emit = (JComboBox<?>) editorOf(frame, "Emit at Max. Velocity:");
 		onEdt(() -> emit.setSelectedItem(false));
-		DistributionEditor<?> profiles = (DistributionEditor<?>) editorOf(frame, "Profile:");
-		SwingUtilities.invokeLater(profiles::editValue);
-		JDialog percents = dialog(d -> find(d, JTable.class, t -> true).isPresent());
-		onEdt(() -> {
-			JTable table = find(percents, JTable.class, t -> true).orElseThrow();
-			table.setValueAt(50.0, 0, 1);
-			table.setValueAt(50.0, 1, 1);
-		});
-		clickLater(percents, "OK");
+		percentages(editorOf(frame, "Profile:"), 50.0, 50.0);
+		// half not in groups, half in groups of the template
+		percentages(editorOf(frame, "Movement Group Template:"), 50.0, 50.0);
 		guiMultiStateCheckBox orient = onEdt(() -> find(frame, guiMultiStateCheckBox.class, c -> c.getText().equals("Initial Orient:")).orElseThrow());
 		// a new source has its own initial orientation; unchecked, its occupants take their profile's
 		SwingUtilities.invokeLater(orient::doClick);
@@ -307,6 +316,8 @@ class OccupantTest {
 		assertEquals(new Urn<>(true), region.get(OccSourceObj.PROP_ENFORCE_FLOWRATE));
 		assertEquals(new Urn<>(false), region.get(OccSourceObj.PROP_EMIT_AT_MAX_VEL));
 		assertEquals(0.5, region.get(OccSourceObj.PROP_PROFILE_DIST).getWeights().get(slow), 1e-9);
+		assertEquals(Set.of(md.occGroupTypes.NO_GROUP_TYPE, family), region.get(OccSourceObj.PROP_GROUP_TEMPLATE_DIST).getWeights().keySet());
+		assertTrue(region.isGrouped(md));
 
 		// the component of a source made on a room is chosen among the rooms and doors
 		onEdt(() -> md.selection.set(onRoom));
