@@ -32,11 +32,13 @@ import merlin.actions.AddObject;
 import merlin.actions.ChangeGroupAction;
 import merlin.actions.CreateElevator;
 import merlin.actions.Delete;
+import merlin.actions.EditObjects;
 import merlin.actions.EnableAction;
 import merlin.actions.ExportObj;
 import merlin.actions.FindAdvancedAction;
 import merlin.actions.ImportBGImage;
 import merlin.actions.ImportObj;
+import merlin.actions.NewObject;
 import merlin.actions.MerlinOpImpl;
 import merlin.actions.RenameAction;
 import merlin.actions.ResumeInferno;
@@ -45,22 +47,30 @@ import merlin.actions.Undo;
 import merlin.actions.ViewResults;
 import merlin.actions.copypaste.Paste;
 import merlin.actions.floorextract.GenerateModelFromBIM;
+import merlin.data.AssistedEvacTeam;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.JsonObj;
 import merlin.data.MerlinData;
+import merlin.data.OccGroupTypeObj;
+import merlin.data.OccSourceObj;
+import merlin.data.UnusedNameGen;
 import merlin.data.camera.Camera;
 import merlin.data.camera.CameraTour;
 import merlin.data.camera.CameraTourKeyFrame;
 import merlin.data.camera.IViewObj;
 import merlin.data.egress.Floor;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfileComp;
+import merlin.data.egress.geom.IEgressComp;
 import merlin.data.property.PropertyDefs.ScenarioProps;
 import merlin.data.scenario.Scenario;
-import merlin.data.scenario.ScenarioUtil;
 import merlin.data.scenario.ScenarioUtil.MixedOverrideState;
+import merlin.data.scenario.ScenarioUtil;
 import merlin.data.scripting.ScriptObj;
 import merlin.geom.Geometry;
 import merlin.io.MerlinIO;
+import merlin.mv.gui.OccSourcePanel;
 import merlin.mv.gui.SelectionEditorPanel;
 
 import thunderheadeng.scene3d.nativebuffered.CameraRecord;
@@ -138,6 +148,23 @@ public class MainFrame extends JFrame {
 		model.add(GenerateModelFromBIM.UI_HOOK);
 		model.add(hook(intl("S&cenarios...,-,Edit the model's scenarios"), (a, md) -> new ScenariosDlg(this, md).doModal()));
 		model.add(hook(intl("M&aterials...,-,Edit the model's materials"), (a, md) -> new MaterialDlg(this, md.materials, null, false).setVisible(true)));
+		model.add(new UIHook(new EditObjects<>(OccProfile.class, md -> md.profiles, OccProfileComp.class, (mgr, obj) -> {
+			ProfilesDlg dlg = new ProfilesDlg(this, mgr.getData());
+			dlg.init(mgr, obj);
+			dlg.doModal();
+		}), intl("Edit &Profiles...,-,Edit the occupant profiles")));
+		model.add(new UIHook(new EditObjects<>(OccGroupTypeObj.class, md -> md.occGroupTypes, OccGroupTypeObj.OccGroupTypeComp.class, (mgr, obj) -> {
+			OccGroupTypesDlg dlg = new OccGroupTypesDlg(this, app.getUnitSystem());
+			dlg.init(mgr.getData(), mgr, obj);
+			dlg.doModal();
+		}), intl("Movement &Group Templates...,-,Edit the movement group templates")));
+		model.add(hook(intl("New &Assisted Evacuation Team...,-,Add a team that assists occupants"),
+				(a, md) -> new NewObject<>(AssistedEvacTeam.class, d -> d.assistedEvacTeams,
+						d -> new UnusedNameGen(d.assistedEvacTeams, AssistedEvacTeam.class, intl("Team")), NewDlg::new, null,
+						intl("New Assisted Evacuation Team"), AssistedEvacTeam.NAME, AssistedEvacTeam.AssistedEvacTeamComp.class,
+						d -> new AssistedEvacTeam(""), (d, base) -> base.clone(), false).add(a, md, true)));
+		model.add(hook(intl("New &Occupant Source on Selection,-,Add an occupant source on each selected room or door"),
+				(a, md) -> newOccSources(md)));
 		bar.add(model);
 		JMenu sim = menu(intl("&Simulation"));
 		sim.add(hook(intl("&Monte Carlo...,-,Edit the Monte Carlo parameters"), (a, md) -> editMonteCarlo(md)));
@@ -184,9 +211,11 @@ public class MainFrame extends JFrame {
 		tools.add(d_scenarioBox);
 		getContentPane().add(tools, BorderLayout.NORTH);
 		d_tree = new NavigationTree(data);
+		SelectionEditorPanel selPanel = new SelectionEditorPanel(data);
+		selPanel.addEditorPanels(OccSourceObj.class, new OccSourcePanel(data).getPanels());
 		JPanel props = new JPanel(new BorderLayout());
 		props.add(newScenarioSetup(data), BorderLayout.NORTH);
-		props.add(new SelectionEditorPanel(data), BorderLayout.CENTER);
+		props.add(selPanel, BorderLayout.CENTER);
 		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_plan, new JScrollPane(props));
 		right.setResizeWeight(1);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), right);
@@ -217,6 +246,28 @@ public class MainFrame extends JFrame {
 		try (MerlinData.WriteLock lock = md.lockWrite()) {
 			Undo.begin(intl("Edit Monte Carlo Parameters"));
 			dlg.store(md, md.monteCarlo, false);
+			Undo.end(md);
+		}
+	}
+
+	/** Adds an occupant source on each selected room or door that may hold occupants, as one undo step, and selects them. */
+	private void newOccSources(MerlinData md) {
+		List<IEgressComp> comps = md.selection.getSelected(IEgressComp.class).stream().filter(OccSourceObj.occsAllowedFilter()).toList();
+		if (comps.isEmpty()) {
+			JOptionPane.showMessageDialog(this, intl("Select the rooms or doors the occupant sources are made on."),
+					intl("New Occupant Source"), JOptionPane.WARNING_MESSAGE);
+			return;
+		}
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
+			Undo.begin(intl("New Occupant Source"));
+			Undo.insertUndoEntry_restoreSelection(md);
+			List<OccSourceObj> sources = new ArrayList<>();
+			for (IEgressComp comp : comps) {
+				OccSourceObj src = new OccSourceObj(new UnusedNameGen(md.occSources, OccSourceObj.class, intl("Occupant Source")).getCurrentName(), comp);
+				AddObject.add(md, md.occSources, md.occSources.size(), src);
+				sources.add(src);
+			}
+			md.selection.set(sources.toArray());
 			Undo.end(md);
 		}
 	}

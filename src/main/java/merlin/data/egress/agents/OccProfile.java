@@ -1,6 +1,7 @@
 package merlin.data.egress.agents;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.io.IOException;
@@ -48,6 +49,9 @@ import merlin.data.stat.AutoCurve;
 import merlin.data.value.ConstFunction1d;
 import merlin.data.value.IFunction1d;
 import merlin.geom.Geometry;
+import merlin.gui.AvatarEditor;
+import merlin.gui.ObjChoiceEditor;
+import merlin.gui.ObjSources;
 import merlin.gui.stat.guiCurveUtil;
 import merlin.unitsystem.SIUS;
 import merlin.util.Dependencies;
@@ -63,9 +67,11 @@ import thunderheadeng.gui.framework.property.DisplayProp;
 import thunderheadeng.gui.framework.property.PropertyDefsFramework;
 import thunderheadeng.gui.value.AValEditor;
 import thunderheadeng.gui.value.IValEditor;
+import thunderheadeng.gui.value.MappedValEditor;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitDoubleVR;
 import thunderheadeng.util.Predicates;
+import thunderheadeng.util.PropValue;
 import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.TypedProp;
 import thunderheadeng.util.TypedProps;
@@ -156,13 +162,23 @@ public class OccProfile extends NamedMerlinObj implements IProfileObj, IDirectDe
 	public static final ProfileProps.UnaryProp<Point3f> PROP_COLOR = finish(
 			ProfileProps.buildUnaryProp(Group.APPEARANCE, "OccProfile.COLOR", Point3f.class, new Point3f(.4f, .4f, 1), Intl.intl("Color"),
 					Intl.intl("The color the occupant is drawn in.")).attrMarkGeometric().attrFormatValueWithToString()
+					.attrValEditor((md, compact) -> new MappedValEditor<Point3f, Color>(Point3f.class, MerlinData.COLOR.newValueEditor(md, compact).orElse(null),
+							c -> c == null ? null : new Point3f(c.getRed() / 255f, c.getGreen() / 255f, c.getBlue() / 255f), OccProfile::toColor))
 					.attrStoreAsPlainOldData(SHARED_PROFILE_PROPS));
+
+	/** The color of the components of the point. */
+	public static Color toColor(Point3f c) {
+		return c == null ? null : new Color(c.x, c.y, c.z);
+	}
 
 	/** The 3D models the occupants are shown with, each occupant drawing one. */
 	public static final ProfileProps.DistProp<IAvatar, IUrn<IAvatar>> PROP_OCCMODEL = finish(
 			newUrnProp(Group.APPEARANCE, "OccProfile.OCCMODEL", 59846346733L, IAvatar.class, new Urn<IAvatar>(ShapeAvatar.INSTANCE),
 					Intl.intl("3D Model"), Intl.intl("The models the occupants are shown with.")).attrMarkGeometric()
 					.attrFormatValue(urn -> urn == null ? "" : ((IUrn<IAvatar>) urn).format2(a -> a == null ? IAvatar.HIDDEN_NAME : a.getName()))
+					.attrValEditor((md, compact) -> new MappedValEditor<IUrn<IAvatar>, PropValue<IUrn<IAvatar>>>(urnType(IAvatar.class),
+							new AvatarEditor(AvatarEditor.OPT_MULTI_SELECT | AvatarEditor.OPT_NULL_AVATAR, ResourceAvatar.Type.OCCUPANT),
+							v -> v.isUniform() ? v.get() : null, PropValue::of))
 					.attrStoreAsPlainOldData(SHARED_PROFILE_PROPS));
 
 	/** The vehicle (such as a wheelchair) the occupant uses, or none. */
@@ -170,6 +186,7 @@ public class OccProfile extends NamedMerlinObj implements IProfileObj, IDirectDe
 			ProfileProps.buildUnaryProp(Group.CHARACTERISTICS, "OccProfile.VEHICLE_SHAPE", VehicleShape.class, VehicleShape.NONE,
 					Intl.intl("Shape"), Intl.intl("The vehicle shape the occupant uses, or none for a cylinder of the shoulder width."))
 					.attrMarkGeometric().attrFormatValue(v -> v == null ? Intl.intl("Cylinder") : v.getName())
+					.attrValEditor((md, compact) -> new ObjChoiceEditor<>((MerlinData) md, ObjSources.getVehicleShapes((MerlinData) md, Intl.intl("Cylinder"))))
 					.attrStoreAsPlainOldData(SHARED_PROFILE_PROPS)
 					.attrDependency(prop -> Dependencies.newDependencyAsValue(prop, DLink.WEAK, VehicleShape.class, Predicates.alwaysTrue())));
 
