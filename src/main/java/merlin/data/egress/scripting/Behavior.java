@@ -7,8 +7,10 @@ import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Random;
@@ -340,7 +342,8 @@ public class Behavior extends GeomComposite<IBehaviorAction> implements ICyclicS
 	private static <T> boolean pathsContain(Class<T> type, Behavior rootBehavior, boolean allPaths) {
 		// Both pop and push work on the head, so open is a stack and the search is depth-first.
 		Deque<Behavior> open = new ArrayDeque<>();
-		Set<Behavior> closed = new HashSet<>();
+		// The stack's size when each behavior was entered: its targets lie above that mark until they are all searched.
+		Map<Behavior,Integer> closed = new HashMap<>();
 
 		open.add(rootBehavior);
 
@@ -348,16 +351,17 @@ public class Behavior extends GeomComposite<IBehaviorAction> implements ICyclicS
 			Behavior b = open.pop();
 
 			// if cyclic behavior, don't contain
-			if(closed.contains(b)) {
-				// In all-paths mode, reaching any behavior a second time makes the query false,
-				// whichever route led there.
-				if(allPaths) {
+			if(closed.containsKey(b)) {
+				// In all-paths mode, reaching a behavior again while its own targets are still being
+				// searched is a cycle, which makes the query false; a behavior already searched
+				// (reached again through a diamond) was found to be fine.
+				if(allPaths && open.size() >= closed.get(b)) {
 					return false;
 				}
 				continue;
 			}
 			
-			closed.add(b);
+			closed.put(b, open.size());
 
 			// check if behavior contains object of requested type
 			Collection<T> localActions = b.flatten(type);
