@@ -257,9 +257,9 @@ public class Composite<ObjT extends IMerlinObj> extends NamedMerlinObj {
 		removeAll(new ArrayList<>(d_members));
 	}
 
-	/** Makes the members those of the other group. */
+	/** Makes the members those of the other group (without the defaults a reset may add). */
 	public void loadFrom(Composite<ObjT> other) {
-		reset();
+		clear();
 		List<IMerlinObj> members = new ArrayList<>(other.d_members);
 		other.removeAll(members);
 		addAll(members);

@@ -29,13 +29,23 @@ import merlin.actions.AddObject;
 import merlin.actions.CreateElevator;
 import merlin.actions.Delete;
 import merlin.actions.MerlinOpImpl;
+import merlin.actions.NewObject;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
+import merlin.data.INameGenerator;
 import merlin.data.JsonObj;
 import merlin.data.MerlinData;
+import merlin.data.NamedMerlinObj;
+import merlin.data.SequentialNameGen;
 import merlin.data.egress.Floor;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.BehaviorRoot;
+import merlin.data.egress.scripting.attractors.Attractor;
+import merlin.data.egress.scripting.attractors.AttractorTemplateComp;
+import merlin.data.egress.scripting.queues.QueueObject;
+import merlin.data.egress.scripting.queues.QueueObjectComp;
 import merlin.data.scripting.ScriptObj;
 import merlin.geom.Geometry;
 import merlin.io.MerlinIO;
@@ -86,6 +96,11 @@ public class MainFrame extends JFrame {
 		model.addSeparator();
 		model.add(hook(intl("New &Floor...,-,Add a floor at a height"), (a, md) -> newFloor(md)));
 		model.add(CreateElevator.UI_HOOK);
+		model.addSeparator();
+		model.add(hook(intl("New &Behavior...,-,Add a behavior to the model"), (a, md) -> NEW_BEHAVIOR.add(a, md, true)));
+		model.add(BehaviorActionsMenu.create(this, data));
+		model.add(hook(intl("New &Trigger Template...,-,Add a trigger template to the model"), (a, md) -> NEW_TRIGGER.add(a, md, true)));
+		model.add(hook(intl("New &Queue...,-,Add a queue to the model"), (a, md) -> NEW_QUEUE.add(a, md, true)));
 		bar.add(model);
 		JMenu help = menu(intl("&Help"));
 		help.add(hook(intl("&About...,-,About this program"),
@@ -127,6 +142,24 @@ public class MainFrame extends JFrame {
 		getContentPane().add(split, BorderLayout.CENTER);
 		setSize(1300, 800);
 		updateTitle();
+	}
+
+	private static final NewObject<Behavior, NewDlg<Behavior>> NEW_BEHAVIOR = new NewObject<>(Behavior.class, md -> md.behaviors,
+			md -> freeName(md.behaviors, intl("Behavior")), NewDlg::new, null, intl("New Behavior"), NamedMerlinObj.NAME, BehaviorRoot.class,
+			md -> new Behavior(""), (md, base) -> new Behavior(base.getName(), base), false);
+	private static final NewObject<Attractor, NewDlg<Attractor>> NEW_TRIGGER = new NewObject<>(Attractor.class, md -> md.attractorTemplates,
+			md -> freeName(md.attractorTemplates, intl("Trigger")), NewDlg::new, null, intl("New Trigger Template"), NamedMerlinObj.NAME,
+			AttractorTemplateComp.class, md -> new Attractor("", true), (md, base) -> base.clone(), false);
+	private static final NewObject<QueueObject, NewDlg<QueueObject>> NEW_QUEUE = new NewObject<>(QueueObject.class, md -> md.queues,
+			md -> freeName(md.queues, intl("Queue")), NewDlg::new, null, intl("New Queue"), NamedMerlinObj.NAME, QueueObjectComp.class,
+			md -> new QueueObject(""), (md, base) -> base.clone(), false);
+
+	/** Proposes the first name "prefix NN" that no object under the root has. */
+	private static INameGenerator freeName(Composite<?> root, String prefix) {
+		SequentialNameGen names = new SequentialNameGen(prefix + " ", 2);
+		while (root.getDeepMembers(IMerlinObj.class).stream().anyMatch(o -> names.getCurrentName().equals(o.getName())))
+			names.nextName();
+		return names;
 	}
 
 	/** Adds a new object to the group as one undo step and selects it. */

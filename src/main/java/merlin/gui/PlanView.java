@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
@@ -28,6 +29,7 @@ import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.builders.CorridorUtil;
 import merlin.builders.DoorBuilder;
+import merlin.builders.GotoActionBuilder;
 import merlin.builders.NewCompUtil;
 import merlin.builders.WorkingPlane;
 import merlin.data.Composite;
@@ -40,6 +42,11 @@ import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressCorridor.CorridorGeom;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
+import merlin.data.egress.scripting.queues.QueueObject;
+import merlin.data.egress.scripting.queues.QueuePath;
+import merlin.data.egress.scripting.queues.QueuePathNode;
+import merlin.data.egress.scripting.queues.QueueService;
+import merlin.geom.GeomUtil;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinDispProps;
 import merlin.geom.IMerlinGeomSrc;
@@ -48,6 +55,7 @@ import merlin.mv.displays.MerlinDispProps;
 import org.jscience.physics.units.SI;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.GeomConstants;
 import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.objs.IGeom;
@@ -77,7 +85,10 @@ public class PlanView extends JComponent implements IEventObserver {
 		DOOR(intl("Door")),
 		STAIR(intl("Stair")),
 		OBSTACLE(intl("Obstacle")),
-		REGION(intl("Measurement Region"));
+		REGION(intl("Measurement Region")),
+		WAYPOINT(intl("Waypoint")),
+		QUEUE_PATH(intl("Queue Path")),
+		QUEUE_SERVICE(intl("Queue Service"));
 
 		public final String label;
 
@@ -195,6 +206,8 @@ public class PlanView extends JComponent implements IEventObserver {
 		switch (d_tool) {
 			case SELECT -> select(p);
 			case DOOR -> addDoor(p, null);
+			case WAYPOINT -> addWaypoint(p);
+			case QUEUE_PATH, QUEUE_SERVICE -> addQueueElement(p);
 			default -> {
 				if (d_first == null) {
 					d_first = p;
@@ -249,6 +262,67 @@ public class PlanView extends JComponent implements IEventObserver {
 		d_doorBuilder.setP1(new UnitPoint3D(p1, Geometry.LENGTH_UNIT));
 		d_doorBuilder.setP2(p2 == null ? null : new UnitPoint3D(p2, Geometry.LENGTH_UNIT));
 		d_doorBuilder.addDoor(this);
+	}
+
+	/** Adds a Goto Waypoint to the room under the point to the selected behavior (or the behavior of the selected action). */
+	private void addWaypoint(Point3d p) {
+		GeomUtil.FindResult room = GeomUtil.findRoom(d_md, p, 1);
+		if (room == null)
+			return;
+		GotoActionBuilder builder = new GotoActionBuilder(d_md, GotoActionBuilder.Type.WAYPOINT);
+		builder.setWaypointDest(room.room, room.faceNormal, new UnitPoint3D(room.p, Geometry.LENGTH_UNIT));
+		builder.createAction(this);
+	}
+
+	/**
+	 * Adds a node at the point to the selected path of a queue (a new path of the selected queue
+	 * when none is selected), which stays selected; or a service with the default service time to
+	 * the selected queue. The point must be in a room.
+	 */
+	private void addQueueElement(Point3d p) {
+		QueuePath path = null;
+		QueueObject queue = null;
+		for (IMerlinObj sel : d_md.selection.<IMerlinObj> getSelected(IMerlinObj.class)) {
+			IMerlinObj obj = sel instanceof QueuePathNode ? (IMerlinObj) d_md.hierarchy.getParent(sel) : sel;
+			if (obj instanceof QueuePath qp && d_tool == Tool.QUEUE_PATH)
+				path = qp;
+			queue = d_md.hierarchy.getAncestor(obj, QueueObject.class);
+			if (obj instanceof QueueObject q)
+				queue = q;
+		}
+		if (queue == null) {
+			JOptionPane.showMessageDialog(this, intl("Select the queue first."), d_tool.label, JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		if (GeomUtil.findRoom(d_md, p, 1) == null)
+			return;
+		QueuePath addTo = path;
+		QueueObject inQueue = queue;
+		run("PlanView.addQueueElement", new AMerlinOp() {
+			@Override
+			public void run(MerlinApp app, MerlinData md) {
+				try (MerlinData.WriteLock lock = md.lockWrite()) {
+					Undo.begin(d_tool == Tool.QUEUE_PATH ? intl("New Queue Path Node") : intl("New Queue Service"));
+					Undo.insertUndoEntry_restoreSelection(md);
+					if (d_tool == Tool.QUEUE_SERVICE) {
+						QueueService service = new QueueService(nextName(md, intl("Service"), QueueService.class), p, QueueService.PROP_TIME.getDefaultVal(),
+								null, GeomConstants.VEC3D_ZPOS);
+						AddObject.add(md, inQueue, inQueue.size(), service);
+						md.selection.set(inQueue);
+					}
+					else {
+						QueuePath qp = addTo;
+						if (qp == null) {
+							qp = new QueuePath(nextName(md, intl("Path"), QueuePath.class));
+							AddObject.add(md, inQueue, inQueue.size(), qp);
+						}
+						AddObject.add(md, qp, qp.size(), new QueuePathNode(nextName(md, intl("Node"), QueuePathNode.class), p, null, GeomConstants.VEC3D_ZPOS));
+						md.selection.set(qp);
+					}
+					Undo.end(md);
+				}
+			}
+		});
 	}
 
 	private void addStair(Point3d p1, Point3d p2) {

@@ -4,7 +4,10 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.util.Collections;
+import java.util.Random;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -23,6 +26,9 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import merlin.Intl;
+import merlin.data.egress.scripting.IWaitUntilSrc;
+import merlin.gui.stat.CompactDistributedValPnl;
+import merlin.mv.gui.behaviors.WaitUntilSrcPnl;
 import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.Unit;
@@ -32,8 +38,11 @@ import thunderheadeng.gui.ILabeled;
 import thunderheadeng.gui.Mediator;
 import thunderheadeng.gui.framework.property.IDisplayProp.ValEditorSupplier;
 import thunderheadeng.gui.framework.property.TeciDisplayProps;
+import thunderheadeng.gui.value.AValEditor;
 import thunderheadeng.gui.value.IValEditor;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitDoubleVR;
+import thunderheadeng.util.stat.IDistributedVal;
 import thunderheadeng.util.stat.IUrn;
 
 /**
@@ -52,17 +61,17 @@ public final class DisplayProps {
 	@SuppressWarnings("unchecked")
 	public static <T> TeciDisplayProps.Builder<T> build(Object key, T defVal, String name, String desc, int unitType) {
 		Class<T> type = defVal == null ? (Class<T>) (unitType >= 0 ? UnitDouble.class : Object.class) : (Class<T>) defVal.getClass();
-		return withEditor(new TeciDisplayProps.Builder<>(key, type, defVal, name, desc), type, unitType);
+		return withEditor(new TeciDisplayProps.Builder<>(key, type, defVal, name, desc), type, unitType, name, defVal);
 	}
 
 	public static <T> TeciDisplayProps.Builder<T> build(Object key, Class<T> type, T defVal, String name, String desc) {
-		return withEditor(new TeciDisplayProps.Builder<>(key, type, defVal, name, desc), type, -1);
+		return withEditor(new TeciDisplayProps.Builder<>(key, type, defVal, name, desc), type, -1, name, defVal);
 	}
 
 	/** A property whose type is generic; the type's class is given raw. */
 	@SuppressWarnings("unchecked")
 	public static <T> TeciDisplayProps.Builder<T> buildGeneric(Object key, Class<?> type, T defVal, String name, String desc) {
-		return withEditor(new TeciDisplayProps.Builder<>(key, (Class<T>) type, defVal, name, desc), type, -1);
+		return withEditor(new TeciDisplayProps.Builder<>(key, (Class<T>) type, defVal, name, desc), type, -1, name, defVal);
 	}
 
 	public static <T> Set<T> emptySet(Class<T> type) {
@@ -75,13 +84,17 @@ public final class DisplayProps {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static <T> TeciDisplayProps.Builder<T> withEditor(TeciDisplayProps.Builder<T> b, Class<?> type, int unitType) {
-		ValEditorSupplier s = editorFor(type, unitType);
+	private static <T> TeciDisplayProps.Builder<T> withEditor(TeciDisplayProps.Builder<T> b, Class<?> type, int unitType, String name, Object defVal) {
+		ValEditorSupplier s = editorFor(type, unitType, name, defVal);
 		return s == null ? b : b.attrValEditor(s);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static ValEditorSupplier editorFor(Class<?> type, int unitType) {
+	private static ValEditorSupplier editorFor(Class<?> type, int unitType, String name, Object defVal) {
+		if (type == IDistributedVal.class)
+			return (md, compact) -> new DistributedValEditor(name, (IDistributedVal<UnitDouble>) defVal);
+		if (type == IWaitUntilSrc.class)
+			return (md, compact) -> new WaitUntilSrcPnl(name);
 		if (type == String.class)
 			return (md, compact) -> new TextEditor();
 		if (type == Boolean.class)
@@ -313,21 +326,29 @@ public final class DisplayProps {
 		}
 	}
 
-	/** A colour, chosen with a colour chooser. */
+	/** A colour, chosen with a colour chooser; the value listeners are told of the choice. */
 	private static final class ColorEditor extends AEditor<Color> {
 		private final JButton d_btn = new JButton(" ");
+		private final PropertyChangeSupport d_listeners = new PropertyChangeSupport(this);
 		private Color d_color;
 
 		ColorEditor() {
 			super(Color.class);
 			d_btn.setPreferredSize(new Dimension(40, 20));
 			d_btn.addActionListener(e -> {
+				Color old = d_color;
 				Color c = JColorChooser.showDialog(d_btn, Intl.intl("Color"), d_color);
 				if (c != null) {
 					setValue(c);
 					setModified(true);
+					d_listeners.firePropertyChange(AValEditor.VALUE, old, c);
 				}
 			});
+		}
+
+		@Override
+		public void addValueListener(PropertyChangeListener l) {
+			d_listeners.addPropertyChangeListener(l);
 		}
 
 		@Override
@@ -344,6 +365,69 @@ public final class DisplayProps {
 		public void setValue(Color value) {
 			d_color = value;
 			d_btn.setBackground(value);
+		}
+	}
+
+	/**
+	 * A distribution of values with units, in the compact editor of their unit type: the unit type
+	 * of the values the editor is given (of the property's default until it is given one).
+	 */
+	private static final class DistributedValEditor extends AValEditor<IDistributedVal<UnitDouble>> {
+		private static final long serialVersionUID = 1L;
+		private final String d_name;
+		private CompactDistributedValPnl d_pnl;
+		private int d_unitType = -1;
+
+		DistributedValEditor(String name, IDistributedVal<UnitDouble> defVal) {
+			super(IDistributedVal.class);
+			d_name = name;
+			setLayout(new BorderLayout());
+			showUnitOf(defVal);
+		}
+
+		/** Shows the editor of the unit type of the values (drawn once to see their unit). */
+		private void showUnitOf(IDistributedVal<UnitDouble> val) {
+			int type = val == null ? -1 : UnitSystem.getType(val.getValue(new Random(0)).getUnit());
+			if (type < 0 || type == d_unitType)
+				return;
+			d_unitType = type;
+			removeAll();
+			d_pnl = new CompactDistributedValPnl(d_name, type, UnitDoubleVR.UNBOUNDED);
+			d_pnl.addValueListener(e -> fireValueChanged(null, getValue()));
+			add(d_pnl, BorderLayout.CENTER);
+			revalidate();
+		}
+
+		@Override
+		protected void loadValue(IDistributedVal<UnitDouble> value) {
+			showUnitOf(value);
+			if (d_pnl != null)
+				d_pnl.setValue(value);
+		}
+
+		@Override
+		public IDistributedVal<UnitDouble> getValue() {
+			return d_pnl == null ? super.getValue() : d_pnl.getValue();
+		}
+
+		@Override
+		protected IDistributedVal<UnitDouble> saveValue(Mediator mediator) {
+			return getValue();
+		}
+
+		@Override
+		public boolean isLive() {
+			return true;
+		}
+
+		@Override
+		public String formatNonLiveValue() {
+			return String.valueOf(getValue());
+		}
+
+		@Override
+		public void add(GridBagHelper gb) {
+			gb.add(this, 1.0);
 		}
 	}
 }

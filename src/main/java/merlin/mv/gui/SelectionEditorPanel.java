@@ -117,6 +117,8 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 				d_editors.put(prop, ed);
 				gb.addRow(lbl, ed.getComponent(), 1.0);
 				listen(prop, ed.getComponent());
+				// editors of several parts (a kind and its values) tell of the user's edits themselves
+				ed.addValueListener(e -> commit(prop));
 			}
 			else {
 				JLabel val = new JLabel();
