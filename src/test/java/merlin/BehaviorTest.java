@@ -8,9 +8,15 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.Set;
 
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
@@ -21,13 +27,17 @@ import javax.swing.SwingUtilities;
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 
+import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.ChangeBehavior;
+import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.GotoExits;
+import merlin.data.egress.scripting.GotoWaypoint;
 import merlin.data.egress.scripting.IBehaviorAction;
 import merlin.gui.MainFrame;
 import merlin.gui.PlanView;
+import merlin.gui.StrTagsField;
 import merlin.mv.gui.SelectionEditorPanel;
 
 import thunderheadeng.units.UnitDouble;
@@ -42,7 +52,8 @@ class BehaviorTest {
 
 	private static void click(PlanView plan, PlanView.Tool tool, double x, double y) {
 		onEdt(() -> {
-			plan.setTool(tool);
+			if (plan.getTool() != tool)
+				plan.setTool(tool);
 			Point2D a = plan.toScreen(x, y);
 			SwingUtilities.invokeLater(() -> {
 				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_PRESSED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
@@ -62,6 +73,10 @@ class BehaviorTest {
 		}
 		click(plan, PlanView.Tool.DOOR, 5, 2);
 		click(plan, PlanView.Tool.DOOR, 0, 2);
+	}
+
+	private static EgressRoom room(MerlinData md, String name) {
+		return onEdt(() -> md.floors.flatten(EgressRoom.class).stream().filter(r -> r.getName().equals(name)).findFirst().orElseThrow());
 	}
 
 	/** The showing dialog with the title. */
@@ -104,6 +119,63 @@ class BehaviorTest {
 		});
 	}
 
+
+	/** Checks the named objects in the dialog of the window's set chooser. */
+	private static void choose(Window w, String... names) {
+		thunderheadeng.gui.value.SetChooser<?> chooser = onEdt(() -> find(w, thunderheadeng.gui.value.SetChooser.class, c -> true).orElseThrow());
+		SwingUtilities.invokeLater(chooser::edit);
+		JDialog dlg = waitFor(() -> showing(d -> d.getTitle().startsWith("Choose ")));
+		onEdt(() -> {
+			for (String name : names)
+				find(dlg, JCheckBox.class, c -> c.getText().endsWith(name)).orElseThrow().setSelected(true);
+		});
+		press(dlg);
+		waitFor(() -> dlg.isShowing() ? null : Boolean.TRUE);
+	}
+
+	/** Presses the dialog's OK button (which may be labelled Create), later. */
+	private static void press(JDialog dlg) {
+		onEdt(() -> pressLater(dlg));
+	}
+
+	private static void pressLater(JDialog dlg) {
+		AbstractButton ok = find(dlg, AbstractButton.class, x -> "Create".equals(x.getText()) || "OK".equals(x.getText())).orElseThrow();
+		SwingUtilities.invokeLater(ok::doClick);
+	}
+
+	/** A showing dialog the test accepts, or null. */
+	private static JDialog showing(Predicate<JDialog> test) {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog d && d.isShowing() && test.test(d))
+				return d;
+		return null;
+	}
+
+	/**
+	 * Adds an action through the dialog of the Add Behavior Action item: setup sets its values,
+	 * Create makes it (also pressing Create or OK in a dialog Create opens), Close ends it. Answers
+	 * the new action, which is selected.
+	 */
+	private static IBehaviorAction addVia(MerlinApp app, Behavior b, String item, Consumer<JDialog> setup) {
+		int n = onEdt(b::size);
+		clickMenuLater(app, "Model", "Add Behavior Action", item);
+		JDialog dlg = dialog(item.replace("...", ""));
+		setup.accept(dlg);
+		clickLater(dlg, "Create");
+		Set<JDialog> pressed = new HashSet<>();
+		waitFor(() -> {
+			if (b.size() > n)
+				return Boolean.TRUE;
+			JDialog next = showing(d -> d != dlg && !pressed.contains(d));
+			if (next != null && pressed.add(next))
+				pressLater(next);
+			return null;
+		});
+		clickLater(dlg, "Close");
+		waitFor(() -> dlg.isShowing() ? null : Boolean.TRUE);
+		return onEdt(() -> app.getData().selection.getSelected(IBehaviorAction.class).iterator().next());
+	}
+
 	/** Types the text in the field and presses Enter. */
 	private static void enter(JFormattedTextField field, String text) {
 		onEdt(() -> {
@@ -137,6 +209,71 @@ class BehaviorTest {
 		onEdt(() -> find(chooser, JColorChooser.class, c -> true).orElseThrow().setColor(Color.BLUE));
 		clickLater(chooser, "OK");
 		waitFor(() -> Color.BLUE.equals(b.getColor()) ? Boolean.TRUE : null);
+	}
+
+	@Test
+	void eachKindOfActionIsAddedThroughItsBuilderAndPanel() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		rooms(app);
+		newViaMenu(app, "New Queue...", "Line", onEdt(() -> md.queues.getMembers()));
+		newViaMenu(app, "New Trigger Template...", "Alarm", onEdt(() -> md.attractorTemplates.getMembers()));
+		Behavior b = newBehavior(app, "Evacuate");
+		// a waypoint: a click on a room with the Waypoint tool
+		click(plan(app), PlanView.Tool.WAYPOINT, 7, 2);
+		GotoWaypoint wp = waitFor(() -> b.getLastAction().orElse(null) instanceof GotoWaypoint w ? w : null);
+		assertSame(room(md, "Room01"), wp.getRoom());
+		Consumer<JDialog> none = d -> {
+		};
+		assertEquals("Goto (7.0, 2.0, 0.0) m", wp.getName());
+		List<String> names = new ArrayList<>();
+		names.add(addVia(app, b, "Goto Rooms...", d -> choose(d, "Room01")).getName());
+		names.add(addVia(app, b, "Goto Exits...", d -> choose(d, "Door01")).getName());
+		names.add(addVia(app, b, "Goto Elevators...", none).getName());
+		names.add(addVia(app, b, "Goto Queue...", d -> choose(d, "Line")).getName());
+		names.add(addVia(app, b, "Goto Occupant Targets...", none).getName());
+		names.add(addVia(app, b, "Goto Current Trigger...", none).getName());
+		names.add(addVia(app, b, "Goto Occupant...", d -> enter(find(d, StrTagsField.class, f -> true).orElseThrow(), "guide")).getName());
+		names.add(addVia(app, b, "Look At...", d -> enter(find(d, StrTagsField.class, f -> true).orElseThrow(), "sign")).getName());
+		names.add(addVia(app, b, "Change Behavior...", none).getName());
+		names.add(addVia(app, b, "Change Profile...", none).getName());
+		names.add(addVia(app, b, "Change Profile Property...", none).getName());
+		names.add(addVia(app, b, "Create Trigger...", d -> choose(d, "Alarm")).getName());
+		names.add(addVia(app, b, "Destroy Trigger...", d -> choose(d, "Alarm")).getName());
+		assertEquals(List.of("Goto Room01", "Exit <Door01>", "Goto Any Elevator", "Goto Line", "Goto Any Occ Target", "Goto Current Trigger",
+				"Goto Occ guide", "Look at Occ sign", "Change Behavior <Evacuate>", "Change Profile <Default>", "Change <Speed> to 1.19 m/s",
+				"Create Alarm Following Occupant", "Destroy Alarm"), names);
+		// Goto Exits must be last: the later actions went before it
+		assertEquals(names.size() + 1, onEdt(b::size));
+		assertEquals("Exit <Door01>", onEdt(() -> b.getLastAction().orElseThrow().getName()));
+	}
+
+	@Test
+	void kindsWithoutABuilderTakeTheirDefaultsAndAreSetInThePropertyPanel() {
+		MerlinApp app = startApp();
+		Behavior b = newBehavior(app, "Wait Here");
+		List<String> refused = new ArrayList<>();
+		for (String kind : List.of("Wait", "Wait Until", "Wait For Assistance", "Detach Assistants", "Join Occupant Group", "Change Tags",
+				"Revert Profile Property", "Look Ahead", "Abandon Occupant Targets", "Wait Until End", "Remove Occupant", "Resume Prior",
+				"Assist Occupants")) {
+			int n = onEdt(b::size);
+			clickMenuLater(app, "Model", "Add Behavior Action", kind);
+			JDialog msg = waitFor(() -> b.size() > n ? new JDialog() : showing(d -> true));
+			if (msg.getTitle() != null && msg.isShowing()) {
+				refused.add(kind + ": " + onEdt(() -> labelText(msg)).replace("\n", " ").strip());
+				press(msg);
+			}
+		}
+		assertEquals(List.of("Wait (0 s)", "Wait Until (0 s)", "Wait for assistance <any team>", "Detach assistants", "Join Group", "+ ",
+				"Reset <Speed>", "Look ahead", "Abandon All Occ Targets", "Wait until end"), onEdt(() -> b.getMembers().stream().map(IMerlinObj::getName).toList()));
+		// an action that must be last stays last; a second one, and one that lacks what it needs (a team), is refused
+		String ends = " must be the last action of its behavior, and \"Wait Here\" already ends with \"Wait until end.\"";
+		assertEquals(List.of("Remove Occupant: \"Remove occupant\"" + ends, "Resume Prior: \"Resume prior\"" + ends,
+				"Assist Occupants: The new action is not complete: choose what it needs first."), refused);
+		// the wait time is set in the property panel, and the name follows it
+		onEdt(() -> app.getData().selection.set(b.getMembers().get(0)));
+		enter(panelComp(app, "Wait Time", JFormattedTextField.class), "30");
+		waitFor(() -> "Wait (30 s)".equals(b.getMembers().get(0).getName()) ? Boolean.TRUE : null);
 	}
 
 	/** A behavior holding a Change Behavior to the targets (none: no such action). */
