@@ -8,9 +8,11 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.Set;
@@ -18,6 +20,7 @@ import java.util.Set;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
@@ -26,16 +29,29 @@ import javax.swing.SwingUtilities;
 
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.ChangeBehavior;
+import merlin.data.egress.SimError;
+import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.CreateAttractor;
+import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
+import merlin.data.egress.scripting.GotoQueue;
 import merlin.data.egress.scripting.GotoWaypoint;
+import merlin.data.egress.scripting.attractors.Attractor;
+import merlin.data.egress.scripting.attractors.IAttractorTime;
+import merlin.data.egress.scripting.queues.QueueObject;
+import merlin.data.egress.scripting.queues.QueuePath;
+import merlin.data.egress.scripting.queues.QueuePathNode;
+import merlin.data.egress.scripting.queues.QueueService;
 import merlin.data.egress.scripting.IBehaviorAction;
 import merlin.gui.MainFrame;
+import merlin.gui.NewElevatorDlg;
 import merlin.gui.PlanView;
 import merlin.gui.StrTagsField;
 import merlin.mv.gui.SelectionEditorPanel;
@@ -274,6 +290,141 @@ class BehaviorTest {
 		onEdt(() -> app.getData().selection.set(b.getMembers().get(0)));
 		enter(panelComp(app, "Wait Time", JFormattedTextField.class), "30");
 		waitFor(() -> "Wait (30 s)".equals(b.getMembers().get(0).getName()) ? Boolean.TRUE : null);
+	}
+
+	@Test
+	void triggerTemplatesTakeADecisionTimeAndCreateTriggerActionsPlaceThem() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		// the Triggers root holds the placed triggers and the templates
+		assertEquals(List.of(md.attractors, md.attractorTemplates), onEdt(() -> md.attractorsRoot.getMembers()));
+		Attractor alarm = (Attractor) newViaMenu(app, "New Trigger Template...", "Alarm", onEdt(() -> md.attractorTemplates.getMembers()));
+		assertTrue(alarm.isTemplate());
+		assertSame(IAttractorTime.Auto.INSTANCE, alarm.getDecisionTime());
+		// the decision time: a delay of 20 s, set in the property panel
+		JComboBox<?> kind = panelComp(app, "Decision Time", JComboBox.class);
+		onEdt(() -> kind.setSelectedIndex(1));
+		waitFor(() -> alarm.getDecisionTime() instanceof IAttractorTime.Delay ? Boolean.TRUE : null);
+		enter(panelComp(app, "Decision Time", JFormattedTextField.class), "20");
+		waitFor(() -> alarm.getDecisionTime() instanceof IAttractorTime.Delay d && d.value.toString().equals("20 s") ? Boolean.TRUE : null);
+		assertEquals(30.0, alarm.getDecisionTime().toSim().getTime(10, new Random(1)), 1e-9);
+		onEdt(() -> kind.setSelectedIndex(2));
+		waitFor(() -> alarm.getDecisionTime() instanceof IAttractorTime.Time ? Boolean.TRUE : null);
+		assertEquals(12.0, alarm.getDecisionTime().toSim().getTime(12, new Random(1)), 1e-9);
+		// a Create Trigger action places copies of the template where the occupant is
+		Behavior b = newBehavior(app, "Alert");
+		IBehaviorAction create = addVia(app, b, "Create Trigger...", d -> choose(d, "Alarm"));
+		assertEquals(Set.of(alarm), ((CreateAttractor) create).getAttractors());
+		assertEquals(CreateAttractor.LocationMode.FOLLOW_OCC, ((CreateAttractor) create).getLocation());
+	}
+
+	@Test
+	void aQueueHasPathNodesAndServicesPlacedByClicksInRooms() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		rooms(app);
+		QueueObject line = (QueueObject) newViaMenu(app, "New Queue...", "Line", onEdt(() -> md.queues.getMembers()));
+		PlanView plan = plan(app);
+		click(plan, PlanView.Tool.QUEUE_SERVICE, 8, 2);
+		for (double x : new double[] { 1, 3, 6 })
+			click(plan, PlanView.Tool.QUEUE_PATH, x, 2);
+		QueuePath path = waitFor(() -> line.flatten(QueuePathNode.class).size() == 3 ? line.flatten(QueuePath.class).iterator().next() : null);
+		assertEquals(List.of(room(md, "Room00"), room(md, "Room00"), room(md, "Room01")),
+				onEdt(() -> path.getNodes().stream().map(QueuePathNode::getRoom).toList()));
+		QueueService service = onEdt(() -> line.flatten(QueueService.class).iterator().next());
+		assertSame(room(md, "Room01"), service.getRoom());
+		// the service time is set in the property panel
+		onEdt(() -> md.selection.set(service));
+		enter(panelComp(app, "Service Time", JFormattedTextField.class), "45");
+		waitFor(() -> "45 s".equals(String.valueOf(service.getServiceTime())) ? Boolean.TRUE : null);
+		List<SimError> errors = new ArrayList<>();
+		onEdt(() -> line.validate(md, SimError.Level.CRITICAL, errors::add));
+		assertEquals(List.of(), errors);
+		// a click outside the rooms places nothing
+		click(plan, PlanView.Tool.QUEUE_PATH, 20, 20);
+		assertEquals(3, onEdt(() -> path.size()));
+	}
+
+	@Test
+	void anUnreachableWaypointOrElevatorGivesItsSimError() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		PlanView plan = plan(app);
+		// a room beside an elevator shaft, joined by a door, and a room apart
+		for (double[] r : new double[][] { { 0, 0, 5, 4 }, { 5, 0, 7, 2 }, { 10, 0, 14, 4 } }) {
+			click(plan, PlanView.Tool.ROOM, r[0], r[1]);
+			click(plan, PlanView.Tool.ROOM, r[2], r[3]);
+		}
+		click(plan, PlanView.Tool.DOOR, 5, 1);
+		EgressRoom start = room(md, "Room00"), apart = room(md, "Room02");
+		clickMenuLater(app, "Model", "New Floor...");
+		JDialog floorDlg = waitForWindow(JDialog.class);
+		onEdt(() -> find(floorDlg, JTextField.class, f -> true).orElseThrow().setText("3"));
+		clickLater(floorDlg, "OK");
+		waitFor(() -> md.floors.size() == 2 ? Boolean.TRUE : null);
+		click(plan, PlanView.Tool.ROOM, 0, 0);
+		click(plan, PlanView.Tool.ROOM, 5, 4);
+		EgressRoom shaft = room(md, "Room01");
+		onEdt(() -> md.selection.set(shaft));
+		clickMenuLater(app, "Model", "New Elevator...");
+		clickLater(waitForWindow(NewElevatorDlg.class), "OK");
+		waitFor(() -> md.elevators.flatten(Elevator.class).isEmpty() ? null : Boolean.TRUE);
+		onEdt(() -> ((MainFrame) app.getMainFrame()).getFloorBox().setSelectedIndex(0));
+		Behavior b = newBehavior(app, "Lift");
+		click(plan, PlanView.Tool.WAYPOINT, 2, 2);
+		GotoWaypoint near = waitFor(() -> b.getLastAction().orElse(null) instanceof GotoWaypoint w ? w : null);
+		IBehaviorAction lift = addVia(app, b, "Goto Elevators...", d -> {
+		});
+		onEdt(() -> {
+			assertNull(near.getDestination().getUnreachable(start));
+			SimError err = near.getDestination().getUnreachable(apart).getError(b);
+			assertEquals(SimError.Level.CRITICAL, err.level);
+			assertEquals("\"Lift\" cannot reach the next waypoint.", err.cause);
+			assertNull(((GotoElevators) lift).getDestination().getUnreachable(start));
+			assertEquals("\"Lift\" cannot reach the next elevator.", ((GotoElevators) lift).getDestination().getUnreachable(apart).getError(b).cause);
+		});
+	}
+
+	@Test
+	void behaviorsTriggersAndQueuesSurviveSaveAndOpenWithTheirReferences(@TempDir Path dir) {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		rooms(app);
+		newViaMenu(app, "New Queue...", "Line", onEdt(() -> md.queues.getMembers()));
+		click(plan(app), PlanView.Tool.QUEUE_SERVICE, 8, 2);
+		click(plan(app), PlanView.Tool.QUEUE_PATH, 2, 2);
+		newViaMenu(app, "New Trigger Template...", "Alarm", onEdt(() -> md.attractorTemplates.getMembers()));
+		Behavior b = newBehavior(app, "Evacuate");
+		click(plan(app), PlanView.Tool.WAYPOINT, 7, 2);
+		addVia(app, b, "Goto Queue...", d -> choose(d, "Line"));
+		addVia(app, b, "Create Trigger...", d -> choose(d, "Alarm"));
+		addVia(app, b, "Change Behavior...", d -> {
+		});
+		String fn = dir.resolve("behaviors.pth").toString();
+		onEdt(() -> {
+			try {
+				app.saveModel(fn);
+				app.newModel();
+				app.openModel(fn);
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		EgressRoom room0 = room(md, "Room00"), room1 = room(md, "Room01");
+		onEdt(() -> {
+			Behavior b2 = md.behaviors.flatten(Behavior.class).stream().filter(x -> x.getName().equals("Evacuate")).findFirst().orElseThrow();
+			List<IMerlinObj> actions = b2.getMembers();
+			assertEquals(List.of("Goto (7.0, 2.0, 0.0) m", "Goto Line", "Create Alarm Following Occupant", "Change Behavior <Evacuate>"),
+					actions.stream().map(IMerlinObj::getName).toList());
+			assertSame(room1, ((GotoWaypoint) actions.get(0)).getRoom());
+			QueueObject line = (QueueObject) md.queues.getMembers().get(0);
+			assertEquals(List.of(line), List.copyOf(((GotoQueue) actions.get(1)).getQueues()));
+			assertSame(room0, line.flatten(QueuePathNode.class).iterator().next().getRoom());
+			assertEquals(Set.of(md.attractorTemplates.getMembers().get(0)), ((CreateAttractor) actions.get(2)).getAttractors());
+			assertEquals(Set.of(b2), ((ChangeBehavior) actions.get(3)).getAllTargetBehaviors());
+			assertEquals(2, md.behaviors.size());
+		});
 	}
 
 	/** A behavior holding a Change Behavior to the targets (none: no such action). */

@@ -220,6 +220,8 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	public void loadFrom(MerlinData other) {
 		try (WriteLock lock = lockWrite()) {
 			load(other);
+			// the objects keep the connections read with them (a queue's nodes look for rooms only when they have none)
+			topology.keep();
 			filename = other.filename;
 			changedEvt(MODEL_LOADED);
 		}

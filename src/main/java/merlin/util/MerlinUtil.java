@@ -119,11 +119,16 @@ public final class MerlinUtil {
 		return flatten(objs, Object.class);
 	}
 
-	/** The objects of the type among the objects and the descendants of the groups among them. */
+	/**
+	 * The objects of the type among the objects and the descendants of the groups among them; a
+	 * group of a kind asked for by name (a queue) counts itself, as in {@link Composite#flatten(Class)}.
+	 */
 	public static <T> Collection<T> flatten(Collection<?> objs, Class<T> type) {
 		Set<T> result = new LinkedIdentityHashSet<>();
 		for (Object o : objs) {
 			Object obj = o instanceof Proxy<?> p ? p.getObj() : o;
+			if (obj instanceof Composite<?> && type.isInstance(obj) && !type.isAssignableFrom(Composite.class))
+				result.add(type.cast(obj));
 			if (obj instanceof Composite<?> comp)
 				result.addAll(comp.flatten(type));
 			else if (type.isInstance(obj))
@@ -163,12 +168,15 @@ public final class MerlinUtil {
 
 	/**
 	 * True when one of the targets can be reached from the source through the connections of
-	 * egress objects; the source itself counts as reached.
+	 * egress objects; the source itself counts as reached, and a target is reached through the
+	 * objects it is joined to (a waypoint through its room, which need not list it).
 	 */
 	public static boolean isConnected(IEgressObj source, Collection<? extends IEgressObj> targets) {
 		if (source == null || targets.isEmpty())
 			return false;
 		Set<IEgressObj> goals = new LinkedIdentityHashSet<>(targets);
+		for (IEgressObj target : targets)
+			goals.addAll(target.getConnections());
 		Set<IEgressObj> visited = new LinkedIdentityHashSet<>();
 		Deque<IEgressObj> open = new ArrayDeque<>();
 		visited.add(source);

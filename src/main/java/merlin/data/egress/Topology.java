@@ -32,6 +32,11 @@ public class Topology implements Serializable {
 			d_changed.add(obj);
 	}
 
+	/** The connections the objects have now stand (they were read with the model): none is looked for again. */
+	public void keep() {
+		d_changed.clear();
+	}
+
 	/** The egress objects in order. */
 	public List<IEgressObj> getObjs() {
 		return new ArrayList<>(d_objs);
