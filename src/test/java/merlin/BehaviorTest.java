@@ -12,8 +12,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Random;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.Set;
 
@@ -26,22 +28,33 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import merlin.actions.AddObject;
+import merlin.builders.ChangeBehaviorActionBuilder;
+import merlin.builders.CreateAttractorActionBuilder;
+import merlin.builders.DestroyAttractorActionBuilder;
+import merlin.builders.GotoActionBuilder;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.data.ObjsFilter;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.ChangeBehavior;
 import merlin.data.egress.SimError;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.scripting.CreateAttractor;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.GotoQueue;
+import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.egress.scripting.GotoWaypoint;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.egress.scripting.attractors.IAttractorTime;
@@ -50,6 +63,9 @@ import merlin.data.egress.scripting.queues.QueuePath;
 import merlin.data.egress.scripting.queues.QueuePathNode;
 import merlin.data.egress.scripting.queues.QueueService;
 import merlin.data.egress.scripting.IBehaviorAction;
+import merlin.data.egress.scripting.IWaitUntilSrc;
+import merlin.data.egress.scripting.WaitUntil;
+import merlin.gui.ElevatorFloorComboBox;
 import merlin.gui.MainFrame;
 import merlin.gui.NewElevatorDlg;
 import merlin.gui.PlanView;
@@ -59,6 +75,7 @@ import merlin.mv.gui.SelectionEditorPanel;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IdentityHashSet;
 import thunderheadeng.util.stat.ConstantCurve;
+import thunderheadeng.util.stat.UniformCurve;
 import thunderheadeng.util.stat.Urn;
 
 class BehaviorTest {
@@ -373,8 +390,14 @@ class BehaviorTest {
 		Behavior b = newBehavior(app, "Lift");
 		click(plan, PlanView.Tool.WAYPOINT, 2, 2);
 		GotoWaypoint near = waitFor(() -> b.getLastAction().orElse(null) instanceof GotoWaypoint w ? w : null);
+		// the elevator, and the floor at 3 m to leave it at
+		Elevator elev = onEdt(() -> md.elevators.flatten(Elevator.class).iterator().next());
 		IBehaviorAction lift = addVia(app, b, "Goto Elevators...", d -> {
+			choose(d, elev.getName());
+			onEdt(() -> find(d, ElevatorFloorComboBox.class, c -> true).orElseThrow().setSelectedItem(md.floors.getMembers().get(1)));
 		});
+		assertEquals("Goto " + elev.getName(), lift.getName());
+		assertSame(onEdt(() -> md.floors.getMembers().get(1)), ((GotoElevators) lift).getTargetDischarge());
 		onEdt(() -> {
 			assertNull(near.getDestination().getUnreachable(start));
 			SimError err = near.getDestination().getUnreachable(apart).getError(b);
@@ -425,6 +448,117 @@ class BehaviorTest {
 			assertEquals(Set.of(b2), ((ChangeBehavior) actions.get(3)).getAllTargetBehaviors());
 			assertEquals(2, md.behaviors.size());
 		});
+	}
+
+	@Test
+	void actionNamesFollowTheirSettings() {
+		startApp();
+		EgressRoom a = EgressRoom.newRect("A", new Point3d(0, 0, 0), new Point3d(1, 1, 0), 0), b = EgressRoom.newRect("B", new Point3d(2, 0, 0),
+				new Point3d(3, 1, 0), 0);
+		GotoRooms.IFilter refuge = new GotoRooms.IFilter() {
+			@Override
+			public boolean test(IEgressOccupiable room) {
+				return true;
+			}
+
+			@Override
+			public String toString() {
+				return "Refuge";
+			}
+		};
+		assertEquals("Goto Rooms", new GotoRooms(x -> true, Set.of(a, b)).getName());
+		assertEquals("Goto Any Room", new GotoRooms(x -> true, Set.of()).getName());
+		assertEquals("Goto Refuge <A>", new GotoRooms(refuge, Set.of(a)).getName());
+		assertEquals("Goto Refuge Rooms", new GotoRooms(refuge, Set.of(a, b)).getName());
+		GotoRooms named = new GotoRooms(refuge, Set.of());
+		named.setName("To Safety");
+		assertEquals("To Safety", named.getName());
+		Behavior x = new Behavior("x"), y = new Behavior("y");
+		assertEquals("Change Behavior", new ChangeBehavior(new Urn<>(x, y)).getName());
+		Attractor t1 = new Attractor("Fire", true), t2 = new Attractor("Smoke", true);
+		assertEquals("Create Triggers at (1.0, 2.0, 0.0) m", new CreateAttractor(Set.of(t1, t2), CreateAttractor.LocationMode.FIXED_LOCATION,
+				new Point3d(1, 2, 0), null, null).getName());
+		assertEquals("Create Fire at Current Location",
+				new CreateAttractor(Set.of(t1), CreateAttractor.LocationMode.CURRENT_LOCATION, new Point3d(), null, null).getName());
+		UnitDouble s10 = new UnitDouble(10, SI.SECOND), s20 = new UnitDouble(20, SI.SECOND);
+		assertEquals("Wait Until (10 s - 20 s)", new WaitUntil(new IWaitUntilSrc.SimpleWaitUntilSrc(new UniformCurve(s10, s20))).getName());
+		assertEquals("Wait Until ([none])", new WaitUntil(null).getName());
+	}
+
+	@Test
+	void buildersMakeActionsOnlyFromCompleteValuesAndForABehavior() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		onEdt(() -> {
+			GotoActionBuilder goTo = new GotoActionBuilder(md, GotoActionBuilder.Type.ROOMS);
+			assertEquals(Optional.empty(), goTo.getActionName());
+			goTo.setRoomsDest(Set.of(EgressRoom.newRect("A", new Point3d(0, 0, 0), new Point3d(1, 1, 0), 0)));
+			assertEquals(Optional.of("Goto A"), goTo.getActionName());
+			goTo.setType(GotoActionBuilder.Type.WAYPOINT);
+			assertFalse(goTo.isValid());
+			goTo.setType(GotoActionBuilder.Type.QUEUES);
+			assertFalse(goTo.isValid());
+			goTo.setType(GotoActionBuilder.Type.EXITS);
+			assertEquals(Optional.of("Exit <any>"), goTo.getActionName());
+			// an empty set of rooms stands for the rooms of a named filter only
+			assertTrue(new GotoActionBuilder(md, GotoActionBuilder.Type.ROOMS, (GotoRooms.IFilter) room -> true).isValid());
+			CreateAttractorActionBuilder create = new CreateAttractorActionBuilder(md);
+			assertFalse(create.isValid());
+			create.setAttractors(Set.of(new Attractor("Fire", true)));
+			assertTrue(create.isValid());
+			assertFalse(new ChangeBehaviorActionBuilder(md, () -> null).isValid());
+			assertFalse(new DestroyAttractorActionBuilder(md).isValid());
+		});
+		// with no behavior chosen, nothing is added and the user is told why
+		onEdt(() -> md.selection.set(new Object[0]));
+		GotoActionBuilder exits = onEdt(() -> new GotoActionBuilder(md, GotoActionBuilder.Type.EXITS));
+		SwingUtilities.invokeLater(() -> exits.createAction(app.getMainFrame()));
+		JDialog msg = waitFor(() -> showing(d -> true));
+		assertEquals("Choose the behavior to add the action to.", onEdt(() -> labelText(msg)).strip());
+		press(msg);
+	}
+
+	@Test
+	void theInitialDelayIsDrawnFromItsDistributionBySeed() {
+		UnitDouble s10 = new UnitDouble(10, SI.SECOND), s20 = new UnitDouble(20, SI.SECOND);
+		Behavior b = new Behavior("b", new UniformCurve(s10, s20));
+		Random rand = new Random();
+		double d = b.getDelayVal(rand, 42).getValue(SI.SECOND);
+		assertTrue(d >= 10 && d <= 20);
+		assertEquals(d, b.getDelayVal(new Random(7), 42).getValue(SI.SECOND));
+		assertNotEquals(d, b.getDelayVal(rand, 43).getValue(SI.SECOND));
+		assertEquals(0.0, new Behavior("c").getDelayVal(rand, 42).getValue(SI.SECOND));
+	}
+
+	@Test
+	void aQueueNeedsAServiceAndPathsAcceptingEveryProfileItAccepts() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		OccProfile vip = new OccProfile();
+		vip.setName("VIP");
+		onEdt(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				AddObject.add(md, md.profiles, md.profiles.size(), vip);
+			}
+		});
+		QueueObject q = new QueueObject("Q");
+		Function<QueueObject, List<String>> check = queue -> onEdt(() -> {
+			List<String> errors = new ArrayList<>();
+			queue.validate(md, SimError.Level.CRITICAL, e -> errors.add(e.cause));
+			return errors;
+		});
+		assertEquals(List.of("A Queue must contain at least one Service.", "A Queue must contain at least one Path."), check.apply(q));
+		QueuePath path = new QueuePath("P");
+		path.setRestrictedProfiles(new ObjsFilter<>(ObjsFilter.Mode.FROM_LIST, false, Set.of(vip)));
+		q.add(path);
+		q.add(new QueueService("S", new Point3d(), QueueService.PROP_TIME.getDefaultVal(), null, new Vector3d(0, 0, 1)));
+		// the queue accepts every profile, its only path the VIP alone: the Default profile is refused
+		assertEquals(List.of("A Queue allows a profile that its Path(s) cannot accept."), check.apply(q));
+		q.setRestrictedProfiles(new ObjsFilter<>(ObjsFilter.Mode.FROM_LIST, false, Set.of(vip)));
+		assertEquals(List.of(), check.apply(q));
+		q.setRestrictedProfiles(new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
+		path.setRestrictedProfiles(new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
+		assertEquals(List.of(), check.apply(q));
 	}
 
 	/** A behavior holding a Change Behavior to the targets (none: no such action). */

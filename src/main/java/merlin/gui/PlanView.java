@@ -42,6 +42,7 @@ import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressCorridor.CorridorGeom;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
+import merlin.data.egress.scripting.GotoWaypoint;
 import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.data.egress.scripting.queues.QueuePath;
 import merlin.data.egress.scripting.queues.QueuePathNode;
@@ -467,6 +468,13 @@ public class PlanView extends JComponent implements IEventObserver {
 			if (d_md.isVisible(src) && spans(src, z))
 				shown.add(src);
 		for (IMerlinGeomSrc src : d_md.measurementRegions.flatten(IMerlinGeomSrc.class))
+			if (d_md.isVisible(src) && spans(src, z))
+				shown.add(src);
+		// the paths and services of queues, and the waypoints of behaviors, at the plane's height
+		List<IMerlinGeomSrc> placed = new ArrayList<>(d_md.queues.flatten(QueuePath.class));
+		placed.addAll(d_md.queues.flatten(QueueService.class));
+		placed.addAll(d_md.behaviors.flatten(GotoWaypoint.class));
+		for (IMerlinGeomSrc src : placed)
 			if (d_md.isVisible(src) && spans(src, z))
 				shown.add(src);
 		shown.addAll(doors);
