@@ -14,12 +14,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Random;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
-import java.util.Set;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
@@ -43,28 +44,28 @@ import merlin.builders.GotoActionBuilder;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.ObjsFilter;
-import merlin.data.egress.scripting.Behavior;
-import merlin.data.egress.scripting.ChangeBehavior;
 import merlin.data.egress.SimError;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.ChangeBehavior;
 import merlin.data.egress.scripting.CreateAttractor;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.GotoQueue;
 import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.egress.scripting.GotoWaypoint;
+import merlin.data.egress.scripting.IBehaviorAction;
+import merlin.data.egress.scripting.IWaitUntilSrc;
+import merlin.data.egress.scripting.WaitUntil;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.egress.scripting.attractors.IAttractorTime;
 import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.data.egress.scripting.queues.QueuePath;
 import merlin.data.egress.scripting.queues.QueuePathNode;
 import merlin.data.egress.scripting.queues.QueueService;
-import merlin.data.egress.scripting.IBehaviorAction;
-import merlin.data.egress.scripting.IWaitUntilSrc;
-import merlin.data.egress.scripting.WaitUntil;
 import merlin.gui.ElevatorFloorComboBox;
 import merlin.gui.MainFrame;
 import merlin.gui.NewElevatorDlg;
@@ -114,12 +115,7 @@ class BehaviorTest {
 
 	/** The showing dialog with the title. */
 	private static JDialog dialog(String title) {
-		return waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle()))
-					return d;
-			return null;
-		});
+		return waitFor(() -> showing(d -> title.equals(d.getTitle())));
 	}
 
 	/** Makes a new object through the Model menu item's name dialog. */
@@ -151,7 +147,6 @@ class BehaviorTest {
 			return null;
 		});
 	}
-
 
 	/** Checks the named objects in the dialog of the window's set chooser. */
 	private static void choose(Window w, String... names) {
@@ -237,7 +232,7 @@ class BehaviorTest {
 		assertEquals(Set.of(b), onEdt(() -> md.selection.getSelected(Behavior.class)));
 		enter(panelComp(app, "Initial Delay", JFormattedTextField.class), "5");
 		waitFor(() -> b.getInitialDelay() instanceof ConstantCurve<?> c && Math.abs(c.getValue().getValue(SI.SECOND) - 5) < 1e-9 ? Boolean.TRUE : null);
-		SwingUtilities.invokeLater(panelComp(app, "Color", javax.swing.JButton.class)::doClick);
+		SwingUtilities.invokeLater(panelComp(app, "Color", JButton.class)::doClick);
 		JDialog chooser = waitForWindow(JDialog.class);
 		onEdt(() -> find(chooser, JColorChooser.class, c -> true).orElseThrow().setColor(Color.BLUE));
 		clickLater(chooser, "OK");
@@ -256,9 +251,9 @@ class BehaviorTest {
 		click(plan(app), PlanView.Tool.WAYPOINT, 7, 2);
 		GotoWaypoint wp = waitFor(() -> b.getLastAction().orElse(null) instanceof GotoWaypoint w ? w : null);
 		assertSame(room(md, "Room01"), wp.getRoom());
+		assertEquals("Goto (7.0, 2.0, 0.0) m", wp.getName());
 		Consumer<JDialog> none = d -> {
 		};
-		assertEquals("Goto (7.0, 2.0, 0.0) m", wp.getName());
 		List<String> names = new ArrayList<>();
 		names.add(addVia(app, b, "Goto Rooms...", d -> choose(d, "Room01")).getName());
 		names.add(addVia(app, b, "Goto Exits...", d -> choose(d, "Door01")).getName());
@@ -291,8 +286,9 @@ class BehaviorTest {
 				"Assist Occupants")) {
 			int n = onEdt(b::size);
 			clickMenuLater(app, "Model", "Add Behavior Action", kind);
-			JDialog msg = waitFor(() -> b.size() > n ? new JDialog() : showing(d -> true));
-			if (msg.getTitle() != null && msg.isShowing()) {
+			// the action is added, or a message tells why not
+			Object done = waitFor(() -> b.size() > n ? b : showing(d -> true));
+			if (done instanceof JDialog msg) {
 				refused.add(kind + ": " + onEdt(() -> labelText(msg)).replace("\n", " ").strip());
 				press(msg);
 			}
