@@ -148,6 +148,9 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	/** The file the model was opened from or last saved to, or null for a new model. */
 	public transient String filename;
 
+	/** True for a model read with the connections of its egress objects, which then stand. */
+	public transient boolean keepConnections;
+
 	private transient ReentrantReadWriteLock d_lock = new ReentrantReadWriteLock();
 	private transient boolean d_topologyOnResume;
 
@@ -227,6 +230,9 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	public void loadFrom(MerlinData other) {
 		try (WriteLock lock = lockWrite()) {
 			load(other);
+			// the objects keep the connections read with them (a queue's nodes look for rooms only when they have none)
+			if (other.keepConnections)
+				topology.keep();
 			filename = other.filename;
 			changedEvt(MODEL_LOADED);
 		}

@@ -212,6 +212,8 @@ public class MerlinOIS extends ObjectInputStream {
 			for (EgressBlockage blockage : legacyRoom.d_blockages.values())
 				md.blockages.add(blockage.fromLegacy(legacyRoom));
 		md.filename = d_filename;
+		// the connections a file of today's version holds stand; those of older files are found again
+		md.keepConnections = !isPrior(this, MerlinIO.Version.curr());
 		md.geomLocation.rebuild();
 		return md;
 	}
