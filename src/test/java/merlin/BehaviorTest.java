@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
-import java.awt.geom.Point2D;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -80,24 +78,6 @@ import thunderheadeng.util.stat.UniformCurve;
 import thunderheadeng.util.stat.Urn;
 
 class BehaviorTest {
-	private static PlanView plan(MerlinApp app) {
-		return ((MainFrame) app.getMainFrame()).getPlan();
-	}
-
-	private static void click(PlanView plan, PlanView.Tool tool, double x, double y) {
-		onEdt(() -> {
-			if (plan.getTool() != tool)
-				plan.setTool(tool);
-			Point2D a = plan.toScreen(x, y);
-			SwingUtilities.invokeLater(() -> {
-				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_PRESSED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
-				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_RELEASED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
-			});
-		});
-		onEdt(() -> {
-		});
-	}
-
 	/** Two rooms side by side (Room00, Room01) joined by a door, and an exit door on the left wall. */
 	private static void rooms(MerlinApp app) {
 		PlanView plan = plan(app);

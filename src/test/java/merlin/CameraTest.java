@@ -17,7 +17,6 @@ import merlin.data.MerlinData;
 import merlin.data.camera.Camera;
 import merlin.data.camera.CameraTour;
 import merlin.data.camera.CameraTourKeyFrame;
-import merlin.gui.MainFrame;
 import merlin.gui.PlanView;
 
 import thunderheadeng.geometry.objs.CatmullRomSpline;
@@ -29,10 +28,6 @@ import org.jscience.physics.units.SI;
 class CameraTest {
 	@TempDir
 	Path dir;
-
-	private static PlanView plan(MerlinApp app) {
-		return ((MainFrame) app.getMainFrame()).getPlan();
-	}
 
 	/** Zooms the plan in at a screen point, then pans it by a right-button drag. */
 	private static void zoomAndPan(PlanView plan, int x, int y, int dx, int dy) {

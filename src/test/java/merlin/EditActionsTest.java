@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,18 +58,6 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Filters;
 
 class EditActionsTest {
-	private static void click(PlanView plan, double x, double y) {
-		onEdt(() -> {
-			Point2D a = plan.toScreen(x, y);
-			SwingUtilities.invokeLater(() -> {
-				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_PRESSED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
-				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_RELEASED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
-			});
-		});
-		onEdt(() -> {
-		});
-	}
-
 	/** Draws a room with the plan view's room tool; answers it. */
 	private static EgressRoom room(MerlinApp app, double x1, double y1, double x2, double y2) {
 		PlanView plan = ((MainFrame) app.getMainFrame()).getPlan();

@@ -3,15 +3,10 @@ package merlin;
 import static merlin.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.MouseEvent;
-import java.awt.geom.Point2D;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.JDialog;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector2d;
 
@@ -43,28 +38,6 @@ class EgressGeometryTest {
 	@TempDir
 	Path dir;
 
-	private static PlanView plan(MerlinApp app) {
-		return ((MainFrame) app.getMainFrame()).getPlan();
-	}
-
-	/** Presses the mouse at the first model point and releases it at the second. */
-	private static void mouse(PlanView plan, double x1, double y1, double x2, double y2) {
-		onEdt(() -> {
-			Point2D a = plan.toScreen(x1, y1), b = plan.toScreen(x2, y2);
-			long t = System.currentTimeMillis();
-			SwingUtilities.invokeLater(() -> {
-				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_PRESSED, t, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
-				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_RELEASED, t, 0, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
-			});
-		});
-		onEdt(() -> {
-		});
-	}
-
-	private static void click(PlanView plan, double x, double y) {
-		mouse(plan, x, y, x, y);
-	}
-
 	/** Draws a rectangle with the tool, by two clicks. */
 	private static void rect(PlanView plan, PlanView.Tool tool, double x1, double y1, double x2, double y2) {
 		onEdt(() -> plan.setTool(tool));
@@ -78,17 +51,6 @@ class EgressGeometryTest {
 
 	private static EgressRoom room(MerlinData md, String name) {
 		return onEdt(() -> md.floors.flatten(EgressRoom.class).stream().filter(r -> r.getName().equals(name)).findFirst().orElseThrow());
-	}
-
-	/** Model > New Floor at the height. */
-	private static Floor newFloor(MerlinApp app, String z) {
-		MerlinData md = app.getData();
-		int before = onEdt(() -> md.floors.size());
-		clickMenuLater(app, "Model", "New Floor...");
-		JDialog dlg = waitForWindow(JDialog.class);
-		onEdt(() -> find(dlg, JTextField.class, f -> true).orElseThrow().setText(z));
-		clickLater(dlg, "OK");
-		return waitFor(() -> md.floors.size() > before ? (Floor) md.floors.getMembers().get(before) : null);
 	}
 
 	@Test
@@ -153,7 +115,7 @@ class EgressGeometryTest {
 		assertTrue(a.getDoors().contains(door) && b.getDoors().contains(door));
 		assertFalse(door.isExit());
 		// two points: a door along that segment
-		mouse(plan, 5, 0.5, 5, 1.5);
+		drag(plan, 5, 0.5, 5, 1.5);
 		EgressDoor door2 = waitFor(() -> md.floors.flatten(EgressDoor.class).size() == 2 ? a.getDoors().stream()
 				.filter(d -> d != door).findFirst().orElse(null) : null);
 		assertEquals("Door01", door2.getName());

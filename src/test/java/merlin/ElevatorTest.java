@@ -3,17 +3,12 @@ package merlin;
 import static merlin.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.MouseEvent;
-import java.awt.geom.Point2D;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.swing.JDialog;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
@@ -38,36 +33,10 @@ class ElevatorTest {
 	@TempDir
 	Path dir;
 
-	private static PlanView plan(MerlinApp app) {
-		return ((MainFrame) app.getMainFrame()).getPlan();
-	}
-
-	private static void click(PlanView plan, double x, double y) {
-		onEdt(() -> {
-			Point2D a = plan.toScreen(x, y);
-			SwingUtilities.invokeLater(() -> {
-				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_PRESSED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
-				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_RELEASED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
-			});
-		});
-		onEdt(() -> {
-		});
-	}
-
 	private static void rect(PlanView plan, double x1, double y1, double x2, double y2) {
 		onEdt(() -> plan.setTool(PlanView.Tool.ROOM));
 		click(plan, x1, y1);
 		click(plan, x2, y2);
-	}
-
-	private static Floor newFloor(MerlinApp app, String z) {
-		MerlinData md = app.getData();
-		int before = onEdt(() -> md.floors.size());
-		clickMenuLater(app, "Model", "New Floor...");
-		JDialog dlg = waitForWindow(JDialog.class);
-		onEdt(() -> find(dlg, JTextField.class, f -> true).orElseThrow().setText(z));
-		clickLater(dlg, "OK");
-		return waitFor(() -> md.floors.size() > before ? (Floor) md.floors.getMembers().get(before) : null);
 	}
 
 	/**

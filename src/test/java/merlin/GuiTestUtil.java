@@ -3,6 +3,8 @@ package merlin;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,10 +14,17 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
+import merlin.gui.MainFrame;
+import merlin.gui.PlanView;
 
 /** Helpers that drive the program's windows in tests. */
 public final class GuiTestUtil {
@@ -135,5 +144,48 @@ public final class GuiTestUtil {
 			return (JMenuItem) c;
 		});
 		SwingUtilities.invokeLater(item::doClick);
+	}
+
+	/** The plan view of the main window. */
+	public static PlanView plan(MerlinApp app) {
+		return ((MainFrame) app.getMainFrame()).getPlan();
+	}
+
+	/** Presses the mouse at the first model point of the plan and releases it at the second. */
+	public static void drag(PlanView plan, double x1, double y1, double x2, double y2) {
+		onEdt(() -> {
+			Point2D a = plan.toScreen(x1, y1), b = plan.toScreen(x2, y2);
+			SwingUtilities.invokeLater(() -> {
+				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_PRESSED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
+				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_RELEASED, 0, 0, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
+			});
+		});
+		onEdt(() -> {
+		});
+	}
+
+	/** Clicks the plan at the model point (later on the event thread: the tool may open a dialog). */
+	public static void click(PlanView plan, double x, double y) {
+		drag(plan, x, y, x, y);
+	}
+
+	/** Clicks the plan at the model point with the tool (chosen first when it is not the plan's tool). */
+	public static void click(PlanView plan, PlanView.Tool tool, double x, double y) {
+		onEdt(() -> {
+			if (plan.getTool() != tool)
+				plan.setTool(tool);
+		});
+		click(plan, x, y);
+	}
+
+	/** Model > New Floor at the height. */
+	public static Floor newFloor(MerlinApp app, String z) {
+		MerlinData md = app.getData();
+		int before = onEdt(() -> md.floors.size());
+		clickMenuLater(app, "Model", "New Floor...");
+		JDialog dlg = waitForWindow(JDialog.class);
+		onEdt(() -> find(dlg, JTextField.class, f -> true).orElseThrow().setText(z));
+		clickLater(dlg, "OK");
+		return waitFor(() -> md.floors.size() > before ? (Floor) md.floors.getMembers().get(before) : null);
 	}
 }

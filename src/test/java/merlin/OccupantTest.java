@@ -7,8 +7,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
-import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -70,7 +68,6 @@ import merlin.gui.AETeamsChooser;
 import merlin.gui.AvatarChooser;
 import merlin.gui.AvatarEditor;
 import merlin.gui.DistributionEditor;
-import merlin.gui.MainFrame;
 import merlin.gui.MerlinValueFields;
 import merlin.gui.NewDlg;
 import merlin.gui.ObjChoiceEditor;
@@ -104,23 +101,12 @@ class OccupantTest {
 	@TempDir
 	Path dir;
 
-	private static PlanView plan(MerlinApp app) {
-		return ((MainFrame) app.getMainFrame()).getPlan();
-	}
-
 	/** Clicks the plan at the model points with the tool. */
 	private static void clicks(MerlinApp app, PlanView.Tool tool, double... xy) {
 		PlanView plan = plan(app);
 		onEdt(() -> plan.setTool(tool));
-		for (int i = 0; i < xy.length; i += 2) {
-			Point2D p = plan.toScreen(xy[i], xy[i + 1]);
-			SwingUtilities.invokeLater(() -> {
-				for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-					plan.dispatchEvent(new MouseEvent(plan, id, 0, 0, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
-			});
-		}
-		onEdt(() -> {
-		});
+		for (int i = 0; i < xy.length; i += 2)
+			click(plan, xy[i], xy[i + 1]);
 	}
 
 	/** The editor that follows the label of the property in its row. */

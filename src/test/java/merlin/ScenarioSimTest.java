@@ -4,8 +4,6 @@ import static merlin.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
-import java.awt.event.MouseEvent;
-import java.awt.geom.Point2D;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -69,18 +67,6 @@ class ScenarioSimTest {
 		click(plan, x2, y2);
 		onEdt(() -> plan.setTool(PlanView.Tool.SELECT));
 		return waitFor(() -> md.floors.flatten(EgressRoom.class).size() > before ? md.floors.flatten(EgressRoom.class).stream().skip(before).findFirst().get() : null);
-	}
-
-	static void click(PlanView plan, double x, double y) {
-		onEdt(() -> {
-			Point2D a = plan.toScreen(x, y);
-			SwingUtilities.invokeLater(() -> {
-				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_PRESSED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
-				plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_RELEASED, 0, 0, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
-			});
-		});
-		onEdt(() -> {
-		});
 	}
 
 	/** The showing dialog with the title. */
