@@ -43,6 +43,7 @@ import merlin.data.IMerlinObj;
 import merlin.data.ImportedGeom;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
+import merlin.data.UnusedNameGen;
 import merlin.data.OccSourceObj;
 import merlin.data.camera.IViewObj;
 import merlin.data.egress.agents.EgressAgent;
@@ -318,7 +319,7 @@ public class PlanView extends JComponent implements IEventObserver {
 		run("PlanView.addRoom", new AMerlinOp() {
 			@Override
 			public void run(MerlinApp app, MerlinData md) {
-				String name = nextName(md, intl("Room"), EgressRoom.class);
+				String name = nextName(md.floors, intl("Room"), EgressRoom.class);
 				addComps(md, intl("New Room"), new IEgressComp[] { EgressRoom.newRect(name, p1, p2, p1.z) });
 			}
 		});
@@ -371,7 +372,7 @@ public class PlanView extends JComponent implements IEventObserver {
 					Undo.begin(d_tool == Tool.QUEUE_PATH ? intl("New Queue Path Node") : intl("New Queue Service"));
 					Undo.insertUndoEntry_restoreSelection(md);
 					if (d_tool == Tool.QUEUE_SERVICE) {
-						QueueService service = new QueueService(nextName(md, intl("Service"), QueueService.class), p, QueueService.PROP_TIME.getDefaultVal(),
+						QueueService service = new QueueService(nextName(md.queues, intl("Service"), QueueService.class), p, QueueService.PROP_TIME.getDefaultVal(),
 								null, GeomConstants.VEC3D_ZPOS);
 						AddObject.add(md, inQueue, inQueue.size(), service);
 						md.selection.set(inQueue);
@@ -379,10 +380,10 @@ public class PlanView extends JComponent implements IEventObserver {
 					else {
 						QueuePath qp = addTo;
 						if (qp == null) {
-							qp = new QueuePath(nextName(md, intl("Path"), QueuePath.class));
+							qp = new QueuePath(nextName(md.queues, intl("Path"), QueuePath.class));
 							AddObject.add(md, inQueue, inQueue.size(), qp);
 						}
-						AddObject.add(md, qp, qp.size(), new QueuePathNode(nextName(md, intl("Node"), QueuePathNode.class), p, null, GeomConstants.VEC3D_ZPOS));
+						AddObject.add(md, qp, qp.size(), new QueuePathNode(nextName(md.queues, intl("Node"), QueuePathNode.class), p, null, GeomConstants.VEC3D_ZPOS));
 						md.selection.set(qp);
 					}
 					Undo.end(md);
@@ -395,7 +396,7 @@ public class PlanView extends JComponent implements IEventObserver {
 		run("PlanView.addStair", new AMerlinOp() {
 			@Override
 			public void run(MerlinApp app, MerlinData md) {
-				EgressCorridor stair = newStair(md, p1, p2, nextName(md, intl("Stair"), EgressCorridor.class));
+				EgressCorridor stair = newStair(md, p1, p2, nextName(md.floors, intl("Stair"), EgressCorridor.class));
 				if (stair != null)
 					addComps(md, intl("New Stair"), new IEgressComp[] { stair });
 			}
@@ -448,7 +449,7 @@ public class PlanView extends JComponent implements IEventObserver {
 		run("PlanView.addObstacle", new AMerlinOp() {
 			@Override
 			public void run(MerlinApp app, MerlinData md) {
-				EgressBlockage b = EgressBlockage.newPrism(nextName(md, intl("Obstacle"), EgressBlockage.class), corners(p1, p2),
+				EgressBlockage b = EgressBlockage.newPrism(nextName(md.blockages, intl("Obstacle"), EgressBlockage.class), corners(p1, p2),
 						p1.z - OBSTACLE_HALF_HEIGHT, p1.z + OBSTACLE_HALF_HEIGHT);
 				add(md, intl("New Obstacle"), md.blockages, b);
 			}
@@ -462,7 +463,7 @@ public class PlanView extends JComponent implements IEventObserver {
 				AABox box = new AABox(new Point3d(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), p1.z),
 						new Point3d(Math.max(p1.x, p2.x), Math.max(p1.y, p2.y), p1.z + REGION_HEIGHT));
 				add(md, intl("New Measurement Region"), md.measurementRegions,
-						new MeasurementRegionObj(box, nextName(md, intl("Region"), MeasurementRegionObj.class)));
+						new MeasurementRegionObj(box, nextName(md.measurementRegions, intl("Region"), MeasurementRegionObj.class)));
 			}
 		});
 	}
@@ -485,7 +486,7 @@ public class PlanView extends JComponent implements IEventObserver {
 					JOptionPane.showMessageDialog(PlanView.this, intl("The model has no profile."), intl("New Occupant"), JOptionPane.WARNING_MESSAGE);
 					return;
 				}
-				EgressAgent agent = new EgressAgent(nextName(md, intl("Occupant"), EgressAgent.class), profile, MerlinUtil.newSeed());
+				EgressAgent agent = new EgressAgent(nextName(md.agents, intl("Occupant"), EgressAgent.class), profile, MerlinUtil.newSeed());
 				agent.set(EgressAgent.BEHAVIOR, like != null ? like.get(EgressAgent.BEHAVIOR) : first(md.behaviors.flatten(Behavior.class)));
 				agent.set(EgressAgent.LOCATION, p);
 				AgentOverlapDetector overlaps = new AgentOverlapDetector(md);
@@ -510,7 +511,7 @@ public class PlanView extends JComponent implements IEventObserver {
 		run("PlanView.addTarget", new AMerlinOp() {
 			@Override
 			public void run(MerlinApp app, MerlinData md) {
-				OccTarget target = new OccTarget(nextName(md, intl("Target"), OccTarget.class));
+				OccTarget target = new OccTarget(nextName(md.occTargets, intl("Target"), OccTarget.class));
 				target.set(OccTarget.LOCATION, p);
 				add(md, intl("New Occupant Target"), md.occTargets, target);
 			}
@@ -523,7 +524,7 @@ public class PlanView extends JComponent implements IEventObserver {
 			public void run(MerlinApp app, MerlinData md) {
 				AABox box = new AABox(new Point3d(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), p1.z),
 						new Point3d(Math.max(p1.x, p2.x), Math.max(p1.y, p2.y), p1.z + REGION_HEIGHT));
-				add(md, intl("New Occupant Source"), md.occSources, new OccSourceObj(nextName(md, intl("Occupant Source"), OccSourceObj.class), box));
+				add(md, intl("New Occupant Source"), md.occSources, new OccSourceObj(nextName(md.occSources, intl("Occupant Source"), OccSourceObj.class), box));
 			}
 		});
 	}
@@ -553,18 +554,9 @@ public class PlanView extends JComponent implements IEventObserver {
 		}
 	}
 
-	/** The first name of the form "prefix NN" no object of the type has. */
-	private static String nextName(MerlinData md, String prefix, Class<?> type) {
-		List<String> names = new ArrayList<>();
-		for (IMerlinObj root : md.getTreeRoots())
-			if (root instanceof Composite<?> c)
-				for (Object o : c.flatten(type))
-					names.add(((IMerlinObj) o).getName());
-		for (int i = 0;; i++) {
-			String name = String.format("%s%02d", prefix, i);
-			if (!names.contains(name))
-				return name;
-		}
+	/** The first name of the form "prefixNN" no object of the type in the group has. */
+	private static String nextName(Composite<?> root, String prefix, Class<? extends IMerlinObj> type) {
+		return new UnusedNameGen(root, type, prefix).getCurrentName();
 	}
 
 	// ------------------------------------------------------------------ what is shown
