@@ -91,7 +91,8 @@ public class MerlinApp extends Application {
 		savePrefs(prefs);
 	}
 
-	private static void savePrefs(TeciProps prefs) {
+	/** Saves the preferences to their file. */
+	public static void savePrefs(TeciProps prefs) {
 		try {
 			prefs.save();
 		}

@@ -178,6 +178,20 @@ public final class GuiTestUtil {
 		click(plan, x, y);
 	}
 
+	/** Saves the model to the file, makes a new model and opens the file again. */
+	public static void saveAndOpen(MerlinApp app, String fn) {
+		onEdt(() -> {
+			try {
+				app.saveModel(fn);
+				app.newModel();
+				app.openModel(fn);
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
 	/** Model > New Floor at the height. */
 	public static Floor newFloor(MerlinApp app, String z) {
 		MerlinData md = app.getData();

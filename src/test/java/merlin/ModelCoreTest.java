@@ -109,11 +109,12 @@ class ModelCoreTest {
 	}
 
 	@Test
-	void deleteAndReorderAreUndoable() {
+	void newScriptsTakeFreeNamesAndDeleteAndReorderAreUndoable() {
 		MerlinApp app = startApp();
 		MerlinData md = app.getData();
 		ScriptObj a = addViaMenu(app, "New Custom Script", md.customScripts, ScriptObj.class);
 		ScriptObj b = addViaMenu(app, "New Custom Script", md.customScripts, ScriptObj.class);
+		assertEquals(List.of("Custom Script 00", "Custom Script 01"), List.of(a.getName(), b.getName()));
 		onEdt(() -> md.selection.set(b));
 		clickMenuLater(app, "Edit", "Move Up");
 		waitFor(() -> md.customScripts.indexOf(b) == 0 ? Boolean.TRUE : null);

@@ -3,26 +3,40 @@ package merlin;
 import static merlin.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
+import merlin.data.egress.geom.EgressRoom;
 import merlin.gui.AboutDlg;
 import merlin.gui.ActivationDlg;
 import merlin.gui.CheckForUpdatesDlg;
 import merlin.gui.MainFrame;
+import merlin.gui.PlanView;
 import merlin.io.MerlinIO;
+import merlin.mv.gui.SelectionEditorPanel;
+
+import thunderheadeng.util.TeciProps;
 
 class StartTest {
 	@TempDir
@@ -66,6 +80,65 @@ class StartTest {
 		});
 		assertEquals(fn, app.getData().filename);
 		assertEquals("model.pth", app.getMainFrame().getTitle());
+	}
+
+	@Test
+	void floorBoxShowsTheActiveFloorOfAnOpenedModel() throws Exception {
+		MerlinApp app = startApp();
+		newFloor(app, "3.5");
+		Floor top = newFloor(app, "7");
+		saveAndOpen(app, dir.resolve("floors.pth").toString());
+		Floor active = onEdt(() -> app.getData().activeFloor());
+		assertEquals(top.getName(), active.getName());
+		assertSame(active, onEdt(() -> ((MainFrame) app.getMainFrame()).getFloorBox().getSelectedItem()));
+	}
+
+	/** Whether the component is shown whole: at its preferred size at least, not cut by its parents. */
+	private static boolean whole(JComponent c) {
+		return c.isShowing() && c.getVisibleRect().equals(new Rectangle(c.getSize())) && c.getWidth() >= c.getPreferredSize().width
+				&& c.getHeight() >= c.getPreferredSize().height;
+	}
+
+	@Test
+	void startingLayoutShowsTheToolBarAndThePropertyRowsWhole() {
+		MerlinApp app = startApp();
+		MainFrame frame = (MainFrame) app.getMainFrame();
+		PlanView plan = plan(app);
+		onEdt(() -> plan.setTool(PlanView.Tool.ROOM));
+		click(plan, 0, 0);
+		click(plan, 5, 4);
+		waitFor(() -> app.getData().selection.getSelected(EgressRoom.class).isEmpty() ? null : Boolean.TRUE);
+		SelectionEditorPanel panel = find(frame, SelectionEditorPanel.class, p -> true).orElseThrow();
+		onEdt(() -> {
+			assertEquals(new Dimension(1300, 800), frame.getSize());
+			assertTrue(whole(frame.getFloorBox()) && whole(frame.getScenarioBox()));
+			assertTrue(labelText(panel).contains("Name:"));
+			for (Component c : all(panel))
+				if ((c instanceof JLabel || c instanceof JTextField) && c.isShowing())
+					assertTrue(whole((JComponent) c), c.toString());
+		});
+	}
+
+	@Test
+	void licenceValuesFromTheHelpMenuAreSavedAndTheDialogShowsWhole() {
+		MerlinApp app = startApp();
+		String server = "27000@licences-" + System.nanoTime();
+		clickMenuLater(app, "Help", "Licensing and Activation...");
+		ActivationDlg act = waitForWindow(ActivationDlg.class);
+		onEdt(() -> {
+			List<JTextField> fields = all(act).stream().filter(c -> c instanceof JTextField).map(JTextField.class::cast).toList();
+			fields.get(0).setText(dir.toString());
+			fields.get(1).setText(server);
+		});
+		clickLater(act, "Check License");
+		JButton check = onEdt(() -> find(act, JButton.class, b -> "Check License".equals(b.getText())).orElseThrow());
+		waitFor(() -> labelText(act).contains(server) ? Boolean.TRUE : null);
+		assertTrue(labelText(act).contains("No valid license"));
+		assertTrue(onEdt(() -> whole(check)));
+		clickLater(act, "Close");
+		waitFor(() -> act.isShowing() ? null : Boolean.TRUE);
+		TeciProps saved = waitFor(() -> server.equals(MerlinPrefs.load().get(MerlinPrefs.KEY_LICENSESERVER_PROP)) ? MerlinPrefs.load() : null);
+		assertEquals(dir.toString(), saved.get(MerlinPrefs.KEY_LICENSEDIR_PROP));
 	}
 
 	private static String writeHeader(Path dir, int version) throws Exception {

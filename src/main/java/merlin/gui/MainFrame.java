@@ -5,6 +5,9 @@ import static merlin.Intl.intl;
 import common.PathfinderLM;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -189,7 +192,10 @@ public class MainFrame extends JFrame {
 		help.add(hook(intl("&About...,-,About this program"),
 				(a, md) -> new AboutDlg(this, PathfinderLM.getInstance(), () -> null).doModal()));
 		help.add(hook(intl("&Licensing and Activation...,-,Licensing and Activation"),
-				(a, md) -> new ActivationDlg(this, PathfinderLM.getInstance()).doModal()));
+				(a, md) -> {
+					new ActivationDlg(this, PathfinderLM.getInstance()).doModal();
+					MerlinApp.savePrefs(a.getPrefs());
+				}));
 		help.add(hook(intl("&Check for Updates...,-,Check for a newer version"),
 				(a, md) -> new CheckForUpdatesDlg(a, false, VersionUtil.getVersionSource()).doModal()));
 		bar.add(help);
@@ -207,29 +213,31 @@ public class MainFrame extends JFrame {
 			toolGroup.add(b);
 			tools.add(b);
 		}
-		tools.addSeparator();
+		JPanel selectors = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		d_floorBox = new BasicFloorComboBox(data);
-		d_floorBox.setSelectedItem(data.activeFloor());
 		d_floorBox.addActionListener(e -> {
 			if (d_floorBox.getSelectedItem() != null)
 				data.floors.setActiveFloor(d_floorBox.getSelectedItem());
 		});
-		tools.add(new JLabel(intl("Floor:")));
-		d_floorBox.setMaximumSize(new java.awt.Dimension(250, d_floorBox.getPreferredSize().height));
-		tools.add(d_floorBox);
-		tools.addSeparator();
+		selectors.add(new JLabel(intl("Floor:")));
+		selectors.add(d_floorBox);
 		d_scenarioBox = new ScenarioComboBox(data, false);
 		d_scenarioBox.addActionListener(e -> setActiveScenario(data, d_scenarioBox.getSelectedItem()));
-		tools.add(new JLabel(intl("Scenario:")));
-		tools.add(d_scenarioBox);
-		getContentPane().add(tools, BorderLayout.NORTH);
+		selectors.add(new JLabel(intl("Scenario:")));
+		selectors.add(d_scenarioBox);
+		JPanel north = new JPanel(new GridLayout(2, 1));
+		north.add(tools);
+		north.add(selectors);
+		getContentPane().add(north, BorderLayout.NORTH);
 		d_tree = new NavigationTree(data);
 		SelectionEditorPanel selPanel = new SelectionEditorPanel(data);
 		selPanel.addEditorPanels(OccSourceObj.class, new OccSourcePanel(data).getPanels());
 		JPanel props = new JPanel(new BorderLayout());
 		props.add(newScenarioSetup(data), BorderLayout.NORTH);
 		props.add(selPanel, BorderLayout.CENTER);
-		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_plan, new JScrollPane(props));
+		JScrollPane propsScroll = new JScrollPane(props);
+		propsScroll.setPreferredSize(new Dimension(450, 0));
+		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_plan, propsScroll);
 		right.setResizeWeight(1);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), right);
 		split.setDividerLocation(250);
@@ -256,12 +264,12 @@ public class MainFrame extends JFrame {
 		return names;
 	}
 
-	/** Adds a new object to the group as one undo step and selects it. */
+	/** Adds a new object to the group, under the group's next free name, as one undo step and selects it. */
 	private static void addNew(MerlinData md, Composite<?> group, IMerlinObj obj, String undoName) {
 		try (MerlinData.WriteLock lock = md.lockWrite()) {
 			Undo.begin(undoName);
 			Undo.insertUndoEntry_restoreSelection(md);
-			obj.setName(undoName.replaceFirst("^" + intl("New") + " ", ""));
+			obj.setName(freeName(group, undoName.replaceFirst("^" + intl("New") + " ", "")).getCurrentName());
 			AddObject.add(md, group, group.size(), obj);
 			md.selection.set(obj);
 			Undo.end(md);
@@ -420,10 +428,11 @@ public class MainFrame extends JFrame {
 		return new UIHook(new MerlinOpImpl(run), spec);
 	}
 
-	/** Shows the model's file name in the title. */
+	/** Shows the model's file name in the title, and its active floor in the Floor box. */
 	public void updateTitle() {
 		String fn = d_app.getData() == null ? null : d_app.getData().filename;
 		setTitle(fn == null ? intl("Untitled") : new File(fn).getName());
+		d_floorBox.setSelectedItem(d_app.getData().activeFloor());
 	}
 
 	private JFileChooser chooser() {

@@ -37,6 +37,7 @@ public class ActivationDlg extends guiDialog {
 			prefs.set(pwdKey, new String(pwd.getPassword()));
 			lm.startFromPrefs(prefs, dirKey, serverKey, pwdKey);
 			status.setText("<html>" + lm.getDescription() + "</html>");
+			pack();
 		});
 		guiPanel pnl = new guiPanel();
 		GridBagHelper gb = new GridBagHelper(pnl);
