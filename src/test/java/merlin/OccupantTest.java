@@ -456,16 +456,48 @@ class OccupantTest {
 		}
 	}
 
-	@Test
-	void movementGroupTemplatesAreMadeEditedRenamedAndDeleted() {
-		MerlinApp app = startApp();
-		MerlinData md = app.getData();
+	/** Model > Movement Group Templates..., New... named Family; answers the dialog (the new template opens in a dialog of its own). */
+	private static OccGroupTypesDlg newFamilyTemplate(MerlinApp app) {
 		clickMenuLater(app, "Model", "Movement Group Templates...");
 		OccGroupTypesDlg dlg = waitForWindow(OccGroupTypesDlg.class);
 		clickLater(dlg, "New...");
 		NewDlg<?> nd = waitForWindow(NewDlg.class);
 		onEdt(() -> find(nd, JTextField.class, f -> true).orElseThrow().setText("Family"));
 		clickLater(nd, "OK");
+		return dlg;
+	}
+
+	@Test
+	void movementGroupTemplatesCloseWithOkWhenNoneIsChosenAndKeepTheNewOne() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		OccGroupTypesDlg dlg = newFamilyTemplate(app);
+		OccGroupTypesDlg edit = (OccGroupTypesDlg) dialog(d -> d instanceof OccGroupTypesDlg && d != dlg);
+		enter(editorOf(edit, "Max. Distance:"), 0, "5");
+		clickLater(edit, "OK");
+		waitFor(() -> edit.isShowing() ? null : true);
+		// a chosen template's empty field is refused; with none chosen, OK closes the dialog
+		onEdt(() -> dlg.getList().select(md.occGroupTypes.flatten(OccGroupTypeObj.class).iterator().next()));
+		onEdt(() -> all(editorOf(dlg, "Max. Distance:")).stream().filter(x -> x instanceof JFormattedTextField).map(JFormattedTextField.class::cast)
+				.findFirst().orElseThrow().setText(""));
+		clickLater(dlg, "OK");
+		clickLater(dialog(d -> labelText(d).contains("A value must be entered.")), "OK");
+		enter(editorOf(dlg, "Max. Distance:"), 0, "5");
+		onEdt(() -> dlg.getList().select(null));
+		assertNull(onEdt(dlg::getSelected));
+		clickLater(dlg, "OK");
+		waitFor(() -> dlg.isShowing() ? null : true);
+		saveAndOpen(app, dir.resolve("templates.pth").toString());
+		OccGroupTypeObj family = onEdt(() -> md.occGroupTypes.flatten(OccGroupTypeObj.class).iterator().next());
+		assertEquals("Family", family.getName());
+		assertEquals(new UnitDouble(5.0, SI.METER), family.get(OccGroupObj.PROP_MAX_DISTANCE));
+	}
+
+	@Test
+	void movementGroupTemplatesAreMadeEditedRenamedAndDeleted() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		OccGroupTypesDlg dlg = newFamilyTemplate(app);
 		OccGroupTypeObj family = waitFor(() -> md.occGroupTypes.flatten(OccGroupTypeObj.class).stream().findFirst().orElse(null));
 		// the new template is edited in a dialog of its own
 		OccGroupTypesDlg edit = (OccGroupTypesDlg) dialog(d -> d instanceof OccGroupTypesDlg && d != dlg);

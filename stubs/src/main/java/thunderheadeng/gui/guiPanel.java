@@ -86,10 +86,11 @@ public class guiPanel extends JPanel {
 		return validateChildren(this, showWarn, allowModify);
 	}
 
+	/** Checks the entries inside the container; a hidden or disabled (not in use) panel is not checked. */
 	static boolean validateChildren(Container c, boolean showWarn, boolean allowModify) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof guiPanel gp) {
-				if (gp.isVisible() && !gp.validateData(showWarn, allowModify))
+				if (gp.isVisible() && gp.isEnabled() && !gp.validateData(showWarn, allowModify))
 					return false;
 			}
 			else if (child instanceof guiFormattedFld fld) {
