@@ -6,14 +6,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
 
+import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector2d;
+import javax.vecmath.Vector3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import merlin.actions.TransformAction;
 import merlin.actions.Undo;
+import merlin.data.IMerlinObj;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
@@ -25,12 +30,16 @@ import merlin.data.egress.geom.EgressDoorDir;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressConnector;
 import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.data.egress.scripting.GotoWaypoint;
 import merlin.geom.Geometry;
 import merlin.gui.MainFrame;
 import merlin.gui.PlanView;
 import merlin.gui.RoomChooser;
+import merlin.util.MerlinUtil;
 
+import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Pair;
 import thunderheadeng.util.value.DiscreteVariant;
 import thunderheadeng.util.value.VariantUtil;
 
@@ -155,18 +164,22 @@ class EgressGeometryTest {
 		assertTrue(exit.isExit() && exit.isThin());
 	}
 
-	@Test
-	void stairJoinsRoomsOfTwoFloorsAndTakesWidthAndDirection() {
-		MerlinApp app = startApp();
+	/** Room00 on the ground floor, Room01 on a new floor at 3 m, and a stair drawn from the one to the other. */
+	private static EgressCorridor twoFloorsAndAStair(MerlinApp app) {
 		MerlinData md = app.getData();
 		PlanView plan = plan(app);
 		rect(plan, PlanView.Tool.ROOM, 0, 0, 5, 4);
 		newFloor(app, "3");
 		rect(plan, PlanView.Tool.ROOM, 9, 0, 14, 4);
-		onEdt(() -> plan.setTool(PlanView.Tool.STAIR));
-		click(plan, 9, 2);
-		click(plan, 5, 2);
-		EgressCorridor stair = waitFor(() -> md.floors.flatten(EgressCorridor.class).stream().findFirst().orElse(null));
+		rect(plan, PlanView.Tool.STAIR, 9, 2, 5, 2);
+		return waitFor(() -> md.floors.flatten(EgressCorridor.class).stream().findFirst().orElse(null));
+	}
+
+	@Test
+	void stairJoinsRoomsOfTwoFloorsAndTakesWidthAndDirection() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressCorridor stair = twoFloorsAndAStair(app);
 		EgressRoom lower = room(md, "Room00"), upper = room(md, "Room01");
 		assertEquals(Set.of(lower, upper), Set.of(stair.getDoor1().getRoom(), stair.getDoor2().getRoom()));
 		// 4 m across and 3 m up
@@ -183,6 +196,67 @@ class EgressGeometryTest {
 		});
 		assertEquals(1.5, m(stair.getWidth()), 1e-6);
 		assertEquals(EgressDoorDir.WEST, stair.getDirection());
+	}
+
+	/**
+	 * The rooms list the stair as the stair lists them, so the floor it reaches leads to the exit;
+	 * the link follows a room moved away, the stair or a room deleted and undone, and a file.
+	 */
+	@Test
+	void aStairJoinsItsRoomsBothWays() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		EgressCorridor stair = twoFloorsAndAStair(app);
+		onEdt(() -> ((MainFrame) app.getMainFrame()).getFloorBox().setSelectedIndex(0));
+		click(plan(app), PlanView.Tool.DOOR, 0, 2);
+		EgressDoor exit = waitFor(() -> md.floors.flatten(EgressDoor.class).stream().findFirst().orElse(null));
+		EgressRoom lower = room(md, "Room00"), upper = room(md, "Room01");
+		GotoWaypoint wp = new GotoWaypoint("w", new Point3d(1, 1, 0), lower, new Vector3d(0, 0, 1), new UnitDouble(0.5, Geometry.LENGTH_UNIT));
+		Supplier<Boolean> joined = () -> onEdt(() -> {
+			boolean connected = MerlinUtil.isConnected(upper, exit);
+			assertEquals(connected, wp.getDestination().getUnreachable(upper) == null);
+			return connected;
+		});
+		assertTrue(joined.get());
+		assertTrue(lower.getConnections().contains(stair) && upper.getConnections().contains(stair));
+		// the upper room moved off the stair's end, and back
+		onEdt(() -> {
+			Matrix4d away = new Matrix4d();
+			away.setIdentity();
+			away.setTranslation(new Vector3d(20, 0, 0));
+			try (MerlinData.WriteLock lock = md.lockWrite()) {
+				Undo.begin("Move");
+				TransformAction.transform(app, md, List.of(new Pair<>(upper, new TransformInfo(away))));
+				Undo.end(md);
+			}
+		});
+		assertFalse(joined.get());
+		onEdt(() -> Undo.global().undo(md));
+		assertTrue(joined.get());
+		// the stair, then the lower room, deleted and the deletion undone
+		for (IMerlinObj gone : List.of(stair, lower)) {
+			onEdt(() -> md.selection.set(gone));
+			clickMenuLater(app, "Edit", "Delete");
+			waitFor(() -> md.hierarchy.getParent(gone) == null ? Boolean.TRUE : null);
+			assertFalse(joined.get());
+			assertFalse(onEdt(() -> upper.getConnections().contains(gone) || stair.getConnections().contains(gone)));
+			clickMenuLater(app, "Edit", "Undo Delete");
+			waitFor(() -> md.hierarchy.getParent(gone) != null ? Boolean.TRUE : null);
+			assertTrue(joined.get());
+		}
+		String fn = dir.resolve("stair.pth").toString();
+		onEdt(() -> {
+			try {
+				app.saveModel(fn);
+				app.openModel(fn);
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		EgressRoom read = room(md, "Room01");
+		assertNotSame(upper, read);
+		assertTrue(onEdt(() -> MerlinUtil.isConnected(read, md.floors.flatten(EgressDoor.class).iterator().next())));
 	}
 
 	@Test

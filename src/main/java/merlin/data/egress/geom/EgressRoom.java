@@ -405,6 +405,11 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 		List<IEgressObj> objs = new ArrayList<>();
 		for (Set<IEgressObj> set : d_topology.values())
 			objs.addAll(set);
+		// the stairs whose door records name the room (a stair does not tell its rooms)
+		if (getDomain() instanceof MerlinData md)
+			for (EgressCorridor stair : md.floors.flatten(EgressCorridor.class))
+				if (stair.getDoor1().getRoom() == this || stair.getDoor2().getRoom() == this)
+					objs.add(stair);
 		for (Pair<IEgressComp, ConflictType> conflict : d_conflicts)
 			objs.add(conflict.v1);
 		return objs;
@@ -450,6 +455,15 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 			if (obj instanceof EgressDoor || obj instanceof EgressCorridor)
 				obj.updateTopo();
 		return true;
+	}
+
+	/** The doors and stairs that joined the room look again for their rooms once it has left the model. */
+	@Override
+	protected void removeFromDomain(MerlinData domain, IMerlinObj parent) {
+		for (IEgressObj obj : getConnections())
+			if (obj instanceof EgressDoor || obj instanceof EgressCorridor)
+				domain.topology.changed(obj);
+		super.removeFromDomain(domain, parent);
 	}
 
 	private void updateConflicts(MerlinData md) {
