@@ -244,16 +244,7 @@ class EgressGeometryTest {
 			waitFor(() -> md.hierarchy.getParent(gone) != null ? Boolean.TRUE : null);
 			assertTrue(joined.get());
 		}
-		String fn = dir.resolve("stair.pth").toString();
-		onEdt(() -> {
-			try {
-				app.saveModel(fn);
-				app.openModel(fn);
-			}
-			catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		saveAndOpen(app, dir.resolve("stair.pth").toString());
 		EgressRoom read = room(md, "Room01");
 		assertNotSame(upper, read);
 		assertTrue(onEdt(() -> MerlinUtil.isConnected(read, md.floors.flatten(EgressDoor.class).iterator().next())));
