@@ -4,7 +4,6 @@ import static merlin.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
-import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
@@ -43,6 +41,7 @@ import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.ObjsFilter;
 import merlin.data.egress.SimError;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressRoom;
@@ -52,6 +51,7 @@ import merlin.data.egress.scripting.ChangeBehavior;
 import merlin.data.egress.scripting.CreateAttractor;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
+import merlin.data.egress.scripting.GotoOcc;
 import merlin.data.egress.scripting.GotoQueue;
 import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.egress.scripting.GotoWaypoint;
@@ -64,12 +64,13 @@ import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.data.egress.scripting.queues.QueuePath;
 import merlin.data.egress.scripting.queues.QueuePathNode;
 import merlin.data.egress.scripting.queues.QueueService;
+import merlin.data.tag.Tag;
+import merlin.data.tag.TagsUtil;
 import merlin.gui.ElevatorFloorComboBox;
 import merlin.gui.MainFrame;
 import merlin.gui.NewElevatorDlg;
 import merlin.gui.PlanView;
 import merlin.gui.StrTagsField;
-import merlin.mv.gui.SelectionEditorPanel;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IdentityHashSet;
@@ -112,20 +113,6 @@ class BehaviorTest {
 		MerlinData md = app.getData();
 		newViaMenu(app, "New Behavior...", name, onEdt(() -> md.behaviors.getMembers()));
 		return onEdt(() -> md.behaviors.flatten(Behavior.class).stream().filter(b -> b.getName().equals(name)).findFirst().orElseThrow());
-	}
-
-	/** The component of the type that follows the property panel's label of the name. */
-	private static <C extends Component> C panelComp(MerlinApp app, String name, Class<C> type) {
-		return waitFor(() -> {
-			SelectionEditorPanel panel = find(app.getMainFrame(), SelectionEditorPanel.class, p -> true).orElseThrow();
-			List<Component> all = all(panel);
-			for (int i = 0; i < all.size(); i++)
-				if (all.get(i) instanceof JLabel l && (name + ":").equals(l.getText()))
-					for (int j = i + 1; j < all.size(); j++)
-						if (type.isInstance(all.get(j)))
-							return type.cast(all.get(j));
-			return null;
-		});
 	}
 
 	/** Checks the named objects in the dialog of the window's set chooser. */
@@ -254,6 +241,30 @@ class BehaviorTest {
 		// Goto Exits must be last: the later actions went before it
 		assertEquals(names.size() + 1, onEdt(b::size));
 		assertEquals("Exit <Door01>", onEdt(() -> b.getLastAction().orElseThrow().getName()));
+	}
+
+	@Test
+	void tagsTypedInTheTagsRowAreMadeOnceInTheSameStepAndAGotoOccupantFindsThem() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		rooms(app);
+		click(plan(app), PlanView.Tool.OCCUPANT, 2, 2);
+		EgressAgent occ = waitFor(() -> md.agents.flatten(EgressAgent.class).stream().findFirst().orElse(null));
+		onEdt(() -> md.selection.set(occ));
+		// names differing only in case are one tag
+		enter(panelComp(app, "Tags", StrTagsField.class), "Guide, GUIDE, nurse");
+		waitFor(() -> occ.get(MerlinData.TAGS).size() == 2 ? Boolean.TRUE : null);
+		assertEquals(Set.of("guide", "nurse"), onEdt(() -> TagsUtil.tagsAsStrings(occ.get(MerlinData.TAGS))));
+		assertEquals(Set.copyOf(onEdt(() -> md.tags.flatten(Tag.class))), onEdt(() -> occ.get(MerlinData.TAGS)));
+		// one step sets them and makes them
+		clickMenuLater(app, "Edit", "Undo Set Tags");
+		waitFor(() -> md.tags.isEmpty() && occ.get(MerlinData.TAGS).isEmpty() ? Boolean.TRUE : null);
+		clickMenuLater(app, "Edit", "Redo Set Tags");
+		Tag guide = waitFor(() -> occ.get(MerlinData.TAGS).size() == 2 ? occ.get(MerlinData.TAGS).iterator().next() : null);
+		GotoOcc go = (GotoOcc) addVia(app, newBehavior(app, "Follow"), "Goto Occupant...",
+				d -> enter(find(d, StrTagsField.class, f -> true).orElseThrow(), "GUIDE"));
+		assertEquals(Set.of(guide), onEdt(() -> go.get(GotoOcc.PROP_GOTO_TAGS)));
+		assertEquals(2, onEdt(() -> md.tags.size()));
 	}
 
 	@Test

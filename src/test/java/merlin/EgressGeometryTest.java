@@ -3,13 +3,20 @@ package merlin;
 import static merlin.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector2d;
 
+import org.jscience.physics.units.Unit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,6 +36,7 @@ import merlin.geom.Geometry;
 import merlin.gui.MainFrame;
 import merlin.gui.PlanView;
 import merlin.gui.RoomChooser;
+import merlin.gui.value.VariantButton;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.value.DiscreteVariant;
@@ -199,6 +207,42 @@ class EgressGeometryTest {
 		assertEquals(6.0, region.getXYArea().getValue(Geometry.AREA_UNIT), 1e-9);
 		assertTrue(region.getJson().startsWith("{\"density-regions\":[{"), region.getJson());
 		assertTrue(region.getJson().contains("\"name\":\"" + region.getName() + "\""));
+	}
+
+	@Test
+	void anObstaclesSpeedFactorIsSetInThePropertyPanelAndUndone() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		rect(plan(app), PlanView.Tool.OBSTACLE, 2, 2, 4, 3);
+		EgressBlockage b = waitFor(() -> md.blockages.flatten(EgressBlockage.class).stream().findFirst().orElse(null));
+		onEdt(() -> md.selection.set(b));
+		SwingUtilities.invokeLater(panelComp(app, "Speed Modifier", VariantButton.class)::doClick);
+		JDialog dlg = waitForWindow(JDialog.class);
+		onEdt(() -> find(dlg, JTable.class, t -> true).orElseThrow().setValueAt(new UnitDouble(0.5, Unit.ONE), 0, 1));
+		clickLater(dlg, "OK");
+		waitFor(() -> b.getSpeedModifier().toString().equals("Factor: 0.5") ? Boolean.TRUE : null);
+		clickMenuLater(app, "Edit", "Undo Set Speed Modifier");
+		waitFor(() -> EgressBlockage.DEFAULT_SPEED_MOD.equals(b.getSpeedModifier()) ? Boolean.TRUE : null);
+	}
+
+	@Test
+	void aRoomsAreaIsShownAsAValueThatTypingCannotChange() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		rect(plan(app), PlanView.Tool.ROOM, 0, 0, 5, 3);
+		EgressRoom room = waitFor(() -> md.floors.flatten(EgressRoom.class).stream().findFirst().orElse(null));
+		onEdt(() -> md.selection.set(room));
+		Component area = panelComp(app, "Area", Component.class);
+		int steps = onEdt(() -> Undo.global().getUndoStack().toList().size());
+		// the user types 20 and Enter into the row
+		onEdt(() -> all(area).stream().filter(JTextField.class::isInstance).map(JTextField.class::cast).forEach(f -> {
+			f.setText("20");
+			f.postActionEvent();
+		}));
+		onEdt(() -> {
+		});
+		assertEquals(steps, onEdt(() -> Undo.global().getUndoStack().toList().size()));
+		assertTrue(onEdt(() -> area instanceof JLabel l && l.getText().startsWith("15")), onEdt(area::toString));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.gui.MainFrame;
 import merlin.gui.PlanView;
+import merlin.mv.gui.SelectionEditorPanel;
 
 /** Helpers that drive the program's windows in tests. */
 public final class GuiTestUtil {
@@ -176,6 +177,20 @@ public final class GuiTestUtil {
 				plan.setTool(tool);
 		});
 		click(plan, x, y);
+	}
+
+	/** The component of the type that follows the property panel's label of the name. */
+	public static <C extends Component> C panelComp(MerlinApp app, String name, Class<C> type) {
+		return waitFor(() -> {
+			SelectionEditorPanel panel = find(app.getMainFrame(), SelectionEditorPanel.class, p -> true).orElseThrow();
+			List<Component> all = all(panel);
+			for (int i = 0; i < all.size(); i++)
+				if (all.get(i) instanceof JLabel l && (name + ":").equals(l.getText()))
+					for (int j = i + 1; j < all.size(); j++)
+						if (type.isInstance(all.get(j)))
+							return type.cast(all.get(j));
+			return null;
+		});
 	}
 
 	/** Model > New Floor at the height. */

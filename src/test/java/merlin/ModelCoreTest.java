@@ -8,7 +8,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.tree.TreePath;
 
@@ -31,7 +30,6 @@ import merlin.data.scripting.ScriptObj;
 import merlin.data.tag.Tag;
 import merlin.data.tag.TagsUtil;
 import merlin.gui.MainFrame;
-import merlin.mv.gui.SelectionEditorPanel;
 
 import thunderheadeng.util.PropValue;
 
@@ -44,20 +42,6 @@ class ModelCoreTest {
 		clickMenuLater(app, "Model", item);
 		waitFor(() -> group.size() > before ? Boolean.TRUE : null);
 		return onEdt(() -> type.cast(group.getMembers().get(group.size() - 1)));
-	}
-
-	/** The text field of the property panel's row whose label is name. */
-	private static JTextField panelField(MerlinApp app, String name) {
-		return waitFor(() -> {
-			SelectionEditorPanel panel = find(app.getMainFrame(), SelectionEditorPanel.class, p -> true).orElseThrow();
-			List<java.awt.Component> all = all(panel);
-			for (int i = 0; i < all.size(); i++)
-				if (all.get(i) instanceof JLabel l && (name + ":").equals(l.getText()))
-					for (int j = i + 1; j < all.size(); j++)
-						if (all.get(j) instanceof JTextField tf)
-							return tf;
-			return null;
-		});
 	}
 
 	private static void enter(JTextField field, String text) {
@@ -76,13 +60,13 @@ class ModelCoreTest {
 		TreePath path = onEdt(() -> frame.getTree().pathOf(script));
 		assertNotNull(path);
 		waitFor(() -> frame.getTree().isPathSelected(path) ? Boolean.TRUE : null);
-		enter(panelField(app, "Javascript"), "print('hi')");
+		enter(panelComp(app, "Javascript", JTextField.class), "print('hi')");
 		waitFor(() -> "print('hi')".equals(script.getScript()) ? Boolean.TRUE : null);
 		assertTrue(script.getJson().contains(Base64.getEncoder().encodeToString("print('hi')".getBytes())));
 		assertTrue(script.getJson().contains("custom-scripts"));
 
 		JsonObj json = addViaMenu(app, "New JSON Object", md.json, JsonObj.class);
-		enter(panelField(app, "JSON Text"), "{\"a\":1}");
+		enter(panelComp(app, "JSON Text", JTextField.class), "{\"a\":1}");
 		waitFor(() -> "{\"a\":1}".equals(json.getJson()) ? Boolean.TRUE : null);
 		// a selection made in code shows in the tree
 		onEdt(() -> md.selection.set(script));
@@ -138,7 +122,7 @@ class ModelCoreTest {
 			a.setScript("x");
 			md.selection.set(a, b);
 		});
-		JTextField field = panelField(app, "Javascript");
+		JTextField field = panelComp(app, "Javascript", JTextField.class);
 		// differing values show as non-uniform
 		assertEquals("", onEdt(() -> field.getText()));
 		enter(field, "both");

@@ -120,7 +120,7 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	/** The tags of an object; a profile property too (TagsUtil.newTagsProp gives it as one). */
 	public static final DisplayProp<Set<Tag>> TAGS = ProfileProps.<Set<Tag>> buildUnaryProp(ProfileProps.Group.NONE, "MerlinData.TAGS",
 			theUtil.makeGeneric(Set.class), DisplayProps.emptySet(Tag.class), Intl.intl("Tags"), Intl.intl("The tags of the object."))
-			.attrFormatValue(MerlinData::formatTags).attrToProp();
+			.attrFormatValue(MerlinData::formatTags).attrValEditor(DisplayProps.tagsEditor()).attrToProp();
 
 	public static final DisplayProp<Color> COLOR = DisplayProps.build("MerlinData.COLOR", Color.class, null, Intl.intl("Color"),
 			Intl.intl("The color the object is drawn in.")).attrToProp();

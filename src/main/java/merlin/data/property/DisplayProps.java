@@ -7,9 +7,12 @@ import java.awt.Dimension;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
@@ -29,12 +32,24 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
 import merlin.Intl;
+import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.ConstOccCount;
+import merlin.data.egress.agents.IOccCount;
+import merlin.data.egress.geom.SpeedModifier;
 import merlin.data.egress.scripting.IWaitUntilSrc;
 import merlin.data.material.Material;
+import merlin.data.tag.Tag;
+import merlin.data.tag.TagsUtil;
+import merlin.gui.MerlinValueFields;
+import merlin.gui.StrTagsField;
+import merlin.gui.value.UDVarEditor;
+import merlin.gui.value.VariantButton;
 import merlin.gui.stat.CompactDistributedValPnl;
 import merlin.mv.gui.behaviors.WaitUntilSrcPnl;
+import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
+import merlin.util.StringTagsUtil;
 
 import org.jscience.physics.units.Unit;
 
@@ -48,8 +63,11 @@ import thunderheadeng.gui.value.IValEditor;
 import thunderheadeng.scene3d.geom.IMaterial;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitDoubleVR;
+import thunderheadeng.util.Filters;
 import thunderheadeng.util.stat.IDistributedVal;
 import thunderheadeng.util.stat.IUrn;
+import thunderheadeng.util.value.ConstVariant;
+import thunderheadeng.util.value.VariantUtil;
 
 /**
  * Builders of the program's display properties. Each property gets the value editor its type
@@ -121,7 +139,25 @@ public final class DisplayProps {
 			return (md, compact) -> new ColorEditor();
 		if (type == IMaterial[].class)
 			return (md, compact) -> new MaterialEditor((MerlinData) md);
+		if (type == IOccCount.class)
+			return (md, compact) -> new FieldEditor<IOccCount>(IOccCount.class, DisplayProps::parseCount);
+		if (type == SpeedModifier.class)
+			return (md, compact) -> new SpeedModifierEditor((MerlinData) md);
 		return null;
+	}
+
+	/** A count of persons: a whole number, at least 0. */
+	private static IOccCount parseCount(String text) {
+		int count = Integer.parseInt(text);
+		if (count < 0)
+			throw new NumberFormatException(text);
+		return new ConstOccCount(count);
+	}
+
+	/** The editor of a property of tags (a set of them, typed raw by some properties), written as text. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static <T> ValEditorSupplier<T> tagsEditor() {
+		return (md, compact) -> (IValEditor) new TagsEditor();
 	}
 
 	/** Base of the editors: a component, a value, and a modified flag. */
@@ -387,6 +423,112 @@ public final class DisplayProps {
 		}
 	}
 
+	/** Base of the editors that are their own component and edit their value in place. */
+	private abstract static class ALiveEditor<T> extends AValEditor<T> {
+		private static final long serialVersionUID = 1L;
+
+		ALiveEditor(Class<?> type) {
+			super(type);
+		}
+
+		@Override
+		public boolean isLive() {
+			return true;
+		}
+
+		@Override
+		public String formatNonLiveValue() {
+			return String.valueOf(getValue());
+		}
+
+		@Override
+		public void add(GridBagHelper gb) {
+			gb.add(this, 1.0);
+		}
+	}
+
+	/**
+	 * Tags written as text, separated by commas (as in {@link StrTagsField}); the tags the model
+	 * lacks are made when the value is committed (names differing only in case are one tag).
+	 */
+	private static final class TagsEditor extends ALiveEditor<Set<Tag>> {
+		private static final long serialVersionUID = 1L;
+		private final StrTagsField d_field = new StrTagsField();
+
+		TagsEditor() {
+			super(Set.class);
+			setLayout(new BorderLayout());
+			add(d_field, BorderLayout.CENTER);
+		}
+
+		@Override
+		protected void loadValue(Set<Tag> value) {
+			d_field.setTypedValue(value == null ? null : TagsUtil.tagsAsStrings(value));
+		}
+
+		@Override
+		protected Set<Tag> saveValue(Mediator md) {
+			return TagsUtil.getOrCreateTags(StringTagsUtil.parse(d_field.getText()), (MerlinData) md);
+		}
+	}
+
+	/**
+	 * A speed modifier: its type, of those every selected object takes (a two-way stair takes no
+	 * constant speed), and its value (constant or changing over time) edited by a
+	 * {@link VariantButton} in the unit of the type. A new type starts as a constant of the initial
+	 * number (1 for objects that differ).
+	 */
+	private static final class SpeedModifierEditor extends ALiveEditor<SpeedModifier> {
+		private static final long serialVersionUID = 1L;
+		private final JComboBox<SpeedModifier.Type> d_type = new JComboBox<>(SpeedModifier.Type.values());
+		private final Map<SpeedModifier.Type, VariantButton<UnitDouble>> d_values = new EnumMap<>(SpeedModifier.Type.class);
+		private final MerlinData d_md;
+
+		SpeedModifierEditor(MerlinData md) {
+			super(SpeedModifier.class);
+			d_md = md;
+			setLayout(new BorderLayout(4, 0));
+			add(d_type, BorderLayout.WEST);
+			for (SpeedModifier.Type t : SpeedModifier.Type.values()) {
+				VariantButton<UnitDouble> btn = new VariantButton<>(t.name, new UDVarEditor(MerlinValueFields.udFld(t.unitType)));
+				btn.addPropertyChangeListener(VariantButton.VALUE, e -> fireValueChanged(null, getValue()));
+				d_values.put(t, btn);
+			}
+			d_type.addActionListener(e -> {
+				SpeedModifier old = getValue();
+				SpeedModifier.Type t = (SpeedModifier.Type) d_type.getSelectedItem();
+				if (t == null || old != null && old.type == t)
+					return;
+				double init = old == null ? 1 : VariantUtil.getInitialValue(old.value).getValue();
+				setValue(new SpeedModifier(t, new ConstVariant<>(SIUS.newud(init, t.unitType))));
+				fireValueChanged(old, getValue());
+			});
+		}
+
+		@Override
+		protected void loadValue(SpeedModifier value) {
+			d_type.setModel(new DefaultComboBoxModel<>(Stream.of(SpeedModifier.Type.values()).filter(t -> d_md.selection.getSelected(IMerlinObj.class).stream()
+					.allMatch(o -> o.getWithDetails(SpeedModifier.PROP_TYPE_FILTER).orElse(Filters.acceptAll()).test(t))).toArray(SpeedModifier.Type[]::new)));
+			d_type.setSelectedItem(value == null ? null : value.type);
+			BorderLayout layout = (BorderLayout) getLayout();
+			if (layout.getLayoutComponent(BorderLayout.CENTER) != null)
+				remove(layout.getLayoutComponent(BorderLayout.CENTER));
+			if (value != null) {
+				d_values.get(value.type).setValue(value.value);
+				add(d_values.get(value.type), BorderLayout.CENTER);
+			}
+			revalidate();
+			repaint();
+		}
+
+		@Override
+		protected SpeedModifier saveValue(Mediator md) {
+			SpeedModifier val = getValue();
+			return val == null ? null : new SpeedModifier(val.type, d_values.get(val.type).getValue());
+		}
+
+	}
+
 	/** A colour, chosen with a colour chooser; the value listeners are told of the choice. */
 	private static final class ColorEditor extends AEditor<Color> {
 		private final JButton d_btn = new JButton(" ");
@@ -433,7 +575,7 @@ public final class DisplayProps {
 	 * A distribution of values with units, in the compact editor of their unit type: the unit type
 	 * of the values the editor is given (of the property's default until it is given one).
 	 */
-	private static final class DistributedValEditor extends AValEditor<IDistributedVal<UnitDouble>> {
+	private static final class DistributedValEditor extends ALiveEditor<IDistributedVal<UnitDouble>> {
 		private static final long serialVersionUID = 1L;
 		private final String d_name;
 		private CompactDistributedValPnl d_pnl;
@@ -476,19 +618,5 @@ public final class DisplayProps {
 			return getValue();
 		}
 
-		@Override
-		public boolean isLive() {
-			return true;
-		}
-
-		@Override
-		public String formatNonLiveValue() {
-			return String.valueOf(getValue());
-		}
-
-		@Override
-		public void add(GridBagHelper gb) {
-			gb.add(this, 1.0);
-		}
 	}
 }

@@ -106,13 +106,18 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 	private void rebuild() {
 		d_objs = new ArrayList<>(d_md.selection.getSelected(IMerlinObj.class));
 		d_rows.removeAll();
+		// editors that watch the model (the choosers of its objects) end with their rows
+		for (IValEditor<?> ed : d_editors.values())
+			if (ed instanceof IEventObserver o)
+				d_md.getEvents().removeObserver(o);
 		d_editors.clear();
 		d_values.clear();
 		GridBagHelper gb = new GridBagHelper(d_rows, false);
 		for (IDisplayProp<?> prop : getShownProps(d_objs)) {
 			JLabel lbl = new JLabel(prop.getNameWithColon());
 			lbl.setToolTipText(prop.getDisplayDesc());
-			IValEditor<?> ed = prop.newValueEditor(d_md, true).orElse(null);
+			// a computed property is shown as a value
+			IValEditor<?> ed = isReadOnly(prop, d_objs) ? null : prop.newValueEditor(d_md, true).orElse(null);
 			if (ed != null) {
 				d_editors.put(prop, ed);
 				gb.addRow(lbl, ed.getComponent(), 1.0);
@@ -131,6 +136,11 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 		showEditorPanels();
 		d_rows.revalidate();
 		d_rows.repaint();
+	}
+
+	/** True when some of the objects compute the property, so that it cannot be set. */
+	private static boolean isReadOnly(IDisplayProp<?> prop, List<IMerlinObj> objs) {
+		return CompElementActions.flattenToLocallyDefined(prop.asProp(), objs).stream().anyMatch(o -> o.getAllLocalProperties().isReadOnly(prop.asProp()));
 	}
 
 	/** Shows the objects' values. */
@@ -206,30 +216,35 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 		if (d_loading || !d_editors.containsKey(prop))
 			return;
 		IValEditor ed = d_editors.get(prop);
-		Object val;
-		try {
-			val = ed.commit(d_md);
-		}
-		catch (RuntimeException ex) {
-			JOptionPane.showMessageDialog(this, String.format(Intl.intl("The value of %s is not valid."), prop.getDisplayName()),
-					Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
-			load();
-			return;
-		}
 		TypedProp tprop = prop.asProp();
 		List<IMerlinObj> objs = new ArrayList<>(d_objs);
 		PropValue<?> old = CompositePropertyUtil.getValue(tprop, objs);
-		if (old.isUniform() && java.util.Objects.deepEquals(old.get(), val))
-			return;
+		boolean[] invalid = { false };
 		UIHook.run(this, prop.getDisplayName(), new MerlinOpImpl((app, md) -> {
 			try (MerlinData.WriteLock lock = md.lockWrite()) {
 				Undo.begin(String.format(Intl.intl("Set %s"), prop.getDisplayName()));
-				Undo.insertUndoEntry_propRestore(md, objs, tprop);
-				for (IMerlinObj o : objs)
-					o.set(tprop, val);
+				// in the step, as the editor may make objects of the model for the value (such as
+				// tags); a step that changes nothing is not kept
+				Object val = null;
+				try {
+					val = ed.commit(md);
+				}
+				catch (RuntimeException ex) {
+					invalid[0] = true;
+				}
+				if (!invalid[0] && (!old.isUniform() || !java.util.Objects.deepEquals(old.get(), val))) {
+					Undo.insertUndoEntry_propRestore(md, objs, tprop);
+					for (IMerlinObj o : objs)
+						o.set(tprop, val);
+				}
 				Undo.end(md);
 			}
 		}), 0);
+		if (invalid[0]) {
+			JOptionPane.showMessageDialog(this, String.format(Intl.intl("The value of %s is not valid."), prop.getDisplayName()),
+					Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
+			load();
+		}
 	}
 
 	// ------------------------------------------------------------------ editor panels

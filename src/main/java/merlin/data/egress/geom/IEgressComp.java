@@ -84,6 +84,7 @@ public interface IEgressComp extends IEgressObj, IInfernoComp {
 					+ "and removed when the occupant exits the space."))
 		.attrAddMarkers(MerlinData.SCENARIO_MARKER)
 		.attrFormatValueWithToString()
+		.attrValEditor(DisplayProps.tagsEditor())
 		.attrStoreAsPlainOldData(PROPS).attrGetter(IEgressComp::getCustomOccTags, Stream.empty()).attrSetter(IEgressComp::setCustomOccTags, null).attrDependency(TagsUtil::getTagCallback)
 		.attrComparisonEditor(PropComparisons.factory().multiObj(md -> ObjSources.getTags(md, null)))
 		.attrFinish();

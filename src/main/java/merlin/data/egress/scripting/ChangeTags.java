@@ -92,6 +92,7 @@ public class ChangeTags extends NamedMerlinObj implements IBehaviorAction, ICycl
           Intl.intl("New Tags"), Intl.intl("The tags for the operation."))
               .attrAddMarkers(MerlinData.SCENARIO_MARKER)
               .attrFormatValue(tags -> StringTagsUtil.format(TagsUtil.tagsAsStrings(tags)))
+              .attrValEditor(DisplayProps.tagsEditor())
               .attrStoreAsPlainOldData(PROP_TYPES)
               .attrDependency(TagsUtil::getTagCallback)
               .attrComparisonEditor(PropComparisons.factory().multiObj(md -> ObjSources.getTags(md, null)))

@@ -13,6 +13,7 @@ import merlin.data.NamedMerlinObj;
 import merlin.data.property.DisplayProps;
 import merlin.data.property.PropComparisons;
 import merlin.data.property.PropertyDefs;
+import merlin.gui.AETeamsChooser;
 import merlin.gui.ObjSources;
 import merlin.util.Dependencies;
 import merlin.util.MerlinUtil;
@@ -45,6 +46,7 @@ public class WaitForAssistance extends AWaitAction implements IDirectDependent<M
             DisplayProps.emptySet(AssistedEvacTeam.class), Intl.intl("Assisting Teams"), Intl.intl("The teams that will assist the occupant."))
             .attrAddMarkers(MerlinData.SCENARIO_MARKER)
             .attrFormatValue((Set teams) -> MerlinUtil.formatNamedSet(teams, Intl.intl("[any]")))
+            .attrValEditor((md, compact) -> new AETeamsChooser((MerlinData) md))
             .attrStoreAsPlainOldData(PROP_TYPES)
             .attrDependency(prop -> Dependencies.newDependencyInSet(prop, DLink.WEAK, AssistedEvacTeam.class, Predicates.alwaysTrue()))
             .attrComparisonEditor(PropComparisons.factory().multiObj(md -> ObjSources.getEvacTeams(md, null)))

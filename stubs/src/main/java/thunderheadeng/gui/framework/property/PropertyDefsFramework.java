@@ -288,6 +288,12 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 		return has(prop);
 	}
 
+	/** True when the property of these definitions cannot be set (it is computed, or marked read-only). */
+	public boolean isReadOnly(TypedProp<?> prop) {
+		Attr a = getAttr(prop);
+		return a != null && a.readOnly;
+	}
+
 	/** The comparison editor of the property for searches, or null. */
 	@SuppressWarnings("unchecked")
 	public <T> IPropComparisonEditorSupplier<MedT, ObjT, T> getAttrComparisonEditor(TypedProp<T> prop) {
