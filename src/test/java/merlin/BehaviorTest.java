@@ -410,17 +410,7 @@ class BehaviorTest {
 		addVia(app, b, "Create Trigger...", d -> choose(d, "Alarm"));
 		addVia(app, b, "Change Behavior...", d -> {
 		});
-		String fn = dir.resolve("behaviors.pth").toString();
-		onEdt(() -> {
-			try {
-				app.saveModel(fn);
-				app.newModel();
-				app.openModel(fn);
-			}
-			catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		saveAndOpen(app, dir.resolve("behaviors.pth").toString());
 		EgressRoom room0 = room(md, "Room00"), room1 = room(md, "Room01");
 		onEdt(() -> {
 			Behavior b2 = md.behaviors.flatten(Behavior.class).stream().filter(x -> x.getName().equals("Evacuate")).findFirst().orElseThrow();

@@ -131,17 +131,7 @@ class ElevatorTest {
 		MerlinApp app = startApp();
 		MerlinData md = app.getData();
 		newElevatorViaMenu(app, building(app));
-		String fn = dir.resolve("elev.pth").toString();
-		onEdt(() -> {
-			try {
-				app.saveModel(fn);
-				app.newModel();
-				app.openModel(fn);
-			}
-			catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		saveAndOpen(app, dir.resolve("elev.pth").toString());
 		Elevator elev = onEdt(() -> md.elevators.flatten(Elevator.class).iterator().next());
 		assertEquals(3, onEdt(() -> elev.getFloorLevelMap().size()));
 		for (ElevatorRoom level : onEdt(() -> new ArrayList<>(elev.getFloorLevelMap().values()))) {

@@ -244,17 +244,7 @@ class MaterialImageTest {
 				room.set(IEgressOccupiable.PROP_CAPACITY_ENABLED, true);
 			}
 		});
-		String fn = dir.resolve("all.pth").toString();
-		onEdt(() -> {
-			try {
-				app.saveModel(fn);
-				app.newModel();
-				app.openModel(fn);
-			}
-			catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		saveAndOpen(app, dir.resolve("all.pth").toString());
 		EgressRoom room = onEdt(() -> md.floors.flatten(EgressRoom.class).iterator().next());
 		Scenario fire = onEdt(md.scenarios::getActive);
 		assertEquals("Fire", fire.getName());

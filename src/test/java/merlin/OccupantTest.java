@@ -336,17 +336,7 @@ class OccupantTest {
 				md.agents.flatten(EgressAgent.class).iterator().next().set(EgressAgent.PROFILE, walker);
 			}
 		});
-		String fn = dir.resolve("occ.pth").toString();
-		onEdt(() -> {
-			try {
-				app.saveModel(fn);
-				app.newModel();
-				app.openModel(fn);
-			}
-			catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		saveAndOpen(app, dir.resolve("occ.pth").toString());
 		// the built-in objects are not made again beside the ones read
 		assertEquals(2, onEdt(() -> md.profiles.flatten(OccProfile.class).size()));
 		assertEquals(1, onEdt(() -> md.behaviors.flatten(Behavior.class).size()));
