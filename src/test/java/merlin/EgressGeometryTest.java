@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import javax.swing.JDialog;
@@ -29,6 +30,8 @@ import merlin.data.IMerlinObj;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
+import merlin.data.egress.IEgressObj;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.geom.EgressConnectorState;
 import merlin.data.egress.geom.EgressCorridor;
@@ -256,6 +259,49 @@ class EgressGeometryTest {
 		EgressRoom read = room(md, "Room01");
 		assertNotSame(upper, read);
 		assertTrue(onEdt(() -> MerlinUtil.isConnected(read, md.floors.flatten(EgressDoor.class).iterator().next())));
+	}
+
+	@Test
+	void aDeletedDoorOrOccupantLeavesItsRoomsAndComesBackWithUndo() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		PlanView plan = plan(app);
+		rect(plan, PlanView.Tool.ROOM, 0, 0, 5, 4);
+		rect(plan, PlanView.Tool.ROOM, 5, 0, 9, 4);
+		click(plan, PlanView.Tool.DOOR, 5, 2);
+		click(plan, PlanView.Tool.DOOR, 9, 2);
+		for (int x = 1; x <= 3; x++)
+			click(plan, PlanView.Tool.OCCUPANT, x, 2);
+		EgressAgent occ = waitFor(() -> md.agents.size() == 3 ? md.agents.flatten(EgressAgent.class).iterator().next() : null);
+		EgressRoom room = room(md, "Room00");
+		List<EgressDoor> doors = onEdt(() -> List.copyOf(md.floors.flatten(EgressDoor.class)));
+		EgressDoor inner = doors.get(0), exit = doors.get(1);
+		Supplier<String> pers = () -> {
+			onEdt(() -> md.selection.set(room));
+			return onEdt(panelComp(app, "Pers", JLabel.class)::getText);
+		};
+		Consumer<IMerlinObj> delete = gone -> {
+			onEdt(() -> md.selection.set(gone));
+			clickMenuLater(app, "Edit", "Delete");
+			waitFor(() -> md.hierarchy.getParent(gone) == null ? Boolean.TRUE : null);
+		};
+		delete.accept(inner);
+		assertFalse(onEdt(() -> MerlinUtil.isConnected(room, exit)));
+		clickMenuLater(app, "Edit", "Undo Delete");
+		waitFor(() -> md.hierarchy.getParent(inner) != null ? Boolean.TRUE : null);
+		assertTrue(onEdt(() -> MerlinUtil.isConnected(room, exit)));
+		delete.accept(occ);
+		assertEquals("2", pers.get());
+		clickMenuLater(app, "Edit", "Undo Delete");
+		waitFor(() -> md.hierarchy.getParent(occ) != null ? Boolean.TRUE : null);
+		assertEquals("3", pers.get());
+		List.of(inner, occ).forEach(delete);
+		saveAndOpen(app, dir.resolve("deleted.pth").toString());
+		for (EgressRoom r : onEdt(() -> List.copyOf(md.floors.flatten(EgressRoom.class))))
+			for (IEgressObj conn : onEdt(() -> List.copyOf(r.getConnections())))
+				assertNotNull(onEdt(() -> md.hierarchy.getParent(conn)), conn.getName());
+		EgressRoom read = room(md, "Room00");
+		assertEquals(2, onEdt(() -> read.getConnections().size()));
 	}
 
 	@Test

@@ -248,6 +248,8 @@ public class MerlinData extends Mediator implements IDomainObject<MerlinData>, S
 	}
 
 	private void load(MerlinData other) {
+		topology.clear();
+		other.topology.clear();
 		selection.reset();
 		scenarios.loadFrom(other.scenarios);
 		tags.loadFrom(other.tags);

@@ -425,8 +425,11 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 		return true;
 	}
 
+	/** Rooms and stairs are not joined here: those that overlap the room are its conflicts, found again by updateTopo. */
 	@Override
 	public void connectTo(IEgressObj obj) {
+		if (obj instanceof IEgressOccupiable)
+			return;
 		if (d_topology.computeIfAbsent(topoType(obj), t -> new LinkedIdentityHashSet<>()).add(obj))
 			changedEvt(MerlinData.CONNECTION, OCC_COUNT);
 	}
