@@ -4,6 +4,7 @@ import static merlin.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -354,6 +355,39 @@ class EgressGeometryTest {
 		});
 		assertEquals(steps, onEdt(() -> Undo.global().getUndoStack().toList().size()));
 		assertTrue(onEdt(() -> area instanceof JLabel l && l.getText().startsWith("15")), onEdt(area::toString));
+	}
+
+	@Test
+	void aWrongCapacityGivesOneMessageAndTheRowShowsTheRoomsValueAgain() throws InterruptedException {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		rect(plan(app), PlanView.Tool.ROOM, 0, 0, 5, 3);
+		EgressRoom room = waitFor(() -> md.floors.flatten(EgressRoom.class).stream().findFirst().orElse(null));
+		onEdt(() -> md.selection.set(room));
+		JTextField cap = panelComp(app, "Capacity", JTextField.class);
+		onEdt(() -> cap.requestFocusInWindow());
+		waitFor(() -> cap.isFocusOwner() ? Boolean.TRUE : null);
+		int steps = onEdt(() -> Undo.global().getUndoStack().toList().size());
+		onEdt(() -> {
+			cap.setText("-1");
+			cap.postActionEvent();
+		});
+		JDialog msg = ScenarioSimTest.dialog("Invalid Entry");
+		clickLater(msg, "OK");
+		waitFor(() -> msg.isShowing() ? null : Boolean.TRUE);
+		// no second message comes
+		for (int i = 0; i < 20; i++) {
+			assertFalse(onEdt(() -> List.of(Window.getWindows()).stream().anyMatch(w -> w.isShowing() && w instanceof JDialog d && "Invalid Entry".equals(d.getTitle()))));
+			Thread.sleep(50);
+		}
+		assertEquals("50 50", onEdt(() -> room.get(IEgressOccupiable.PROP_CAPACITY) + " " + cap.getText()));
+		assertEquals(steps, onEdt(() -> Undo.global().getUndoStack().toList().size()));
+		onEdt(() -> {
+			cap.setText("12");
+			cap.postActionEvent();
+		});
+		waitFor(() -> "12".equals(room.get(IEgressOccupiable.PROP_CAPACITY).toString()) ? Boolean.TRUE : null);
+		assertEquals(steps + 1, onEdt(() -> Undo.global().getUndoStack().toList().size()));
 	}
 
 	@Test

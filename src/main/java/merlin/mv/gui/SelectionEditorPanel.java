@@ -241,9 +241,13 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 			}
 		}), 0);
 		if (invalid[0]) {
+			// the row shows the objects' value again, and the field that loses the focus to the
+			// message does not commit again
+			d_loading = true;
+			ed.setValue(old.isUniform() ? old.get() : null);
 			JOptionPane.showMessageDialog(this, String.format(Intl.intl("The value of %s is not valid."), prop.getDisplayName()),
 					Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
-			load();
+			d_loading = false;
 		}
 	}
 
