@@ -365,8 +365,11 @@ class EgressGeometryTest {
 		EgressRoom room = waitFor(() -> md.floors.flatten(EgressRoom.class).stream().findFirst().orElse(null));
 		onEdt(() -> md.selection.set(room));
 		JTextField cap = panelComp(app, "Capacity", JTextField.class);
-		onEdt(() -> cap.requestFocusInWindow());
-		waitFor(() -> cap.isFocusOwner() ? Boolean.TRUE : null);
+		waitFor(() -> {
+			app.getMainFrame().toFront();
+			cap.requestFocus();
+			return cap.isFocusOwner() ? Boolean.TRUE : null;
+		});
 		int steps = onEdt(() -> Undo.global().getUndoStack().toList().size());
 		onEdt(() -> {
 			cap.setText("-1");
