@@ -37,6 +37,8 @@ import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.Floor;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
 import merlin.data.egress.scripting.Behavior;
@@ -324,6 +326,37 @@ class EditActionsTest {
 		assertEquals(List.of(beh.getName(), beh.getName() + " - Copy"), names(md.behaviors));
 		assertEquals(List.of("Desk", "Desk - Copy"), names(md.attractors));
 		assertEquals(List.of("Counter", "Counter - Copy"), names(md.attractorTemplates));
+	}
+
+	@Test
+	void anOccupantPastesUnderANewNameInOneStepAndOccupantSourcesAndVehicleShapesAreSearched() {
+		MerlinApp app = startApp();
+		MerlinData md = app.getData();
+		room(app, 0, 0, 8, 6);
+		click(plan(app), PlanView.Tool.OCCUPANT, 2, 2);
+		EgressAgent occ = waitFor(() -> md.agents.flatten(EgressAgent.class).stream().findFirst().orElse(null));
+		select(md, occ);
+		clickMenuLater(app, "Edit", "Copy");
+		clickMenuLater(app, "Edit", "Paste");
+		// it stands in the room, so the offset is asked
+		JDialog offset = dialog("Paste Offset");
+		onEdt(() -> find(offset, guiUnitDoubleField.class, f -> true).orElseThrow().setTypedValue(new UnitDouble(1, Geometry.LENGTH_UNIT)));
+		clickLater(offset, "OK");
+		EgressAgent copy = waitFor(() -> md.selection.getSelected(EgressAgent.class).stream().filter(o -> o != occ).findFirst().orElse(null));
+		assertEquals(List.of(occ.getName(), occ.getName() + " - Copy"), names(md.agents));
+		assertEquals(3, onEdt(() -> copy.get(EgressAgent.LOCATION).x), 1e-6);
+		assertEquals("Undo Paste", onEdt(() -> Undo.global().getUndoName(true)));
+		onEdt(() -> Undo.global().undo(md));
+		assertFalse(onEdt(() -> md.agents.flatten(EgressAgent.class).contains(copy)));
+
+		clickMenuLater(app, "Edit", "Find Advanced...");
+		FindAdvancedDialog<?, ?> dlg = waitForWindow(FindAdvancedDialog.class);
+		List<?> types = onEdt(() -> {
+			JComboBox<?> type = find(dlg, JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Class<?>).orElseThrow();
+			return IntStream.range(0, type.getItemCount()).mapToObj(type::getItemAt).toList();
+		});
+		onEdt(dlg::dispose);
+		assertTrue(types.containsAll(List.of(OccSourceObj.class, VehicleShape.class)), types.toString());
 	}
 
 	@Test
