@@ -397,6 +397,13 @@ class OccupantTest {
 		onEdt(() -> shape.getCombo().setSelectedItem(null));
 		waitFor(() -> prof.get(OccProfile.PROP_VEHICLE_SHAPE) == null ? true : null);
 		assertEquals(VehicleShape.ShapeType.CYLINDER, prof.get(OccProfile.PROP_SHAPE).type);
+		// the shape chosen in the tree shows its Name and Description rows once
+		onEdt(() -> md.selection.set(chair));
+		assertEquals(List.of("Name:", "Description:"), waitFor(() -> {
+			List<String> rows = all(app.getMainFrame()).stream().filter(c -> c instanceof JLabel l && List.of("Name:", "Description:").contains(l.getText()))
+					.map(c -> ((JLabel) c).getText()).toList();
+			return rows.contains("Description:") ? rows : null;
+		}));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package merlin.data.property;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Optional;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -148,11 +150,21 @@ public class PropertyDefs<ObjT> extends PropertyDefsFramework<MerlinData, ObjT> 
 		return Optional.of(computed ? TRANSIENT : SERIALIZED);
 	}
 
+	/** The attributes of shared properties stored as wrappers of local ones, which the property panel shows in their place. */
+	private static final Set<Attr> s_directWrappers = Collections.newSetFromMap(new IdentityHashMap<>());
+
 	/** Stores the shared property as a wrapper that reads and writes the local one. */
 	@SuppressWarnings("unchecked")
 	public <T> AttributeBuilder<ObjT, T, DisplayProp<T>> storeDirectWrapper(DisplayProp<T> shared, DisplayProp<T> local) {
-		return storeAsWrapper(shared).attrGetter(obj -> ((IMerlinObj) obj).get(local), local)
+		AttributeBuilder<ObjT, T, DisplayProp<T>> builder = storeAsWrapper(shared).attrGetter(obj -> ((IMerlinObj) obj).get(local), local)
 				.attrSetter((obj, val) -> ((IMerlinObj) obj).set(local, val), null).attrUndoPropRestore(false, local);
+		s_directWrappers.add(getAttr(shared));
+		return builder;
+	}
+
+	/** True when these definitions store the property as a wrapper of a local one (see {@link #storeDirectWrapper}). */
+	public boolean isDirectWrapper(TypedProp<?> prop) {
+		return s_directWrappers.contains(getAttr(prop));
 	}
 
 	// ------------------------------------------------------------------ scenarios

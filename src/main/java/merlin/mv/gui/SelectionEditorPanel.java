@@ -98,7 +98,8 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 			return props;
 		Set<TypedProp<?>> supported = CompositePropertyUtil.getSupportedProps(IMerlinObj.SupportMode.INTERSECTION, objs);
 		for (TypedProp<?> p : supported)
-			if (p instanceof IDisplayProp dp && dp.getDisplayName() != null && !dp.getDisplayName().isEmpty() && !props.contains(dp))
+			if (p instanceof IDisplayProp dp && dp.getDisplayName() != null && !dp.getDisplayName().isEmpty() && !props.contains(dp)
+					&& objs.stream().noneMatch(o -> o.getAllLocalProperties().isDirectWrapper(p)))
 				props.add(dp);
 		return props;
 	}
