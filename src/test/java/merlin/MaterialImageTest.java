@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.vecmath.Point2d;
@@ -41,6 +42,7 @@ import merlin.geom.Geometry;
 import merlin.gui.MaterialDlg;
 import merlin.gui.PlanView;
 import merlin.gui.ScenariosDlg;
+import merlin.mv.gui.SelectionEditorPanel;
 
 import org.jscience.physics.units.SI;
 
@@ -180,6 +182,12 @@ class MaterialImageTest {
 		BGImage img = waitFor(() -> md.images.flatten(BGImage.class).stream().findFirst().orElse(null));
 		assertEquals("plan.png", img.getName());
 		assertTrue(onEdt(() -> md.selection.isSelected(img)));
+		// the chosen image shows one Opacity row
+		assertEquals(1L, waitFor(() -> {
+			long rows = all(find(app.getMainFrame(), SelectionEditorPanel.class, p -> true).orElseThrow()).stream()
+					.filter(c -> c instanceof JLabel l && "Opacity:".equals(l.getText())).count();
+			return rows > 0 ? rows : null;
+		}));
 		// pixels of 0.5 m from (2, 1) on the floor at 3 m
 		Point3d far = onEdt(() -> img.getRasterGeom().toModel(20, 10));
 		assertEquals(0, far.distance(new Point3d(12, 6, 3)), 1e-9);

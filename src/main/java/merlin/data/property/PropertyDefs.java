@@ -150,21 +150,32 @@ public class PropertyDefs<ObjT> extends PropertyDefsFramework<MerlinData, ObjT> 
 		return Optional.of(computed ? TRANSIENT : SERIALIZED);
 	}
 
-	/** The attributes of shared properties stored as wrappers of local ones, which the property panel shows in their place. */
-	private static final Set<Attr> s_directWrappers = Collections.newSetFromMap(new IdentityHashMap<>());
+	/** The attributes of shared properties, which definitions store from elsewhere. */
+	private static final Set<Attr> s_shared = Collections.newSetFromMap(new IdentityHashMap<>());
+
+	@Override
+	protected Attr registerExisting(TypedProp<?> prop, Kind kind) {
+		Attr a = super.registerExisting(prop, kind);
+		s_shared.add(a);
+		return a;
+	}
 
 	/** Stores the shared property as a wrapper that reads and writes the local one. */
 	@SuppressWarnings("unchecked")
 	public <T> AttributeBuilder<ObjT, T, DisplayProp<T>> storeDirectWrapper(DisplayProp<T> shared, DisplayProp<T> local) {
-		AttributeBuilder<ObjT, T, DisplayProp<T>> builder = storeAsWrapper(shared).attrGetter(obj -> ((IMerlinObj) obj).get(local), local)
+		return storeAsWrapper(shared).attrGetter(obj -> ((IMerlinObj) obj).get(local), local)
 				.attrSetter((obj, val) -> ((IMerlinObj) obj).set(local, val), null).attrUndoPropRestore(false, local);
-		s_directWrappers.add(getAttr(shared));
-		return builder;
 	}
 
-	/** True when these definitions store the property as a wrapper of a local one (see {@link #storeDirectWrapper}). */
-	public boolean isDirectWrapper(TypedProp<?> prop) {
-		return s_directWrappers.contains(getAttr(prop));
+	/**
+	 * True when these definitions store the shared property as a wrapper whose getter reads just a
+	 * local property that the property panel shows, which has the row in its place.
+	 */
+	public boolean isWrapperOfShownProp(TypedProp<?> prop) {
+		Attr a = getAttr(prop);
+		return a != null && a.kind == Kind.WRAPPER && s_shared.contains(a) && a.deps.size() == 1 && a.deps.stream().map(this::getAttr)
+				.allMatch(d -> d != null && !s_shared.contains(d) && d.prop instanceof IDisplayProp<?> dp && dp.getDisplayName() != null
+						&& !dp.getDisplayName().isEmpty());
 	}
 
 	// ------------------------------------------------------------------ scenarios

@@ -99,9 +99,15 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 		Set<TypedProp<?>> supported = CompositePropertyUtil.getSupportedProps(IMerlinObj.SupportMode.INTERSECTION, objs);
 		for (TypedProp<?> p : supported)
 			if (p instanceof IDisplayProp dp && dp.getDisplayName() != null && !dp.getDisplayName().isEmpty() && !props.contains(dp)
-					&& objs.stream().noneMatch(o -> o.getAllLocalProperties().isDirectWrapper(p)))
+					&& objs.stream().noneMatch(o -> isWrapperOfShownProp(o, p)))
 				props.add(dp);
 		return props;
+	}
+
+	/** True when the object, or the members of a group that give it the property, store it as a wrapper of a shown one. */
+	private static boolean isWrapperOfShownProp(IMerlinObj obj, TypedProp<?> prop) {
+		return obj.isSupportedLocallyCurrently(prop) ? obj.getAllLocalProperties().isWrapperOfShownProp(prop)
+				: obj.isComposite() && obj.getChildren().stream().anyMatch(c -> isWrapperOfShownProp(c, prop));
 	}
 
 	private void rebuild() {

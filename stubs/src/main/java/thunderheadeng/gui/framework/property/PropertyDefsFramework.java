@@ -160,7 +160,8 @@ public abstract class PropertyDefsFramework<MedT extends Mediator, ObjT> {
 		public final TypedProp priv;
 		public final Kind kind;
 		BiFunction getter;
-		final Set<Object> deps = new LinkedHashSet<>();
+		/** The keys of the properties its getter reads. */
+		public final Set<Object> deps = new LinkedHashSet<>();
 		ITriSetter setter, restoreSetter;
 		boolean surrogateExcluded;
 		ISurrogateEquals surrogate;
