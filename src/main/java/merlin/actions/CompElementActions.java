@@ -198,7 +198,7 @@ public class CompElementActions {
         public PropValue<PropT> get(MerlinData md, Collection<? extends ObjT> objs) {
             // Each object's base value is mapped through fromBase on its own, then the results are
             // combined.
-            return CompositePropertyUtil.getValue(objs, obj -> wrappedProp.get(md, List.of(obj)).map(val -> fromBase.apply(obj, val)));
+            return CompositePropertyUtil.getValue(filterObjs(objs), obj -> wrappedProp.get(md, List.of(obj)).map(val -> fromBase.apply(obj, val)));
         }
     }
 }
