@@ -149,6 +149,10 @@ public class ExportObj extends AMerlinOp {
                     voffset += mesh.vertices.length;
                 }
             }
+            // checkError flushes the stream and reports any write error it has swallowed.
+            if (out.checkError()) {
+                throw new IOException("Error writing " + filename);
+            }
         } finally {
             // The stream is closed whether or not writing fails; an IOException still reaches run.
             if (out != null) {
