@@ -52,7 +52,7 @@ public class ResumeInferno extends AMerlinOp {
   @Override
   public void run(MerlinApp app, MerlinData md) {
     String filename;
-    // Only the filename is read under the lock. The lock is released before any dialog opens.
+    // The filename is read under the lock. The lock is released before any dialog opens.
     try (MerlinData.ReadLock lock = md.lockRead()) {
       filename = md.filename;
     }
@@ -61,21 +61,23 @@ public class ResumeInferno extends AMerlinOp {
       return;
     }
     List<SnapshotReader.SnapshotInfo> snapshots = new ArrayList<>();
-    Collection<Scenario> scenarios = md.scenarios.flatten(Scenario.class);
-    for (Scenario scenario : scenarios) {
-      int variationCount = ScenarioUtil.getVariationCount(md, scenario);
-      for (int i = 0; i < variationCount; i++) {
-        try {
-          // Each scenario variation has its own output directory. Only those with an existing
-          // snapshot file contribute snapshots, and unreadable ones are skipped.
-          SimOutputDir outputDir = ScenarioUtil.getOutputDir(filename, scenario.getName(), scenarios.size(), i, variationCount);
-          File snapshotFile = outputDir.current.getSnapshotFile().toFile();
-          // isFile excludes a directory that has the snapshot file's name.
-          if (snapshotFile.exists() && snapshotFile.isFile()) {
-            snapshots.addAll(SnapshotReader.getSnapshots(outputDir));
+    try (MerlinData.ReadLock lock = md.lockRead()) {
+      Collection<Scenario> scenarios = md.scenarios.flatten(Scenario.class);
+      for (Scenario scenario : scenarios) {
+        int variationCount = ScenarioUtil.getVariationCount(md, scenario);
+        for (int i = 0; i < variationCount; i++) {
+          try {
+            // Each scenario variation has its own output directory. Only those with an existing
+            // snapshot file contribute snapshots, and unreadable ones are skipped.
+            SimOutputDir outputDir = ScenarioUtil.getOutputDir(filename, scenario.getName(), scenarios.size(), i, variationCount);
+            File snapshotFile = outputDir.current.getSnapshotFile().toFile();
+            // isFile excludes a directory that has the snapshot file's name.
+            if (snapshotFile.exists() && snapshotFile.isFile()) {
+              snapshots.addAll(SnapshotReader.getSnapshots(outputDir));
+            }
+          } catch (IOException ioe) {
+            // Output location or snapshots could not be read; skip this variation.
           }
-        } catch (IOException ioe) {
-          // Output location or snapshots could not be read; skip this variation.
         }
       }
     }
