@@ -80,7 +80,7 @@ public final class RunInferno {
 					Engine engine = data.openEngine.apply(dlg);
 					if (engine == null) {
 						callback.log(Intl.intl("The simulation could not be started."));
-						break;
+						return;
 					}
 					engine.run(t -> {
 						api.d_lastTime = t;
