@@ -95,7 +95,7 @@ public class ChangeProfilePropActionBuilder
 
                             // A weak, replaceable link lets the callback null out the reference
                             // inside the temporary profile, and the repaired value is copied back.
-                            // Any other link resets the whole selection to the default property.
+                            // Any other link resets the current property's value to its default.
                             if (dep.link() == DLink.WEAK
                                     && dep.supportsReplacement())
                             {
@@ -125,9 +125,10 @@ public class ChangeProfilePropActionBuilder
 
                                 // set to default value
 
+                                IProfileProp<?, ?> curProp = get(ChangeProfileProp.PROFILE_PROP);
                                 set(
-                                        defProp,
-                                        defProp.defVal
+                                        curProp.asProp(),
+                                        curProp.getDefaultVal()
                                 );
                             }
                         });
