@@ -329,6 +329,7 @@ public class DoorBuilder
                         // The name generator advances only after the door is in the model; the
                         // search was made with the current name.
                         d_data.doorNameGen.nextName();
+                        markSearchDirty();
 
                         // cleanup
 
