@@ -193,7 +193,9 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable {
 		// isSelected also counts a selected ancestor, so a child of a selected object is never
 		// added. A duplicate add returns false and fires nothing.
 		if ((!isSelected(obj)) && d_selectionSet.add(obj)) {
-			deselectChildren(obj);
+			if (getDomain() != null) {
+				deselectChildren(obj);
+			}
 			fireHierarchySelEvt(obj);
 		}
 		resumeUpdates();
