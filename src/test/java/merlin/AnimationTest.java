@@ -246,14 +246,14 @@ class AnimationTest {
 
 	@Test
 	void newClipsHaveNoTopSpeedBoundAndTheEditorRefusesOutOfBoundsValues() throws Exception {
-		// a new row of the move clips table: no top speed bound (its cell blank), as the parser and a pivot clip have it
+		// a new row of the move clips table: no top speed bound (its cell blank), as the parser has it
 		assertTrue(new MoveAnimationClip(MoveAnimationClip.getDefaults()).getTopSpeed().isInfinite());
-		// a new pivot clip is written, its speeds in rad/s
+		// a new pivot clip has none either: it is written without a bound
 		Animation turn = new Animation();
 		turn.setType(AnimType.PIVOT);
 		turn.setPivotClips(List.of(new PivotAnimationClip(PivotAnimationClip.getDefaults())));
 		JSONObject clip = (JSONObject) ((List<?>) ((JSONObject) ((List<?>) JsonAnimationWriter.writeAnimationFile(turn).get("anims")).get(0)).get("clips")).get(0);
-		assertEquals(0.0, clip.get("maxSpeed"));
+		assertEquals(Double.POSITIVE_INFINITY, clip.get("maxSpeed"));
 
 		startApp();
 		Animation rest = idle("rest", file("src/r.fbx", "r"));

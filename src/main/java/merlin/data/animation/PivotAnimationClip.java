@@ -63,7 +63,7 @@ public class PivotAnimationClip
 	{
 		PropertySet defaults = AAnimationClip.getDefaults();
         
-        defaults.setIfNotDefault(TOP_SPEED, new UnitDouble(0d, SI.RADIAN.divide(SI.SECOND)));
+        defaults.setIfNotDefault(TOP_SPEED, new UnitDouble(Double.POSITIVE_INFINITY, SI.RADIAN.divide(SI.SECOND)));
         
         return defaults;
 	}
