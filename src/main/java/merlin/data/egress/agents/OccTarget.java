@@ -369,6 +369,7 @@ public class OccTarget extends NamedMerlinObj implements Serializable,
                     d_room.disconnectFrom(this);
                     // This also nulls d_room, which is then given the new room below.
                     disconnectFrom(d_room);
+                    d_props.set(ROOM_NORMAL, roomNormal);
                 }
                 if (room != null) {
                     room.connectTo(this);
