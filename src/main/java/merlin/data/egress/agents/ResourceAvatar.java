@@ -23,6 +23,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import javafx.stage.FileChooser;
 
@@ -81,10 +82,10 @@ public class ResourceAvatar implements IAvatar, Serializable {
 					// file. A missing dir is skipped quietly; any other error is printed and that
 					// dir is skipped.
 					Path p = libDir.resolve("models");
-					try {
-					Optional<Path> model = Files.find(p, Integer.MAX_VALUE,
+					try (Stream<Path> found = Files.find(p, Integer.MAX_VALUE,
 							(path, attr) -> matcher.matches(path),
-							FileVisitOption.FOLLOW_LINKS).findAny();
+							FileVisitOption.FOLLOW_LINKS)) {
+					Optional<Path> model = found.findAny();
 					if (!model.isPresent()) {
 						return null;
 					}
