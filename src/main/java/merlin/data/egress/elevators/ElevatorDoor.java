@@ -130,12 +130,12 @@ public class ElevatorDoor extends EgressDoor implements IElevatorComp {
     // allow vertical connection regardless
     if ( !( getRoom1() instanceof ElevatorRoom ) || !( getRoom2() instanceof ElevatorRoom )) {
       // This branch runs unless the door joins two elevator rooms. The elevator side is never
-      // detached, and a regular room is recorded directly, without a change event, as the last
-      // disconnected room.
+      // detached, and a regular room is recorded through its setter, with a change event, as the
+      // last disconnected room.
       if ( obj instanceof ElevatorRoom ) {
         return;  // cannot disconnect from elevator room if not vertical
       } else if ( obj instanceof EgressRoom ) {
-        d_disconnectedRoom = ( EgressRoom ) obj;
+        setDisconnectedRoom( ( EgressRoom ) obj );
       }
     }
     // A door linking two elevator rooms may be disconnected from either side without restriction.
