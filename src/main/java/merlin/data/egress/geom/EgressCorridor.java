@@ -785,11 +785,11 @@ private CorridorUtil.SearchResult refindCorr(int searchOpts) {
 public boolean updateTopo() {
     pauseUpdates();
     try {
-	    // Bit 1 skips this corridor itself. Bit 2 also skips disabled rooms, so a disabled
-	    // corridor can still attach to disabled rooms.
+	    // Bit 2 (GeomLocator.INCLUDE_DISABLED) also finds disabled rooms, so only a disabled
+	    // corridor can attach to disabled rooms.
 	    int searchOpts = 1; // ignore self
 	    if (!isEnabled())
-	    	searchOpts |= 2; // also ignore rooms that are not enabled
+	    	searchOpts |= 2; // also find rooms that are not enabled
 	    Point3d[] points = d_boundary;
     	CorridorUtil.SearchResult corr = refindCorr(searchOpts);
 	    if (corr != null) {
@@ -1310,8 +1310,8 @@ public IGeom transform(TransformInfo ti, int options) {
 	Point3d[] newBoundary = new Point3d[boundary.length];
 	for (int i=0; i<boundary.length; i++)
 		newBoundary[i] = Util3D.xform(xform, boundary[i]);
-	Vector3d v1 = Util3D.vector(boundary[0], boundary[1]);
-	Vector3d v2 = Util3D.vector(boundary[0], boundary[2]);
+	Vector3d v1 = Util3D.vector(newBoundary[0], newBoundary[1]);
+	Vector3d v2 = Util3D.vector(newBoundary[0], newBoundary[2]);
 	Vector3d normal = Util3D.cross(v1, v2);
 	normal.normalize();
 	double zdot = normal.dot(GeomConstants.VEC3D_ZPOS);
