@@ -576,13 +576,24 @@ public class EgressDoor extends AEgressComp implements IEgressConnector {
 			return null;
 		List<RoomEdge> edges = roomEdges(md, p1.z);
 		Point3d mid = Util3D.getMidPoint(p1, p2);
+		RoomEdge best = null;
+		Point3d bestA = null, bestB = null;
+		double bestDist = Double.POSITIVE_INFINITY;
 		for (RoomEdge e : edges) {
 			Point3d a = Inter3D.nearestPointOnLineSeg(e.seg.p1, e.seg.p2, p1);
 			Point3d b = Inter3D.nearestPointOnLineSeg(e.seg.p1, e.seg.p2, p2);
 			if (a.distance(p1) > maxDepth + EgressRoom.TOL || b.distance(p2) > maxDepth + EgressRoom.TOL || a.distance(b) < EgressRoom.TOL)
 				continue;
-			return newDoor(md, name, e, facingEdge(e, edges, mid, 0, maxDepth, maxEdgeAngle), a, b);
+			double dist = a.distance(p1) + b.distance(p2);
+			if (dist < bestDist) {
+				bestDist = dist;
+				best = e;
+				bestA = a;
+				bestB = b;
+			}
 		}
+		if (best != null)
+			return newDoor(md, name, best, facingEdge(best, edges, mid, 0, maxDepth, maxEdgeAngle), bestA, bestB);
 		return null;
 	}
 
