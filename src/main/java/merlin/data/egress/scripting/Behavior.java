@@ -344,24 +344,30 @@ public class Behavior extends GeomComposite<IBehaviorAction> implements ICyclicS
 		Deque<Behavior> open = new ArrayDeque<>();
 		// The stack's size when each behavior was entered: its targets lie above that mark until they are all searched.
 		Map<Behavior,Integer> closed = new HashMap<>();
+		// Behaviors whose targets are still being searched, most recently entered first.
+		Deque<Behavior> path = new ArrayDeque<>();
 
 		open.add(rootBehavior);
 
 		while(!open.isEmpty()) {
 			Behavior b = open.pop();
+			while(!path.isEmpty() && closed.get(path.peek()) > open.size()) {
+				path.pop();
+			}
 
 			// if cyclic behavior, don't contain
 			if(closed.containsKey(b)) {
 				// In all-paths mode, reaching a behavior again while its own targets are still being
 				// searched is a cycle, which makes the query false; a behavior already searched
 				// (reached again through a diamond) was found to be fine.
-				if(allPaths && open.size() >= closed.get(b)) {
+				if(allPaths && path.contains(b)) {
 					return false;
 				}
 				continue;
 			}
 			
 			closed.put(b, open.size());
+			path.push(b);
 
 			// check if behavior contains object of requested type
 			Collection<T> localActions = b.flatten(type);
