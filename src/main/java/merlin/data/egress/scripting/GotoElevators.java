@@ -255,7 +255,7 @@ public class GotoElevators
 				{
 					// The elevator room on the target floor contributes discharge doors; all other
 					// rooms contribute connector doors.
-					if (er == elevator.getFloorLevelMap().get(d_targetDischarge))
+					if (er == elevator.getFloorLevelMap().get(d_targetDischarge != null ? d_targetDischarge : elevator.getDischargeFloor()))
 					{
 						dischargeDoors.addAll(er.getDoors());
 					}
