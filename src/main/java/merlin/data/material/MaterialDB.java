@@ -75,7 +75,20 @@ public class MaterialDB extends Composite<Material> implements IMaterialDB<Mater
 
 	private static File fileOf(Material m) {
 		String name = m.getName().replaceAll("[\\\\/:*?\"<>|]", "_");
-		return new File(getDBDir(), name + ".mat");
+		File f = new File(getDBDir(), name + ".mat");
+		for (int i = 2; f.isFile() && !m.getName().equals(nameIn(f)); i++)
+			f = new File(getDBDir(), name + "~" + i + ".mat");
+		return f;
+	}
+
+	/** The name of the material stored in a database file, or null when it cannot be read. */
+	private static String nameIn(File f) {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
+			return ((Entry) in.readObject()).name();
+		}
+		catch (IOException | ClassNotFoundException | ClassCastException e) {
+			return null;
+		}
 	}
 
 	/** True when the material is only in the model, not in the user's material database. */
