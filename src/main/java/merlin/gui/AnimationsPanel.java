@@ -1201,7 +1201,7 @@ public class AnimationsPanel extends guiPanel implements IEditor<Animation>{
 					JFormattedTextField ftf = (JFormattedTextField)field;
 					// Force-scroll the field to the rightmost position
 					BoundedRangeModel hrange = ftf.getHorizontalVisibility();
-					ftf.setScrollOffset(hrange.getExtent());
+					ftf.setScrollOffset(hrange.getMaximum());
 					// Move the cursor keeping the position relative to end the same
 					int oldPosFromEnd = oldLength.intValue() - oldPosition.intValue();
 					// Old length 20 with the caret at 15 is 5 from the end, so a new length of 30
