@@ -232,7 +232,7 @@ public class DiscreteChooser<T extends IMerlinObj> extends guiPanel implements M
       boolean isShortened = !displayDesc.equals(desc);
       // With nothing to choose from, the text is plain and has no link to click.
       if (!d_availObjs.isEmpty())
-         displayDesc  = "<html><a href=\"blank\">"+displayDesc+"</a></html>";
+         displayDesc  = "<html><a href=\"blank\">"+guiUtil.escapeHTML(displayDesc)+"</a></html>";
       d_editor.setText(displayDesc);
       if (isShortened) {
          d_editor.setToolTipText(desc);
