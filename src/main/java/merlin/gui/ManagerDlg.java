@@ -400,10 +400,9 @@ public abstract class ManagerDlg<T extends IMerlinObj, MgrT extends ManagerDlg.I
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			ManagerDlg<IMerlinObj, ?> dlg = dialogOf(e);
-			if (dlg == null || dlg.getSelected() == null)
+			if (dlg == null || dlg.getSelected() == null || !dlg.commitEdits())
 				return;
 			IMerlinObj obj = dlg.getSelected();
-			dlg.d_editing = null;
 			UIHook.run(dlg, Intl.intl("Delete"), new MerlinOpImpl((app, md) -> Delete.uiDelete(app, md, List.of(obj), true)), 0);
 		}
 	}
