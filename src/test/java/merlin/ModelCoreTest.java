@@ -111,6 +111,14 @@ class ModelCoreTest {
 		clickMenuLater(app, "Edit", "Undo Delete");
 		waitFor(() -> md.customScripts.indexOf(a) == 0 ? Boolean.TRUE : null);
 		assertSame(md.customScripts, md.hierarchy.getParent(a));
+		// two neighbours move together by one place, whichever of them was chosen first
+		ScriptObj c = addViaMenu(app, "New Custom Script", md.customScripts, ScriptObj.class);
+		onEdt(() -> md.selection.set(a, b));
+		clickMenuLater(app, "Edit", "Move Down");
+		waitFor(() -> md.customScripts.getMembers().equals(List.of(c, a, b)) ? Boolean.TRUE : null);
+		onEdt(() -> md.selection.set(b, a));
+		clickMenuLater(app, "Edit", "Move Up");
+		waitFor(() -> md.customScripts.getMembers().equals(List.of(a, b, c)) ? Boolean.TRUE : null);
 	}
 
 	@Test

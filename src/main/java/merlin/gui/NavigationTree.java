@@ -5,6 +5,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
@@ -217,7 +218,10 @@ public class NavigationTree extends JTree implements IEventObserver {
 	private static void move(MerlinData md, int dir) {
 		try (MerlinData.WriteLock lock = md.lockWrite()) {
 			Undo.begin(dir < 0 ? Intl.intl("Move Up") : Intl.intl("Move Down"));
-			for (IMerlinObj obj : md.selection.getSelected(IMerlinObj.class)) {
+			List<IMerlinObj> selected = new ArrayList<>(md.selection.getSelected(IMerlinObj.class));
+			// the object nearest the end it moves to goes first, so that no later move swaps it back
+			selected.sort(Comparator.comparingInt(o -> md.hierarchy.getParent(o) instanceof Composite<?> g ? -dir * new ArrayList<>(g.getMembers()).indexOf(o) : 0));
+			for (IMerlinObj obj : selected) {
 				if (!(md.hierarchy.getParent(obj) instanceof Composite<?> group))
 					continue;
 				List<IMerlinObj> order = new ArrayList<>(group.getMembers());
