@@ -180,6 +180,7 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>{
 			d_slowdownTimeFld.setValue(dataObj.<UnitDouble>get(OccGroupObj.PROP_SLOWDOWN_TIME));
 			d_cbFollowLeader.comp.setSelected(dataObj.<Boolean>get(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
 			d_socialDistInGroup.comp.setSelected(dataObj.<Boolean>get(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP));
+			d_colorBtn.setColor(dataObj.get(OccGroupObj.PROP_COLOR));
 			if(d_isGroupType) {
 				d_groupCreationEditor.setValue(new GroupCreationDataObj((OccGroupTypeObj)dataObj));
 				d_specifyProfiles.setSelected(dataObj.<Boolean>get(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
@@ -188,7 +189,6 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>{
 				d_profileConstraintsPanel.init(dataObj.get(OccGroupTypeObj.PROP_PROFILE_DATA));
 				d_cbLeaderProfile.setEnabled(d_cbFollowLeader.comp.isSelected() && d_specifyProfiles.isSelected());
 				d_cbLeaderProfile.setSelectedItem(dataObj.<OccProfile>get(OccGroupTypeObj.PROP_LEADER_PROFILE));
-                d_colorBtn.setColor(dataObj.get(OccGroupObj.PROP_COLOR));
 			}
 		}
 		// A null object leaves the fields untouched but still clears the modified state.
@@ -216,6 +216,7 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>{
 					dataObj_f.set(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, d_socialDistInGroup.comp.isSelected());
 					dataObj_f.set(OccGroupObj.PROP_MAX_DISTANCE, d_maxDistanceFld.getValue());
 					dataObj_f.set(OccGroupObj.PROP_SLOWDOWN_TIME, d_slowdownTimeFld.getValue());
+					dataObj_f.set(OccGroupObj.PROP_COLOR,d_colorBtn.getColor());
 					if(d_isGroupType) {
 						GroupCreationDataObj data = d_groupCreationEditor.getValue();
 						// Overall counts and per-profile data are both written whichever radio
@@ -227,7 +228,6 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>{
 						dataObj_f.set(OccGroupTypeObj.PROP_PROFILE_DATA,d_profileConstraintsPanel.commit());
 						// The leader profile is stored even while its combo is disabled.
 						dataObj_f.set(OccGroupTypeObj.PROP_LEADER_PROFILE,(OccProfile)d_cbLeaderProfile.getSelectedItem());
-                        dataObj_f.set(OccGroupObj.PROP_COLOR,d_colorBtn.getColor());
 					}
 					Undo.end(MerlinApp.getApp().getData());
 				}
@@ -288,7 +288,7 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>{
 				OccProfile leaderProf = (OccProfile) d_cbLeaderProfile.getSelectedItem();
 				if(leaderProf!=null) {
 					ICurve minConstraints = d_profileConstraintsPanel.getMinConstraints(leaderProf);
-					if(minConstraints.getMin().getValue(Unit.ONE)==0) {
+					if(minConstraints==null || minConstraints.getMin().getValue(Unit.ONE)<1.0) {
 						String msg = Intl.intl("Leader's Profile must have minimum number of members set to at least 1.");
 						JOptionPane.showMessageDialog(this, msg, Intl.intl("Invalid data"), JOptionPane.ERROR_MESSAGE);
 						return false;
