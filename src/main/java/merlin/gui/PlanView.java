@@ -353,7 +353,8 @@ public class PlanView extends JComponent implements IEventObserver {
 			IMerlinObj obj = sel instanceof QueuePathNode ? (IMerlinObj) d_md.hierarchy.getParent(sel) : sel;
 			if (obj instanceof QueuePath qp && d_tool == Tool.QUEUE_PATH)
 				path = qp;
-			queue = d_md.hierarchy.getAncestor(obj, QueueObject.class);
+			if (d_md.hierarchy.getAncestor(obj, QueueObject.class) != null)
+				queue = d_md.hierarchy.getAncestor(obj, QueueObject.class);
 			if (obj instanceof QueueObject q)
 				queue = q;
 		}
