@@ -248,8 +248,12 @@ public class DefaultVarEditorPnl<T> extends guiPanel {
 		public void setEnabled(boolean enabled) {
 			super.setEnabled(enabled);
 			d_table.setEnabled(enabled);
-			for (Component c : getComponents())
+			for (Component c : getComponents()) {
 				c.setEnabled(enabled);
+				if (c instanceof JPanel)
+					for (Component b : ((JPanel) c).getComponents())
+						b.setEnabled(enabled);
+			}
 		}
 
 		private final class Model extends AbstractTableModel {
