@@ -249,7 +249,13 @@ public class MerlinIO {
 			File file = new File(filename);
 			FileInputStream fis = new FileInputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			ois = new MerlinOIS( bis, false, filename, runValidationTask );
+			try {
+				ois = new MerlinOIS( bis, false, filename, runValidationTask );
+			}
+			catch( Throwable t ) {
+				fis.close();
+				throw t;
+			}
 			
 			// validate version
 			if( !ois.canOpenVersion() ) {
