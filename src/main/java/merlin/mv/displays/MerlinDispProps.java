@@ -32,7 +32,7 @@ public class MerlinDispProps implements IMerlinDispProps {
 			case BOUNDARY -> 1.5;
 			default -> 1.0;
 		};
-		return new IPrimProps.Edge(color, width, IPrimProps.DEF_STIPPLE, 0);
+		return new IPrimProps.Edge(color, width * lineWidthRtv, IPrimProps.DEF_STIPPLE, 0);
 	}
 
 	@Override
