@@ -391,6 +391,22 @@ class EgressGeometryTest {
 		});
 		waitFor(() -> "12".equals(room.get(IEgressOccupiable.PROP_CAPACITY).toString()) ? Boolean.TRUE : null);
 		assertEquals(steps + 1, onEdt(() -> Undo.global().getUndoStack().toList().size()));
+
+		// rooms of different names show an empty Name row; going through it sets nothing
+		rect(plan(app), PlanView.Tool.ROOM, 6, 0, 9, 3);
+		EgressRoom other = room(md, "Room01");
+		onEdt(() -> md.selection.set(room, other));
+		Thread.sleep(300);
+		JTextField name = panelComp(app, "Name", JTextField.class), cap2 = panelComp(app, "Capacity", JTextField.class);
+		for (JTextField f : List.of(name, cap2))
+			waitFor(() -> {
+				app.getMainFrame().toFront();
+				f.requestFocus();
+				return f.isFocusOwner() ? Boolean.TRUE : null;
+			});
+		Thread.sleep(300);
+		assertEquals("Room00 Room01", onEdt(() -> room.getName() + " " + other.getName()));
+		assertEquals(steps + 2, onEdt(() -> Undo.global().getUndoStack().toList().size()));
 	}
 
 	@Test

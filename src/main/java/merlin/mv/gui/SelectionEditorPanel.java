@@ -200,9 +200,18 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 				tf.addActionListener(commit);
 			if (c instanceof JTextComponent tc)
 				tc.addFocusListener(new FocusAdapter() {
+					private String d_shown;
+
+					@Override
+					public void focusGained(FocusEvent e) {
+						d_shown = tc.getText();
+					}
+
+					// a row left as it was shown (empty where the objects differ) sets nothing
 					@Override
 					public void focusLost(FocusEvent e) {
-						commit(prop);
+						if (!tc.getText().equals(d_shown))
+							commit(prop);
 					}
 				});
 		}
@@ -432,9 +441,31 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 
 		@Override
 		public void setProp(CompElementActions.IObjectProp<IMerlinObj, T> prop, Collection<? extends IMerlinObj> objs, IValEditor<T> comp) {
-			MerlinData md = MerlinApp.getAppData();
-			T val = comp.commit(md);
-			setPropRecursive(Intl.intl("Set Property"), prop, objs, val);
+			List<IMerlinObj> list = new ArrayList<>(objs);
+			boolean[] invalid = { false };
+			String undoName = Intl.intl("Set Property");
+			UIHook.run(MerlinApp.getApp().getActiveFrame(), undoName, new MerlinOpImpl((app, md) -> {
+				try (MerlinData.WriteLock lock = md.lockWrite()) {
+					Undo.begin(undoName);
+					// in the step, as the editor may make objects of the model for the value
+					T val = null;
+					try {
+						val = comp.commit(md);
+					}
+					catch (RuntimeException ex) {
+						invalid[0] = true;
+					}
+					if (!invalid[0])
+						prop.set(md, list, val);
+					Undo.end(md);
+				}
+			}), 0);
+			if (invalid[0]) {
+				// the control shows the objects' value again
+				initFromObjs(list);
+				JOptionPane.showMessageDialog(comp.getComponent(), Intl.intl("The value is not valid."),
+						Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
+			}
 		}
 
 		@Override
