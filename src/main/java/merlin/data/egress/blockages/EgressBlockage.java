@@ -34,6 +34,7 @@ import thunderheadeng.geometry.objs.ExtrudedPoly;
 import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.IPolygon;
+import thunderheadeng.geometry.objs.IPrimitive;
 import thunderheadeng.geometry.objs.NGon;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
@@ -292,7 +293,7 @@ public class EgressBlockage extends AEgressComp {
 		IGeom geom = d_searchGeom.flatten().getLocalGeom();
 		PropsBuilder psrc = new PropsBuilder();
 		psrc.add(props.getFaceProps(this, IMerlinDispProps.EgressType.BLOCKAGE, d_material, getDisplayColor(), getOpacity()),
-				geom.getNumPrims(1));
+				geom.getNumPrims(IPrimitive.FACE));
 		return new DisplayGeom(d_searchGeom, psrc.finalizeProps());
 	}
 

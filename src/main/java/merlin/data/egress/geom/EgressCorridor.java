@@ -1043,14 +1043,14 @@ public DisplayGeom getDisplayGeom(IDisplayProps dprops) {
 	IGeom border = ggroup.children.get(1);
 	IPrimProps fprops = getFaceProps(props);
 	IPrimProps bprops = getBoundaryProps(props);
-	psrc.add(fprops, faces.getNumPrims(1));
-	psrc.add(bprops, border.getNumPrims(2));
+	psrc.add(fprops, faces.getNumPrims(IPrimitive.FACE));
+	psrc.add(bprops, border.getNumPrims(IPrimitive.EDGE));
 	int dispIx = 2;
 	IPrimProps eprops = props.getEdgeProps(this, IMerlinDispProps.EgressType.CORRIDOR, null, getOpacity());
 	if (cgeom.dirArrow) {
 		IGeom arrow = ggroup.children.get(dispIx++);
 		IPrimProps aprops = new IPrimProps.GenericProps(eprops.getColor(), null, 2.0d, IPrimProps.DEF_STIPPLE, 1.0d, 0);
-		psrc.add(aprops, arrow.getNumPrims(7));
+		psrc.add(aprops, arrow.getNumPrims(IPrimitive.FACE | IPrimitive.EDGE | IPrimitive.VERTEX));
 	}
 	geom = appendOnewayGeom(props, geom, psrc, cgeom);
 	IPropsSrc propsSrc = psrc.finalizeProps();

@@ -40,6 +40,7 @@ import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.IPrimitive;
 import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.NGon;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
@@ -694,9 +695,9 @@ public class EgressDoor extends AEgressComp implements IEgressConnector {
 		IGeom shape = getDoorShape();
 		PropsBuilder psrc = new PropsBuilder();
 		if (isThin())
-			psrc.add(props.getEdgeProps(this, getEgressType(), getDisplayColor(), getOpacity()), shape.getNumPrims(2));
+			psrc.add(props.getEdgeProps(this, getEgressType(), getDisplayColor(), getOpacity()), shape.getNumPrims(IPrimitive.EDGE));
 		else
-			psrc.add(props.getFaceProps(this, getEgressType(), null, getDisplayColor(), getOpacity()), shape.getNumPrims(1));
+			psrc.add(props.getFaceProps(this, getEgressType(), null, getDisplayColor(), getOpacity()), shape.getNumPrims(IPrimitive.FACE));
 		return new DisplayGeom(GeomNodeUtil.newNode(shape), psrc.finalizeProps());
 	}
 

@@ -52,6 +52,7 @@ import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.IFace;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.IPolygon;
+import thunderheadeng.geometry.objs.IPrimitive;
 import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
@@ -710,8 +711,8 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 		IGeom faces = getFacesGeom();
 		IGeom boundary = getBoundaryGeom();
 		PropsBuilder psrc = new PropsBuilder();
-		psrc.add(props.getFaceProps(this, IMerlinDispProps.EgressType.ROOM, d_material, getDisplayColor(), getOpacity()), faces.getNumPrims(1));
-		psrc.add(props.getEdgeProps(this, IMerlinDispProps.EgressType.BOUNDARY, null, getOpacity()), boundary.getNumPrims(2));
+		psrc.add(props.getFaceProps(this, IMerlinDispProps.EgressType.ROOM, d_material, getDisplayColor(), getOpacity()), faces.getNumPrims(IPrimitive.FACE));
+		psrc.add(props.getEdgeProps(this, IMerlinDispProps.EgressType.BOUNDARY, null, getOpacity()), boundary.getNumPrims(IPrimitive.EDGE));
 		return new DisplayGeom(GeomNodeUtil.newNode(GeomUtil.group(faces, boundary)), psrc.finalizeProps());
 	}
 
