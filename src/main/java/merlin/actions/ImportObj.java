@@ -47,7 +47,7 @@ public class ImportObj extends AMerlinOp {
 
 	@Override
 	public void run(MerlinApp app, MerlinData md) {
-		guiJFXFileChooser chooser = new guiJFXFileChooser(null, (String) MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), intl("Import Geometry"), false,
+		guiJFXFileChooser chooser = new guiJFXFileChooser(null, MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), intl("Import Geometry"), false,
 				false, false, FileFilters.EXT_FILTER_OBJ);
 		File file = chooser.showOpenDialog();
 		if (file == null)

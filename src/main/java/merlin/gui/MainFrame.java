@@ -77,7 +77,6 @@ import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.data.egress.scripting.queues.QueueObjectComp;
 import merlin.data.property.PropertyDefs.ScenarioProps;
 import merlin.data.scenario.Scenario;
-import merlin.data.scenario.ScenarioUtil.MixedOverrideState;
 import merlin.data.scenario.ScenarioUtil;
 import merlin.data.scripting.ScriptObj;
 import merlin.geom.Geometry;
@@ -331,7 +330,7 @@ public class MainFrame extends JFrame {
 		editor.addPropertyChangeListener("edit", e -> {
 			if (Boolean.TRUE.equals(e.getNewValue()))
 				UIHook.run(this, intl("Scenario Setup"), new MerlinOpImpl((a, data) -> ScenarioUtil.applyScenarioOverrideState(data,
-						data.scenarios.getActive(), data.selection.getSelected(IMerlinObj.class), (MixedOverrideState) editor.getValue())), 0);
+						data.scenarios.getActive(), data.selection.getSelected(IMerlinObj.class), editor.getValue())), 0);
 		});
 		panel.add(new JLabel(intl("Scenario Setup:")), BorderLayout.WEST);
 		panel.add(editor, BorderLayout.CENTER);

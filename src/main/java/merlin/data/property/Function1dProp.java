@@ -86,7 +86,7 @@ public class Function1dProp extends DisplayProp<IFunction1d> {
 	public Function1dProp(String key, String group, IFunction1d defVal, String name, String desc, String shortDesc, Integration integration,
 			Var x, Var y, UnitDouble[] limits, EnumSet<?> editorTypes, Set<Object> markers, PredefFunction[] predef) {
 		super(key, group, name, desc, IFunction1d.class, defVal, null, null,
-				(src, val) -> val == null ? "" : ((IFunction1d) val).format(MerlinUtil.getDisplayUnitSupplier()), markers);
+				(src, val) -> val == null ? "" : val.format(MerlinUtil.getDisplayUnitSupplier()), markers);
 		this.shortDesc = shortDesc;
 		this.integration = integration;
 		this.x = x;

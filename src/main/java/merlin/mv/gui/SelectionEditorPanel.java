@@ -156,7 +156,7 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 		d_loading = true;
 		try {
 			for (Map.Entry<IDisplayProp<?>, IValEditor<?>> e : d_editors.entrySet()) {
-				PropValue<?> v = CompositePropertyUtil.getValue((TypedProp) e.getKey().asProp(), d_objs);
+				PropValue<?> v = CompositePropertyUtil.getValue(e.getKey().asProp(), d_objs);
 				JComponent c = e.getValue().getComponent();
 				Component focus = getFocusOwnerSafe();
 				if (focus != null && SwingUtilities.isDescendingFrom(focus, c))
@@ -170,7 +170,7 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver {
 				c.setToolTipText(v.isNonUniform() ? Intl.intl("The selected objects have different values.") : null);
 			}
 			for (Map.Entry<IDisplayProp<?>, JLabel> e : d_values.entrySet()) {
-				PropValue<?> v = CompositePropertyUtil.getValue((TypedProp) e.getKey().asProp(), d_objs);
+				PropValue<?> v = CompositePropertyUtil.getValue(e.getKey().asProp(), d_objs);
 				e.getValue().setText(v.isUniform() ? ((IDisplayProp) e.getKey()).formatValue(d_objs.get(0), v.get())
 						: v.isNonUniform() ? Intl.intl("<different>") : "");
 			}

@@ -150,7 +150,7 @@ public class OccProfile extends NamedMerlinObj implements IProfileObj, IDirectDe
 					Intl.intl("Comfort Distance Applies To"), Intl.intl("The profiles of the occupants the comfort distance is kept from."))
 					.attrFormatValue(f -> f == null ? "" : f.format(60)).attrValEditor((md, compact) -> new ProfilesFilterEditor((MerlinData) md))
 					.attrStoreAsPlainOldData(SHARED_PROFILE_PROPS)
-					.attrDependency(prop -> ObjsFilter.newDepCallback((TypedProp) prop, OccProfile.class)));
+					.attrDependency(prop -> ObjsFilter.newDepCallback(prop, OccProfile.class)));
 
 	/** Whether the occupant needs an assistant to move. */
 	public static final ProfileProps.DistProp<Boolean, IUrn<Boolean>> PROP_REQUIRES_ASSISTANCE = finish(
@@ -175,7 +175,7 @@ public class OccProfile extends NamedMerlinObj implements IProfileObj, IDirectDe
 	public static final ProfileProps.DistProp<IAvatar, IUrn<IAvatar>> PROP_OCCMODEL = finish(
 			newUrnProp(Group.APPEARANCE, "OccProfile.OCCMODEL", 59846346733L, IAvatar.class, new Urn<IAvatar>(ShapeAvatar.INSTANCE),
 					Intl.intl("3D Model"), Intl.intl("The models the occupants are shown with.")).attrMarkGeometric()
-					.attrFormatValue(urn -> urn == null ? "" : ((IUrn<IAvatar>) urn).format2(a -> a == null ? IAvatar.HIDDEN_NAME : a.getName()))
+					.attrFormatValue(urn -> urn == null ? "" : urn.format2(a -> a == null ? IAvatar.HIDDEN_NAME : a.getName()))
 					.attrValEditor((md, compact) -> new MappedValEditor<IUrn<IAvatar>, PropValue<IUrn<IAvatar>>>(urnType(IAvatar.class),
 							new AvatarEditor(AvatarEditor.OPT_MULTI_SELECT | AvatarEditor.OPT_NULL_AVATAR, ResourceAvatar.Type.OCCUPANT),
 							v -> v.isUniform() ? v.get() : null, PropValue::of))

@@ -207,7 +207,7 @@ public class EgressBlockage extends AEgressComp {
 	/** The rooms the volume stands in: those with a corner of its base inside them at its height. */
 	@Override
 	public boolean updateTopo() {
-		MerlinData md = (MerlinData) getDomain();
+		MerlinData md = getDomain();
 		IPolygon base = getBase();
 		if (md == null || base == null)
 			return false;

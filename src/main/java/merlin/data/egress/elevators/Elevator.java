@@ -150,7 +150,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> {
 	 */
 	public Map<Floor, ElevatorRoom> getFloorLevelMap() {
 		Map<Floor, ElevatorRoom> map = new LinkedHashMap<>();
-		MerlinData md = (MerlinData) getDomain();
+		MerlinData md = getDomain();
 		if (md == null)
 			return map;
 		List<ElevatorRoom> levels = new ArrayList<>(getMembers(ElevatorRoom.class));
@@ -165,7 +165,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> {
 
 	/** The floor of the discharge level, or null when it has none. */
 	public Floor getDischargeFloor() {
-		return d_dischargeRoom == null ? null : ElevatorUtil.getFloor((MerlinData) getDomain(), d_dischargeRoom);
+		return d_dischargeRoom == null ? null : ElevatorUtil.getFloor(getDomain(), d_dischargeRoom);
 	}
 
 	public ElevatorRoom getDischargeRoom() {

@@ -83,7 +83,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector {
 			.attrStoreAsPlainOldData(PROP_TYPES)
 			.attrGetter(EgressDoor::getBoundary, Stream.empty())
 			.attrSetter(EgressDoor::setBoundary, null)
-			.attrSurrogateEquals((o1, v1, o2, v2, exact) -> Arrays.equals((Point3d[]) v1, (Point3d[]) v2))
+			.attrSurrogateEquals((o1, v1, o2, v2, exact) -> Arrays.equals(v1, v2))
 			.attrFinish();
 
 	public static final DisplayProp<UnitDouble> WIDTH = DisplayProps.build("EgressDoor.WIDTH", new UnitDouble(36, NonSI.INCH),
@@ -114,10 +114,10 @@ public class EgressDoor extends AEgressComp implements IEgressConnector {
 			.attrStoreAsTopologyIndirect(PROP_TYPES, door -> new ConnectedComps(null, null))
 			.attrGetter((EgressDoor door) -> new ConnectedComps(door.d_comp1, door.d_comp2), Stream.empty())
 			.attrSetter((prop, door, val) -> {
-				((EgressDoor) door).setComps(((ConnectedComps) val).comp1, ((ConnectedComps) val).comp2);
+				door.setComps(val.comp1, val.comp2);
 			}, (prop, door, val) -> {
-				((EgressDoor) door).d_comp1 = ((ConnectedComps) val).comp1;
-				((EgressDoor) door).d_comp2 = ((ConnectedComps) val).comp2;
+				door.d_comp1 = val.comp1;
+				door.d_comp2 = val.comp2;
 			})
 			.attrSurrogateEquals(null)
 			.attrFinish();
@@ -449,7 +449,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector {
 	/** Looks again for the rooms on the two sides of the door. */
 	@Override
 	public boolean updateTopo() {
-		MerlinData md = (MerlinData) getDomain();
+		MerlinData md = getDomain();
 		if (md == null)
 			return false;
 		IEgressOccupiable[] rooms = findRooms(md, d_boundary, isEnabled() ? null : this);

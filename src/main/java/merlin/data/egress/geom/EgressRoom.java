@@ -86,7 +86,7 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 
 	public static final TypedProp<Model> GEOMETRY = TypedProps.build("EgressRoom.GEOMETRY", Model.class, null)
 			.attrStoreAsMutable(PROP_TYPES)
-			.attrCloneAndRestoreValue((room, model) -> ((Model) model).clone())
+			.attrCloneAndRestoreValue((room, model) -> model.clone())
 			.attrGetter(EgressRoom::getModel, Stream.empty())
 			.attrSetter(EgressRoom::setModel, null)
 			.attrSurrogateEquals(null)
@@ -104,11 +104,11 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 	public static final TypedProp<Map<Class<? extends IEgressObj>, Set<IEgressObj>>> PROP_TOPOLOGY = TypedProps
 			.<Map<Class<? extends IEgressObj>, Set<IEgressObj>>> buildGeneric("EgressRoom.TOPOLOGY", Map.class, Map.of())
 			.attrStoreAsTopologyIndirect(PROP_TYPES, room -> new LinkedHashMap<>())
-			.attrGetter(room -> ((EgressRoom) room).d_topology, Stream.empty())
+			.attrGetter(room -> room.d_topology, Stream.empty())
 			.attrSetter((prop, room, val) -> {
-				((EgressRoom) room).d_topology = (Map) val;
-				((EgressRoom) room).changedEvt(MerlinData.CONNECTION);
-			}, (prop, room, val) -> ((EgressRoom) room).d_topology = (Map) val)
+				room.d_topology = (Map) val;
+				room.changedEvt(MerlinData.CONNECTION);
+			}, (prop, room, val) -> room.d_topology = (Map) val)
 			.attrSurrogateEquals(null)
 			.attrFinish();
 
@@ -450,7 +450,7 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 	 */
 	@Override
 	public boolean updateTopo() {
-		MerlinData md = (MerlinData) getDomain();
+		MerlinData md = getDomain();
 		if (md == null)
 			return false;
 		for (EgressRoom room : md.floors.flatten(EgressRoom.class))

@@ -151,7 +151,7 @@ public class GotoRooms extends NamedMerlinObj implements IBehaviorAction, IDesti
 		if (rooms.isEmpty()) {
 			Predicate<? super IEgressOccupiable> filter = get(PROP_FILTER);
 			destRooms = new LinkedIdentityHashSet<>();
-			MerlinData md = (MerlinData) getDomain();
+			MerlinData md = getDomain();
 			if (md != null)
 				for (IEgressOccupiable room : md.floors.flatten(IEgressOccupiable.class))
 					if (filter.test(room))

@@ -21,7 +21,7 @@ public class CompositeProp extends DisplayProp<List> {
 					for (IDisplayProp p : props) {
 						if (sb.length() > 0)
 							sb.append("; ");
-						sb.append(p.formatValue(src, vals == null ? null : ((List) vals).get(i++)));
+						sb.append(p.formatValue(src, vals == null ? null : vals.get(i++)));
 					}
 					return sb.toString();
 				}, markers);
