@@ -151,7 +151,7 @@ public class ExportObj extends AMerlinOp {
             }
             // checkError flushes the stream and reports any write error it has swallowed.
             if (out.checkError()) {
-                throw new IOException("Error writing " + filename);
+                throw new IOException(String.format(intl("Could not write %s."), filename));
             }
         } finally {
             // The stream is closed whether or not writing fails; an IOException still reaches run.

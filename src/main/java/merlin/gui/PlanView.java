@@ -353,8 +353,8 @@ public class PlanView extends JComponent implements IEventObserver {
 			IMerlinObj obj = sel instanceof QueuePathNode ? (IMerlinObj) d_md.hierarchy.getParent(sel) : sel;
 			if (obj instanceof QueuePath qp && d_tool == Tool.QUEUE_PATH)
 				path = qp;
-			if (d_md.hierarchy.getAncestor(obj, QueueObject.class) != null)
-				queue = d_md.hierarchy.getAncestor(obj, QueueObject.class);
+			if (d_md.hierarchy.getAncestor(obj, QueueObject.class) instanceof QueueObject ancestor)
+				queue = ancestor;
 			if (obj instanceof QueueObject q)
 				queue = q;
 		}

@@ -83,10 +83,10 @@ public class MaterialDB extends Composite<Material> implements IMaterialDB<Mater
 
 	/** The name of the material stored in a database file, or null when it cannot be read. */
 	private static String nameIn(File f) {
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
-			return ((Entry) in.readObject()).name();
+		try {
+			return read(f).getName();
 		}
-		catch (IOException | ClassNotFoundException | ClassCastException e) {
+		catch (IOException e) {
 			return null;
 		}
 	}

@@ -250,8 +250,8 @@ public class DefaultVarEditorPnl<T> extends guiPanel {
 			d_table.setEnabled(enabled);
 			for (Component c : getComponents()) {
 				c.setEnabled(enabled);
-				if (c instanceof JPanel)
-					for (Component b : ((JPanel) c).getComponents())
+				if (c instanceof JPanel buttons)
+					for (Component b : buttons.getComponents())
 						b.setEnabled(enabled);
 			}
 		}
