@@ -366,14 +366,25 @@ class ScenarioSimTest {
 		assertEquals(Set.of(refuge), onEdt(() -> Set.copyOf(fire.streamCustomProps(r2).toList())));
 		onEdt(() -> ScenarioUtil.applyScenarioOverrideState(md, fire, both, new MixedOverrideState(set(refuge), set(speed))));
 		assertEquals(steps + 1, onEdt(() -> Undo.global().getUndoStack().toList().size()));
+		// the views are told of each property whose override comes or goes, also by undo and redo
+		Set<IDisplayProp<?>> told = new java.util.HashSet<>();
+		onEdt(() -> md.getEvents().addObserver(ev -> {
+			for (IDisplayProp<?> p : List.of(speed, refuge))
+				if (ev.getEvents(EgressRoom.class).hasChangedObjs(p.asProp()))
+					told.add(p);
+		}));
 		onEdt(() -> ScenarioUtil.applyScenarioOverrideState(md, fire, List.of(r1), new MixedOverrideState(Set.of(), Set.of())));
 		assertFalse(fire.isOverridden(r1, speed) || fire.isOverridden(r1, refuge));
-		onEdt(() -> {
-			Undo.global().undo(md);
-			Undo.global().undo(md);
-		});
+		assertEquals(Set.of(speed, refuge), told);
+		onEdt(() -> Undo.global().undo(md));
+		told.clear();
+		onEdt(() -> Undo.global().undo(md));
+		assertEquals(Set.of(speed, refuge), told);
 		assertEquals(Set.of(speed), onEdt(() -> Set.copyOf(fire.streamCustomProps(r1).toList())));
 		assertEquals(Set.of(), onEdt(() -> Set.copyOf(fire.streamCustomProps(r2).toList())));
+		told.clear();
+		onEdt(() -> Undo.global().redo(md));
+		assertEquals(Set.of(speed, refuge), told);
 	}
 
 	@Test

@@ -107,17 +107,24 @@ public class ScenarioRoot extends Composite<Scenario> {
 		for (Map.Entry<Scenario, Set<IDisplayProp<?>>> e : overrides.entrySet()) {
 			Scenario s = e.getKey();
 			Map<Object, Scenario.CustomVal> before = s.getOverrides(obj);
-			Undo.insertEntry(md, new Undo.CustomOp(() -> restoreOverrides(s, obj, before), () -> s.setOverrides(obj, e.getValue())));
 			s.setOverrides(obj, e.getValue());
+			Map<Object, Scenario.CustomVal> after = s.getOverrides(obj);
+			Undo.insertEntry(md, new Undo.CustomOp(() -> restoreOverrides(s, obj, before), () -> restoreOverrides(s, obj, after)));
 			if (s == d_active)
-				obj.changedEvt(e.getValue().stream().map(IDisplayProp::asProp).toArray());
+				obj.changedEvt(changedProps(before, after));
 			s.changedEvt(ACTIVE_CHANGED);
 		}
 	}
 
 	private void restoreOverrides(Scenario s, IMerlinObj obj, Map<Object, Scenario.CustomVal> vals) {
+		Map<Object, Scenario.CustomVal> old = s.getOverrides(obj);
 		s.putOverrides(obj, vals);
-		obj.changedEvt(vals.values().stream().map(cv -> cv.prop().asProp()).toArray());
+		obj.changedEvt(changedProps(old, vals));
+	}
+
+	/** The properties overridden before or after a change of the overrides: their values may change. */
+	private static Object[] changedProps(Map<Object, Scenario.CustomVal> before, Map<Object, Scenario.CustomVal> after) {
+		return Stream.concat(before.values().stream(), after.values().stream()).map(cv -> cv.prop().asProp()).distinct().toArray();
 	}
 
 	/** The value of the property of the object in the scenario; empty when the object lacks it. */

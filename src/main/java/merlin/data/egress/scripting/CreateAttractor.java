@@ -300,7 +300,6 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 		pauseUpdates();
 
 		this.d_fixedLocation = loc;
-		this.d_fixedNormal = roomNorm;
 
 		if (room != this.d_fixedRoom)
 		{
@@ -316,6 +315,7 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 			}
 			this.d_fixedRoom = room;
 		}
+		this.d_fixedNormal = roomNorm;
 
 		changedEvt(PROP_FIXED_LOCATION, PROP_FIXED_LOCATION_NORMAL, PROP_FIXED_LOCATION_ROOM, MerlinData.TOPOLOGY);
 

@@ -317,7 +317,6 @@ public class GotoWaypoint extends NamedMerlinObj
     // change only when the room itself differs. When attached to a domain, the old room is
     // unlinked on both sides before the new room is connected.
     d_location = loc;
-    d_normal = roomNorm;
     if (room != d_room) {
       if (getDomain() != null) {
         if (d_room != null) {
@@ -330,6 +329,7 @@ public class GotoWaypoint extends NamedMerlinObj
       }
       d_room = room;
     }
+    d_normal = roomNorm;
     changedEvt(PROP_ROOM, PROP_ROOM_NORMAL, PROP_LOC);
   }
 
